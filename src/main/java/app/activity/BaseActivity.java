@@ -1,0 +1,137 @@
+package app.activity;
+
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import e.b.k.j_2;
+
+import b.w.c.l_2;
+
+import g.b.c.x.i0;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Base activity that performs some shared tasks.
+ */
+public abstract class BaseActivity extends j_2 {
+    /**
+     * Maps each view id to the view found for it; nothing in this class removes entries.
+     */
+    public Map<Integer, View> viewCache = new LinkedHashMap<Integer, View>();
+
+    /**
+     * Stays null when obtaining the analytics instance throws IllegalStateException.
+     */
+    public FirebaseAnalytics analytics;
+
+    public BaseActivity() {
+        super();
+    }
+
+    /**
+     * Return 0 to skip setContentView in onCreate.
+     */
+    public abstract int getLayoutResId();
+
+    public void lockPortrait() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Portrait is requested before the content view is set, so every subclass starts
+        // portrait-only.
+        lockPortrait();
+
+        try {
+            analytics = g.b.c.k.b.a.a(g.b.c.w.a.a);
+        } catch (final IllegalStateException e) {
+            // Analytics is unavailable; log the failure instead
+            n.a.b_2 logger = n.a.c.d("BaseActivity");
+            (logger instanceof n.a.j.a ? new k.d.a((n.a.j.a) logger) : new k.d.b_2(logger))
+                    .a(new AnalyticsErrorMessage(e));
+        }
+
+        // Only API 21 and 22 get a black status bar; setStatusBarColor does not exist below API
+        // 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            getWindow().setStatusBarColor(e.h.f.a.c(this, android.R.color.black));
+        }
+
+        if (getLayoutResId() != 0) {
+            setContentView(getLayoutResId());
+        }
+        // getToolbar returns null unless a subclass overrides it, and that null is passed on
+        // unchanged.
+        Toolbar toolbar = getToolbar();
+        y(toolbar);
+        e.b.k.a supportActionBar = v();
+        if (supportActionBar != null) {
+            supportActionBar.n(true);
+            supportActionBar.m(true);
+        }
+    }
+
+    public Toolbar getToolbar() {
+        return null;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        b.w.c.j_2.e(item, "item");
+
+        // The home/up button simply finishes this activity.
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * A revision of [findViewById] that grants caching.
+     */
+    public View findViewByIdCached(int id) {
+        // Only non-null lookups are cached, so an id that is not found is looked up again on every
+        // call.
+        if (viewCache.containsKey(id)) {
+            return viewCache.get(id);
+        }
+
+        View foundView = findViewById(id);
+        if (foundView != null) {
+            viewCache.put(id, foundView);
+            return foundView;
+        }
+        return null;
+    }
+
+    /**
+     * Builds the log message for a failed analytics initialisation.
+     */
+    public static final class AnalyticsErrorMessage extends l_2<Object> implements b.w.b.a<Object> {
+        public final IllegalStateException exception;
+
+        public AnalyticsErrorMessage(IllegalStateException e) {
+            super(0);
+            this.exception = e;
+        }
+
+        @Override
+        public final Object e() {
+            return i0.D3(this.exception);
+        }
+    }
+}

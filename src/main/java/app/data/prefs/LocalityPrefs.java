@@ -1,0 +1,29 @@
+package app.data.prefs;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import b.w.c.j_2;
+
+public final class LocalityPrefs {
+    public final SharedPreferences prefs;
+
+    public LocalityPrefs(Context context) {
+        j_2.e(context, "context");
+
+        SharedPreferences defaultSharedPreferences = PreferenceManager
+                .getDefaultSharedPreferences(context);
+
+        j_2.d(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
+        prefs = defaultSharedPreferences;
+    }
+
+    /**
+     * Returns 0 until a time has been stored under "locality_list_last_check"; nothing in this
+     * class writes that key.
+     */
+    public final long getLastCheckTime() {
+        return prefs.getLong("locality_list_last_check", 0);
+    }
+}

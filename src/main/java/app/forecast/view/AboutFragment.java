@@ -1,0 +1,54 @@
+package app.forecast.view;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.location2.BaseWebFragment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class AboutFragment extends BaseWebFragment {
+
+    @Override
+    public void R(Menu menu, MenuInflater inflater) {
+        // An empty menu leaves this screen with no options items.
+        menu.clear();
+    }
+
+    @Override
+    public void U() {
+        super.U();
+        viewCache.clear();
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        logScreenView("About");
+    }
+
+    @Override
+    public void m0(View view, Bundle savedInstanceState) {
+        super.m0(view, savedInstanceState);
+
+        // load HTML page with app version
+        WebView webView = getActiveWebView();
+        if (webView != null) {
+            // Loaded on every view creation, with no check for an already loaded page; the text
+            // after the hash goes to the page unchanged.
+            webView.loadUrl("file:///android_asset/html/about.html#1.10");
+        }
+    }
+
+    public Map<Integer, View> viewCache
+            = new LinkedHashMap<>();
+
+    @Override
+    public void clearViewCache() {
+        viewCache.clear();
+    }
+}

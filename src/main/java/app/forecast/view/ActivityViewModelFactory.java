@@ -1,0 +1,27 @@
+package app.forecast.view;
+
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Supplies the activity's default factory. requireActivity throws IllegalStateException if this
+ * fragment is not attached.
+ */
+public final class ActivityViewModelFactory extends Lambda implements Function0 {
+    public final Fragment fragment;
+
+    @Override // kotlin.jvm.functions.Function0
+    public ViewModelProvider.Factory invoke() {
+        ComponentActivity activity = this.fragment.requireActivity();
+        return activity.getDefaultViewModelProviderFactory();
+    }
+
+    public ActivityViewModelFactory(Fragment fragment) {
+        super(0);
+        this.fragment = fragment;
+    }
+}

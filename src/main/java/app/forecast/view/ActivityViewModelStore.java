@@ -1,0 +1,27 @@
+package app.forecast.view;
+
+import androidx.activity.ComponentActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelStore;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Supplies the host activity's ViewModelStore, so view models are shared with the activity and
+ * outlive this fragment.
+ */
+public final class ActivityViewModelStore extends Lambda implements Function0 {
+    public final Fragment fragment;
+
+    @Override // kotlin.jvm.functions.Function0
+    public ViewModelStore invoke() {
+        ComponentActivity activity = this.fragment.requireActivity();
+        return activity.getViewModelStore();
+    }
+
+    public ActivityViewModelStore(Fragment fragment) {
+        super(0);
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,103 @@
+package app.forecast.view;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import app.data.api.ForecastApi;
+import app.location2.BaseWebFragment;
+
+import b.a.a.a.v0.m.o1.c;
+import b.w.c.j_2;
+
+import cz.sysazo.chmu.activity.InfoActivity;
+import cz.sysazo.chmu.basic.activity.DetailActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Fragment for bio map
+ */
+public final class BioMapFragment extends BaseWebFragment implements k.a {
+    public Map<Integer, View> viewCache;
+
+    public BioMapFragment() {
+        this.viewCache = new LinkedHashMap();
+        c.S(this);
+    }
+
+    /**
+     * Packs area and day under the keys BioDetailFragment reads, then hands BioDetailFragment's
+     * class name and the bundle to DetailActivity.start. When o() returns null, nothing opens.
+     */
+    public static final void openBioDetail(BioMapFragment bioMapFragment, int i, int i2) {
+        if (bioMapFragment == null) {
+            throw null;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("area", i);
+        bundle.putInt("day", i2);
+        Context context = bioMapFragment.o();
+        if (context != null) {
+            String name = BioDetailFragment.class.getName();
+            j_2.d(name, "BioDetailFragment::class.java.name");
+            DetailActivity.start(context, name, bundle);
+        }
+    }
+
+    @Override
+    public void showInfo() {
+        Context context = o();
+        if (context != null) {
+            InfoActivity.start(context, "41");
+        }
+    }
+
+    @Override
+    public void U() {
+        super.U();
+        this.viewCache.clear();
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        // Logs the Bio screen view on every i0() call.
+        logScreenView("Bio");
+    }
+
+    @Override
+    // androidx.fragment.app.Fragment
+    public void onViewCreated(View view, Bundle bundle) {
+        j_2.e(view, "view");
+        super.onViewCreated(view, bundle);
+        WebView activeWebView = getActiveWebView();
+        if (activeWebView != null) {
+            // The page script reaches this object by the name NativniAplikace. Renaming it, or its
+            // method zobrazitBioDetail, breaks the map-to-detail link.
+            activeWebView.addJavascriptInterface(new NativeAppBridge(), "NativniAplikace");
+            if (ForecastApi.companion == null) {
+                throw null;
+            }
+            activeWebView.loadUrl("https://maps.forecast.example//static/html/bio/mapa-v1.html");
+        }
+    }
+
+    @Override
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    /**
+     * Exposed to the map page's JavaScript; opens the detail of the selected area and day.
+     */
+    public final class NativeAppBridge {
+        @JavascriptInterface
+        public final void zobrazitBioDetail(int area, int day) {
+            BioMapFragment.openBioDetail(BioMapFragment.this, area, day);
+        }
+    }
+}

@@ -1,0 +1,188 @@
+package app.forecast.view;
+
+import static b.a.a.a.v0.m.o1.c.S;
+import static g.b.c.x.i0.E2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.webkit.WebView;
+
+import app.data.prefs.LocalityPrefs;
+import app.location2.BaseWebFragment;
+import app.location3.LocationProvider;
+
+import cz.sysazo.chmu.activity.InfoActivity;
+
+import kotlin.text.StringsKt;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Fragment pro zobrazení meteogramu<br>
+ */
+public final class MeteogramFragment extends BaseWebFragment implements k.a {
+    public OrientationEventListener orientationListener;
+    public LocalityPrefs preferences;
+    public boolean wasLandscape;
+    public Map<Integer, View> viewCache;
+
+    public MeteogramFragment() {
+        super();
+        viewCache = new LinkedHashMap<>();
+        S(this);
+    }
+
+    /**
+     * Builds the orientation listener, which i0 enables and d0 disables.
+     */
+    @Override
+    public void I(Bundle bundle) {
+        R = true;
+        Context context = o();
+        orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
+            @Override
+            public void onOrientationChanged(int orientation) {
+                // The angle bands are in degrees: landscape is 45–135 or 225–315, and portrait is
+                // 0–22 or 338–360. Angles in neither band, for example 30, 200 or -1 when the
+                // device lies flat, change nothing, so small tilts do not toggle the state.
+                boolean landscape = (45 <= orientation && orientation < 136) || (225 <= orientation && orientation < 316);
+                boolean portrait = (orientation >= 0 && orientation < 23) || (338 <= orientation && orientation < 361);
+                // The activity closes only after landscape has been seen first, so opening in
+                // portrait never finishes it.
+                if (!MeteogramFragment.this.wasLandscape && landscape) {
+                    MeteogramFragment.this.wasLandscape = true;
+                } else if (MeteogramFragment.this.wasLandscape && portrait && MeteogramFragment.this.D()) {
+                    // Po návratu do portrétu se zavře aktivita s meteogramem
+                    MeteogramFragment.this.wasLandscape = false;
+                    // finish is called only when k() returns an activity.
+                    Activity activity = MeteogramFragment.this.k();
+                    if (activity != null) {
+                        activity.finish();
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    public void showInfo() {
+        Context context = o();
+        if (context != null) {
+            Intent intent = new Intent(context, InfoActivity.class);
+            // The asset is passed as a string, and the info screen opens in landscape.
+            intent.putExtra("DetailActivity.infoAsset", "10");
+            intent.putExtra("DetailActivity.landscape", true);
+            context.startActivity(intent);
+        }
+    }
+
+    @Override
+    public void U() {
+        super.U();
+        viewCache.clear();
+    }
+
+    @Override
+    public void d0() {
+        R = true;
+        ((LocationProvider) locationProvider.getValue()).stopLocationUpdates();
+        // The listener is disabled here as well, so a rotation while paused cannot finish the
+        // activity.
+        pauseWebView();
+        OrientationEventListener listener = this.orientationListener;
+        if (listener != null) {
+            listener.disable();
+        }
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        OrientationEventListener listener = this.orientationListener;
+        if (listener != null) {
+            // On a device that cannot detect orientation, the listener is dropped and the later
+            // null checks skip it.
+            if (listener.canDetectOrientation()) {
+                listener.enable();
+            } else {
+                this.orientationListener = null;
+            }
+        }
+        logAnalytics("Meteogram");
+    }
+
+    @Override
+    public void k0() {
+        R = true;
+        e.b.k.a actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            Object[] args = new Object[2];
+            args[0] = z(cz.sysazo.chmu.basic.R.string.nav_meteogram);
+            // A missing title leaves the part after ": " empty.
+            String title = preferences.sharedPreferences.getString("locality_today_active_title", null);
+            args[1] = title == null ? "" : title;
+            String text = String.format("%s: %s", Arrays.copyOf(args, 2));
+            actionBar.t(text);
+        }
+    }
+
+    @Override
+    public void m0(View view, Bundle bundle) {
+        super.m0(view, bundle);
+        Context context = view.getContext();
+        LocalityPrefs localityPrefs = new LocalityPrefs(context);
+        preferences = localityPrefs;
+        // The area index is stored as "<x>x<y>", so "12x34" splits into "12" and "34" and loads
+        // x=12, y=34. When the preference is absent, nothing is loaded.
+        CharSequence areaIndex = localityPrefs.sharedPreferences.getString("locality_today_active_area_index", null);
+        // Index oblasti je uložen ve tvaru "<x>x<y>"
+        List parts;
+        if (areaIndex != null) {
+            char[] delimiters = {'x'};
+            String delimiter = String.valueOf(delimiters[0]);
+            StringsKt.requireNonNegativeLimit(0);
+            int index = StringsKt.indexOf(areaIndex, delimiter, 0, false);
+            if (index != -1) {
+                // The string is split at every 'x', so "1x2x3" gives three parts and only the
+                // first two are used.
+                ArrayList<String> list = new ArrayList<>(10);
+                parts = list;
+                int start = 0;
+                do {
+                    list.add(areaIndex.subSequence(start, index).toString());
+                    start = delimiter.length() + index;
+                    index = StringsKt.indexOf(areaIndex, delimiter, start, false);
+                } while (index != -1);
+                list.add(areaIndex.subSequence(start, areaIndex.length()).toString());
+            } else {
+                parts = E2(areaIndex.toString());
+            }
+        } else {
+            parts = null;
+        }
+        if (parts != null) {
+            WebView webView = getActiveWebView();
+            if (webView != null) {
+                // parseInt throws on text that is not a number.
+                int x = Integer.parseInt((String) parts.get(0));
+                int y = Integer.parseInt((String) parts.get(1));
+                // The coordinates go into the URL fragment as x and y.
+                webView.loadUrl("https://data.weather.example//static/html/meteogram-v2.html#x=" + x + "&y=" + y);
+            }
+        }
+    }
+
+    @Override
+    public void clearViewCache() {
+        viewCache.clear();
+    }
+}

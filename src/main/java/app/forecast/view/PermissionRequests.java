@@ -1,0 +1,40 @@
+package app.forecast.view;
+
+import e.l.d.e_2;
+
+import java.util.Arrays;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+/**
+ * The request codes are 1 for location and 2 for background location. Result handling must use the
+ * same numbers.
+ */
+public final class PermissionRequests {
+    public static final String[] NOTIFICATION_PERMISSIONS = {"android.permission.POST_NOTIFICATIONS"};
+    public static final String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION",
+            "android.permission.ACCESS_COARSE_LOCATION"};
+    public static final String[] BACKGROUND_LOCATION_PERMISSIONS = {"android.permission.ACCESS_BACKGROUND_LOCATION"};
+
+    public static final void requestBackgroundLocation(MainTabsFragment fragment) {
+        e_2 activity = fragment.t0();
+        String[] permissions = BACKGROUND_LOCATION_PERMISSIONS;
+        // Checks a copy of the array so that the shared constant itself is never passed out.
+        if (EasyPermissions.hasPermissions(activity, Arrays.copyOf(permissions, permissions.length))) {
+            fragment.getViewModel().getLocationActions().onAddLocationClick();
+        } else {
+            // Without the permission, the request is sent instead of adding the location.
+            fragment.s0(BACKGROUND_LOCATION_PERMISSIONS, 2);
+        }
+    }
+
+    public static final void requestLocation(MainTabsFragment fragment) {
+        e_2 activity = fragment.t0();
+        String[] permissions = LOCATION_PERMISSIONS;
+        if (EasyPermissions.hasPermissions(activity, Arrays.copyOf(permissions, permissions.length))) {
+            fragment.onLocationPermissionsGranted();
+        } else {
+            fragment.s0(LOCATION_PERMISSIONS, 1);
+        }
+    }
+}

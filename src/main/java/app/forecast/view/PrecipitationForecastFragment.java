@@ -1,0 +1,67 @@
+package app.forecast.view;
+
+import android.content.Context;
+import android.view.View;
+
+import app.data.api.ForecastApi;
+
+import cz.sysazo.chmu.activity.InfoActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Fragment for precipitation forecast
+ */
+public final class PrecipitationForecastFragment extends MapWebFragment {
+    public Map<Integer, View> viewCache;
+
+    public PrecipitationForecastFragment() {
+        this.viewCache = new LinkedHashMap();
+    }
+
+    @Override
+    public void showInfo() {
+        Context context = o();
+        if (context != null) {
+            InfoActivity.start(context, "12");
+        }
+    }
+
+    @Override
+    public String buildUrl() {
+        if (ForecastApi.companion == null) {
+            throw null;
+        }
+        return "https://maps.forecast.example//static/html/aladin/mapa-v5.html#typ=srazky";
+    }
+
+    @Override
+    public void U() {
+        super.U();
+        this.viewCache.clear();
+    }
+
+    /**
+     * Logs the screen view once the page reports it is ready.
+     */
+    @Override
+    public void onReady() {
+        super.onReady();
+        logScreenView("FallForecast");
+    }
+
+    @Override
+    public void i0() {
+        super.i0();
+        // Logs only while started is true. Until then, the view is recorded by onReady() instead.
+        if (this.started) {
+            logScreenView("FallForecast");
+        }
+    }
+
+    @Override
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+}

@@ -1,0 +1,61 @@
+package app.forecast.view;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import b.w.c.j_2;
+
+import app.data.api.ForecastApi;
+import app.location2.BaseWebFragment;
+
+import cz.sysazo.chmu.activity.InfoActivity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Web screen that shows one static page in the active WebView; the info button opens info entry
+ * "17".
+ */
+public final class TicksFragment extends BaseWebFragment {
+    public Map<Integer, View> viewCache10 = new LinkedHashMap<>();
+
+    @Override public void showInfo() {
+        Context context = o();
+        if (context != null) {
+            InfoActivity.start(context, "17");
+        }
+    }
+
+    @Override public void U() {
+        super.U();
+        // Dropping cached views after the parent call keeps later lookups from returning views of
+        // the old hierarchy.
+        clearViewCache();
+    }
+
+    @Override public void i0() {
+        super.i0();
+        logScreenView("Ticks");
+    }
+
+    @Override public void m0(View view, Bundle savedInstanceState) {
+        j_2.e(view, "view");
+        super.m0(view, savedInstanceState);
+        WebView activeWebView = getActiveWebView();
+        if (activeWebView != null) {
+            // Without the API companion, this throws a NullPointerException instead of loading the
+            // page.
+            if (ForecastApi.companion == null) {
+                throw null;
+            }
+            activeWebView.loadUrl("https://web.forecast.example//static/html/klistata-v2.html");
+        }
+    }
+
+    @Override public void clearViewCache() {
+        this.viewCache10.clear();
+    }
+}

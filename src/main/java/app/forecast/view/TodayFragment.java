@@ -1,0 +1,499 @@
+package app.forecast.view;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import b.q;
+import b.w.c.j_2;
+
+import app.resources.ViewIds;
+import app.viewmodel.MainViewModel;
+
+import cz.sysazo.chmu.activity.InfoActivity;
+import cz.sysazo.chmu.basic.activity.DetailActivity;
+import cz.sysazo.chmu.basic.activity.DrawerActivity;
+import cz.sysazo.chmu.basic.data.entity.LocalityItem;
+import cz.sysazo.chmu.basic.widget.ForecastWidgetProvider;
+import cz.sysazo.chmu.view.ViewPagerIndicator;
+
+import e.l.d.e_2;
+import e.l.d.r;
+import e.l.d.w;
+import e.o.z;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Pager of localities, one page per locality. It also opens the detail screen when the device is
+ * turned from portrait to landscape.
+ */
+public final class TodayFragment extends VisibilityAwareFragment {
+    public OrientationEventListener orientationListener;
+    public MainViewModel mainViewModel;
+    public LocalityPagerAdapter viewPagerAdapter;
+    public Map<Integer, View> viewCache11 = new LinkedHashMap<>();
+    /**
+     * Locality to show first, read from the "locality_id" argument. It is cleared once applied in
+     * onLocalitiesChanged.
+     */
+    public Integer pendingLocalityId;
+    /**
+     * Restored pager position. It is applied on the next localities update and then cleared.
+     */
+    public Integer savedTabPosition;
+    /**
+     * Set once a portrait angle is seen. A later landscape angle opens the detail screen only
+     * while this is set.
+     */
+    public boolean rotationPending;
+
+    public final class LocalityPagerAdapter extends w {
+        public TodayPageFragment currentFragment;
+        public List<LocalityItem> localities;
+
+        public LocalityPagerAdapter(r fm) {
+            super(fm);
+            j_2.e(fm, "fm");
+        }
+
+        /**
+         * A null list counts as empty, so the pager shows no pages until localities arrive.
+         */
+        @Override public int c() {
+            List<LocalityItem> list = this.localities;
+            return list != null ? list.size() : 0;
+        }
+
+        @Override
+        public void f(ViewGroup container, int position, Object obj) {
+            j_2.e(container, "container");
+            j_2.e(obj, "obj");
+            // Runs only when the primary page changes, so each switch gives the old page exactly
+            // one onReset and the new page exactly one onReady.
+            if (!j_2.a(this.currentFragment, obj)) {
+                AutoRefreshFragment fragment = this.currentFragment;
+                if (fragment != null) {
+                    fragment.onReset();
+                }
+                // This cast holds because h() only ever creates TodayPageFragment pages.
+                TodayPageFragment page = (TodayPageFragment) obj;
+                this.currentFragment = page;
+                page.onReady();
+            }
+            super.f(container, position, obj);
+        }
+
+        @Override public Fragment h(int position) {
+            List<LocalityItem> list = this.localities;
+            LocalityItem locality = list != null ? list.get(position) : null;
+            TodayPageFragment fragment = new TodayPageFragment();
+            Bundle args = new Bundle();
+            args.putParcelable("locality", locality);
+            fragment.y0(args);
+            return fragment;
+        }
+
+        /**
+         * The locality id serves as the stable item id. Localities without an id all get 0.
+         */
+        @Override public long i(int position) {
+            Integer id;
+            List<LocalityItem> list = this.localities;
+            LocalityItem locality = list != null ? list.get(position) : null;
+            if (locality == null || (id = locality.id) == null) {
+                return 0L;
+            }
+            return (long) id.intValue();
+        }
+    }
+
+    @Override public void showInfo() {
+        Context context = o();
+        if (context != null) {
+            InfoActivity.start(context, "9");
+        }
+    }
+
+    /**
+     * Successful lookups are cached by id. Misses are not cached, so they are retried, and null is
+     * returned while there is no view.
+     */
+    public View findCachedView(int id) {
+        View cv = this.viewCache11.get(Integer.valueOf(id));
+        if (cv == null) {
+            View findViewById;
+            View view = this.T;
+            if (view == null || (findViewById = view.findViewById(id)) == null) {
+                return null;
+            }
+            cv = findViewById;
+            this.viewCache11.put(Integer.valueOf(id), cv);
+        }
+        return cv;
+    }
+
+    @Override public void I(Bundle savedInstanceState) {
+        this.R = true;
+        Context context = o();
+        // Opens the detail screen when the device is turned from portrait to landscape.
+        this.orientationListener = new OrientationEventListener(context, 3) {
+            @Override public void onOrientationChanged(int orientation) {
+                // For example, 10° arms the flag and a later 95° opens the detail screen once and
+                // disarms it, while 60° in between changes nothing. An unknown orientation (-1)
+                // matches neither branch.
+                if (!TodayFragment.this.rotationPending && ((orientation >= 0 && orientation < 46) || (315 <= orientation && orientation < 360))) {
+                    TodayFragment.this.rotationPending = true;
+                } else if (TodayFragment.this.rotationPending && ((80 <= orientation && orientation < 101) || (250 <= orientation && orientation < 291))
+                        && TodayFragment.this.D()) {
+                    TodayFragment.this.rotationPending = false;
+                    Context detailContext = TodayFragment.this.o();
+                    if (detailContext != null) {
+                        DetailActivity.start(detailContext);
+                    }
+                }
+            }
+        };
+        e_2 requireActivity = t0();
+        // The model comes from the host activity's provider, not this fragment's.
+        MainViewModel mainViewModel2 = (MainViewModel) new z(requireActivity).a(MainViewModel.class);
+        this.mainViewModel = mainViewModel2;
+        if (mainViewModel2 != null) {
+            // Both observers use A() as owner. U() removes observers from both LiveData fields.
+            mainViewModel2.localitiesData.e(A(), localities -> onLocalitiesChanged(localities));
+            MainViewModel mainViewModel3 = this.mainViewModel;
+            if (mainViewModel3 != null) {
+                mainViewModel3.selectedLocalityData.e(A(), index -> onPageRequested(index));
+                r n = n();
+                j_2.d(n, "childFragmentManager");
+                // The child fragment manager is used so the page fragments are nested in this
+                // fragment.
+                this.viewPagerAdapter = new LocalityPagerAdapter(n);
+                ((ViewPager) findCachedView(ViewIds.pager)).setAdapter(this.viewPagerAdapter);
+                ((ViewPager) findCachedView(ViewIds.pager)).b(new ViewPager.i_2() {
+                    @Override public void a(int position1, float positionOffset, int positionOffsetPixels) {
+                    }
+
+                    @Override public void c(int position1) {
+                        TodayFragment.this.updateSelectedPage(position1);
+                    }
+
+                    @Override public void b(int state) {
+                    }
+                });
+                ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).setAdapter(this.viewPagerAdapter);
+                ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).selectPage(0);
+                return;
+            }
+            return;
+        }
+        j_2.m("mainViewModel");
+        throw null;
+    }
+
+    /**
+     * Order matters here. The list and the change notice come first, so the pager has pages before
+     * any position is set.
+     */
+    public final void onLocalitiesChanged(List<LocalityItem> list) {
+        j_2.d(list, "list");
+        LocalityPagerAdapter localityPagerAdapter = this.viewPagerAdapter;
+        if (localityPagerAdapter != null) {
+            localityPagerAdapter.localities = list;
+            localityPagerAdapter.e();
+            ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).setCurrentLocalityIndex(findCurrentLocalityIndex(list));
+            // An explicit locality also discards any restored tab, so the locality argument wins
+            // over saved state.
+            if (this.pendingLocalityId != null) {
+                Iterator<LocalityItem> it = list.iterator();
+                int index = 0;
+                while (true) {
+                    if (!it.hasNext()) {
+                        index = -1;
+                        break;
+                    } else if (j_2.a(it.next().id, this.pendingLocalityId)) {
+                        break;
+                    } else {
+                        index++;
+                    }
+                }
+                // An unknown id falls back to the current locality. That index is still -1 when no
+                // locality is current.
+                if (index == -1) {
+                    index = findCurrentLocalityIndex(list);
+                }
+                ((ViewPager) findCachedView(ViewIds.pager)).w(index, false);
+                this.pendingLocalityId = null;
+                this.savedTabPosition = null;
+            }
+            Number index2 = this.savedTabPosition;
+            q handled = null;
+            if (index2 != null) {
+                int i = index2.intValue();
+                // Setting the current item to the page already shown does not trigger
+                // onPageSelected on a ViewPager, so selection is applied directly.
+                if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != i) {
+                    ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(i);
+                } else {
+                    updateSelectedPage(i);
+                }
+                this.savedTabPosition = null;
+                handled = q.a;
+            }
+            // With no restored tab, the indicator is only synced to the pager's current page.
+            if (handled == null) {
+                ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).selectPage(((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem());
+                return;
+            }
+            return;
+        }
+        j_2.m("viewPagerAdapter");
+        throw null;
+    }
+
+    /**
+     * Returns the index of the first current locality, or -1 for an empty list or when none is
+     * current.
+     */
+    public final int findCurrentLocalityIndex(List<LocalityItem> list) {
+        Iterator<LocalityItem> it = list.iterator();
+        int i = 0;
+        while (true) {
+            if (!it.hasNext()) {
+                i = -1;
+                break;
+            } else if (it.next().isCurrentLocality()) {
+                break;
+            } else {
+                i++;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * A null index is ignored. The index is not range-checked here.
+     */
+    public final void onPageRequested(Integer num) {
+        if (num != null) {
+            int i = num.intValue();
+            ViewPager viewPager = (ViewPager) findCachedView(ViewIds.pager);
+            if (viewPager != null) {
+                viewPager.setCurrentItem(i);
+            }
+        }
+    }
+
+    @Override public void O(Bundle savedInstanceState) {
+        boolean z = true;
+        super.O(savedInstanceState);
+        z0(true);
+        // A restored tab position takes precedence. The locality argument is read only when no
+        // saved position exists.
+        if (savedInstanceState == null || !savedInstanceState.containsKey("saved_tab_position")) {
+            z = false;
+        }
+        if (z) {
+            this.savedTabPosition = Integer.valueOf(savedInstanceState.getInt("saved_tab_position"));
+            return;
+        }
+        Bundle args = this.s_2;
+        z = args != null && args.containsKey("locality_id");
+        if (z) {
+            Bundle args2 = this.s_2;
+            this.pendingLocalityId = args2 != null ? Integer.valueOf(args2.getInt("locality_id")) : null;
+        }
+    }
+
+    @Override public void R(Menu menu, MenuInflater inflater) {
+        j_2.e(menu, "menu");
+        j_2.e(inflater, "inflater");
+        super.R(menu, inflater);
+        inflater.inflate(cz.sysazo.chmu.basic.R.menu.locality_manager_menu, menu);
+    }
+
+    @Override public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        j_2.e(inflater, "inflater");
+        return inflater.inflate(cz.sysazo.chmu.basic.R.layout.fragment_today, container, false);
+    }
+
+    @Override public void U() {
+        super.U();
+        MainViewModel mainViewModel2 = this.mainViewModel;
+        if (mainViewModel2 != null) {
+            mainViewModel2.localitiesData.j(this);
+            MainViewModel mainViewModel3 = this.mainViewModel;
+            if (mainViewModel3 != null) {
+                mainViewModel3.selectedLocalityData.j(this);
+                clearViewCache();
+                return;
+            }
+            j_2.m("mainViewModel");
+            throw null;
+        }
+        j_2.m("mainViewModel");
+        throw null;
+    }
+
+    /**
+     * The item counts as handled even when there is no context to launch from.
+     */
+    @Override public boolean b0(MenuItem item) {
+        j_2.e(item, "item");
+        if (item.getItemId() != cz.sysazo.chmu.basic.R.id.menu_locality_manager) {
+            return super.b0(item);
+        }
+        Context context = o();
+        if (context != null) {
+            MainViewModel mainViewModel2 = this.mainViewModel;
+            if (mainViewModel2 != null) {
+                // The title is set on the model before the locality manager opens.
+                String z = z(cz.sysazo.chmu.basic.R.string.nav_location);
+                j_2.d(z, "getString(R.string.nav_location)");
+                mainViewModel2.setTitle(z);
+                DrawerActivity.launcher.start(context);
+            } else {
+                j_2.m("mainViewModel");
+                throw null;
+            }
+        }
+        return true;
+    }
+
+    @Override public void d0() {
+        this.R = true;
+        OrientationEventListener orientationEventListener = this.orientationListener;
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+    }
+
+    /**
+     * A device that cannot detect orientation loses its listener for good, so later enables are
+     * skipped.
+     */
+    @Override public void onReady() {
+        this.resumed = true;
+        OrientationEventListener orientationEventListener = this.orientationListener;
+        if (orientationEventListener != null) {
+            if (orientationEventListener.canDetectOrientation()) {
+                orientationEventListener.enable();
+            } else {
+                this.orientationListener = null;
+            }
+        }
+        if (this.viewPagerAdapter != null) {
+            // The pager is brought in line with the index kept in the model before the visible
+            // page is refreshed.
+            if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != this.mainViewModel.selectedIndex) {
+                ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(this.mainViewModel.selectedIndex);
+            }
+            LocalityPagerAdapter localityPagerAdapter = this.viewPagerAdapter;
+            if (localityPagerAdapter != null) {
+                TodayPageFragment todayPageFragment = localityPagerAdapter.currentFragment;
+                if (todayPageFragment != null) {
+                    todayPageFragment.refresh2();
+                }
+            } else {
+                j_2.m("viewPagerAdapter");
+                throw null;
+            }
+        }
+        logScreenView("Today");
+    }
+
+    @Override public void onReset() {
+        this.resumed = false;
+        OrientationEventListener orientationEventListener = this.orientationListener;
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
+        }
+    }
+
+    /**
+     * The listener comes back only while the fragment is marked ready, so a page hidden by onReset
+     * stays silent after resume.
+     */
+    @Override public void i0() {
+        this.R = true;
+        if (this.resumed) {
+            OrientationEventListener orientationEventListener = this.orientationListener;
+            if (orientationEventListener != null) {
+                if (orientationEventListener.canDetectOrientation()) {
+                    orientationEventListener.enable();
+                } else {
+                    this.orientationListener = null;
+                }
+            }
+            logScreenView("Today");
+        }
+    }
+
+    /**
+     * The indicator always follows the pager. The model index and title change only when the index
+     * differs and the fragment is ready.
+     */
+    public final void updateSelectedPage(int position) {
+        ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).selectPage(position);
+        MainViewModel mainViewModel2 = this.mainViewModel;
+        if (mainViewModel2 != null) {
+            if (!(mainViewModel2.selectedIndex == position) && this.resumed) {
+                if (mainViewModel2 != null) {
+                    mainViewModel2.selectedIndex = position;
+                    mainViewModel2.refreshTitle();
+                    return;
+                }
+                j_2.m("mainViewModel");
+                throw null;
+            }
+            return;
+        }
+        j_2.m("mainViewModel");
+        throw null;
+    }
+
+    /**
+     * The position is saved only while the view exists. O() restores it as savedTabPosition.
+     */
+    @Override public void j0(Bundle outState) {
+        j_2.e(outState, "outState");
+        ViewPager viewPager = (ViewPager) findCachedView(ViewIds.pager);
+        if (viewPager != null) {
+            outState.putInt("saved_tab_position", viewPager.getCurrentItem());
+        }
+    }
+
+    /**
+     * The widget scheduler restart is broadcast only when at least one widget is placed.
+     */
+    @Override public void k0() {
+        this.R = true;
+        Context context = o();
+        if (context != null) {
+            int[] widgetIds = ForecastWidgetProvider.helper.getWidgetIds(context);
+            j_2.d(widgetIds, "widgetIds");
+            if (!(widgetIds.length == 0)) {
+                Intent intent = new Intent("cz.sysazo.chmu.action_restart_widget_scheduler");
+                intent.setClass(context, ForecastWidgetProvider.class);
+                context.sendBroadcast(intent);
+            }
+        }
+    }
+
+    @Override public void clearViewCache() {
+        this.viewCache11.clear();
+    }
+}

@@ -1,0 +1,579 @@
+package app.forecast.view;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.Pair;
+import b.b0.StringsKt__StringsJVMKt;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import cz.sysazo.chmu.basic.R;
+import cz.sysazo.chmu.basic.activity.DetailActivity;
+import cz.sysazo.chmu.basic.data.entity.LocalityItem;
+import cz.sysazo.chmu.basic.data.entity.WeatherToday;
+import cz.sysazo.chmu.basic.data.entity.WeatherTodayHourItem;
+
+import app.geo.ErrorCodeException;
+import app.geo.GridIndex;
+import app.data.prefs.LocalityException;
+import app.data.prefs.LocalityPrefs;
+import app.location.ForecastKt;
+import app.viewmodel.MainViewModel;
+import app.viewmodel.TodayPageViewModel;
+
+import e.o.ViewModel;
+import e.o.ViewModelProvider;
+import e.u.e.DividerItemDecoration;
+
+import k.KLoggable;
+import k.KLogger;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+/**
+ * Shows one locality's today forecast: the current weather block and a list of up to 24 hourly
+ * items, driven by TodayPageViewModel.
+ */
+public final class TodayPageFragment extends AutoRefreshFragment implements KLoggable {
+
+    public final KLogger eventChannel = b.a.a.a.v0.m.o1.c.S(this);
+    public TodayPageViewModel viewModel;
+    public MainViewModel mainViewModel;
+    public final HourForecastAdapter hourAdapter = new HourForecastAdapter();
+
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+
+    /**
+     * Every change is passed to the page's view model, but prefs are saved only while the main
+     * view model reports the active locality.
+     */
+    public static final void onSelectedLocalityChanged(TodayPageFragment fragment, LocalityItem item) {
+        fragment.viewModel.onLocalityChanged(item);
+        if (fragment.mainViewModel.isActiveLocality()) {
+            fragment.saveLocalityPrefs();
+        }
+    }
+
+    /**
+     * A null value is ignored. True hides any error and shows progress; false only hides progress
+     * and leaves the error view as it is.
+     */
+    public static final void onLoadingChanged(TodayPageFragment fragment, Boolean loading) {
+        if (loading != null) {
+            if (loading) {
+                ((TextView) fragment.findViewCached(R.id.error_message)).setVisibility(View.GONE);
+                ((ProgressBar) fragment.findViewCached(R.id.progress_bar)).setVisibility(View.VISIBLE);
+            } else {
+                ((ProgressBar) fragment.findViewCached(R.id.progress_bar)).setVisibility(View.GONE);
+            }
+        }
+    }
+
+    public static final void onWeatherChanged(TodayPageFragment fragment, WeatherToday today) {
+        if (today != null) {
+            fragment.bindCurrentWeather(today);
+            fragment.bindHourForecast(today);
+        }
+    }
+
+    /**
+     * A null error is skipped. The message is hidden again by the next loading=true or by a
+     * successful bindCurrentWeather.
+     */
+    public static final void onErrorChanged(TodayPageFragment fragment, Throwable error) {
+        if (error != null) {
+            fragment.showError(error);
+        }
+    }
+
+    /**
+     * A click after the fragment is detached has no context and is ignored.
+     */
+    public static final void onMeteogramClick(TodayPageFragment fragment, View v) {
+        Context context = fragment.getContext();
+        if (context != null) {
+            DetailActivity.start(context);
+        }
+    }
+
+    public static final void onSetActualLocation(TodayPageFragment fragment, View v) {
+        fragment.mainViewModel.useActualLocation();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_today_page, container, false);
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle arguments = getArguments();
+        // The "locality" argument may be absent; null is then passed on to onLocalityChanged.
+        LocalityItem selectedLocality = arguments != null ? (LocalityItem) arguments.getParcelable("locality") : null;
+        LinearLayoutManager hoursLayoutManager = new LinearLayoutManager(getContext());
+        ((RecyclerView) findViewCached(R.id.rv_hours_forecast)).setLayoutManager(hoursLayoutManager);
+        ((RecyclerView) findViewCached(R.id.rv_hours_forecast)).setAdapter(this.hourAdapter);
+        RecyclerView recyclerView = (RecyclerView) findViewCached(R.id.rv_hours_forecast);
+        // The divider takes the layout manager's orientation so it matches the list direction.
+        recyclerView.addItemDecoration(new DividerItemDecoration(((RecyclerView) findViewCached(R.id.rv_hours_forecast)).getContext(), hoursLayoutManager.getOrientation()));
+
+        TextView textView = (TextView) findViewCached(R.id.tv_now_weather_text);
+
+        // A TextView only runs a marquee ellipsize while it is selected.
+        textView.setSelected(true);
+
+        ((ImageView) findViewCached(R.id.iv_meteogram)).setOnClickListener(v -> onMeteogramClick(this, v));
+
+        ((FloatingActionButton) findViewCached(R.id.fab_actual_location)).setOnClickListener(v -> onSetActualLocation(this, v));
+
+        // The page view model is scoped to this fragment, while the main view model is scoped to
+        // the activity and shared by all pages. Both must exist before the observers below.
+        ViewModel viewModel = new ViewModelProvider(this).get(TodayPageViewModel.class);
+        this.viewModel = (TodayPageViewModel) viewModel;
+
+        ViewModel viewModel2 = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        this.mainViewModel = (MainViewModel) viewModel2;
+
+        // Observers are tied to the view lifecycle, so they stop when the view is destroyed.
+        this.viewModel.loading.observe(getViewLifecycleOwner(), loading -> onLoadingChanged(this, loading));
+        this.viewModel.weather.observe(getViewLifecycleOwner(), weather -> onWeatherChanged(this, weather));
+        this.viewModel.error.observe(getViewLifecycleOwner(), error -> onErrorChanged(this, error));
+
+        // Only the current-locality page follows selection changes; other pages keep their
+        // argument locality.
+        if (selectedLocality != null && selectedLocality.isCurrentLocality()) {
+            this.mainViewModel.selectedLocalityData.observe(getViewLifecycleOwner(), locality -> onSelectedLocalityChanged(this, locality));
+        }
+        if (selectedLocality != null && selectedLocality.isCurrentLocality()) {
+            // Prefer a selection already made in the shared model over the argument.
+            LocalityItem currentLocality = this.mainViewModel.selectedLocalityData.getValue();
+            this.viewModel.onLocalityChanged(currentLocality != null ? currentLocality : selectedLocality);
+        } else {
+            this.viewModel.onLocalityChanged(selectedLocality);
+        }
+        // If the page was already resumed before this point, save now, because onReady found no
+        // view model yet.
+        if (this.resumed) {
+            saveLocalityPrefs();
+        }
+    }
+
+    @Override
+    public boolean canRefresh() {
+        // False until onActivityCreated has created the view model.
+        return this.viewModel != null;
+    }
+
+    @Override
+    public KLogger getLogger() {
+        return this.eventChannel;
+    }
+
+    @Override
+    public String getTitle() {
+        CharSequence secondaryTitle;
+        // Uses the second part unless it is null or blank. For example ("Praha", " ") gives
+        // "Praha".
+        Pair<String, String> title = this.mainViewModel.getTitle();
+        CharSequence secondaryTitle2 = title.getSecond();
+        if (secondaryTitle2 == null || StringsKt__StringsJVMKt.isBlank(secondaryTitle2)) {
+            secondaryTitle = title.getFirst();
+        } else {
+            secondaryTitle = title.getSecond();
+        }
+        return (String) secondaryTitle;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    }
+
+    @Override
+    public void rebind(Calendar forCalendar) {
+        // Re-renders the last loaded weather without a network load, so the hour window follows
+        // the clock. Nothing happens before the first load.
+        TodayPageViewModel todayPageViewModel = this.viewModel;
+        if (todayPageViewModel != null) {
+            WeatherToday value = todayPageViewModel.weather.getValue();
+            if (value != null) {
+                eventChannel.o(RebindLogMessage.INSTANCE);
+                bindCurrentWeather(value);
+                bindHourForecast(value);
+            }
+        }
+    }
+
+    @Override
+    public void reload() {
+        // No load is started until an area index is known.
+        TodayPageViewModel todayPageViewModel = this.viewModel;
+        if (todayPageViewModel != null) {
+            GridIndex gridIndex = todayPageViewModel.areaIndex;
+            if (gridIndex != null) {
+                todayPageViewModel.loadData2(gridIndex);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.viewModel.weather.removeObservers(this);
+        this.viewModel.error.removeObservers(this);
+        this.viewModel.loading.removeObservers(this);
+        this.mainViewModel.selectedLocalityData.removeObservers(this);
+        // Drop cached views so lookups don't return views of the destroyed layout.
+        this.viewCache.clear();
+    }
+
+    // Caches view lookups on the fragment's root view.
+    public View findViewCached(int view) {
+        // Returns null when there is no view or the id is not in it. Misses are not cached, so
+        // they are looked up again on the next call.
+        Map<Integer, View> cache = this.viewCache;
+        View result = cache.get(view);
+        if (result == null) {
+            View fragmentView = getView();
+            if (fragmentView != null && (result = fragmentView.findViewById(view)) != null) {
+                cache.put(view, result);
+                return result;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    public final void bindCurrentWeather(WeatherToday data) {
+        // Does nothing when the fragment has no view.
+        if (getView() != null) {
+            List<WeatherTodayHourItem> hourForecast = data.hourForecast;
+            // A missing hour list is treated as empty, so the check below reports it as an error.
+            if (hourForecast == null) {
+                hourForecast = Collections.emptyList();
+            }
+
+            TodayPageFragment fragment = this;
+            WeatherTodayHourItem weatherItem = ForecastKt.currentWeatherItem(hourForecast);
+
+            Pair<WeatherTodayHourItem, WeatherTodayHourItem> firstSecond = ForecastKt.temperatureItems(data);
+            WeatherTodayHourItem first = (WeatherTodayHourItem) firstSecond.getFirst();
+            WeatherTodayHourItem second = (WeatherTodayHourItem) firstSecond.getSecond();
+
+            // No current item, or neither temperature item, is shown as a 404, which maps to the
+            // error_aladin message.
+            if ((first == null && second == null) || weatherItem == null) {
+                showError(new ErrorCodeException(404, "", null));
+                return;
+            }
+            ((TextView) fragment.findViewCached(R.id.error_message)).setVisibility(View.GONE);
+            ((ConstraintLayout) fragment.findViewCached(R.id.data_layout)).setVisibility(View.VISIBLE);
+
+            Date itemTime = weatherItem.time;
+
+            Calendar dateCal = Calendar.getInstance();
+            dateCal.setTime(itemTime);
+            // Field 11 is HOUR_OF_DAY in the default time zone. Hours 21..23 and 0..8 count as
+            // night: h=21 is night, h=9 is day.
+            int h = dateCal.get(11);
+            boolean isNight = !(9 <= h && h < 21);
+            if (weatherItem.weatherIcon != null) {
+                int iconCode = weatherItem.weatherIcon.intValue();
+                Context context = fragment.getContext();
+                int weatherItemId;
+                if (context != null) {
+                    // Night variants exist only for codes 1-21 and 31
+                    boolean nightIcon = isNight && ((1 <= iconCode && iconCode < 22) || iconCode == 31);
+                    // For example code 3 at 22:00 gives "ic_weather_3_n", and code 25 at 22:00
+                    // gives "ic_weather_25". getIdentifier returns 0 when no such resource exists.
+                    weatherItemId = context
+                            .getResources()
+                            .getIdentifier("ic_weather_" + iconCode + (nightIcon ? "_n" : ""), "drawable", context
+                                    .getPackageName());
+                } else {
+                    weatherItemId = 0;
+                }
+                // 0 means no drawable was found; INVISIBLE keeps the layout space.
+                if (weatherItemId != 0) {
+                    ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image))
+                            .setImageResource(weatherItemId);
+                    ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image)).setVisibility(View.VISIBLE);
+                } else {
+                    ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image)).setVisibility(View.INVISIBLE);
+                }
+                Context context2 = fragment.getContext();
+                int textResId;
+                if (context2 != null) {
+                    // The text resource is "weather_<code>", for example "weather_3", with no
+                    // night variant.
+                    textResId = context2
+                            .getResources()
+                            .getIdentifier("weather_" + iconCode, "string", context2.getPackageName());
+                } else {
+                    textResId = 0;
+                }
+                if (textResId != 0) {
+                    ((TextView) fragment
+                            .findViewCached(R.id.tv_now_weather_text)).setText(textResId);
+                    ((TextView) fragment
+                            .findViewCached(R.id.tv_now_weather_text)).setVisibility(View.VISIBLE);
+                } else {
+                    ((TextView) fragment
+                            .findViewCached(R.id.tv_now_weather_text)).setVisibility(View.INVISIBLE);
+                }
+            } else {
+                ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image)).setVisibility(View.INVISIBLE);
+                ((TextView) fragment.findViewCached(R.id.tv_now_weather_text)).setVisibility(View.INVISIBLE);
+            }
+
+            ((TextView) fragment.findViewCached(R.id.tv_now_temperature)).setText((weatherItem.temperature != null ? weatherItem.temperature.toString() : null));
+            if (first != null) {
+                TextView textView = (TextView) fragment.findViewCached(R.id.tv_first_temperature);
+                if (first.temperature != null) {
+                    ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setText(first.temperature.toString());
+                    ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setVisibility(View.VISIBLE);
+                } else {
+                    ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setVisibility(View.INVISIBLE);
+                }
+            }
+            // A missing second item hides its view; a missing first item leaves
+            // tv_first_temperature as previously bound.
+            if (second != null) {
+                if (second.temperature != null) {
+                    ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setText(second.temperature.toString());
+                    ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setVisibility(View.VISIBLE);
+                } else {
+                    ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setVisibility(View.INVISIBLE);
+                }
+            } else {
+                ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Shows at most 24 items, starting at the current full hour. If no item matches that hour, the
+     * list starts at index 0.
+     */
+    public final void bindHourForecast(WeatherToday data2) {
+        List<WeatherTodayHourItem> data = data2.hourForecast;
+        if (data != null) {
+            List<WeatherTodayHourItem> hourForecast = data;
+            // Truncated to the full hour. Only items whose time equals it to the millisecond can
+            // match.
+            Calendar startHour = Calendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
+            startHour.set(Calendar.MINUTE, 0);
+            startHour.set(Calendar.SECOND, 0);
+            startHour.set(Calendar.MILLISECOND, 0);
+            Iterator<WeatherTodayHourItem> it = hourForecast.iterator();
+            int idx = 0;
+            int idx2 = 0;
+            // Start the list at the current full hour, if present
+            while (it.hasNext()) {
+                if (it.next().time.getTime() == startHour.getTimeInMillis()) {
+                    idx2 = idx;
+                    break;
+                }
+                idx++;
+            }
+            // With 30 items and a match at index 5 this is subList(5, 29); with 10 items and a
+            // match at 3 it is subList(3, 10). The sublist is a view backed by data.
+            this.hourAdapter.items = data.subList(idx2, Math.min(idx2 + 24, data.size()));
+            this.hourAdapter.notifyDataSetChanged();
+        } else {
+            // A null list clears the adapter.
+            this.hourAdapter.items = null;
+            this.hourAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onReady() {
+        super.onReady();
+        // Persist this page's locality once it becomes the ready page.
+        saveLocalityPrefs();
+    }
+
+    /**
+     * ErrorCodeException 404 shows error_aladin, LocalityException shows no_location, and anything
+     * else shows error_server. The data block is hidden in every case.
+     */
+    public final void showError(Throwable error) {
+        ((ConstraintLayout) findViewCached(R.id.data_layout)).setVisibility(View.GONE);
+        if ((error instanceof ErrorCodeException) && ((ErrorCodeException) error).code == 404) {
+            ((TextView) findViewCached(R.id.error_message)).setText(R.string.error_aladin);
+        } else if (error instanceof LocalityException) {
+            ((TextView) findViewCached(R.id.error_message)).setText(R.string.no_location);
+        } else {
+            ((TextView) findViewCached(R.id.error_message)).setText(R.string.error_server);
+        }
+        ((TextView) findViewCached(R.id.error_message)).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public boolean hasError() {
+        // False before the view model exists.
+        return this.viewModel != null && this.viewModel.error.getValue() != null;
+    }
+
+    /**
+     * Needs both view models; getTitle reads the main one. The area index is stored as "XxY", for
+     * example x=12, y=40 gives "12x40", or null without an index. Both writes are applied
+     * asynchronously.
+     */
+    public final void saveLocalityPrefs() {
+        TodayPageViewModel vm = this.viewModel;
+        if (vm != null && this.mainViewModel != null) {
+            LocalityPrefs localityStore = (LocalityPrefs) vm.localityStore.getValue();
+            GridIndex gridIndex = vm.areaIndex;
+            String areaIndex = gridIndex != null ? gridIndex.x + "x" + gridIndex.y : null;
+            localityStore.preferences.edit().putString("locality_today_active_area_index", areaIndex).apply();
+            TodayPageViewModel vm2 = this.viewModel;
+            String title = getTitle();
+            ((LocalityPrefs) vm2.localityStore.getValue()).preferences.edit().putString("locality_today_active_title", title).apply();
+        }
+    }
+
+    public final class HourViewHolder extends RecyclerView.ViewHolder {
+        public HourViewHolder(View view) {
+            super(view);
+        }
+    }
+
+    public final class HourForecastAdapter extends RecyclerView.Adapter<HourViewHolder> {
+        public List<? extends WeatherTodayHourItem> items;
+
+        @Override
+        public int getItemCount() {
+            List<? extends WeatherTodayHourItem> list = this.items;
+            // A null list shows no rows.
+            return list != null ? list.size() : 0;
+        }
+
+        @Override
+        public HourViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            // Not attached here; RecyclerView attaches the row itself.
+            View view = LayoutInflater.from(TodayPageFragment.this.getContext()).inflate(R.layout.item_today_hour_forecast, parent, false);
+            TodayPageFragment rootItem = TodayPageFragment.this;
+            return rootItem.new HourViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(HourViewHolder holder, int position) {
+            List<? extends WeatherTodayHourItem> list = this.items;
+            WeatherTodayHourItem weatherItem = list != null ? (WeatherTodayHourItem) list.get(position) : null;
+            TextView tvTime = (TextView) holder.itemView.findViewById(R.id.tv_time);
+            Date date = weatherItem != null ? weatherItem.time : null;
+            String timeText;
+            if (date != null) {
+                // Shows hour:minute, a newline, then the short Czech weekday, in the default time
+                // zone.
+                timeText = new SimpleDateFormat("HH:mm\nE", new Locale("cs", "CZ")).format(date);
+            } else {
+                timeText = "";
+            }
+            tvTime.setText(timeText);
+            if ((weatherItem != null ? weatherItem.weatherIcon : null) != null) {
+                Calendar dateCal = Calendar.getInstance();
+                dateCal.setTime(weatherItem.time);
+                int hour = dateCal.get(11);
+                // Same night rule as the current-weather icon: hours 21..8.
+                boolean isNight = !(9 <= hour && hour < 21);
+                Context context = TodayPageFragment.this.getContext();
+                int iconResId;
+                if (context != null) {
+                    int iconCode = weatherItem.weatherIcon;
+                    // Night variants exist only for codes 1-21 and 31
+                    boolean nightIcon = isNight && ((1 <= iconCode && iconCode < 22) || iconCode == 31);
+                    iconResId = context.getResources()
+                            .getIdentifier("ic_weather_" + iconCode + (nightIcon ? "_n" : ""), "drawable", context.getPackageName());
+                } else {
+                    iconResId = 0;
+                }
+                if (iconResId != 0) {
+                    ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image))
+                            .setImageResource(iconResId);
+                    ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image)).setVisibility(View.VISIBLE);
+                } else {
+                    // A missing drawable is logged before the icon is hidden.
+                    TodayPageFragment.this.eventChannel.a(new WeatherHourErrorLambda(weatherItem, isNight));
+                    ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image)).setVisibility(View.INVISIBLE);
+                }
+            } else {
+                ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image)).setVisibility(View.INVISIBLE);
+            }
+            TextView tvTemperature = (TextView) holder.itemView.findViewById(R.id.tv_temperature);
+            // For example 12 gives "12°"; a null argument prints "null°".
+            String format2 = String.format("%d\u00b0", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.temperature : null}, 1));
+            tvTemperature.setText(format2);
+            TextView tvFallsValue = (TextView) holder.itemView.findViewById(R.id.tv_falls_value);
+            // Uses the default locale, so the decimal separator follows the device. For example
+            // 0.46 gives "0.5 mm/h" or "0,5 mm/h".
+            String format3 = String.format("%.1f mm/h", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.falls : null}, 1));
+            tvFallsValue.setText(format3);
+
+            TextView tvCloudinessValue = (TextView) holder.itemView.findViewById(R.id.tv_cloudiness_value);
+            // For example 40 gives "40 %".
+            String format4 = String.format("%d %%", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.cloudiness : null}, 1));
+            tvCloudinessValue.setText(format4);
+
+            if ((weatherItem != null ? weatherItem.windIcon : null) != null) {
+                Context windContext = TodayPageFragment.this.getContext();
+                int resId;
+                if (windContext != null) {
+                    Resources resources = windContext.getResources();
+                    // For example a windIcon of "NW" gives "ic_wind_nw"; the text below shows the
+                    // value unchanged.
+                    String iconId = "ic_wind_" + weatherItem.windIcon.toString().toLowerCase();
+                    resId = resources.getIdentifier(iconId, "drawable", windContext.getPackageName());
+                } else {
+                    resId = 0;
+                }
+                if (resId != 0) {
+                    ((ImageView) holder.itemView.findViewById(R.id.iv_wind_direction_icon)).setImageResource(resId);
+                    ((ImageView) holder.itemView.findViewById(R.id.iv_wind_direction_icon)).setVisibility(View.VISIBLE);
+                } else {
+                    ((ImageView) holder.itemView.findViewById(R.id.iv_wind_direction_icon)).setVisibility(View.GONE);
+                }
+                ((TextView) holder.itemView.findViewById(R.id.tv_wind_direction_text)).setText(weatherItem.windIcon.toString());
+                ((TextView) holder.itemView.findViewById(R.id.tv_wind_direction_text)).setVisibility(View.VISIBLE);
+            } else {
+                ((ImageView) holder.itemView.findViewById(R.id.iv_wind_direction_icon)).setVisibility(View.GONE);
+                ((TextView) holder.itemView.findViewById(R.id.tv_wind_direction_text)).setVisibility(View.INVISIBLE);
+            }
+
+            TextView tvWindValue = (TextView) holder.itemView.findViewById(R.id.tv_wind_value);
+            // For example 3 gives "3 m/s".
+            String format5 = String.format("%d m/s", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.windSpeed : null}, 1));
+            tvWindValue.setText(format5);
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.locality.list;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cz.sysazo.chmu.basic.data.entity.LocalityItem;
+
+/**
+ * Drag positions are held here, and the move is reported once when the drag ends.
+ */
+public final class LocalityDragCallback extends ItemTouchHelper.Callback {
+    public final ItemTouchAdapter adapter;
+    /**
+     * -1 means no position has been recorded. Both are reset after every drag.
+     */
+    public int fromPosition = -1;
+    public int toPosition = -1;
+
+    public LocalityDragCallback(ItemTouchAdapter itemTouchAdapter) {
+        super();
+        this.adapter = itemTouchAdapter;
+    }
+
+    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        ((DragHighlightable) viewHolder).clearHighlight();
+        int from = this.fromPosition;
+        if (from != -1) {
+            int to = this.toPosition;
+            // Reported only when the drag ended at a different position than it started.
+            if (!(to == -1 || from == to)) {
+                this.adapter.onItemMoved(from, to);
+            }
+        }
+        this.fromPosition = -1;
+        this.toPosition = -1;
+    }
+
+    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        boolean isCurrent;
+        LocalityItem localityItem;
+        SelectedLocalityViewHolder selectedLocalityViewHolder = viewHolder instanceof SelectedLocalityViewHolder ? (SelectedLocalityViewHolder) viewHolder : null;
+        if (selectedLocalityViewHolder == null || (localityItem = selectedLocalityViewHolder.item) == null || !localityItem.isCurrentLocality()) {
+            isCurrent = false;
+        } else {
+            isCurrent = true;
+        }
+        // Drag up/down always; swipe start/end except for the current location
+        int swipeFlags = isCurrent ? 0 : 48;
+        // Matches makeMovementFlags(3, swipe): swipe flags at bit 8, both sets as idle, drag at
+        // bit 16. That gives 0x33033 for a normal row and 0x30003 for the current location.
+        return swipeFlags << 8 | (swipeFlags | 3) << 0 | 0x30000;
+    }
+}

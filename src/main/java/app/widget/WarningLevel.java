@@ -1,0 +1,15 @@
+package app.widget;
+
+/**
+ * Declared from NONE to RED, so ordinal() and compareTo follow this order.
+ */
+public enum WarningLevel {
+    NONE,
+    BASIC,
+    YELLOW,
+    ORANGE,
+    RED;
+
+    private WarningLevel() {
+    }
+}

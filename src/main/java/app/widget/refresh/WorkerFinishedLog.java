@@ -1,0 +1,21 @@
+package app.widget.refresh;
+
+import b.w.c.t;
+
+import kotlin.jvm.functions.Function0;
+
+public final class WorkerFinishedLog implements Function0<Object> {
+
+    public final t summary;
+
+    public WorkerFinishedLog(t summary) {
+        this.summary = summary;
+    }
+
+    @Override
+    public final Object invoke() {
+        // summary.n is read each time this is invoked, not when the object was built.
+        return "RefreshWidgetWorker finished successfully: " + summary.n;
+    }
+
+}

@@ -1,0 +1,22 @@
+package cz.sysazo.chmu.basic.activity
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import cz.sysazo.chmu.basic.R
+import kotlinx.android.synthetic.main.activity_news.*
+
+class NewsActivity : AppCompatActivity() {
+
+    // Only wires the confirm button; confirming only closes the screen and returns no result.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_news)
+
+        confirm_btn.setOnClickListener { onConfirmClick() }
+    }
+
+    private fun onConfirmClick() {
+        finish()
+    }
+
+}

@@ -1,0 +1,20 @@
+package cz.sysazo.chmu.basic.data.entity
+
+import com.squareup.moshi.Json
+import java.util.Date
+
+/**
+ * One icon and temperature per day; only date is non-null.
+ */
+data class ForecastNextFourItem(
+
+        @Json(name = "datum")
+        val date: Date,
+
+        @Json(name = "ikonaPocasi")
+        val weatherIcon: Int? = null,
+
+        @Json(name = "teplota")
+        val temperature: Int? = null
+
+)
