@@ -1,0 +1,16 @@
+@file:JvmName("Keyboard")
+
+package app.util
+
+import android.app.Activity
+import android.content.Context
+import android.view.inputmethod.InputMethodManager
+
+/**
+ * Hides the soft keyboard of the activity's focused window.
+ */
+fun hideKeyboard(activity: Activity) {
+	val view = activity.currentFocus ?: activity.window.decorView
+	(activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+		.hideSoftInputFromWindow(view.windowToken, 0)
+}

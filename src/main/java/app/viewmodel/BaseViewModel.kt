@@ -1,0 +1,20 @@
+package app.viewmodel
+
+import android.app.Application
+import mu.KLoggable
+import mu.KLogger
+
+/**
+ * [AppViewModel] with a logger: the base of the screens' view models.
+ */
+abstract class BaseViewModel(application: Application) : AppViewModel(application), KLoggable {
+
+	override val logger: KLogger = logger()
+
+	/**
+	 * The scope the view model's coroutines run in and its log messages belong to.
+	 */
+	fun coroutineScope(): BaseViewModel = this
+
+	fun log(message: () -> Any?) = logger.debug(message)
+}
