@@ -6,15 +6,24 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.analytics.ktx.AnalyticsKt;
+import com.google.firebase.ktx.Firebase;
 
-import e.b.k.j_2;
+import kotlin.ExceptionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import b.w.c.l_2;
+import mu.KotlinLogging;
 
-import g.b.c.x.i0;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +31,7 @@ import java.util.Map;
 /**
  * Base activity that performs some shared tasks.
  */
-public abstract class BaseActivity extends j_2 {
+public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Maps each view id to the view found for it; nothing in this class removes entries.
      */
@@ -54,19 +63,18 @@ public abstract class BaseActivity extends j_2 {
         lockPortrait();
 
         try {
-            analytics = g.b.c.k.b.a.a(g.b.c.w.a.a);
+            analytics = AnalyticsKt.getAnalytics(Firebase.INSTANCE);
         } catch (final IllegalStateException e) {
             // Analytics is unavailable; log the failure instead
-            n.a.b_2 logger = n.a.c.d("BaseActivity");
-            (logger instanceof n.a.j.a ? new k.d.a((n.a.j.a) logger) : new k.d.b_2(logger))
-                    .a(new AnalyticsErrorMessage(e));
+            Logger logger = LoggerFactory.getLogger("BaseActivity");
+            KotlinLogging.INSTANCE.logger(logger).error(new AnalyticsErrorMessage(e));
         }
 
         // Only API 21 and 22 get a black status bar; setStatusBarColor does not exist below API
         // 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            getWindow().setStatusBarColor(e.h.f.a.c(this, android.R.color.black));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.black));
         }
 
         if (getLayoutResId() != 0) {
@@ -75,11 +83,11 @@ public abstract class BaseActivity extends j_2 {
         // getToolbar returns null unless a subclass overrides it, and that null is passed on
         // unchanged.
         Toolbar toolbar = getToolbar();
-        y(toolbar);
-        e.b.k.a supportActionBar = v();
+        setSupportActionBar(toolbar);
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.n(true);
-            supportActionBar.m(true);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -89,7 +97,7 @@ public abstract class BaseActivity extends j_2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        b.w.c.j_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
 
         // The home/up button simply finishes this activity.
         if (item.getItemId() == android.R.id.home) {
@@ -121,7 +129,7 @@ public abstract class BaseActivity extends j_2 {
     /**
      * Builds the log message for a failed analytics initialisation.
      */
-    public static final class AnalyticsErrorMessage extends l_2<Object> implements b.w.b.a<Object> {
+    public static final class AnalyticsErrorMessage extends Lambda<Object> implements Function0<Object> {
         public final IllegalStateException exception;
 
         public AnalyticsErrorMessage(IllegalStateException e) {
@@ -130,8 +138,8 @@ public abstract class BaseActivity extends j_2 {
         }
 
         @Override
-        public final Object e() {
-            return i0.D3(this.exception);
+        public final Object invoke() {
+            return ExceptionsKt.stackTraceToString(this.exception);
         }
     }
 }

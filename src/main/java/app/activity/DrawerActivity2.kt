@@ -31,8 +31,8 @@ import java.util.zip.ZipOutputStream
  */
 abstract class DrawerActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedListener {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_drawer
+    override fun getLayoutResId(): Int =
+            R.layout.activity_drawer
 
     @Throws(IOException::class)
     fun zipDirectory(dir: File, zipDirName: String, zos: ZipOutputStream) {

@@ -2,16 +2,17 @@ package app.activity;
 
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.w.c.j_2;
+import app.util.Keyboard;
 
 import cz.sysazo.chmu.basic.R;
 
-import g.b.c.x.i0;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class DrawerToggle extends e.b.k.c {
+public final class DrawerToggle extends ActionBarDrawerToggle {
     public final DrawerActivity2 activity;
 
     public DrawerToggle(
@@ -27,14 +28,10 @@ public final class DrawerToggle extends e.b.k.c {
     }
 
     @Override
-    public void c(View drawerView) {
-        j_2.e(drawerView, "drawerView");
-        e(1f);
-        if (e) {
-            int i = g_4;
-            a.d(i);
-        }
+    public void onDrawerOpened(View drawerView) {
+        Intrinsics.checkNotNullParameter(drawerView, "drawerView");
+        super.onDrawerOpened(drawerView);
 
-        i0.A1(activity);
+        Keyboard.hideKeyboard(activity);
     }
 }

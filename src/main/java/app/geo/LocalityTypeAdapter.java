@@ -2,22 +2,24 @@ package app.geo;
 
 import cz.sysazo.chmu.common.LocalityType;
 
-import g.c.a.o_2;
-import g.c.a.t;
-import g.c.a.x;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
 
-public final class LocalityTypeAdapter extends o_2 {
+import java.io.IOException;
+
+public final class LocalityTypeAdapter extends JsonAdapter<LocalityType> {
 
     @Override
-    public synchronized Object a(t reader) {
+    public synchronized LocalityType fromJson(JsonReader reader) throws IOException {
         // Ids are 1-based: value n maps to values()[n - 1].
-        return LocalityType.values()[reader.t() - 1];
+        return LocalityType.values()[reader.nextInt() - 1];
     }
 
     @Override
-    public synchronized void c(final x writer, final Object value) {
-        final LocalityType type = (LocalityType) value;
+    public synchronized void toJson(final JsonWriter writer, final LocalityType value) throws IOException {
+        final LocalityType type = value;
         // A null type is written as the string "null".
-        writer.V(String.valueOf(type != null ? type.id : null));
+        writer.value(String.valueOf(type != null ? type.id : null));
     }
 }

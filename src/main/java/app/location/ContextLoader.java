@@ -4,12 +4,12 @@ import android.content.Context;
 
 import app.location3.NotifierBase;
 
-import g.b.c.x.p0;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Adds nothing beyond passing the context to NotifierBase.
  */
-public final class ContextLoader extends NotifierBase<p0> {
+public final class ContextLoader extends NotifierBase<RemoteMessage> {
     public ContextLoader(Context context) {
         super(context);
     }

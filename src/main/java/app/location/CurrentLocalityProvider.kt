@@ -14,12 +14,17 @@ import cz.sysazo.chmu.basic.data.entity.LocalityItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+import mu.KLoggable
+import mu.KLogger
 
-class CurrentLocalityProvider(private val context: Context, private val delay: Long, private val tries: Int) : k.a {
+class CurrentLocalityProvider(private val context: Context, private val delay: Long, private val tries: Int) : KLoggable {
+
+    override val logger: KLogger = logger()
+
     var lastLocation: Location? = null //TODO when/how to reset?
 
-    private val locationTracker = LocationProvider(context, object : LocationProvider.LocationListener {
-        override fun onLocation(location: Location) {
+    val locationTracker = LocationProvider(context, object : LocationProvider.LocationListener {
+        override fun onLocation(location: Location?) {
             lastLocation = location
         }
     })
@@ -42,19 +47,19 @@ class CurrentLocalityProvider(private val context: Context, private val delay: L
         }
 
         // null if lastLocation is not initialized yet
-        val index = GridCalculator.indexOf(geopoint) ?: return null
+        val index = GridCalculator.INSTANCE.indexOf(geopoint) ?: return null
 
-        b.a.a.a.v0.m.o1.c.S(this).o { "returning location: $lastLocation" }
+        logger.debug { "returning location: $lastLocation" }
         // Uses the same -97 id as defaultLocalityItem.
-        return LocalityItem(-97, null, name, null, index.x, index.y)
+        return LocalityItem(-97, null, name, null, index.row, index.col)
     }
 
     // e.g. when permission is not granted
     fun defaultLocalityItem(): LocalityItem {
-        b.a.a.a.v0.m.o1.c.S(this).o { "Returning default location" }
+        logger.debug { "Returning default location" }
         // Assumes the center always maps to a grid index; otherwise this throws.
-        val defaultIndex = GridCalculator.indexOf(GeoPoint.CENTER)!!
-        return LocalityItem(-97, null, context.getString(R.string.default_location), null, defaultIndex.x, defaultIndex.y)
+        val defaultIndex = GridCalculator.INSTANCE.indexOf(GeoPoint.CENTER)!!
+        return LocalityItem(-97, null, context.getString(R.string.default_location), null, defaultIndex.row, defaultIndex.col)
     }
 
     suspend fun getCurrentOrDefaultLocalityItem(): LocalityItem {
@@ -74,7 +79,7 @@ class CurrentLocalityProvider(private val context: Context, private val delay: L
         withContext(Dispatchers.Main){
             for (t in 1..tries) {
                 if (lastLocation == null) {
-                    b.a.a.a.v0.m.o1.c.S(this@CurrentLocalityProvider).o { "waiting for location, try: $t" }
+                    logger.debug { "waiting for location, try: $t" }
                     // Waits at most tries × delay ms, e.g. 5 tries of 200 ms is up to 1 s; with
                     // tries of zero or less there is no waiting.
                     withContext(Dispatchers.Default) { if (delay > 0) delay(delay) }

@@ -17,12 +17,11 @@ public final class FirstTwoForecastSource extends WeatherRequestRepeater<Forecas
     @Override // app.location.WeatherRequestRepeater
     public Object loadData(Calendar calendar, GridIndex gridIndex, Continuation<? super Result<ForecastFirstTwo>> continuation) {
         new ScopeHolder();
-        ForecastApi.Companion companion = ForecastApi.Companion;
-        ForecastApi api = companion.getInstance();
+        ForecastApi api = ForecastApi.companion.getService();
         String year = String.valueOf(calendar.get(1));
         String month = String.format("%02d", Arrays.copyOf(new Object[]{new Integer(calendar.get(2) + 1)}, 1));
         String day = String.format("%02d", Arrays.copyOf(new Object[]{new Integer(calendar.get(5))}, 1));
         String hour = String.format("%02d", Arrays.copyOf(new Object[]{new Integer(calendar.get(11))}, 1));
-        return new RemoteDataSource<>().execute(api.fetchFirstTwoDays(year, month, day, hour, gridIndex.row, gridIndex.col), continuation);
+        return new RemoteDataSource<ForecastFirstTwo>().processStandardCallSynchronously(api.fetchFirstTwoDays(year, month, day, hour, gridIndex.row, gridIndex.col), continuation);
     }
 }

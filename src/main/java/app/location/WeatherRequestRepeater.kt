@@ -4,12 +4,16 @@ import app.geo.ErrorCodeException
 import app.geo.GridIndex
 import app.widget.Result
 import cz.sysazo.chmu.App
-import j.a.j0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import mu.KLoggable
+import mu.KLogger
 import java.util.Calendar
 import java.util.TimeZone
 
-abstract class WeatherRequestRepeater<T> : k.a {
+abstract class WeatherRequestRepeater<T> : KLoggable {
+
+    override val logger: KLogger = logger()
 
     val log = logger()
 
@@ -20,8 +24,8 @@ abstract class WeatherRequestRepeater<T> : k.a {
     suspend fun callSynchronouslyOnIo(
         requestDateTime: Calendar,
         areaIndex: GridIndex,
-        title: String
-    ): Result<T> = withContext(j0.a()) {
+        title: String?
+    ): Result<T> = withContext(Dispatchers.IO) {
 
         // zaokrouhlujeme datum dolu na beh (po 6 hodinach)
         requestDateTime[Calendar.HOUR_OF_DAY] = (requestDateTime[Calendar.HOUR_OF_DAY] / 6) * 6
@@ -36,8 +40,8 @@ abstract class WeatherRequestRepeater<T> : k.a {
      * Each step back subtracts 6 hours from the same requestDateTime, so after return it holds the
      * run that was last tried.
      */
-    suspend fun callSynchronously(requestDateTime: Calendar, areaIndex: GridIndex, nextRunAsFirst: Boolean, title: String): Result<T> {
-        log.o {
+    suspend fun callSynchronously(requestDateTime: Calendar, areaIndex: GridIndex, nextRunAsFirst: Boolean, title: String?): Result<T> {
+        log.debug {
             "${javaClass.simpleName}.callSynchronously()" +
                     "\ntitle = $title" +
                     "\nareaIndex (now) = $areaIndex" +
@@ -54,7 +58,7 @@ abstract class WeatherRequestRepeater<T> : k.a {
             // A run counts as ready only 3h30m after its time, e.g. at 15:00 UTC the 12:00 run is
             // too early (11:30 < 12:00), so the 06:00 run is used and still treated as first.
             if (nowUtc < requestDateTime) {
-                log.o {
+                log.debug {
                     "${javaClass.simpleName}.callSynchronously()" +
                             "\ntitle = $title" +
                             "\njeste je brzo na tento beh, vyvolame predchozi, jakoby to byl aktualni"
@@ -64,14 +68,14 @@ abstract class WeatherRequestRepeater<T> : k.a {
             }
         }
 
-        log.o {
+        log.debug {
             "${javaClass.simpleName}.callSynchronously()" +
                     "\ntitle = $title" +
                     "\nloadData na beh, isFirst = $nextRunAsFirst" +
                     "\nrequestDateTime = ${requestDateTime.time}"
         }
 
-        val result = withContext(j0.c) {
+        val result = withContext(Dispatchers.IO) {
             loadData(requestDateTime, areaIndex)
         }
 
@@ -88,7 +92,7 @@ abstract class WeatherRequestRepeater<T> : k.a {
                 val utcNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 // dalsi beh je opet prvni, pokud neni starsi nez 270 minut
                 val nextIsFirst = ((utcNow.timeInMillis - requestDateTime.timeInMillis) / 60000).toInt() <= 270
-                log.o {
+                log.debug {
                     "${javaClass.simpleName}.callSynchronously()" +
                             "\ntitle = $title" +
                             "\nerror.code = ${error.code}" +
@@ -100,7 +104,7 @@ abstract class WeatherRequestRepeater<T> : k.a {
             }
         }
 
-        log.o {
+        log.debug {
             "${javaClass.simpleName}.callSynchronously()" +
                     "\ntitle = $title" +
                     "\noffline = ${!App.isOnline()}" +

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
+import android.view.View
 import android.view.ViewOutlineProvider
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
@@ -12,7 +13,6 @@ import androidx.fragment.app.Fragment
 import app.activity.BaseActivity
 import com.google.firebase.analytics.FirebaseAnalytics
 import cz.sysazo.chmu.basic.R
-import kotlinx.android.synthetic.main.activity_base.appBar
 
 /**
  * Base for fragments hosted by a BaseActivity; onCreate casts the activity without a check, so any
@@ -45,7 +45,7 @@ abstract class BaseFragment : Fragment() {
 		setHasOptionsMenu(true)
 		val activity = activity as BaseActivity
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			activity.appBar?.outlineProvider = ViewOutlineProvider.BACKGROUND
+			activity.findViewById<View>(R.id.appBar)?.outlineProvider = ViewOutlineProvider.BACKGROUND
 		}
 	}
 
@@ -57,6 +57,7 @@ abstract class BaseFragment : Fragment() {
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+		clearViewCache()
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
@@ -66,4 +67,9 @@ abstract class BaseFragment : Fragment() {
 	}
 
 	open fun showInfo() {}
+
+	/**
+	 * Drops the views a subclass looked up by id and kept; the base keeps none.
+	 */
+	open fun clearViewCache() {}
 }

@@ -26,6 +26,8 @@ import androidx.core.content.res.ResourcesCompat
 import app.location3.LocationProvider
 import app.webview.FallbackWebView
 import cz.sysazo.chmu.basic.R
+import mu.KLoggable
+import mu.KLogger
 import permissions.dispatcher.PermissionUtils
 
 abstract class BaseWebFragment : BaseFragment() {
@@ -150,7 +152,7 @@ abstract class BaseWebFragment : BaseFragment() {
 	override fun onPause() {
 		super.onPause()
 		locationHelper.stopLocationUpdates()
-		resumeWebView()
+		pauseWebView()
 	}
 
 	override fun onResume() {
@@ -160,6 +162,10 @@ abstract class BaseWebFragment : BaseFragment() {
 
 	open fun resumeWebView() {
 		getActiveWebView()?.onResume()
+	}
+
+	open fun pauseWebView() {
+		getActiveWebView()?.onPause()
 	}
 
 	override fun onDestroyView() {
@@ -176,8 +182,8 @@ abstract class BaseWebFragment : BaseFragment() {
         super.onDestroy()
 	}
 
-	private class AppWebViewClient : WebViewClient(), k.a {
-		val logger: k.b_2 = b.a.a.a.v0.m.o1.c.S(this)
+	private class AppWebViewClient : WebViewClient(), KLoggable {
+		override val logger: KLogger = logger()
 
 		/**
 		 * Every navigation, including links on the same site, is handed to an external app;
@@ -205,17 +211,17 @@ abstract class BaseWebFragment : BaseFragment() {
 		}
 
 		override fun onPageStarted(view: WebView?, url: String?, favIcon: Bitmap?) {
-			logger.o { url }
+			logger.debug { url }
 		}
 
 	}
 
-	private inner class AppWebChromeClient : WebChromeClient(), k.a {
-		val logger: k.b_2 = b.a.a.a.v0.m.o1.c.S(this)
+	private inner class AppWebChromeClient : WebChromeClient(), KLoggable {
+		override val logger: KLogger = logger()
 
 		override fun onConsoleMessage(message: String?, lineNumber: Int, sourceID: String?) {
 			super.onConsoleMessage(message, lineNumber, sourceID)
-			logger.o { String.format("CONSOLE: %s (%d) - %s", sourceID, lineNumber, message) }
+			logger.debug { String.format("CONSOLE: %s (%d) - %s", sourceID, lineNumber, message) }
 		}
 
 		/**

@@ -2,6 +2,8 @@ package app.location2;
 
 import android.Manifest;
 
+import permissions.dispatcher.PermissionUtils;
+
 public final class LocationPermissions {
 
     public static final String[] LOCATION_PERMISSIONS = {
@@ -11,10 +13,10 @@ public final class LocationPermissions {
     public static void ensureLocationPermission(BaseWebFragment fragment) {
         // If already granted, geolocation is allowed at once; otherwise the list is passed on with
         // 3.
-        if (o.a.a.a(fragment.t0(), LOCATION_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(fragment.requireActivity(), LOCATION_PERMISSIONS)) {
             fragment.allowGeolocation();
         } else {
-            fragment.s0(LOCATION_PERMISSIONS, 3);
+            fragment.requestPermissions(LOCATION_PERMISSIONS, 3);
         }
     }
 }

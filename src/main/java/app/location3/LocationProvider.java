@@ -6,14 +6,15 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 
-import com.google.android.gms.location.LocationRequest;
+import androidx.annotation.Nullable;
 
-import g.b.a.b.e.m.l.n_2;
-import g.b.a.b.k.a;
-import g.b.a.b.k.a0;
-import g.b.a.b.o.f_2;
-import g.b.a.b.o.g0;
-import g.b.a.b.o.k_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.io.IOException;
 import java.util.List;
@@ -23,14 +24,14 @@ public final class LocationProvider {
 
     public interface LocationListener {
 
-        void onLocation(Location location);
+        void onLocation(@Nullable Location location);
     }
 
-    public final a fusedClient;
+    public final FusedLocationProviderClient fusedClient;
 
     public final Geocoder geocoder;
 
-    public final g.b.a.b.k.b_2 locationCallback;
+    public final LocationCallback locationCallback;
 
     public final LocationListener listener;
 
@@ -40,24 +41,26 @@ public final class LocationProvider {
     public LocationProvider(Context context, LocationListener listener) {
         super();
         this.listener = listener;
-        fusedClient = g.b.a.b.k.c.a(context);
+        fusedClient = LocationServices.getFusedLocationProviderClient(context);
         // Place names come back in Czech regardless of the device locale.
         geocoder = new Geocoder(context, new Locale("cs", "CZ"));
-        // Empty callback: fixes delivered to it never reach the listener.
-        locationCallback = new g.b.a.b.k.b_2() {};
+        // Fixes delivered by the location updates reach the listener.
+        locationCallback = new LocationCallback() {
+            @Override
+            public void onLocationResult(LocationResult result) {
+                listener.onLocation(result.getLastLocation());
+            }
+        };
     }
 
     public final void requestLocation() {
         try {
             // Reads the last known location
-            final n_2.a taskBuilder = new n_2.a<>();
-            taskBuilder.a = new a0(fusedClient);
-            taskBuilder.d = 2414;
             // The last known location may be null; handleLocationResult then asks for live
             // updates.
-            final g0 task = (g0) fusedClient.b(0, taskBuilder.a());
-            task.c(k_2.a, (f_2<Location>) this::handleLocationResult);
-            task.b(k_2.a, (g.b.a.b.o.e_2) this::handleLocationFailure);
+            final Task<Location> task = fusedClient.getLastLocation();
+            task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, this::handleLocationResult);
+            task.addOnFailureListener(TaskExecutors.MAIN_THREAD, this::handleLocationFailure);
         } catch (SecurityException e) {
             // Without location permission the listener gets null.
             listener.onLocation(null);
@@ -89,20 +92,14 @@ public final class LocationProvider {
         } else {
             // No last known location, request fresh updates
             final LocationRequest request = new LocationRequest();
-            request.n = 100;
-            LocationRequest.d(1000L);
-            request.o = 1000L;
-            if (!request.q) {
-                request.p = (long) (1000L / 6.0);
-            }
-            LocationRequest.d(1000L);
-            request.q = true;
-            request.p = 1000L;
+            request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            request.setInterval(1000L);
+            request.setFastestInterval(1000L);
             // The same callback object is reused, so any earlier registration is stopped before
             // registering again.
             stopLocationUpdates();
             try {
-                fusedClient.d(request, locationCallback, Looper.getMainLooper());
+                fusedClient.requestLocationUpdates(request, locationCallback, Looper.getMainLooper());
             } catch (SecurityException e) {
                 listener.onLocation(null);
             }
@@ -110,6 +107,6 @@ public final class LocationProvider {
     }
 
     public final void stopLocationUpdates() {
-        fusedClient.c(locationCallback);
+        fusedClient.removeLocationUpdates(locationCallback);
     }
 }

@@ -1,11 +1,11 @@
 package app.location3;
 
-import b.w.b.a;
-import b.w.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class NotificationsDisabledAction extends l_2<Object> implements a<Object> {
+public final class NotificationsDisabledAction extends Lambda<Object> implements Function0<Object> {
     /**
-     * Shared instance; e() always returns the same fixed message.
+     * Shared instance; invoke() always returns the same fixed message.
      */
     public static final NotificationsDisabledAction INSTANCE = new NotificationsDisabledAction();
 
@@ -14,7 +14,7 @@ public final class NotificationsDisabledAction extends l_2<Object> implements a<
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         return "Notifications are disabled.";
     }
 }

@@ -110,13 +110,13 @@ public final class ForecastConfirmationCoroutine extends SuspendLambda implement
                     next != null && next.temperature != null ? next.temperature : 0,
                     current != null && current.weatherIcon != null ? current.weatherIcon : 0,
                     night,
-                    viewModel.displayFeedback,
+                    viewModel.configured,
                     warning));
 
-            b.a.a.a.v0.m.o1.c.S(viewModel).o(ConfigCompletedLog.INSTANCE);
+            viewModel.getLogger().debug(ConfigCompletedLog.INSTANCE);
         } else {
             // A weather failure, or a warning Failure, shows the server error instead of a widget.
-            viewModel.state.postValue(viewModel.getStringResource(R.string.error_server));
+            viewModel.localityName.postValue(viewModel.getStringResource(R.string.error_server));
         }
         return Unit.INSTANCE;
     }

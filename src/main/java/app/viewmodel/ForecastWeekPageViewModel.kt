@@ -13,11 +13,12 @@ import cz.sysazo.chmu.basic.data.entity.LocalityItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mu.KLoggable
 import java.util.Calendar
 import java.util.TimeZone
 
 class ForecastWeekPageViewModel(application: Application) : BaseViewModel(application),
-    ForecastErrorHandlerOwner {
+    KLoggable {
 
     val scope = this.coroutineScope()
 
@@ -37,7 +38,7 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
 
     private var locality: LocalityItem? = null
 
-    private var areaIndex: GridIndex? = null
+    var areaIndex: GridIndex? = null
 
     private val forecastRepository = LocalityRepositoryHelper()
     private val forecastApi = FirstTwoForecastSource()
@@ -64,13 +65,13 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
      */
     private fun buildTitle(): Pair<String, String?> {
         val l = this.locality
-        return if (l?.isCurrentLocality() == true) {
+        return if (l?.isCurrentLocality == true) {
             // Autodetekt
             getStringResource(R.string.current_location) to l.name
         } else {
             var txt = ""
             if (l?.name != null) {
-                txt = l.name
+                txt = l.name!!
                 if (l.district != null) {
                     txt = String.format(localityNameFormat, txt, l.district)
                 }
@@ -121,7 +122,7 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
 
         launch {
             when (val result = withContext(Dispatchers.IO) {
-                forecastApi.loadData(
+                forecastApi.callSynchronouslyOnIo(
                     requestDateTime,
                     areaIndex,
                     buildTitle().second ?: buildTitle().first

@@ -6,7 +6,7 @@ import app.geo.GridIndex
 internal class LocalityMatchCoroutine(
   private val viewModel: MainViewModel,
   private val areaIndex: GridIndex?,
-  private val localityName: String) {
+  private val localityName: String?) {
   suspend fun run() {
     // Stored so a list reload can re-apply this index and title.
     viewModel.areaIndex = areaIndex

@@ -18,7 +18,9 @@ import app.data.locality.dao.LocalityDao;
 import app.data.locality.dao.LocalityDaoImpl;
 import app.data.locality.dao.LocalityDataSourceFactory;
 
-import g.b.c.x.i0;
+import app.core.common.util.Normalize;
+
+import mu.KotlinLogging;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -28,7 +30,7 @@ import java.util.regex.Pattern;
  * Data and action sources for search page.
  * 検索ページのデータとアクションソースです。
  */
-public final class LocalitySearchViewModel extends AndroidViewModel implements k.a {
+public final class LocalitySearchViewModel extends AndroidViewModel {
 
     /** ページに表示される */
     public LiveData<PagedList<LocalityItem>> results;
@@ -44,7 +46,7 @@ public final class LocalitySearchViewModel extends AndroidViewModel implements k
 
     public LocalitySearchViewModel(Application application) {
         super(application);
-        b.a.a.a.v0.m.o1.c.S(this);
+        KotlinLogging.INSTANCE.logger(getClass().getName());
         results = new MutableLiveData<>();
         // One background thread, handed to the repository. Searches fetch their pages on the
         // repository's executor.
@@ -76,9 +78,9 @@ public final class LocalitySearchViewModel extends AndroidViewModel implements k
         if (database != null) {
             LocalityDao dao = database.localityDao();
             if (dao != null) {
-                // i0.d3: アクセントを取り除く
+                // アクセントを取り除く
                 String normalized = Pattern.compile("[^A-Za-z0-9 ]")
-                        .matcher(i0.d3(query).toLowerCase())
+                        .matcher(Normalize.normalize(query).toLowerCase())
                         .replaceAll(" ");
                 // 各単語の後ろに「*」を付けて前方一致にする
                 String ftsQuery = Pattern.compile("\\b\\w+\\b")

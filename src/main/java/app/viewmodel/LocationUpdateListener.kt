@@ -20,8 +20,8 @@ internal class LocationUpdateListener(private val viewModel: MainViewModel) : Lo
           null
         }
         if (currentLoc != null) {
-          viewModel.scope3.value = GeoLocationLog(currentLoc)
-          val areaIndex = GridCalculator.indexOf(currentLoc)
+          viewModel.logger.debug(GeoLocationLog(currentLoc))
+          val areaIndex = GridCalculator.INSTANCE.indexOf(currentLoc)
           if (areaIndex != null) {
             // Name lookup runs in its own coroutine, so this one ends without waiting for it.
             viewModel.launch { CurrentLocationCoroutine(viewModel, areaIndex, location).run() }

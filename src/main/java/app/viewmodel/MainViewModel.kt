@@ -15,33 +15,39 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mu.KLoggable
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 class MainViewModel(application: Application) : BaseViewModel(application),
-    ForecastErrorHandlerOwner {
+    KLoggable {
 
     private val scope = this.coroutineScope()
 
     val locationProviderLazy = lazy { LocationProvider(getApplication<Application>(), LocationUpdateListener(this)) }
 
-    private var areaIndex: GridIndex? = null
+    internal var areaIndex: GridIndex? = null
 
     val loadingState = ActionLiveData<Boolean>()
 
     val titleData = ActionLiveData<Pair<String, String?>>()
 
+    /**
+     * Set to true by a click on the toolbar; the shown page reloads its data.
+     */
+    val refreshRequested = ActionLiveData<Boolean>()
+
     var pendingTitle: String? = null
 
     val localitiesData = MutableLiveData<List<LocalityItem>>()
 
-    private var localities: List<LocalityItem>? = null
+    var localities: List<LocalityItem>? = null
 
     val selectedLocalityData = MutableLiveData<LocalityItem?>()
 
     val selectedIndexData = MutableLiveData<Int?>()
 
-    private var selectedIndex = 0
+    var selectedIndex = 0
 
     /**
      * One thread, so tasks submitted to it run one at a time in submission order.
@@ -50,15 +56,15 @@ class MainViewModel(application: Application) : BaseViewModel(application),
 
     val localityRepository = LocalityRepository(application.applicationContext, executor)
 
-    private var showTitle: Boolean = false
+    var showTitle: Boolean = false
 
     /**
      * Loading of the saved selection starts at construction; setDefaultLocality awaits it before
      * using the list.
      */
-    private var initJob: Deferred<List<LocalityItem>>
+    internal var initJob: Deferred<List<LocalityItem>?>
 
-    private var watchJob: Deferred<Any>
+    internal var watchJob: Deferred<Any>
 
     init {
         initJob = async(Dispatchers.IO) {
@@ -85,13 +91,13 @@ class MainViewModel(application: Application) : BaseViewModel(application),
 
     fun getTitle(): Pair<String, String?> {
         val item = getSelectedLocality()
-        return if (item?.isCurrentLocality() == true) {
+        return if (item?.isCurrentLocality == true) {
             // Autodetekt
             getStringResource(R.string.current_location) to item.name
         } else {
             var txt = ""
             if (item?.name != null) {
-                txt = item.name
+                txt = item.name!!
                 if (item.district != null) {
                     txt = String.format(getStringResource(R.string.locality_name_with_district), txt, item.district)
                 }
@@ -123,7 +129,7 @@ class MainViewModel(application: Application) : BaseViewModel(application),
 
     fun selectInsideLocality() {
         // -1 covers both a missing list and no current-location entry; nothing is selected then.
-        val index = localities?.indexOfFirst { it.isCurrentLocality() } ?: -1
+        val index = localities?.indexOfFirst { it.isCurrentLocality } ?: -1
         if (index != -1) {
             selectedIndex = index
             refreshTitle()
@@ -133,7 +139,7 @@ class MainViewModel(application: Application) : BaseViewModel(application),
     }
 
     fun isSelectedInside(): Boolean {
-        return getSelectedLocality()?.isCurrentLocality() == true
+        return getSelectedLocality()?.isCurrentLocality == true
     }
 
     fun saveSelectedLocalities() {
@@ -150,7 +156,7 @@ class MainViewModel(application: Application) : BaseViewModel(application),
             localities = initJob.await()
             resolveLocality(
                 this@MainViewModel,
-                GridCalculator.toIndexOrCenter(GeoPoint.CENTER)!!,
+                GridCalculator.INSTANCE.indexOf(GeoPoint.CENTER)!!,
                 getStringResource(R.string.default_location)
             )
             if (withToast) {
@@ -163,6 +169,22 @@ class MainViewModel(application: Application) : BaseViewModel(application),
         }
     }
 
+    /**
+     * Publishes the index LocalityFragment has just written to [selectedIndex].
+     */
+    fun onSelectedIndexChanged() {
+        refreshTitle()
+        selectedIndexData.value = selectedIndex
+        selectedIndexData.value = null
+    }
+
+    /**
+     * Gives the current-location entry the grid cell and place name, then publishes the list.
+     */
+    suspend fun resolveLocality(areaIndex: GridIndex?, name: String?) {
+        resolveLocality(this, areaIndex, name)
+    }
+
     fun refreshTitle() {
         if (showTitle) {
             titleData.value = getTitle()
@@ -170,13 +192,13 @@ class MainViewModel(application: Application) : BaseViewModel(application),
     }
 
     companion object {
-        suspend fun resolveLocality(viewModel: MainViewModel, areaIndex: GridIndex, name: String) {
-            // The repository lookup is made on the main thread.
+        suspend fun resolveLocality(viewModel: MainViewModel, areaIndex: GridIndex?, name: String?) {
+            // The current-location entry is matched and published on the main thread.
             withContext(Dispatchers.Main) {
-                viewModel.localityRepository.loadFirstByAreaIndex(
-                    areaIndex.row,
-                    areaIndex.col,
-                    viewModel)
+                LocalityMatchCoroutine(
+                    viewModel,
+                    areaIndex,
+                    name).run()
             }
         }
     }

@@ -10,11 +10,11 @@ import app.widget.Result
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.data.entity.LocalityItem
 import cz.sysazo.chmu.basic.data.entity.WeatherToday
-import k.a
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mu.KLoggable
 import java.util.Calendar
 import java.util.Calendar.HOUR_OF_DAY
 import java.util.Calendar.MILLISECOND
@@ -22,7 +22,7 @@ import java.util.Calendar.MINUTE
 import java.util.Calendar.SECOND
 import java.util.TimeZone
 
-class TodayPageViewModel(application: Application) : BaseViewModel(application), a {
+class TodayPageViewModel(application: Application) : BaseViewModel(application), KLoggable {
 
 	private val log = logger()
 
@@ -32,9 +32,9 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 
 	private var loadJob: Job? = null
 	private var locality: LocalityItem? = null
-	private var areaIndex: GridIndex? = null
+	var areaIndex: GridIndex? = null
 	private val localityFormat by lazy { application.getString(R.string.locality_name_with_district) }
-	private val localityStore by lazy { LocalityPrefs(application.applicationContext) }
+	val localityStore by lazy { LocalityPrefs(application.applicationContext) }
 	private val dataSource = WeatherTodaySource()
 
 	fun onLocalityChanged(locality: LocalityItem?) {
@@ -44,7 +44,7 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 			rowIndex?.let { rowIndex -> colIndex?.let { colIndex -> GridIndex(rowIndex, colIndex) } }
 		}
 		if (areaIndexTemp != null) {
-			log.o { "${javaClass.simpleName} init - call loadData()" }
+			log.debug { "${javaClass.simpleName} init - call loadData()" }
 			loadData(areaIndexTemp)
 		} else {
 			// Without both grid indexes, no request is made and only the error is published.
@@ -67,7 +67,7 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 		// UTC makes the 6-hour boundaries fall at 00, 06, 12 and 18 UTC, whatever the device time
 		// zone is.
 		val requestDateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-		log.o { "requestDateTime before convert = ${requestDateTime.time}" }
+		log.debug { "requestDateTime before convert = ${requestDateTime.time}" }
 		// truncate to the start of the current 6-hour interval
 		requestDateTime[HOUR_OF_DAY] /= 6
 		// Integer division drops the remainder, so hour 14 becomes 2 and then 12.
@@ -76,7 +76,7 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 		requestDateTime[SECOND] = 0
 		requestDateTime[MILLISECOND] = 0
 
-		log.o {
+		log.debug {
 			"${javaClass.simpleName}.loadData()\n" +
 					"title = ${buildTitle()}\n" +
 					"areaIndex (now) = $areaIndex\n" +
@@ -102,8 +102,8 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 				val title = buildTitle()
 				dataSource.callSynchronouslyOnIo(
 					requestDateTime = requestDateTime,
-					gridIndex = areaIndex,
-					userMessageRequestText = title.second ?: title.first
+					areaIndex = areaIndex,
+					title = title.second ?: title.first
 				)
 			}
 			when (result) {

@@ -5,46 +5,46 @@ import app.location.CurrentLocalityProvider
 import app.location.WeatherTodaySource
 import app.widget.ForecastWidgetItem
 import cz.sysazo.chmu.basic.data.entity.LocalityItem
-import k.a
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import mu.KLoggable
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 class WidgetConfigurationViewModel(
 	application: Application
-) : BaseViewModel(application), a {
+) : BaseViewModel(application), KLoggable {
 
-	val widgetState = ActionLiveData<ForecastWidgetItem>()
-	val loadingState = ActionLiveData<Boolean>()
-	val localityName = ActionLiveData<String>()
+	@JvmField val widgetState = ActionLiveData<ForecastWidgetItem>()
+	@JvmField val loadingState = ActionLiveData<Boolean>()
+	@JvmField val localityName = ActionLiveData<String>()
 
-	private val executor: Executor = Executors.newSingleThreadExecutor()
-	private var appWidgetId = 0
+	internal val executor: Executor = Executors.newSingleThreadExecutor()
+	var appWidgetId = 0
 
-	private var initJob: Job? = null
+	internal var initJob: Job? = null
 
-	private val localityLoader = WeatherTodaySource()
-	private var saving = false
-	private var savedLocality: LocalityItem? = null
-	private var selectedLocality: LocalityItem? = null
-	private var configured = false
+	internal val localityLoader = WeatherTodaySource()
+	@JvmField var saving = false
+	internal var savedLocality: LocalityItem? = null
+	@JvmField var selectedLocality: LocalityItem? = null
+	@JvmField var configured = false
 
-	private val localityDao = CurrentLocalityProvider(application, 500, 6)
+	internal val localityDao = CurrentLocalityProvider(application, 500, 6)
 
 	init {
 		// savedLocality stays null until this job completes, so reads made before then see no
 		// saved locality.
 		initJob = launch(Dispatchers.Main) {
-			savedLocality = localityDao.getCurrentLocality()
+			savedLocality = localityDao.getCurrentOrDefaultLocalityItem()
 		}
 	}
 
 	override fun onCleared() {
 		// This stops location tracking when the view model is cleared, so it does not keep
 		// running.
-		localityDao.locationTracker.stop()
+		localityDao.locationTracker.stopLocationUpdates()
 		super.onCleared()
 	}
 }

@@ -1,14 +1,16 @@
 package app.viewmodel
 
+import android.app.Application
 import app.data.api.ForecastApi
 import app.data.locality.LocalityRepository
 import app.data.remote.RemoteDataSource
 import app.geo.GridCalculator
+import cz.sysazo.chmu.basic.data.entity.OrpWarning
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-internal suspend fun CoroutineScope.confirm(
+suspend fun CoroutineScope.confirm(
         viewModel: WidgetConfigurationViewModel,
         calendar: Calendar
 ) {
@@ -23,10 +25,10 @@ internal suspend fun CoroutineScope.confirm(
                                 viewModel.selectedLocality
                         else
                                 viewModel.savedLocality
-                                        ?: viewModel.localityDao.loadSelected()
+                                        ?: viewModel.localityDao.getCurrentOrDefaultLocalityItem()
                 }
         val tileGrid =
-                GridCalculator.toIndexOrCenter(
+                GridCalculator.INSTANCE.toIndexOrCenter(
                         viewModel.selectedLocality?.rowIndex,
                         viewModel.selectedLocality?.colIndex
                 )
@@ -44,15 +46,15 @@ internal suspend fun CoroutineScope.confirm(
                 // When saving, take the CSU code of the first locality in the grid cell
                 viewModel.selectedLocality?.csuCode =
                         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-                                LocalityRepository(viewModel.application, viewModel.executor)
+                                LocalityRepository(viewModel.getApplication<Application>(), viewModel.executor)
                                         .loadFirstByAreaIndex(tileGrid.row, tileGrid.col)
                         }?.csuCode
         }
         val orpDeferred =
                 async(kotlinx.coroutines.Dispatchers.IO) {
                         // With no locality or CSU code, -1 is sent.
-                        RemoteDataSource().execute(
-                                ForecastApi.client().fetchOrpWarning(
+                        RemoteDataSource<OrpWarning>().processStandardCallSynchronously(
+                                ForecastApi.companion.getService().fetchOrpWarning(
                                         viewModel.selectedLocality?.csuCode ?: -1
                                 )
                         )
@@ -60,11 +62,12 @@ internal suspend fun CoroutineScope.confirm(
         // Both requests run concurrently, and the Main step starts only after both return.
         val weatherToday = weatherDeferred.await()
         val orpWarning = orpDeferred.await()
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main,
                 ForecastConfirmationCoroutine(
                         weatherToday,
                         orpWarning,
-                        viewModel
-                )
-        }
+                        viewModel,
+                        null
+                ) as suspend CoroutineScope.() -> Any
+        )
 }

@@ -1,11 +1,11 @@
 package app.widget2;
 
-import b.w.b.a;
-import b.w.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-public final class UpdateAllWidgetsAction extends l_2<Object> implements a<Object> {
+public final class UpdateAllWidgetsAction extends Lambda<Object> implements Function0<Object> {
     /**
-     * Shared instance; e() always returns the same fixed string.
+     * Shared instance; invoke() always returns the same fixed string.
      */
     public static final UpdateAllWidgetsAction INSTANCE = new UpdateAllWidgetsAction();
 
@@ -14,7 +14,7 @@ public final class UpdateAllWidgetsAction extends l_2<Object> implements a<Objec
     }
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         return "updateAllWidgets";
     }
 }

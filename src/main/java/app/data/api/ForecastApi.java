@@ -1,9 +1,5 @@
 package app.data.api;
 
-import b.f_2;
-
-import b.w.c.j_2;
-
 import cz.sysazo.chmu.basic.data.entity.ForecastFirstTwo;
 import cz.sysazo.chmu.basic.data.entity.ForecastNextFour;
 import cz.sysazo.chmu.basic.data.entity.LocalityList;
@@ -11,11 +7,14 @@ import cz.sysazo.chmu.basic.data.entity.OrpWarning;
 import cz.sysazo.chmu.basic.data.entity.UrlLists;
 import cz.sysazo.chmu.basic.data.entity.WeatherToday;
 
-import g.b.c.x.i0;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import p.b_2;
-import p.t.d_2;
-import p.t.t;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Url;
 
 public interface ForecastApi {
     ApiCompanion companion = ApiCompanion.instance;
@@ -23,45 +22,45 @@ public interface ForecastApi {
     /**
      * The placeholders in the path use the same names as the parameters below.
      */
-    @d_2("/data/pocasi/v1/aladin/{year}/{month}/{day}/{hour}/{rowIndex}/" +
+    @GET("/data/pocasi/v1/aladin/{year}/{month}/{day}/{hour}/{rowIndex}/" +
             "{colIndex}/prvni2dny.json")
-    b_2<ForecastFirstTwo> fetchFirstTwoDays(
-            @p.t.o_2("year") String year,
-            @p.t.o_2("month") String month,
-            @p.t.o_2("day") String day,
-            @p.t.o_2("hour") String hour,
-            @p.t.o_2("rowIndex") int rowIndex,
-            @p.t.o_2("colIndex") int colIndex
+    Call<ForecastFirstTwo> fetchFirstTwoDays(
+            @Path("year") String year,
+            @Path("month") String month,
+            @Path("day") String day,
+            @Path("hour") String hour,
+            @Path("rowIndex") int rowIndex,
+            @Path("colIndex") int colIndex
     );
 
-    @d_2("/data/pocasi/v1/bulletin/dalsi4dny.json")
-    b_2<ForecastNextFour> fetchNextFourDays();
+    @GET("/data/pocasi/v1/bulletin/dalsi4dny.json")
+    Call<ForecastNextFour> fetchNextFourDays();
 
-    @d_2("/data/vystrahy/orp/v1/{orpCode}.json")
-    b_2<OrpWarning> fetchOrpWarning(
-            @p.t.o_2("orpCode") int orpCode
+    @GET("/data/vystrahy/orp/v1/{orpCode}.json")
+    Call<OrpWarning> fetchOrpWarning(
+            @Path("orpCode") int orpCode
     );
 
     /**
      * This request has no path of its own, unlike the others; listUrl supplies the whole address.
      */
-    @d_2
-    b_2<LocalityList> fetchLocalityList(
-            @t String listUrl
+    @GET
+    Call<LocalityList> fetchLocalityList(
+            @Url String listUrl
     );
 
-    @d_2("/data/pocasi/v1/aladin/{year}/{month}/{day}/{hour}/{rowIndex}/{colIndex}/dnes.json")
-    b_2<WeatherToday> fetchWeatherToday(
-            @p.t.o_2("year") String year,
-            @p.t.o_2("month") String month,
-            @p.t.o_2("day") String day,
-            @p.t.o_2("hour") String hour,
-            @p.t.o_2("rowIndex") int rowIndex,
-            @p.t.o_2("colIndex") int colIndex
+    @GET("/data/pocasi/v1/aladin/{year}/{month}/{day}/{hour}/{rowIndex}/{colIndex}/dnes.json")
+    Call<WeatherToday> fetchWeatherToday(
+            @Path("year") String year,
+            @Path("month") String month,
+            @Path("day") String day,
+            @Path("hour") String hour,
+            @Path("rowIndex") int rowIndex,
+            @Path("colIndex") int colIndex
     );
 
-    @d_2("/static/data/ciselniky/v1.json")
-    b_2<UrlLists> fetchUrlLists();
+    @GET("/static/data/ciselniky/v1.json")
+    Call<UrlLists> fetchUrlLists();
 
     final class ApiCompanion {
         public static final ApiCompanion instance = new ApiCompanion();
@@ -70,12 +69,12 @@ public interface ForecastApi {
          * Holds the ForecastApi built by ApiServiceFactory; getService reads it through getValue
          * and casts it.
          */
-        public static final f_2<ForecastApi> service = i0
-                .A2(ApiServiceFactory.instance);
+        public static final Lazy<ForecastApi> service = LazyKt
+                .lazy(ApiServiceFactory.instance);
 
         public final ForecastApi getService() {
             Object v = service.getValue();
-            j_2.d(v, "<get-service>(...)");
+            Intrinsics.checkNotNullExpressionValue(v, "<get-service>(...)");
             return ((ForecastApi) v);
         }
 

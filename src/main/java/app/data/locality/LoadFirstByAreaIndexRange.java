@@ -8,10 +8,11 @@ import app.data.locality.dao.LocalityDaoImpl;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 import cz.sysazo.chmu.basic.data.source.local.AppDatabase;
 
-import e.v.i_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import g.b.c.x.i0;
-
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
@@ -52,14 +53,14 @@ public final class LoadFirstByAreaIndexRange extends SuspendLambda implements Fu
 
     @Override
     public final Object invoke(CoroutineScope p1, Continuation<? super LocalityItem> p2) {
-        return ((LoadFirstByAreaIndexRange) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+        return ((LoadFirstByAreaIndexRange) (Continuation) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
     }
 
 
     @Override
     public final Object invokeSuspend(Object obj) {
         LocalityDao localityDao;
-        i0.K3(obj);
+        ResultKt.throwOnFailure(obj);
         AppDatabase db = AppDatabase.Companion.getInstance(this.this$0.appContext);
         LocalityItem result = null;
         // A missing database or DAO yields null rather than an error.
@@ -67,25 +68,25 @@ public final class LoadFirstByAreaIndexRange extends SuspendLambda implements Fu
             LocalityDaoImpl dao = (LocalityDaoImpl) localityDao;
             // There is no ORDER BY, so SQL leaves open which row comes back when several match.
             // The four placeholders are bound in order, starting at index 1.
-            i_2 _statement = i_2.h("SELECT * FROM locality WHERE row_index BETWEEN ? AND ? AND col_index BETWEEN ? AND ? LIMIT 1", 4);
+            RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM locality WHERE row_index BETWEEN ? AND ? AND col_index BETWEEN ? AND ? LIMIT 1", 4);
             _statement.bindLong(1, (long) this.rowFrom);
             _statement.bindLong(2, (long) this.rowTo);
             _statement.bindLong(3, (long) this.colFrom);
             _statement.bindLong(4, (long) this.colTo);
-            dao.db.b();
-            Cursor _cursor = e.v.n.b_2.b(dao.db, _statement, false, null);
+            dao.database.assertNotSuspendingTransaction();
+            Cursor _cursor = DBUtil.query(dao.database, _statement, false, null);
             try {
                 // Columns are found by name, so their order in the table does not matter.
-                int _columnIndexId = d.a.a.a.a.E(_cursor, "id");
-                int _columnIndexType = d.a.a.a.a.E(_cursor, "type");
-                int _columnIndexName = d.a.a.a.a.E(_cursor, "name");
-                int _columnIndexNameNorm = d.a.a.a.a.E(_cursor, "name_norm");
-                int _columnIndexRowIndex = d.a.a.a.a.E(_cursor, "row_index");
-                int _columnIndexColIndex = d.a.a.a.a.E(_cursor, "col_index");
-                int _columnIndexCsuCode = d.a.a.a.a.E(_cursor, "csu_code");
-                int _columnIndexVillage = d.a.a.a.a.E(_cursor, "village");
-                int _columnIndexVillageNorm = d.a.a.a.a.E(_cursor, "village_norm");
-                int _columnIndexDistrict = d.a.a.a.a.E(_cursor, "district");
+                int _columnIndexId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                int _columnIndexType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                int _columnIndexName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                int _columnIndexNameNorm = CursorUtil.getColumnIndexOrThrow(_cursor, "name_norm");
+                int _columnIndexRowIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "row_index");
+                int _columnIndexColIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "col_index");
+                int _columnIndexCsuCode = CursorUtil.getColumnIndexOrThrow(_cursor, "csu_code");
+                int _columnIndexVillage = CursorUtil.getColumnIndexOrThrow(_cursor, "village");
+                int _columnIndexVillageNorm = CursorUtil.getColumnIndexOrThrow(_cursor, "village_norm");
+                int _columnIndexDistrict = CursorUtil.getColumnIndexOrThrow(_cursor, "district");
                 // An empty cursor leaves result null.
                 if (_cursor.moveToFirst()) {
                     LocalityItem localityItem = new LocalityItem();
@@ -93,7 +94,7 @@ public final class LoadFirstByAreaIndexRange extends SuspendLambda implements Fu
                     // number.
                     localityItem.id = _cursor.isNull(_columnIndexId) ? null : Integer.valueOf(_cursor.getInt(_columnIndexId));
                     Integer _tmpType = _cursor.isNull(_columnIndexType) ? null : Integer.valueOf(_cursor.getInt(_columnIndexType));
-                    localityItem.type = dao.converters.toLocalityType(_tmpType);
+                    localityItem.type = dao.typeConverter.toLocalityType(_tmpType);
                     localityItem.name = _cursor.getString(_columnIndexName);
                     localityItem.nameNorm = _cursor.getString(_columnIndexNameNorm);
                     localityItem.rowIndex = _cursor.isNull(_columnIndexRowIndex) ? null : Integer.valueOf(_cursor.getInt(_columnIndexRowIndex));
@@ -107,7 +108,7 @@ public final class LoadFirstByAreaIndexRange extends SuspendLambda implements Fu
             } finally {
                 // Runs even when reading a row throws.
                 _cursor.close();
-                _statement.q();
+                _statement.release();
             }
         }
         return result;

@@ -10,13 +10,20 @@ import app.data.prefs.LocalityPrefs
 import app.data.locality.dao.LocalityDaoImpl
 import cz.sysazo.chmu.basic.data.entity.LocalityItem
 import cz.sysazo.chmu.basic.data.source.local.AppDatabase
-import j.a.j0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import java.util.Collections
 import java.util.concurrent.Executor
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
-class LocalityRepository(private val appContext: Context, private val ioExecutor: Executor){
+class LocalityRepository(@JvmField val appContext: Context, @JvmField val executor: Executor){
+
+    /**
+     * The application context under the name the search view model reads.
+     */
+    @JvmField
+    val context: Context = appContext
 
     private val selectionPrefs : LocalityPrefs = LocalityPrefs(appContext)
 
@@ -34,7 +41,9 @@ class LocalityRepository(private val appContext: Context, private val ioExecutor
             val maxRowIndex = rowIndex + baseAreaSize
             val minColIndex = colIndex - baseAreaSize
             val maxColIndex = colIndex + baseAreaSize
-            testedArea = withContext(j0.c) { LoadFirstByAreaIndexRange(this@LocalityRepository, minRowIndex, maxRowIndex, minColIndex, maxColIndex).invoke() }
+            testedArea = withContext(Dispatchers.IO) {
+                suspendCoroutineUninterceptedOrReturn { continuation -> LoadFirstByAreaIndexRange(this@LocalityRepository, minRowIndex, maxRowIndex, minColIndex, maxColIndex, null).invoke(this, continuation) }
+            }
             baseAreaSize++
         }
         return testedArea
@@ -58,7 +67,7 @@ class LocalityRepository(private val appContext: Context, private val ioExecutor
         if(!selectedLocalityIds.contains(-97)){
             selectedLocalityIds.add(0, -97)
         }
-        val selectedLocalityItems = withContext(j0.c) {
+        val selectedLocalityItems = withContext(Dispatchers.IO) {
             val localityDaoImpl = localityDao as LocalityDaoImpl
             val builder = StringBuilder().append("SELECT ").append("*").append(" FROM locality WHERE id IN (")
             val size = selectedLocalityIds.size
@@ -75,8 +84,8 @@ class LocalityRepository(private val appContext: Context, private val ioExecutor
                 }
                 argIndex++
             }
-            localityDaoImpl.db.assertNotSuspendingTransaction()
-            val cursor: Cursor = DBUtil.query(localityDaoImpl.db, query, false, null)
+            localityDaoImpl.database.assertNotSuspendingTransaction()
+            val cursor: Cursor = DBUtil.query(localityDaoImpl.database, query, false, null)
             try {
                 // Columns are found by name, so table column order does not matter; a missing
                 // column throws.
@@ -116,7 +125,7 @@ class LocalityRepository(private val appContext: Context, private val ioExecutor
         // Added after the query, so this item exists whether or not the table has a row with this
         // id.
         selectedLocalityItems.add(LocalityItem(-97))
-        withContext(j0.b){
+        withContext(Dispatchers.Unconfined){
             // Orders items by their position in the selection list; Collections.sort is stable, so
             // equal positions keep query order.
             Collections.sort(selectedLocalityItems) { o1, o2 ->
@@ -130,6 +139,28 @@ class LocalityRepository(private val appContext: Context, private val ioExecutor
 
         return selectedLocalityItems
     }
+
+    /**
+     * The saved selection, as [loadSelectedSynchronously] reads it.
+     */
+    suspend fun loadSelected(): List<LocalityItem>? = loadSelectedSynchronously()
+
+    /**
+     * Stores the ids of the selected localities, in their order, as the JSON array that
+     * [loadSelectedSynchronously] reads from `locality_selected`.
+     */
+    fun saveSelectionIds(ids: List<Int>) {
+        selectionPrefs.prefs.edit().putString("locality_selected", JSONArray(ids).toString()).apply()
+    }
+
+    /**
+     * Replaces the stored localities with the list and rebuilds the full-text index on the IO
+     * dispatcher; false when the database is missing or the save failed.
+     */
+    suspend fun saveLocalityList(localities: List<LocalityItem>): Boolean =
+        withContext(Dispatchers.IO) {
+            suspendCoroutineUninterceptedOrReturn { continuation -> SaveLocalityList(this@LocalityRepository, localities, null).invoke(this, continuation) }
+        }
 
     private fun localityDaoFactory() = AppDatabase.getInstance(appContext)?.localityDao()
 

@@ -7,15 +7,11 @@ import app.util.AppLogger;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 import cz.sysazo.chmu.basic.data.source.local.AppDatabase;
 
-import e.v.k_2;
-import e.x.a.f.a;
-import e.x.a.f.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import g.b.c.x.i0;
-
-import java.util.Iterator;
 import java.util.List;
 
+import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.Boxing;
@@ -49,74 +45,61 @@ public final class SaveLocalityList extends SuspendLambda implements Function2<C
 
     @Override
     public final Object invoke(CoroutineScope p1, Continuation<? super Boolean> p2) {
-        return ((SaveLocalityList) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+        return ((SaveLocalityList) (Continuation) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
     }
 
 
     // Empties the locality table, inserts the given items and rebuilds the full-text index.
     public static final void replaceLocalities(AppDatabase database, List<LocalityItem> localities) {
         LocalityDaoImpl deleteDao = (LocalityDaoImpl) database.localityDao();
-        deleteDao.db.b();
-        f_2 deleteStatement = deleteDao.deleteAllStatement.a();
-        deleteDao.db.c();
-        // On failure, g() still runs and the statement goes to deleteAllStatement.c before the
+        deleteDao.database.assertNotSuspendingTransaction();
+        SupportSQLiteStatement deleteStatement = deleteDao.deleteAdapter.acquire();
+        deleteDao.database.beginTransaction();
+        // On failure, endTransaction() still runs and the statement is released before the
         // throwable is rethrown.
         try {
-            deleteStatement.b();
-            deleteDao.db.l();
+            deleteStatement.executeUpdateDelete();
+            deleteDao.database.setTransactionSuccessful();
         } catch (Throwable throwable) {
-            deleteDao.db.g();
-            deleteDao.deleteAllStatement.c(deleteStatement);
+            deleteDao.database.endTransaction();
+            deleteDao.deleteAdapter.release(deleteStatement);
             throw throwable;
         }
-        deleteDao.db.g();
-        k_2 sharedStatement = deleteDao.deleteAllStatement;
-        if (deleteStatement == sharedStatement.c) {
-            sharedStatement.a.set(false);
-        }
+        deleteDao.database.endTransaction();
+        deleteDao.deleteAdapter.release(deleteStatement);
         LocalityDaoImpl insertDao = (LocalityDaoImpl) database.localityDao();
-        insertDao.db.b();
-        insertDao.db.c();
+        insertDao.database.assertNotSuspendingTransaction();
+        insertDao.database.beginTransaction();
         try {
-            e.v.b_2 insertionAdapter = insertDao.insertionAdapter;
-            f_2 insertStatement = insertionAdapter.a();
-            // The insert statement goes back to the adapter even if an insert throws. l() is then
-            // skipped while g() still runs.
-            try {
-                Iterator<LocalityItem> iterator = localities.iterator();
-                // One statement serves every item. An empty list leaves the table empty after the
-                // delete.
-                while (iterator.hasNext()) {
-                    insertionAdapter.d(insertStatement, iterator.next());
-                    insertStatement.o.executeInsert();
-                }
-            } finally {
-                insertionAdapter.c(insertStatement);
-            }
-            insertDao.db.l();
+            // One statement serves every item; the adapter releases it even if an insert throws.
+            // setTransactionSuccessful() is then skipped while endTransaction() still runs. An
+            // empty list leaves the table empty after the delete.
+            insertDao.insertAdapter.insert(localities);
+            insertDao.database.setTransactionSuccessful();
         } finally {
-            insertDao.db.g();
+            insertDao.database.endTransaction();
         }
-        ((a) database.a_5).n.execSQL("INSERT INTO fts_locality(fts_locality) VALUES('rebuild')");
+        database.getOpenHelper().getWritableDatabase().execSQL("INSERT INTO fts_locality(fts_locality) VALUES('rebuild')");
     }
 
 
     @Override
     public final Object invokeSuspend(Object obj) {
         boolean result;
-        i0.K3(obj);
+        ResultKt.throwOnFailure(obj);
         AppDatabase localityDb = AppDatabase.Companion.getInstance(this.this$0.appContext);
         if (localityDb != null) {
             List<LocalityItem> localities = this.$localities;
             try {
-                // The delete, the inserts and the rebuild all run between c() and g(). l() is
-                // reached only if replaceLocalities returns normally.
-                localityDb.c();
+                // The delete, the inserts and the rebuild all run between beginTransaction() and
+                // endTransaction(). setTransactionSuccessful() is reached only if
+                // replaceLocalities returns normally.
+                localityDb.beginTransaction();
                 try {
                     replaceLocalities(localityDb, localities);
-                    localityDb.l();
+                    localityDb.setTransactionSuccessful();
                 } finally {
-                    localityDb.g();
+                    localityDb.endTransaction();
                 }
                 result = true;
             } catch (Exception exception) {

@@ -4,18 +4,18 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import b.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocalityPrefs {
     public final SharedPreferences prefs;
 
     public LocalityPrefs(Context context) {
-        j_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        j_2.d(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
         prefs = defaultSharedPreferences;
     }
 

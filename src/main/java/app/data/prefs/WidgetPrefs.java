@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 
 import app.widget.ForecastWidgetItem;
 
-import b.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 
@@ -18,11 +18,11 @@ public final class WidgetPrefs {
     public final SharedPreferences prefs;
 
     public WidgetPrefs(Context context) {
-        j_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences defaultSharedPreferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        j_2.d(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
+        Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
         prefs = defaultSharedPreferences;
     }
 
@@ -43,7 +43,7 @@ public final class WidgetPrefs {
         // Only the id, name, row and column index and ORP value are restored here; the other
         // locality fields stay null.
         LocalityItem localityItem = new LocalityItem(localityId, null, localityName, null, rowIndexValue,
-                colIndexValue, localityOrpId, null, null, null, 906, null);
+                colIndexValue, localityOrpId, null, null, null);
 
         int temperatureNow = prefs.getInt("temperature_now_widget_" + appWidgetId, -1);
         int temperatureFirst = prefs.getInt("temperature_first_widget_" + appWidgetId, -1);
@@ -64,7 +64,7 @@ public final class WidgetPrefs {
      * back.
      */
     public final void saveWidgetItem(int appWidgetId, ForecastWidgetItem forecastWidgetItem) {
-        j_2.e(forecastWidgetItem, "forecastWidgetItem");
+        Intrinsics.checkNotNullParameter(forecastWidgetItem, "forecastWidgetItem");
         SharedPreferences.Editor editor = prefs.edit();
         String s = "locality_id_widget_" + appWidgetId;
         int idValue;

@@ -5,13 +5,16 @@ import cz.sysazo.chmu.basic.data.entity.ForecastNextFour;
 import app.geo.ErrorCodeException;
 import app.network.RetrofitClient;
 
+import java.io.IOException;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import l.e0;
-import l.g0;
+import okhttp3.ResponseBody;
 
-import p.n_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Callback pro zpracování výsledků HTTP dotazu<br>
@@ -19,7 +22,7 @@ import p.n_2;
  * @param failureAction Akce, která se má spustit při neúspěchu HTTP dotazu<br>
  * @param successAction Akce, která se má spustit při úspěchu HTTP dotazu<br>
  */
-public final class ForecastCallback implements p.d_2<ForecastNextFour> {
+public final class ForecastCallback implements Callback<ForecastNextFour> {
     public final ScopeHolder r;
     public final Function1<Throwable, Unit> failureAction;
     public final Function1<ForecastNextFour, Unit> successAction;
@@ -33,29 +36,33 @@ public final class ForecastCallback implements p.d_2<ForecastNextFour> {
     }
 
     @Override
-    public void a(p.b_2<ForecastNextFour> call, n_2<ForecastNextFour> response) {
-        RetrofitClient.INSTANCE.logResponse(call, response);
-        if (response.a.e()) {
-            ForecastNextFour body = response.b;
+    public void onResponse(Call<ForecastNextFour> call, Response<ForecastNextFour> response) {
+        RetrofitClient.Companion.logExchange(call, response);
+        if (response.isSuccessful()) {
+            ForecastNextFour body = response.body();
             if (body != null) {
                 successAction.invoke(body);
                 return;
             }
         }
-        r.scope.a(EmptyBodyMessage.INSTANCE);
-        e0 rawResponse = response.a;
-        int code = rawResponse.p;
-        String message = rawResponse.q;
-        g0 errorBody = response.c;
-        // When there is no error body, the exception gets null text.
-        String errorText = errorBody != null ? errorBody.h() : null;
+        r.scope.error(EmptyBodyMessage.INSTANCE);
+        okhttp3.Response rawResponse = response.raw();
+        int code = rawResponse.code();
+        String message = rawResponse.message();
+        ResponseBody errorBody = response.errorBody();
+        // When there is no error body, or it cannot be read, the exception gets null text.
+        String errorText = null;
+        try {
+            errorText = errorBody != null ? errorBody.string() : null;
+        } catch (IOException ignored) {
+        }
         failureAction.invoke(new ErrorCodeException(code, message, errorText));
     }
 
     @Override
-    public void b(p.b_2<ForecastNextFour> call, Throwable t) {
-        r.scope.o(new RequestCapture(call));
-        r.scope.a(new ThrowableCapture(t));
+    public void onFailure(Call<ForecastNextFour> call, Throwable t) {
+        r.scope.debug(new RequestCapture(call));
+        r.scope.error(new ThrowableCapture(t));
         failureAction.invoke(t);
     }
 }

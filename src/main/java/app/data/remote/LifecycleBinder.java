@@ -1,13 +1,13 @@
 package app.data.remote;
 
-import static b.a.a.a.v0.m.o1.c.S;
+import mu.KotlinLogging;
 
-public final class LifecycleBinder implements k.a {
+public final class LifecycleBinder {
 
     /**
-     * Passes this object to S, and the result is not kept.
+     * Creates the logger named after this class, and the result is not kept.
      */
     public LifecycleBinder() {
-        S(this);
+        KotlinLogging.INSTANCE.logger(getClass().getName());
     }
 }

@@ -6,11 +6,13 @@ import app.network.RetrofitClient
 import cz.sysazo.chmu.App
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import mu.KLoggable
+import mu.KLogger
 import retrofit2.Call
 
-class RemoteDataSource<T : Any>() : k.a {
+class RemoteDataSource<T : Any>() : KLoggable {
 
-    val logger: k.b = b.a.a.a.v0.m.o1.c.S(this)
+    override val logger: KLogger = logger()
 
     // any exception thrown while executing the call is logged and returned as a failure
     suspend fun processStandardCallSynchronously(response: Call<T>): Result<T>{
@@ -19,22 +21,22 @@ class RemoteDataSource<T : Any>() : k.a {
                 response.execute()
             }
         } catch (e: Exception) {
-            logger.o{response.request()?.url}
-            logger.a{e}
+            logger.debug{response.request()?.url()}
+            logger.error{e}
             return Result.Failure(e)
         }
 
         // Reached only when execute returned; a thrown exception returns before this logging.
-        RetrofitClient.logExchange(response, outcome)
+        RetrofitClient.Companion.logExchange(response, outcome)
 
         // A successful status with a null body is still treated as a failure and reported with its
         // status code, like any error response.
         if (outcome.isSuccessful && outcome.body() != null) {
             return Result.Success(outcome.body()!!)
         } else {
-            if (App.isTestVersion) logger.a { "NoSuccessfulResponseException or response body is empty" }
+            if (App.isTestVersion) logger.error { "NoSuccessfulResponseException or response body is empty" }
             val e = ErrorCodeException(outcome.code(), outcome.message(), outcome.errorBody()?.string())
-            logger.a{ e }
+            logger.error{ e }
             return Result.Failure(e)
         }
     }

@@ -1,13 +1,14 @@
 package app.data.remote;
 
-import static b.a.a.a.v0.m.o1.c.S;
+import mu.KLogger;
+import mu.KotlinLogging;
 
 /**
  * Třída drží objekt, kterému se předávají zprávy o průběhu<br>
  */
-public final class ScopeHolder implements k.a {
+public final class ScopeHolder {
     /**
-     * Created once for each holder, with this holder passed to S.
+     * Created once for each holder, named after this holder's class.
      */
-    public final k.b_2 scope = S(this);
+    public final KLogger scope = KotlinLogging.INSTANCE.logger(getClass().getName());
 }

@@ -14,26 +14,26 @@ import java.util.Map;
 public final class AboutFragment extends BaseWebFragment {
 
     @Override
-    public void R(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // An empty menu leaves this screen with no options items.
         menu.clear();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewCache.clear();
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         logScreenView("About");
     }
 
     @Override
-    public void m0(View view, Bundle savedInstanceState) {
-        super.m0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // load HTML page with app version
         WebView webView = getActiveWebView();

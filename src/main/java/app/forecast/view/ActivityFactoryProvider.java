@@ -3,17 +3,17 @@ package app.forecast.view;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
-import b.w.b.a;
-import b.w.c.j_2;
-import b.w.c.l_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import e.o.z;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's default factory. WidgetConfigFragment pairs it with
  * ActivityStoreProvider when creating its widget view model.
  */
-public final class ActivityFactoryProvider extends l_2 implements a<z.b_2> {
+public final class ActivityFactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     public final Fragment fragment;
 
     public ActivityFactoryProvider(Fragment fragment) {
@@ -22,11 +22,11 @@ public final class ActivityFactoryProvider extends l_2 implements a<z.b_2> {
     }
 
     @Override
-    public z.b_2 e() {
-        ComponentActivity activity = this.fragment.t0();
-        j_2.b(activity, "requireActivity()");
-        z.b_2 factory = activity.j();
-        j_2.b(factory, "requireActivity().defaultViewModelProviderFactory");
+    public ViewModelProvider.Factory invoke() {
+        ComponentActivity activity = this.fragment.requireActivity();
+        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+        ViewModelProvider.Factory factory = activity.getDefaultViewModelProviderFactory();
+        Intrinsics.checkExpressionValueIsNotNull(factory, "requireActivity().defaultViewModelProviderFactory");
         return factory;
     }
 }

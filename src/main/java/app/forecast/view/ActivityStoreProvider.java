@@ -3,17 +3,17 @@ package app.forecast.view;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
-import b.w.b.a;
-import b.w.c.j_2;
-import b.w.c.l_2;
+import androidx.lifecycle.ViewModelStore;
 
-import e.o.a0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the view-model store of the fragment's activity, so view models created through it are
  * shared with that activity.
  */
-public final class ActivityStoreProvider extends l_2 implements a<a0> {
+public final class ActivityStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     public final Fragment fragment;
 
     public ActivityStoreProvider(Fragment fragment) {
@@ -22,11 +22,11 @@ public final class ActivityStoreProvider extends l_2 implements a<a0> {
     }
 
     @Override
-    public a0 e() {
-        ComponentActivity activity = this.fragment.t0();
-        j_2.b(activity, "requireActivity()");
-        a0 store = activity.l();
-        j_2.b(store, "requireActivity().viewModelStore");
+    public ViewModelStore invoke() {
+        ComponentActivity activity = this.fragment.requireActivity();
+        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
+        ViewModelStore store = activity.getViewModelStore();
+        Intrinsics.checkExpressionValueIsNotNull(store, "requireActivity().viewModelStore");
         return store;
     }
 }

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the activity's default factory. requireActivity throws IllegalStateException if this
  * fragment is not attached.
  */
-public final class ActivityViewModelFactory extends Lambda implements Function0 {
+public final class ActivityViewModelFactory extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     public final Fragment fragment;
 
     @Override // kotlin.jvm.functions.Function0

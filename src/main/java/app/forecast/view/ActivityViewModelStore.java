@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda;
  * Supplies the host activity's ViewModelStore, so view models are shared with the activity and
  * outlive this fragment.
  */
-public final class ActivityViewModelStore extends Lambda implements Function0 {
+public final class ActivityViewModelStore extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     public final Fragment fragment;
 
     @Override // kotlin.jvm.functions.Function0

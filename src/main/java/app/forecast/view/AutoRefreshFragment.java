@@ -1,7 +1,5 @@
 package app.forecast.view;
 
-import static b.a.a.a.v0.m.o1.c.S;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -19,10 +17,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import mu.KLogger;
+import mu.KotlinLogging;
+
 /**
  * Fragment, který pravidelně obnovuje svůj obsah<br>
  */
-public abstract class AutoRefreshFragment extends VisibilityAwareFragment implements k.a {
+public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
     /**
      * Both times hold a quarter-hour instant in epoch millis. They start at 0, so the first
      * refresh always rebinds and reloads.
@@ -31,7 +32,7 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
     public long lastReloadTime;
     public ScheduledFuture<?> refreshTask;
     public Map<Integer, View> viewCache;
-    public final k.b_2 lifecycleScope = S(this);
+    public final KLogger lifecycleScope = KotlinLogging.INSTANCE.logger(getClass().getName());
     public final ScheduledExecutorService scheduler;
 
     /**
@@ -55,12 +56,15 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
 
     public static final void runRefresh(AutoRefreshFragment fragment) {
         fragment.refresh();
+        // The task that posted this refresh has run, so the next one is planned for the next hour.
+        fragment.refreshTask = null;
+        fragment.scheduleNextRefresh();
     }
 
     /**
      * Metoda vrací objekt, kterému se předávají zprávy o průběhu<br>
      */
-    public k.b_2 getScope() {
+    public KLogger getScope() {
         return lifecycleScope;
     }
 
@@ -75,7 +79,7 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
         long timeInMillis = now.getTimeInMillis();
-        getScope().o(() -> {
+        getScope().debug(() -> {
             StringBuilder builder = new StringBuilder().append(getClass().getSimpleName())
                     .append(".refresh()\ntitle = ").append(getTitle()).append("\nnow (local) = ");
             Date time = now.getTime();
@@ -101,7 +105,7 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
             // last rebind at 10:45, 11:00 rebinds and 11:15 does not.
             if (now.get(Calendar.MINUTE) == 0 && timeInMillis > lastRebindTime
                     || timeInMillis - lastRebindTime >= hoursDifference || hasError()) {
-                getScope().o(() -> getClass().getSimpleName() + ".refresh() - call rebind\ntitle = " + getTitle());
+                getScope().debug(() -> getClass().getSimpleName() + ".refresh() - call rebind\ntitle = " + getTitle());
                 rebind(now);
                 // The time is stored only after rebind returns, so if rebind throws, the next
                 // refresh tries again.
@@ -110,7 +114,7 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
             // Reload happens at most once per quarter hour unless there is an error. Refreshes at
             // 10:46 and 10:58 both floor to 10:45, so the second one skips the reload.
             if (timeInMillis > lastReloadTime || hasError()) {
-                getScope().o(() -> getClass().getSimpleName() + ".refresh() - call reload\ntitle = " + getTitle());
+                getScope().debug(() -> getClass().getSimpleName() + ".refresh() - call reload\ntitle = " + getTitle());
                 reload();
                 lastReloadTime = timeInMillis;
             }
@@ -165,8 +169,8 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
     }
 
     @Override
-    public void k0() {
-        R = true;
+    public void onStart() {
+        super.onStart();
         // Refreshes only after onReady has set resumed.
         if (resumed) {
             refresh();
@@ -175,8 +179,8 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
     }
 
     @Override
-    public void l0() {
-        R = true;
+    public void onStop() {
+        super.onStop();
         // A cancelled task counts as done, so scheduleNextRefresh can create a new one later.
         ScheduledFuture<?> task = this.refreshTask;
         if (task != null) {
@@ -219,13 +223,13 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment implem
     public abstract void reload();
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
     @Override
-    public boolean b0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return false;
     }
 }

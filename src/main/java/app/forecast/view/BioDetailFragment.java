@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import app.data.api.ForecastApi;
 import app.location2.BaseWebFragment;
 
-import b.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 
@@ -27,34 +27,34 @@ public final class BioDetailFragment extends BaseWebFragment {
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "42");
         }
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.viewCache.clear();
     }
 
     @Override
     // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle bundle) {
-        j_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
-        Bundle bundle2 = this.s_2;
-        // With no s_2 bundle, or no active web view, no page is loaded.
+        Bundle bundle2 = getArguments();
+        // With no getArguments() bundle, or no active web view, no page is loaded.
         if (bundle2 != null) {
             WebView activeWebView = getActiveWebView();
             if (activeWebView != null) {
                 ForecastApi.ApiCompanion apiCompanion = ForecastApi.companion;
-                Bundle bundle3 = this.s_2;
+                Bundle bundle3 = getArguments();
                 // The keys must match those written by BioMapFragment.openBioDetail. A missing key
                 // reads as 0.
                 int i = bundle3 != null ? bundle3.getInt("area") : 0;
-                Bundle bundle4 = this.s_2;
+                Bundle bundle4 = getArguments();
                 int i2 = bundle4 != null ? bundle4.getInt("day") : 0;
                 if (apiCompanion == null) {
                     throw null;

@@ -9,8 +9,9 @@ import android.webkit.WebView;
 import app.data.api.ForecastApi;
 import app.location2.BaseWebFragment;
 
-import b.a.a.a.v0.m.o1.c;
-import b.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import mu.KotlinLogging;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.activity.DetailActivity;
@@ -21,17 +22,17 @@ import java.util.Map;
 /**
  * Fragment for bio map
  */
-public final class BioMapFragment extends BaseWebFragment implements k.a {
+public final class BioMapFragment extends BaseWebFragment {
     public Map<Integer, View> viewCache;
 
     public BioMapFragment() {
         this.viewCache = new LinkedHashMap();
-        c.S(this);
+        KotlinLogging.INSTANCE.logger(getClass().getName());
     }
 
     /**
      * Packs area and day under the keys BioDetailFragment reads, then hands BioDetailFragment's
-     * class name and the bundle to DetailActivity.start. When o() returns null, nothing opens.
+     * class name and the bundle to DetailActivity.start. When getContext() returns null, nothing opens.
      */
     public static final void openBioDetail(BioMapFragment bioMapFragment, int i, int i2) {
         if (bioMapFragment == null) {
@@ -40,39 +41,39 @@ public final class BioMapFragment extends BaseWebFragment implements k.a {
         Bundle bundle = new Bundle();
         bundle.putInt("area", i);
         bundle.putInt("day", i2);
-        Context context = bioMapFragment.o();
+        Context context = bioMapFragment.getContext();
         if (context != null) {
             String name = BioDetailFragment.class.getName();
-            j_2.d(name, "BioDetailFragment::class.java.name");
+            Intrinsics.checkNotNullExpressionValue(name, "BioDetailFragment::class.java.name");
             DetailActivity.start(context, name, bundle);
         }
     }
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "41");
         }
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.viewCache.clear();
     }
 
     @Override
-    public void i0() {
-        super.i0();
-        // Logs the Bio screen view on every i0() call.
+    public void onResume() {
+        super.onResume();
+        // Logs the Bio screen view on every onResume() call.
         logScreenView("Bio");
     }
 
     @Override
     // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle bundle) {
-        j_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         WebView activeWebView = getActiveWebView();
         if (activeWebView != null) {

@@ -38,7 +38,7 @@ public final class ForecastTextFragment extends BaseWebFragment {
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "14");
         }
@@ -61,31 +61,31 @@ public final class ForecastTextFragment extends BaseWebFragment {
             String label;
             switch (i) {
                 case 0: {
-                    String prefix = z(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
-                    label = String.format(prefix, z(cz.sysazo.chmu.basic.R.string.forecast_text_today));
+                    String prefix = getString(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
+                    label = String.format(prefix, getString(cz.sysazo.chmu.basic.R.string.forecast_text_today));
                     break;
                 }
                 case 1: {
-                    String prefix = z(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
-                    label = String.format(prefix, z(cz.sysazo.chmu.basic.R.string.forecast_text_tonight));
+                    String prefix = getString(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
+                    label = String.format(prefix, getString(cz.sysazo.chmu.basic.R.string.forecast_text_tonight));
                     break;
                 }
                 case 2: {
-                    String prefix = z(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
-                    label = String.format(prefix, z(cz.sysazo.chmu.basic.R.string.forecast_text_tomorrow));
+                    String prefix = getString(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
+                    label = String.format(prefix, getString(cz.sysazo.chmu.basic.R.string.forecast_text_tomorrow));
                     break;
                 }
                 case 7:
-                    label = z(cz.sysazo.chmu.basic.R.string.forecast_text_long_term);
+                    label = getString(cz.sysazo.chmu.basic.R.string.forecast_text_long_term);
                     break;
                 default: {
                     Calendar forecastDate = Calendar.getInstance();
                     // Entry 1 is still today, so entry i is i - 1 days ahead: entry 3 is +2 days
                     // and entry 6 is +5. Adding to DAY_OF_WEEK moves the date by whole days.
                     forecastDate.add(Calendar.DAY_OF_WEEK, i - 1);
-                    String prefix = z(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
+                    String prefix = getString(cz.sysazo.chmu.basic.R.string.forecast_text_prefix);
 
-                    String[] days = w().getStringArray(cz.sysazo.chmu.basic.R.array.forecast_text_days);
+                    String[] days = getResources().getStringArray(cz.sysazo.chmu.basic.R.array.forecast_text_days);
                     // index into the Monday-first list of day names
                     int dayOfWeek;
                     // Calendar counts SUNDAY as 1 through SATURDAY as 7, so Sunday maps to 6. The
@@ -150,25 +150,25 @@ public final class ForecastTextFragment extends BaseWebFragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         logScreenView("ForecastText");
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewCache.clear();
     }
 
     /**
-     * Memoizes view lookups by id. Returns null while T is null. Misses are not cached, so a later
-     * call looks the view up again.
+     * Memoizes view lookups by id. Returns null while getView() is null. Misses are not cached, so
+     * a later call looks the view up again.
      */
     public View findCachedViewById(int resId) {
         View view = viewCache.get(resId);
         if (view == null) {
-            View root = T;
+            View root = getView();
             if (root == null) {
                 return null;
             }

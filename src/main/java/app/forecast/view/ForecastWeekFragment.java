@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import app.resources.ViewIds;
@@ -19,10 +22,6 @@ import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.activity.DrawerActivity;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 import cz.sysazo.chmu.view.ViewPagerIndicator;
-
-import e.l.d.r;
-import e.l.d.w;
-import e.o.z;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,45 +42,45 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "13");
         }
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        R = true;
-        mainViewModel = new z(t0()).a(MainViewModel.class);
-        mainViewModel.localitiesData.e(A(), list -> onLocalitiesChanged(list));
-        mainViewModel.selectedIndexData.e(A(), index -> onTabRequested(index));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        mainViewModel.getLocalitiesData().observe(getViewLifecycleOwner(), list -> onLocalitiesChanged(list));
+        mainViewModel.getSelectedIndexData().observe(getViewLifecycleOwner(), index -> onTabRequested(index));
 
-        viewPagerAdapter = new ViewPagerAdapter(n());
+        viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         ((ViewPager) findCachedViewById(ViewIds.pager)).setAdapter(viewPagerAdapter);
 
-        ((ViewPager) findCachedViewById(ViewIds.pager)).b(new ViewPager.i_2() {
+        ((ViewPager) findCachedViewById(ViewIds.pager)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
             }
         });
 
         ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).setAdapter(viewPagerAdapter);
-        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPosition(0);
+        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPage(0);
     }
 
     @Override
-    public void O(Bundle savedInstanceState) {
-        super.O(savedInstanceState);
-        z0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // Kept until the localities arrive. Before that the adapter reports 0 pages, so there is
         // no page to move to.
         if (savedInstanceState != null && savedInstanceState.containsKey(SAVED_TAB_POSITION)) {
@@ -94,10 +93,10 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
      * real change, so paging before that cannot overwrite the stored selection.
      */
     public final void selectTab(int index) {
-        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPosition(index);
+        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPage(index);
 
-        if (mainViewModel.selectedIndex != index && resumed) {
-            mainViewModel.selectedIndex = index;
+        if (mainViewModel.getSelectedIndex() != index && resumed) {
+            mainViewModel.setSelectedIndex(index);
             mainViewModel.refreshTitle();
         }
     }
@@ -114,25 +113,25 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
-        mainViewModel.localitiesData.j(this);
-        mainViewModel.selectedIndexData.j(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        mainViewModel.getLocalitiesData().removeObservers(this);
+        mainViewModel.getSelectedIndexData().removeObservers(this);
         viewCache.clear();
     }
 
     @Override
-    public boolean b0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == cz.sysazo.chmu.basic.R.id.menu_locality_manager) {
-            Context context = o();
+            Context context = getContext();
             if (context != null) {
-                mainViewModel.setTitle(z(cz.sysazo.chmu.basic.R.string.nav_location));
-                DrawerActivity.launcher.start(context);
+                mainViewModel.setTitle(getString(cz.sysazo.chmu.basic.R.string.nav_location));
+                DrawerActivity.openLocations(context);
             }
             // Reports the item as handled even when no context is available.
             return true;
         } else {
-            return super.b0(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -146,21 +145,21 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
             int current = ((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem();
 
             // Aligns the pager with the selection held in the view model.
-            if (current != mainViewModel.selectedIndex) {
-                ((ViewPager) findCachedViewById(ViewIds.pager)).setCurrentItem(mainViewModel.selectedIndex);
+            if (current != mainViewModel.getSelectedIndex()) {
+                ((ViewPager) findCachedViewById(ViewIds.pager)).setCurrentItem(mainViewModel.getSelectedIndex());
             }
 
             ForecastWeekPageFragment currentFragment = viewPagerAdapter.currentFragment;
             if (currentFragment != null) {
-                currentFragment.refresh2();
+                currentFragment.refresh();
             }
         }
         logScreenView("ForecastWeek");
     }
 
     @Override
-    public void i0() {
-        R = true;
+    public void onResume() {
+        super.onResume();
         // Logs only after onReady has run.
         if (resumed) {
             logScreenView("ForecastWeek");
@@ -168,8 +167,8 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
     }
 
     @Override
-    public void j0(Bundle outState) {
-        // The key is left out when the pager is not found, so O leaves pendingTabPosition null.
+    public void onSaveInstanceState(Bundle outState) {
+        // The key is left out when the pager is not found, so onCreate leaves pendingTabPosition null.
         if ((ViewPager) findCachedViewById(ViewIds.pager) != null) {
             outState.putInt(SAVED_TAB_POSITION, ((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem());
         }
@@ -178,7 +177,7 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
     public View findCachedViewById(int resId) {
         View view = viewCache.get(resId);
         if (view == null) {
-            View root = T;
+            View root = getView();
             if (root == null) {
                 return null;
             }
@@ -197,7 +196,7 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
 
     private void onLocalitiesChanged(List<LocalityItem> list) {
         viewPagerAdapter.localities = list;
-        viewPagerAdapter.e();
+        viewPagerAdapter.notifyDataSetChanged();
 
         // index of the first locality marked as the current one, -1 if none
         int currentLocalityIndex = -1;
@@ -225,7 +224,7 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
             pendingTabPosition = null;
         } else {
             ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator))
-                    .selectPosition(((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem());
+                    .selectPage(((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem());
         }
     }
 
@@ -240,18 +239,18 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
         }
     }
 
-    public final class ViewPagerAdapter extends w {
+    public final class ViewPagerAdapter extends FragmentPagerAdapter {
 
         public ForecastWeekPageFragment currentFragment;
 
         public List<LocalityItem> localities;
 
-        public ViewPagerAdapter(r fm) {
+        public ViewPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment h(int position) {
+        public Fragment getItem(int position) {
 
             // The page gets a null locality while no list is set.
             LocalityItem locality = localities != null ? localities.get(position) : null;
@@ -259,14 +258,14 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
             Fragment fragment = new ForecastWeekPageFragment();
             Bundle args = new Bundle();
             args.putParcelable("locality", locality);
-            fragment.y0(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void f(ViewGroup container, int position, Object obj) {
+        public void setPrimaryItem(ViewGroup container, int position, Object obj) {
             // Only a change of page triggers the callbacks. The old page is reset and the new one
-            // is readied. The cast holds because h only creates ForecastWeekPageFragment.
+            // is readied. The cast holds because getItem only creates ForecastWeekPageFragment.
             if (currentFragment != obj) {
                 if (currentFragment != null) {
                     currentFragment.onReset();
@@ -274,11 +273,11 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
                 currentFragment = (ForecastWeekPageFragment) obj;
                 currentFragment.onReady();
             }
-            super.f(container, position, obj);
+            super.setPrimaryItem(container, position, obj);
         }
 
         @Override
-        public long i(int position) {
+        public long getItemId(int position) {
             // Uses the locality id as the item id. Entries without an id all get 0.
             if (localities != null) {
                 LocalityItem item = localities.get(position);
@@ -290,7 +289,7 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return localities != null ? localities.size() : 0;
         }
     }

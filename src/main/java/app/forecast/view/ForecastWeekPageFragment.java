@@ -10,10 +10,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Group;
+import androidx.lifecycle.ViewModelProvider;
 
-import b.t.g_2;
-import b.t.o_2;
-import b.w.c.j_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -30,9 +32,8 @@ import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 import cz.sysazo.chmu.basic.view.ForecastFirstTwoItemView;
 import cz.sysazo.chmu.basic.view.ForecastNextFourItemView;
 
-import e.o.z;
-
-import g.b.c.x.i0;
+import mu.KLogger;
+import mu.KotlinLogging;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
@@ -44,10 +45,10 @@ import java.util.TimeZone;
  * Shows a two-day and a four-day forecast for one locality. The first shown day moves to tomorrow
  * at 17:00 Prague time.
  */
-public final class ForecastWeekPageFragment extends AutoRefreshFragment implements k.a {
+public final class ForecastWeekPageFragment extends AutoRefreshFragment {
     public ForecastWeekPageViewModel viewModel;
     public MainViewModel mainViewModel;
-    public final k.b_2 scope = b.a.a.a.v0.m.o1.c.S(this);
+    public final KLogger scope = KotlinLogging.INSTANCE.logger(getClass().getName());
 
     @Override
     public void clearViewCache() {
@@ -57,14 +58,14 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
     public Map<Integer, View> cachedViews = new LinkedHashMap<>();
 
     /**
-     * Returns null when T is null or the id isn't found. Misses aren't cached, so a later call
+     * Returns null when getView() is null or the id isn't found. Misses aren't cached, so a later call
      * tries again.
      */
     public View findViewCached(int id) {
         View view = cachedViews.get(id);
         if (view == null) {
-            if (T != null) {
-                view = T.findViewById(id);
+            if (getView() != null) {
+                view = getView().findViewById(id);
                 if (view != null) {
                     cachedViews.put(id, view);
                 }
@@ -74,15 +75,15 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
     }
 
     @Override
-    public void U() {
-        super.U();
-        viewModel.firstTwoData.j(ForecastWeekPageFragment.this);
-        viewModel.nextFourData.j(ForecastWeekPageFragment.this);
-        viewModel.errorFirstTwo.j(ForecastWeekPageFragment.this);
-        viewModel.errorNextFour.j(ForecastWeekPageFragment.this);
-        viewModel.loadingFirstTwo.j(ForecastWeekPageFragment.this);
-        viewModel.loadingNextFour.j(ForecastWeekPageFragment.this);
-        mainViewModel.currentLocality.j(ForecastWeekPageFragment.this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        viewModel.getFirstTwoData().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.getNextFourData().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.getErrorFirstTwo().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.getErrorNextFour().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.getLoadingFirstTwo().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.getLoadingNextFour().removeObservers(ForecastWeekPageFragment.this);
+        mainViewModel.getSelectedLocalityData().removeObservers(ForecastWeekPageFragment.this);
         // Cached views are dropped here, so later lookups go through findViewById again.
         clearViewCache();
     }
@@ -99,16 +100,16 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
 
     @Override
     public String getTitle() {
-        b.j_2 i = mainViewModel.getTitles();
-        CharSequence second = (CharSequence) i.o;
-        // Uses i.o when it is null or matches b.b0.h_2.k, and i.n otherwise.
-        return (String) (second == null || b.b0.h_2.k(second) ? i.o : i.n);
+        Pair<String, String> i = mainViewModel.getTitle();
+        CharSequence second = i.getSecond();
+        // Uses the second part unless it is null or blank, and the first part otherwise.
+        return second == null || StringsKt.isBlank(second) ? i.getFirst() : i.getSecond();
     }
 
     @Override
     public boolean hasError() {
         // False until the view model exists. True while either half holds an error.
-        return viewModel != null && (viewModel.errorFirstTwo.d() != null || viewModel.errorNextFour.d() != null);
+        return viewModel != null && (viewModel.getErrorFirstTwo().getValue() != null || viewModel.getErrorNextFour().getValue() != null);
     }
 
     @Override
@@ -127,12 +128,12 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
         }
         // the shown days shift at 17:00
         if (forCalendar.get(Calendar.HOUR_OF_DAY) == 17) {
-            scope.o(RebindTag.INSTANCE);
-            ForecastFirstTwo forecastFirstTwo = viewModel.firstTwoData.d();
+            scope.debug(RebindTag.INSTANCE);
+            ForecastFirstTwo forecastFirstTwo = viewModel.getFirstTwoData().getValue();
             if (forecastFirstTwo != null) {
                 showFirstTwo(forecastFirstTwo);
             }
-            ForecastNextFour forecastNextFour = viewModel.nextFourData.d();
+            ForecastNextFour forecastNextFour = viewModel.getNextFourData().getValue();
             if (forecastNextFour != null) {
                 showNextFour(forecastNextFour);
             }
@@ -146,14 +147,14 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
         }
         // The two-day forecast needs an area index and is skipped without one. The four-day
         // forecast always reloads.
-        if (viewModel.areaIndex != null) {
-            viewModel.loadDataFirstTwo2(viewModel.areaIndex);
+        if (viewModel.getAreaIndex() != null) {
+            viewModel.loadDataFirstTwo(viewModel.getAreaIndex());
         }
-        viewModel.loadDataNextFour2();
+        viewModel.loadDataNextFour();
     }
 
     @Override
-    public k.b_2 getScope() {
+    public KLogger getScope() {
         return scope;
     }
 
@@ -161,7 +162,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
         if (percentage == null) {
             return;
         }
-        if (!j_2.a(viewModel.loadingNextFour.d(), Boolean.TRUE))
+        if (!Intrinsics.areEqual(viewModel.getLoadingNextFour().getValue(), Boolean.TRUE))
             setProgressVisible(percentage);
     }
 
@@ -169,7 +170,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
         if (percentage == null) {
             return;
         }
-        if (!j_2.a(viewModel.loadingFirstTwo.d(), Boolean.TRUE))
+        if (!Intrinsics.areEqual(viewModel.getLoadingFirstTwo().getValue(), Boolean.TRUE))
             setProgressVisible(percentage);
 
     }
@@ -212,35 +213,35 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
     }
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        R = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         LocalityItem localityItem;
         // The locality comes from the arguments under "locality" and is null when there are no
         // arguments.
-        Bundle args = s_2;
+        Bundle args = getArguments();
         if (args != null) {
             localityItem = args.getParcelable("locality");
         } else {
             localityItem = null;
         }
-        this.viewModel = new z(this).a(ForecastWeekPageViewModel.class);
-        this.mainViewModel = new z(t0()).a(MainViewModel.class);
+        this.viewModel = new ViewModelProvider(this).get(ForecastWeekPageViewModel.class);
+        this.mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
 
-        viewModel.loadingFirstTwo.e(A(), (Boolean percentage) -> onNextFourLoadingChanged(percentage));
-        viewModel.loadingNextFour.e(A(), (Boolean percentage) -> onFirstTwoLoadingChanged(percentage));
-        viewModel.firstTwoData.e(A(), (ForecastFirstTwo forecastFirstTwo) -> onFirstTwoLoaded(forecastFirstTwo));
-        viewModel.nextFourData.e(A(), (ForecastNextFour forecastNextFour) -> onNextFourLoaded(forecastNextFour));
-        viewModel.errorFirstTwo.e(A(), (Throwable error) -> onFirstTwoError(error));
-        viewModel.errorNextFour.e(A(), (Throwable error) -> onNextFourError(error));
+        viewModel.getLoadingFirstTwo().observe(getViewLifecycleOwner(), (Boolean percentage) -> onNextFourLoadingChanged(percentage));
+        viewModel.getLoadingNextFour().observe(getViewLifecycleOwner(), (Boolean percentage) -> onFirstTwoLoadingChanged(percentage));
+        viewModel.getFirstTwoData().observe(getViewLifecycleOwner(), (ForecastFirstTwo forecastFirstTwo) -> onFirstTwoLoaded(forecastFirstTwo));
+        viewModel.getNextFourData().observe(getViewLifecycleOwner(), (ForecastNextFour forecastNextFour) -> onNextFourLoaded(forecastNextFour));
+        viewModel.getErrorFirstTwo().observe(getViewLifecycleOwner(), (Throwable error) -> onFirstTwoError(error));
+        viewModel.getErrorNextFour().observe(getViewLifecycleOwner(), (Throwable error) -> onNextFourError(error));
         // For the current locality, later changes in the shared view model are also passed to
         // setLocality.
         if (localityItem != null && localityItem.isCurrentLocality()) {
-            mainViewModel.currentLocality.e(A(), (LocalityItem locality) -> selectLocality(this, locality));
+            mainViewModel.getSelectedLocalityData().observe(getViewLifecycleOwner(), (LocalityItem locality) -> selectLocality(this, locality));
         }
         if (localityItem != null && localityItem.isCurrentLocality()) {
             // The current locality prefers the latest value held by the shared view model and
             // falls back to the argument.
-            viewModel.setLocality(mainViewModel.currentLocality.d() != null ? mainViewModel.currentLocality.d() : localityItem);
+            viewModel.setLocality(mainViewModel.getSelectedLocalityData().getValue() != null ? mainViewModel.getSelectedLocalityData().getValue() : localityItem);
         } else {
             viewModel.setLocality(localityItem);
         }
@@ -254,7 +255,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
      * message.
      */
     public final void showFirstTwo(ForecastFirstTwo forecastFirstTwo) {
-        if (T == null) {
+        if (getView() == null) {
             return;
         }
         List<ForecastFirstTwoItem> items;
@@ -273,16 +274,16 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
                 if (today.getTimeInMillis() >= items.get(i).time.getTime()) {
                     // Passes the matched day and the day after it, or null when the matched day is
                     // last.
-                    items = i0.F2(items.get(i), items.size() > i + 1 ? items.get(i + 1) : null );
+                    items = CollectionsKt.listOf(items.get(i), items.size() > i + 1 ? items.get(i + 1) : null );
                     break;
                 }
                 if (i == 0) {
                     // Reached only when every day is after the target.
-                    items = i0.F2(null, null);
+                    items = CollectionsKt.listOf(null, null);
                 }
             }
         } else {
-            items = i0.F2(null, null);
+            items = CollectionsKt.listOf(null, null);
         }
 
         ForecastFirstTwoItem item1 = items.get(0);
@@ -299,7 +300,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
     }
 
     public final void showNextFour(ForecastNextFour forecastNextFour) {
-        if (T == null) {
+        if (getView() == null) {
             return;
         }
         List<ForecastNextFourItem> items;
@@ -320,22 +321,22 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment implemen
                     break;
                 }
                 if (i == 0) {
-                    items = (List) o_2.n;
+                    items = CollectionsKt.emptyList();
                 }
 
             }
         } else {
-            items = (List) o_2.n;
+            items = CollectionsKt.emptyList();
         }
         if (items.isEmpty()) {
             this.showNextFourError(new ErrorCodeException(404, "", null));
         } else {
             ((TextView) findViewCached(ViewIds.error_message_next_four)).setVisibility(View.GONE);
             ((Group) findViewCached(ViewIds.data_layout_next_four)).setVisibility(View.VISIBLE);
-            ((ForecastNextFourItemView) findViewCached(ViewIds.day_3)).bindNextFourItem(g_2.m(items, 0));
-            ((ForecastNextFourItemView) findViewCached(ViewIds.day_4)).bindNextFourItem(g_2.m(items, 1));
-            ((ForecastNextFourItemView) findViewCached(ViewIds.day_5)).bindNextFourItem(g_2.m(items, 2));
-            ((ForecastNextFourItemView) findViewCached(ViewIds.day_6)).bindNextFourItem(g_2.m(items, 3));
+            ((ForecastNextFourItemView) findViewCached(ViewIds.day_3)).bindNextFourItem(CollectionsKt.getOrNull(items, 0));
+            ((ForecastNextFourItemView) findViewCached(ViewIds.day_4)).bindNextFourItem(CollectionsKt.getOrNull(items, 1));
+            ((ForecastNextFourItemView) findViewCached(ViewIds.day_5)).bindNextFourItem(CollectionsKt.getOrNull(items, 2));
+            ((ForecastNextFourItemView) findViewCached(ViewIds.day_6)).bindNextFourItem(CollectionsKt.getOrNull(items, 3));
         }
     }
 

@@ -2,13 +2,13 @@ package app.forecast.view;
 
 import androidx.fragment.app.Fragment;
 
-import b.w.b.a;
-import b.w.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Yields the given fragment, used as the owner of the search view model.
  */
-public final class FragmentProvider extends l_2 implements a<Fragment> {
+public final class FragmentProvider extends Lambda<Fragment> implements Function0<Fragment> {
     public final Fragment fragment;
 
     public FragmentProvider(Fragment fragment) {
@@ -17,7 +17,7 @@ public final class FragmentProvider extends l_2 implements a<Fragment> {
     }
 
     @Override
-    public Fragment e() {
+    public Fragment invoke() {
         return this.fragment;
     }
 }

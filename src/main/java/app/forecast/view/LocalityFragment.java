@@ -5,23 +5,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.paging.PagedList;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,9 +40,15 @@ import app.viewmodel.MainViewModel;
 import app.viewmodel.SubscribeTopicLog;
 import app.viewmodel.UnsubscribeTopicLog;
 import app.location2.BaseFragment;
+import app.util.Keyboard;
 
-import b.f_2;
-import b.w.c.w;
+import kotlin.Lazy;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Reflection;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+
+import mu.KotlinLogging;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -46,15 +56,6 @@ import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.activity.DrawerActivity;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 
-import e.l.d.e_2;
-import e.l.d.r;
-import e.o.x;
-import e.o.z;
-import e.u.e.s;
-
-import g.b.c.x.i0;
-
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,14 +72,14 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     {
-        b.a.a.a.v0.m.o1.c.S(this);
+        KotlinLogging.INSTANCE.logger(getClass().getName());
     }
 
     public LocalitySearchViewModel viewModel;
-    public final f_2 localityViewModel = d.a.a.a.a.t(this, w.a(MainViewModel.class), new ViewModelStoreSupplier(this), new ViewModelFactorySupplier(this));
+    public final Lazy localityViewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(MainViewModel.class), new ViewModelStoreSupplier(this), new ViewModelFactorySupplier(this));
     public final SuggestionAdapter suggestAdapter = new SuggestionAdapter(false);
     public SelectedLocalityAdapter selectedAdapter;
-    public s itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
 
     /**
@@ -100,8 +101,8 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
     }
 
     @Override
-    public void i0() {
-        R = true;
+    public void onResume() {
+        super.onResume();
         logScreenView("Localities");
     }
 
@@ -110,15 +111,15 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
      * dropped, so a recreated layout is never served stale views.
      */
     @Override
-    public void U() {
-        super.U();
-        Context context = o();
+    public void onDestroyView() {
+        super.onDestroyView();
+        Context context = getContext();
         if (context != null) {
-            e.q.a.a.a(context).d(localitiesReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(localitiesReceiver);
         }
 
-        viewModel.searchResults.j(this);
-        getLocalityViewModel().localitiesData.j(this);
+        viewModel.results.removeObservers(this);
+        getLocalityViewModel().getLocalitiesData().removeObservers(this);
         viewCache.clear();
     }
 
@@ -148,20 +149,20 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                     boolean empty = s.length() == 0;
                     if (empty) {
                         suggestPanel.setVisibility(View.GONE);
-                        LocalityFragment.this.viewModel.searchResults.j(LocalityFragment.this);
-                        suggestAdapter.j(null);
+                        LocalityFragment.this.viewModel.results.removeObservers(getViewLifecycleOwner());
+                        suggestAdapter.submitList(null);
                     } else {
                         suggestPanel.setVisibility(View.VISIBLE);
                         // Without this each keystroke would add another observer and older queries
                         // could overwrite newer results.
-                        LocalityFragment.this.viewModel.searchResults.j(LocalityFragment.this); // remove older observe
-                        viewModel.searchLocalities(s.toString()).e(A(), items -> submitSuggestions(LocalityFragment.this, items));
+                        LocalityFragment.this.viewModel.results.removeObservers(getViewLifecycleOwner()); // remove older observe
+                        viewModel.searchLocalities(s.toString()).observe(getViewLifecycleOwner(), items -> submitSuggestions(LocalityFragment.this, items));
                     }
                 }
             }
         });
 
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             long lastCheckStamp = pref.getLong("locality_list_last_check", 0);
@@ -173,17 +174,17 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("cz.sysazo.chmu.basic.data.source.LocalityRepository");
 
-                Context _context = o();
+                Context _context = getContext();
                 if (_context != null) {
-                    e.q.a.a.a(_context).b(localitiesReceiver, filter);
+                    LocalBroadcastManager.getInstance(_context).registerReceiver(localitiesReceiver, filter);
                 }
             }
         }
 
         RecyclerView suggestList = (RecyclerView) findViewByIdCached(ViewIds.suggest_list);
-        Context context1 = o();
+        Context context1 = getContext();
         LinearLayoutManager layoutManager = new LinearLayoutManager(context1);
-        layoutManager.D1(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         suggestList.setLayoutManager(layoutManager);
         ((RecyclerView) findViewByIdCached(ViewIds.suggest_list)).setHasFixedSize(true);
         ((RecyclerView) findViewByIdCached(ViewIds.suggest_list)).setAdapter(suggestAdapter);
@@ -196,10 +197,10 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                 boolean added;
                 // A locality already in the list is ignored: no save, no subscription and no
                 // update.
-                if (!adapter.items.contains(item)) {
-                    adapter.items.add(item);
+                if (!adapter.localities.contains(item)) {
+                    adapter.localities.add(item);
                     // notify the inserted row
-                    adapter.a_5.e(adapter.items.size() - 1, 1);
+                    adapter.notifyItemRangeInserted(adapter.localities.size() - 1, 1);
                     added = true;
                 } else {
                     added = false;
@@ -213,14 +214,14 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                     if (csuCode != null) {
                         int intValue = csuCode.intValue();
                         // first locality with this code: subscribe to its messaging topic
-                        if (mws.countLocalitiesWithCsuCode(intValue) == 1) {
-                            mws.topicEvents.o(new SubscribeTopicLog(intValue));
-                            FirebaseMessaging messaging = FirebaseMessaging.d();
-                            String topic = g.a.a.a.a.v("vystraha_orp_", intValue);
-                            messaging.h.k(task -> FirebaseMessaging.o(topic, task));
+                        if (mws.countSelected(intValue) == 1) {
+                            mws.getLogger().debug(new SubscribeTopicLog(intValue));
+                            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+                            String topic = "vystraha_orp_" + intValue;
+                            messaging.subscribeToTopic(topic);
                         }
                     }
-                    b.a.a.a.v0.m.o1.c.Q(mws, null, null, new LocalityListUpdateCoroutine(mws, null), 3, null);
+                    BuildersKt.launch(mws, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LocalityListUpdateCoroutine(mws, scope).run(continuation));
                 }
             }
         });
@@ -233,27 +234,9 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
 
         DragStartListener dragListener = new DragStartListener() {
             @Override
-            public void onDragStart(RecyclerView.b0 viewHolder) {
+            public void onDragStart(RecyclerView.ViewHolder viewHolder) {
                 // start dragging the touched row
-                s helper = itemTouchHelper;
-                // Logs and returns without dragging when dragging is disabled or the holder
-                // belongs to another list.
-                if (!helper.m.f(helper.r, viewHolder)) {
-                    Log.e("ItemTouchHelper", "Start drag has been called but dragging is not enabled");
-                } else if (viewHolder.a_5.getParent() != helper.r) {
-                    Log.e("ItemTouchHelper",
-                            "Start drag has been called with a view holder which is not a child of the RecyclerView which is controlled by this ItemTouchHelper.");
-                } else {
-                    // The previous tracker is recycled first, so at most one is held at a time.
-                    VelocityTracker tracker = helper.t_2;
-                    if (tracker != null) {
-                        tracker.recycle();
-                    }
-                    helper.t_2 = VelocityTracker.obtain();
-                    helper.i = 0.0F;
-                    helper.h = 0.0F;
-                    helper.r(viewHolder, 2);
-                }
+                itemTouchHelper.startDrag(viewHolder);
             }
         };
 
@@ -267,14 +250,14 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
             @Override
             public void onItemDeleted(LocalityItem item) {
                 SelectedLocalityAdapter adapter = LocalityFragment.this.selectedAdapter;
-                int indexOf = adapter.items.indexOf(item);
+                int indexOf = adapter.localities.indexOf(item);
                 boolean deleted;
                 // Deleting an item that is not in the list changes nothing and leaves
                 // subscriptions alone.
                 if (indexOf != -1) {
-                    adapter.items.remove(item);
+                    adapter.localities.remove(item);
                     // notify the removed row
-                    adapter.a_5.f(indexOf, 1);
+                    adapter.notifyItemRangeRemoved(indexOf, 1);
                     deleted = true;
                 } else {
                     deleted = false;
@@ -286,14 +269,14 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                     if (csuCode != null) {
                         int intValue = csuCode.intValue();
                         // no locality with this code left: unsubscribe from its messaging topic
-                        if (mws.countLocalitiesWithCsuCode(intValue) == 0) {
-                            mws.topicEvents.o(new UnsubscribeTopicLog(intValue));
-                            FirebaseMessaging messaging = FirebaseMessaging.d();
-                            String topic = g.a.a.a.a.v("vystraha_orp_", intValue);
-                            messaging.h.k(task -> FirebaseMessaging.p(topic, task));
+                        if (mws.countSelected(intValue) == 0) {
+                            mws.getLogger().debug(new UnsubscribeTopicLog(intValue));
+                            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+                            String topic = "vystraha_orp_" + intValue;
+                            messaging.unsubscribeFromTopic(topic);
                         }
                     }
-                    List<LocalityItem> localities = mws.localities;
+                    List<LocalityItem> localities = mws.getLocalities();
                     int size;
                     if (localities != null) {
                         size = localities.size();
@@ -301,17 +284,17 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                         size = 0;
                     }
                     // keep the selected index inside the list
-                    if (size <= mws.selectedIndex) {
-                        mws.selectedIndex = size != 0 ? size - 1 : 0;
+                    if (size <= mws.getSelectedIndex()) {
+                        mws.setSelectedIndex(size != 0 ? size - 1 : 0);
                         mws.onSelectedIndexChanged();
                     }
-                    b.a.a.a.v0.m.o1.c.Q(mws, null, null, new LocalityListUpdateCoroutine(mws, null), 3, null);
+                    BuildersKt.launch(mws, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LocalityListUpdateCoroutine(mws, scope).run(continuation));
                 }
             }
             @Override
             public void onItemSelected(int itemId) {
                 MainViewModel mws = getLocalityViewModelOf(LocalityFragment.this);
-                List<LocalityItem> localities = mws.localities;
+                List<LocalityItem> localities = mws.getLocalities();
 
                 int index = -1;
                 if (localities != null) {
@@ -329,108 +312,46 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                 }
 
                 if (index != -1) {
-                    mws.selectedIndex = index;
+                    mws.setSelectedIndex(index);
                     mws.onSelectedIndexChanged();
                 }
 
-                e_2 activity = k();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    i0.A1(activity);
+                    Keyboard.hideKeyboard(activity);
                 }
 
-                Bundle args = s_2;
+                Bundle args = getArguments();
                 // When opened from the options menu the host's fragment manager handles the
                 // return. Otherwise the drawer activity is started with open_today.
                 if (args != null && args.getBoolean("opened_from_options_menu", false)) {
-                    e_2 host = k();
+                    FragmentActivity host = getActivity();
                     if (host != null) {
-                        r fm = host.q();
+                        FragmentManager fm = host.getSupportFragmentManager();
                         if (fm != null) {
-                            fm.X();
+                            fm.popBackStack();
                         }
                     }
                 } else {
-                    Context c = o();
+                    Context c = getContext();
                     if (c != null) {
-                        DrawerActivity.launcher.startDrawer(c, "open_today", null);
+                        DrawerActivity.startDrawer(c, "open_today", null);
                     }
                 }
             }
         };
         selectedAdapter = new SelectedLocalityAdapter(context2, dragListener, itemActionListener);
         LocalityDragCallback callback = new LocalityDragCallback(selectedAdapter);
-        s helper = new s(callback);
+        ItemTouchHelper helper = new ItemTouchHelper(callback);
         itemTouchHelper = helper;
 
         // attach the touch helper to the selected list
         RecyclerView targetList = (RecyclerView) findViewByIdCached(ViewIds.selected_list);
-        RecyclerView attachedList = helper.r;
-        // Attaching to the list it already holds does nothing. Otherwise it is first fully
-        // detached from any previous list, then attached to the new one.
-        if (attachedList != targetList) {
-            // Detaching removes the decoration, touch listener and child-attach listener, drops
-            // pending animations and gesture state, and releases the velocity tracker.
-            if (attachedList != null) {
-                attachedList.f0(helper);
-                RecyclerView oldList = helper.r;
-                RecyclerView.q touchListener = helper.B;
-                oldList.C.remove(touchListener);
-                if (oldList.D == touchListener) {
-                    oldList.D = null;
-                }
-                List<RecyclerView.o_2> attachListeners = helper.r.P;
-                if (attachListeners != null) {
-                    attachListeners.remove(helper);
-                }
-                for (int i = helper.p.size() - 1; i >= 0; i--) {
-                    s.f_2 animation = helper.p.get(0);
-                    helper.m.a(helper.r, animation.e);
-                }
-                helper.p.clear();
-                helper.x = null;
-                helper.y = -1;
-                VelocityTracker tracker = helper.t_2;
-                if (tracker != null) {
-                    tracker.recycle();
-                    helper.t_2 = null;
-                }
-                s.e_2 gestureListener = helper.A;
-                if (gestureListener != null) {
-                    gestureListener.n = false;
-                    helper.A = null;
-                }
-                if (helper.z != null) {
-                    helper.z = null;
-                }
-            }
-            helper.r = targetList;
-            if (targetList != null) {
-                // Swipe thresholds and touch slop come from the new list's resources and context,
-                // so they match that list's display.
-                Resources resources = targetList.getResources();
-                helper.f = resources.getDimension(e.u.b_2.item_touch_helper_swipe_escape_velocity);
-                helper.g_4 = resources.getDimension(e.u.b_2.item_touch_helper_swipe_escape_max_velocity);
-                helper.q = ViewConfiguration.get(helper.r.getContext()).getScaledTouchSlop();
-                helper.r.g(helper);
-                RecyclerView newList = helper.r;
-                RecyclerView.q touchListener = helper.B;
-                newList.C.add(touchListener);
-                RecyclerView listenerHost = helper.r;
-                // The listener list is created on first use.
-                if (listenerHost.P == null) {
-                    listenerHost.P = new ArrayList<>();
-                }
-                listenerHost.P.add(helper);
-                helper.A = helper.new e_2();
-                Context helperContext = helper.r.getContext();
-                s.e_2 gestureListener = helper.A;
-                helper.z = new e.h.m.d_2(helperContext, gestureListener);
-            }
-        }
+        helper.attachToRecyclerView(targetList);
 
         RecyclerView selectedList = (RecyclerView) findViewByIdCached(ViewIds.selected_list);
-        LinearLayoutManager selectedLayoutManager = new LinearLayoutManager(o());
-        selectedLayoutManager.D1(RecyclerView.VERTICAL);
+        LinearLayoutManager selectedLayoutManager = new LinearLayoutManager(getContext());
+        selectedLayoutManager.setOrientation(RecyclerView.VERTICAL);
         selectedList.setLayoutManager(selectedLayoutManager);
         ((RecyclerView) findViewByIdCached(ViewIds.selected_list)).setHasFixedSize(true);
         ((RecyclerView) findViewByIdCached(ViewIds.selected_list)).setAdapter(selectedAdapter);
@@ -441,13 +362,13 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
      * MainViewModel comes from the activity's store via the two suppliers.
      */
     @Override
-    public void I(Bundle savedInstanceState) {
-        R = true;
-        final x x = new z(this).a(LocalitySearchViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final ViewModel x = new ViewModelProvider(this).get(LocalitySearchViewModel.class);
         viewModel = (LocalitySearchViewModel) x;
 
         // Feeds the selected list. This observer is removed again when the view is torn down.
-        getLocalityViewModel().localitiesData.e(A(), items -> submitSelectedItems(this, items));
+        getLocalityViewModel().getLocalitiesData().observe(getViewLifecycleOwner(), items -> submitSelectedItems(this, items));
     }
 
     @Override
@@ -457,7 +378,7 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "18");
         }
@@ -468,7 +389,7 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
         Map<Integer, View> viewCache = this.viewCache;
         View view = viewCache.get(id);
         if (view == null) {
-            View root = T;
+            View root = getView();
             if (root != null) {
                 view = root.findViewById(id);
                 if (view != null) {
@@ -486,14 +407,14 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
         // and redraws every row.
         if (items != null) {
             SelectedLocalityAdapter adapter = this$0.selectedAdapter;
-            adapter.items = items;
+            adapter.localities = items;
             // notify that the whole data set changed
-            adapter.a_5.b();
+            adapter.notifyDataSetChanged();
         }
     }
 
-    public static final void submitSuggestions(LocalityFragment this$0, e.s.h_2 items) {
-        this$0.suggestAdapter.j(items);
+    public static final void submitSuggestions(LocalityFragment this$0, PagedList<LocalityItem> items) {
+        this$0.suggestAdapter.submitList(items);
     }
 
     public static final void hideSuggestPanel(LocalityFragment this$0, View view) {

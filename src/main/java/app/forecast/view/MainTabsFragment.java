@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentViewModelLazyKt;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,6 +34,9 @@ import app.viewmodel.MainViewModel;
 import kotlin.Lazy;
 import kotlin.jvm.internal.Reflection;
 
+import mu.KLogger;
+import mu.KotlinLogging;
+
 import permissions.dispatcher.PermissionUtils;
 
 import java.util.LinkedHashMap;
@@ -43,7 +48,7 @@ import java.util.Objects;
  * prompts. Tab index n is adapter position n everywhere: 0 today, 1 week forecast, 2 radar, 3
  * precipitation forecast, 4 warnings.
  */
-public final class MainTabsFragment extends BaseFragment implements k.a {
+public final class MainTabsFragment extends BaseFragment {
 
     private static final String ARG_INITIAL_TAB_INDEX = "initial_tab_index";
     private static final String ARG_LOCALITY_ID = "locality_id";
@@ -51,12 +56,12 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
     private static final String STATE_SELECTED_TAB_INDEX = "saved_selected_tab_index";
     private static final String STATE_SAVED_STATE = "saved_state";
 
-    public final k.b_2 eventLogger = b.a.a.a.v0.m.o1.c.S(this);
+    public final KLogger eventLogger = KotlinLogging.INSTANCE.logger(getClass().getName());
 
     /**
      * The store and factory lambdas resolve to the host activity's, not this fragment's.
      */
-    public final Lazy viewModel = d.a.a.a.a.t(this, Reflection.getOrCreateKotlinClass(MainViewModel.class),
+    public final Lazy viewModel = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(MainViewModel.class),
             new ActivityViewModelStore(this), new ActivityViewModelFactory(this));
 
     /**
@@ -121,16 +126,16 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     requestBackgroundLocation();
                 } else {
-                    eventLogger.o(LocationDeniedMessage.INSTANCE);
+                    eventLogger.debug(LocationDeniedMessage.INSTANCE);
                     getViewModel().setDefaultLocality(true, false);
                 }
                 break;
 
             case 2:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    getViewModel().getLocationProvider().requestLocationNeeded();
+                    getViewModel().getLocationProvider().requestLocation();
                 } else {
-                    eventLogger.o(BackgroundLocationDeniedMessage.INSTANCE);
+                    eventLogger.debug(BackgroundLocationDeniedMessage.INSTANCE);
                     // Refused background access still allows location updates while either
                     // foreground permission is held. Only with neither does it fall back to the
                     // default locality.
@@ -139,7 +144,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
                     ) {
                         getViewModel().setDefaultLocality(true, false);
                     } else {
-                        getViewModel().getLocationProvider().requestLocationNeeded();
+                        getViewModel().getLocationProvider().requestLocation();
                     }
                 }
                 break;
@@ -161,12 +166,12 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
             Context context = getContext();
 
             if (!PermissionUtils.hasSelfPermissions(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                if (!preferences.sharedPreferences.getBoolean("background_location_settings_alert_shown", false) &&
+                if (!preferences.prefs.getBoolean("background_location_settings_alert_shown", false) &&
                         context != null
                 ) {
                     // The flag is written before the dialog is shown. So the notice appears at
                     // most once, even if it is dismissed without OK.
-                    preferences.sharedPreferences.edit().putBoolean("background_location_settings_alert_shown", true).apply();
+                    preferences.prefs.edit().putBoolean("background_location_settings_alert_shown", true).apply();
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(context)
                             .setTitle(R.string.notice)
@@ -175,15 +180,15 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
                                     PermissionRequests.requestBackgroundLocation(this));
                     alert.show();
                 } else {
-                    getViewModel().getLocationProvider().requestLocationNeeded();
+                    getViewModel().getLocationProvider().requestLocation();
                 }
 
             } else {
-                getViewModel().getLocationProvider().requestLocationNeeded();
+                getViewModel().getLocationProvider().requestLocation();
             }
         } else {
             // We're running up to Android 9
-            getViewModel().getLocationProvider().requestLocationNeeded();
+            getViewModel().getLocationProvider().requestLocation();
         }
     }
 
@@ -194,7 +199,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
         // Reacts to a location change only while the today or week page is current: it sets the
         // title and launches DrawerActivity. The observer is bound to this lifecycle, and
         // fragmentAdapter is set in onViewCreated.
-        getViewModel().loadingState.observe(this, locationChanged -> {
+        getViewModel().getLoadingState().observe(this, locationChanged -> {
             Fragment fragment = fragmentAdapter.currentFragment;
             boolean shouldStart = fragment instanceof TodayFragment || fragment instanceof ForecastWeekFragment;
 
@@ -202,7 +207,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
                 Context context = getContext();
                 if (context != null) {
                     getViewModel().setTitle(getString(R.string.nav_location));
-                    DrawerActivity.launcher.launch(context);
+                    DrawerActivity.openLocations(context);
                 }
             }
         });
@@ -264,7 +269,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
                     if (fragment == null) {
                         // The page does not exist yet, so create it through the adapter now so the
                         // bundle can be delivered.
-                        fragment = (Fragment) fragmentAdapter.d(
+                        fragment = (Fragment) fragmentAdapter.instantiateItem(
                                 (NoSwipeViewPager) findCachedViewById(ViewIds.viewPager), tabIndex);
                     }
 
@@ -308,8 +313,8 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
         // Notifications need a runtime permission from API 33. Explain this once, then on OK
         // request it with code 0 unless it is already held.
         if (Build.VERSION.SDK_INT >= 33
-                && !preferences.sharedPreferences.getBoolean("notification_permission_info_alert_shown", false)) {
-            preferences.sharedPreferences.edit().putBoolean("notification_permission_info_alert_shown", true).apply();
+                && !preferences.prefs.getBoolean("notification_permission_info_alert_shown", false)) {
+            preferences.prefs.edit().putBoolean("notification_permission_info_alert_shown", true).apply();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context)
                     .setTitle(R.string.notice)
@@ -324,11 +329,11 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
 
         // The first resume shows the location notice and sets the flag. Every later resume
         // requests location directly.
-        if (preferences.sharedPreferences.getBoolean("background_location_info_alert_shown", false)) {
+        if (preferences.prefs.getBoolean("background_location_info_alert_shown", false)) {
             PermissionRequests.requestLocation(this);
             showNewRadarInfo(context);
         } else {
-            preferences.sharedPreferences.edit().putBoolean("background_location_info_alert_shown", true).apply();
+            preferences.prefs.edit().putBoolean("background_location_info_alert_shown", true).apply();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context)
                     .setTitle(R.string.notice)
@@ -343,7 +348,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
     public void onPause() {
         super.onPause();
         // Location updates stop while paused; onResume starts the request path again.
-        getViewModel().getLocationProvider().deinit();
+        getViewModel().getLocationProvider().stopLocationUpdates();
     }
 
     @Override
@@ -361,7 +366,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
         NoSwipeViewPager viewPager = (NoSwipeViewPager) findCachedViewById(ViewIds.viewPager);
         // A limit of count minus one (5 - 1 = 4) keeps every created page alive, so switching tabs
         // never recreates one.
-        viewPager.setOffscreenPageLimit(fragmentAdapter.c() - 1);
+        viewPager.setOffscreenPageLimit(fragmentAdapter.getCount() - 1);
         viewPager.setAdapter(fragmentAdapter);
 
         TabLayout tabLayout = (TabLayout) findCachedViewById(ViewIds.tab_layout);
@@ -424,7 +429,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
      * Pager adapter for the five tabs. It tracks the current page and maps each position to its
      * page while that page is alive.
      */
-    public final class TabsAdapter extends e.l.d.w {
+    public final class TabsAdapter extends FragmentPagerAdapter {
 
         public Fragment currentFragment;
         /**
@@ -438,13 +443,13 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Must match the five tabs configured in onViewCreated.
             return 5;
         }
 
         @Override
-        public Fragment h(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 1:
                     return new ForecastWeekFragment();
@@ -473,14 +478,14 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object obj) {
+        public void destroyItem(ViewGroup container, int position, Object obj) {
             fragments.remove(position);
-            super.a(container, position, obj);
+            super.destroyItem(container, position, obj);
         }
 
         @Override
-        public Object d(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.d(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragments.put(position, fragment);
             return fragment;
         }
@@ -490,14 +495,14 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
          * that it is shown, and sets the title. Every page must implement ForecastCallback.
          */
         @Override
-        public void f(ViewGroup container, int position, Object obj) {
+        public void setPrimaryItem(ViewGroup container, int position, Object obj) {
             if (!Objects.equals(currentFragment, obj)) {
                 if (currentFragment != null) {
-                    ((ForecastCallback) currentFragment).onPageHidden();
+                    ((ForecastCallback) currentFragment).onReset();
                 }
 
                 currentFragment = (Fragment) obj;
-                ((ForecastCallback) currentFragment).onPageShown();
+                ((ForecastCallback) currentFragment).onReady();
 
                 MainViewModel viewModel = MainTabsFragment.this.getViewModel();
                 switch (position) {
@@ -505,7 +510,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
                     // rather than setting a fixed string.
                     case 0:
                     case 1:
-                        viewModel.showTitle = true;
+                        viewModel.setShowTitle(true);
                         viewModel.refreshTitle();
                         break;
 
@@ -527,7 +532,7 @@ public final class MainTabsFragment extends BaseFragment implements k.a {
                 }
             }
 
-            super.f(container, position, obj);
+            super.setPrimaryItem(container, position, obj);
         }
     }
 }

@@ -1,8 +1,5 @@
 package app.forecast.view;
 
-import static b.a.a.a.v0.m.o1.c.S;
-import static g.b.c.x.i0.E2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,15 +9,17 @@ import android.view.OrientationEventListener;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.ActionBar;
+
 import app.data.prefs.LocalityPrefs;
 import app.location2.BaseWebFragment;
-import app.location3.LocationProvider;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 
 import kotlin.text.StringsKt;
 
-import java.util.ArrayList;
+import mu.KotlinLogging;
+
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -29,7 +28,7 @@ import java.util.Map;
 /**
  * Fragment pro zobrazení meteogramu<br>
  */
-public final class MeteogramFragment extends BaseWebFragment implements k.a {
+public final class MeteogramFragment extends BaseWebFragment {
     public OrientationEventListener orientationListener;
     public LocalityPrefs preferences;
     public boolean wasLandscape;
@@ -38,16 +37,16 @@ public final class MeteogramFragment extends BaseWebFragment implements k.a {
     public MeteogramFragment() {
         super();
         viewCache = new LinkedHashMap<>();
-        S(this);
+        KotlinLogging.INSTANCE.logger(getClass().getName());
     }
 
     /**
-     * Builds the orientation listener, which i0 enables and d0 disables.
+     * Builds the orientation listener, which onResume enables and onPause disables.
      */
     @Override
-    public void I(Bundle bundle) {
-        R = true;
-        Context context = o();
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
+        Context context = getContext();
         orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
@@ -60,11 +59,11 @@ public final class MeteogramFragment extends BaseWebFragment implements k.a {
                 // portrait never finishes it.
                 if (!MeteogramFragment.this.wasLandscape && landscape) {
                     MeteogramFragment.this.wasLandscape = true;
-                } else if (MeteogramFragment.this.wasLandscape && portrait && MeteogramFragment.this.D()) {
+                } else if (MeteogramFragment.this.wasLandscape && portrait && MeteogramFragment.this.isAdded()) {
                     // Po návratu do portrétu se zavře aktivita s meteogramem
                     MeteogramFragment.this.wasLandscape = false;
-                    // finish is called only when k() returns an activity.
-                    Activity activity = MeteogramFragment.this.k();
+                    // finish is called only when getActivity() returns an activity.
+                    Activity activity = MeteogramFragment.this.getActivity();
                     if (activity != null) {
                         activity.finish();
                     }
@@ -75,7 +74,7 @@ public final class MeteogramFragment extends BaseWebFragment implements k.a {
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             Intent intent = new Intent(context, InfoActivity.class);
             // The asset is passed as a string, and the info screen opens in landscape.
@@ -86,18 +85,16 @@ public final class MeteogramFragment extends BaseWebFragment implements k.a {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewCache.clear();
     }
 
     @Override
-    public void d0() {
-        R = true;
-        ((LocationProvider) locationProvider.getValue()).stopLocationUpdates();
+    public void onPause() {
+        super.onPause();
         // The listener is disabled here as well, so a rotation while paused cannot finish the
         // activity.
-        pauseWebView();
         OrientationEventListener listener = this.orientationListener;
         if (listener != null) {
             listener.disable();
@@ -105,8 +102,8 @@ public final class MeteogramFragment extends BaseWebFragment implements k.a {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         OrientationEventListener listener = this.orientationListener;
         if (listener != null) {
             // On a device that cannot detect orientation, the listener is dropped and the later
@@ -117,58 +114,37 @@ public final class MeteogramFragment extends BaseWebFragment implements k.a {
                 this.orientationListener = null;
             }
         }
-        logAnalytics("Meteogram");
+        logScreenView("Meteogram");
     }
 
     @Override
-    public void k0() {
-        R = true;
-        e.b.k.a actionBar = getSupportActionBar();
+    public void onStart() {
+        super.onStart();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             Object[] args = new Object[2];
-            args[0] = z(cz.sysazo.chmu.basic.R.string.nav_meteogram);
+            args[0] = getString(cz.sysazo.chmu.basic.R.string.nav_meteogram);
             // A missing title leaves the part after ": " empty.
-            String title = preferences.sharedPreferences.getString("locality_today_active_title", null);
+            String title = preferences.prefs.getString("locality_today_active_title", null);
             args[1] = title == null ? "" : title;
             String text = String.format("%s: %s", Arrays.copyOf(args, 2));
-            actionBar.t(text);
+            actionBar.setTitle(text);
         }
     }
 
     @Override
-    public void m0(View view, Bundle bundle) {
-        super.m0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         Context context = view.getContext();
         LocalityPrefs localityPrefs = new LocalityPrefs(context);
         preferences = localityPrefs;
         // The area index is stored as "<x>x<y>", so "12x34" splits into "12" and "34" and loads
         // x=12, y=34. When the preference is absent, nothing is loaded.
-        CharSequence areaIndex = localityPrefs.sharedPreferences.getString("locality_today_active_area_index", null);
+        CharSequence areaIndex = localityPrefs.prefs.getString("locality_today_active_area_index", null);
         // Index oblasti je uložen ve tvaru "<x>x<y>"
-        List parts;
-        if (areaIndex != null) {
-            char[] delimiters = {'x'};
-            String delimiter = String.valueOf(delimiters[0]);
-            StringsKt.requireNonNegativeLimit(0);
-            int index = StringsKt.indexOf(areaIndex, delimiter, 0, false);
-            if (index != -1) {
-                // The string is split at every 'x', so "1x2x3" gives three parts and only the
-                // first two are used.
-                ArrayList<String> list = new ArrayList<>(10);
-                parts = list;
-                int start = 0;
-                do {
-                    list.add(areaIndex.subSequence(start, index).toString());
-                    start = delimiter.length() + index;
-                    index = StringsKt.indexOf(areaIndex, delimiter, start, false);
-                } while (index != -1);
-                list.add(areaIndex.subSequence(start, areaIndex.length()).toString());
-            } else {
-                parts = E2(areaIndex.toString());
-            }
-        } else {
-            parts = null;
-        }
+        // The string is split at every 'x', so "1x2x3" gives three parts and only the
+        // first two are used.
+        List parts = areaIndex != null ? StringsKt.split(areaIndex, new char[]{'x'}, false, 0) : null;
         if (parts != null) {
             WebView webView = getActiveWebView();
             if (webView != null) {

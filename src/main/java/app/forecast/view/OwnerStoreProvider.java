@@ -1,28 +1,28 @@
 package app.forecast.view;
 
-import b.w.b.a;
-import b.w.c.j_2;
-import b.w.c.l_2;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-import e.o.a0;
-import e.o.b0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Asks the producer for the owner on every call and returns that owner's store. The owner must be
- * a b0, or the cast fails.
+ * a ViewModelStoreOwner, or the cast fails.
  */
-public final class OwnerStoreProvider extends l_2 implements a<a0> {
-    public final a ownerProducer;
+public final class OwnerStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
+    public final Function0 ownerProducer;
 
-    public OwnerStoreProvider(a producer) {
+    public OwnerStoreProvider(Function0 producer) {
         super(0);
         this.ownerProducer = producer;
     }
 
     @Override
-    public a0 e() {
-        a0 store = ((b0) this.ownerProducer.e()).l();
-        j_2.b(store, "ownerProducer().viewModelStore");
+    public ViewModelStore invoke() {
+        ViewModelStore store = ((ViewModelStoreOwner) this.ownerProducer.invoke()).getViewModelStore();
+        Intrinsics.checkExpressionValueIsNotNull(store, "ownerProducer().viewModelStore");
         return store;
     }
 }

@@ -66,8 +66,8 @@ public abstract class PageWebFragment extends app.location2.BaseWebFragment impl
     }
 
     @Override
-    public void m0(View view, Bundle savedInstanceState) {
-        super.m0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // setup WebView
         setupWebView(savedInstanceState);
@@ -91,15 +91,15 @@ public abstract class PageWebFragment extends app.location2.BaseWebFragment impl
     public abstract String buildUrl();
 
     /**
-     * Called from m0 before any page load; the default does nothing.
+     * Called from onViewCreated before any page load; the default does nothing.
      */
     public void setupWebView(Bundle savedInstanceState) {
 
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

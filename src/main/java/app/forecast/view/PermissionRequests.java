@@ -1,6 +1,6 @@
 package app.forecast.view;
 
-import e.l.d.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Arrays;
 
@@ -17,24 +17,24 @@ public final class PermissionRequests {
     public static final String[] BACKGROUND_LOCATION_PERMISSIONS = {"android.permission.ACCESS_BACKGROUND_LOCATION"};
 
     public static final void requestBackgroundLocation(MainTabsFragment fragment) {
-        e_2 activity = fragment.t0();
+        FragmentActivity activity = fragment.requireActivity();
         String[] permissions = BACKGROUND_LOCATION_PERMISSIONS;
         // Checks a copy of the array so that the shared constant itself is never passed out.
         if (EasyPermissions.hasPermissions(activity, Arrays.copyOf(permissions, permissions.length))) {
-            fragment.getViewModel().getLocationActions().onAddLocationClick();
+            fragment.getViewModel().getLocationProvider().requestLocation();
         } else {
             // Without the permission, the request is sent instead of adding the location.
-            fragment.s0(BACKGROUND_LOCATION_PERMISSIONS, 2);
+            fragment.requestPermissions(BACKGROUND_LOCATION_PERMISSIONS, 2);
         }
     }
 
     public static final void requestLocation(MainTabsFragment fragment) {
-        e_2 activity = fragment.t0();
+        FragmentActivity activity = fragment.requireActivity();
         String[] permissions = LOCATION_PERMISSIONS;
         if (EasyPermissions.hasPermissions(activity, Arrays.copyOf(permissions, permissions.length))) {
-            fragment.onLocationPermissionsGranted();
+            fragment.requestBackgroundLocation();
         } else {
-            fragment.s0(LOCATION_PERMISSIONS, 1);
+            fragment.requestPermissions(LOCATION_PERMISSIONS, 1);
         }
     }
 }

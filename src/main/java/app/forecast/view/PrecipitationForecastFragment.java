@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Fragment for precipitation forecast
  */
-public final class PrecipitationForecastFragment extends MapWebFragment {
+public final class PrecipitationForecastFragment extends PageWebFragment {
     public Map<Integer, View> viewCache;
 
     public PrecipitationForecastFragment() {
@@ -22,7 +22,7 @@ public final class PrecipitationForecastFragment extends MapWebFragment {
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "12");
         }
@@ -37,8 +37,8 @@ public final class PrecipitationForecastFragment extends MapWebFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.viewCache.clear();
     }
 
@@ -52,8 +52,8 @@ public final class PrecipitationForecastFragment extends MapWebFragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         // Logs only while started is true. Until then, the view is recorded by onReady() instead.
         if (this.started) {
             logScreenView("FallForecast");

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Fragment for precipitation radar
  */
-public final class PrecipitationRadarFragment extends MapWebFragment {
+public final class PrecipitationRadarFragment extends PageWebFragment {
     public Map<Integer, View> viewCache;
 
     public PrecipitationRadarFragment() {
@@ -22,7 +22,7 @@ public final class PrecipitationRadarFragment extends MapWebFragment {
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "11");
         }
@@ -37,8 +37,8 @@ public final class PrecipitationRadarFragment extends MapWebFragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.viewCache.clear();
     }
 
@@ -52,8 +52,8 @@ public final class PrecipitationRadarFragment extends MapWebFragment {
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         // Logs only while started is true. Until then, the view is recorded by onReady() instead.
         if (this.started) {
             logScreenView("FallRadar");

@@ -1,7 +1,7 @@
 package app.forecast.view;
 
-import b.w.b.Function0;
-import b.w.c.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logger message supplier; one shared instance returns the same constant text.

@@ -1,16 +1,16 @@
 package app.forecast.view;
 
-import b.w.b.a;
-import b.w.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * One shared instance. e() always returns the same fixed text.
+ * One shared instance. invoke() always returns the same fixed text.
  */
-public final class RebindTag extends l_2<Object> implements a<Object> {
+public final class RebindTag extends Lambda<Object> implements Function0<Object> {
     public static final RebindTag INSTANCE = new RebindTag();
 
     @Override
-    public final Object e() {
+    public final Object invoke() {
         return "ForecastWeekPageFragment.rebindData";
     }
 

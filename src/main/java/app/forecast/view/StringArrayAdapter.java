@@ -3,7 +3,7 @@ package app.forecast.view;
 import android.content.Context;
 import android.widget.ArrayAdapter;
 
-import b.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * String array adapter
@@ -14,7 +14,7 @@ public final class StringArrayAdapter extends ArrayAdapter<String> {
      */
     public StringArrayAdapter(Context context, int i, String[] strArr) {
         super(context, i, strArr);
-        j_2.e(context, "context");
-        j_2.e(strArr, "items");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(strArr, "items");
     }
 }

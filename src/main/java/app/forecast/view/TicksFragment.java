@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import b.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.data.api.ForecastApi;
 import app.location2.BaseWebFragment;
@@ -23,27 +23,27 @@ public final class TicksFragment extends BaseWebFragment {
     public Map<Integer, View> viewCache10 = new LinkedHashMap<>();
 
     @Override public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "17");
         }
     }
 
-    @Override public void U() {
-        super.U();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         // Dropping cached views after the parent call keeps later lookups from returning views of
         // the old hierarchy.
         clearViewCache();
     }
 
-    @Override public void i0() {
-        super.i0();
+    @Override public void onResume() {
+        super.onResume();
         logScreenView("Ticks");
     }
 
-    @Override public void m0(View view, Bundle savedInstanceState) {
-        j_2.e(view, "view");
-        super.m0(view, savedInstanceState);
+    @Override public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
         WebView activeWebView = getActiveWebView();
         if (activeWebView != null) {
             // Without the API companion, this throws a NullPointerException instead of loading the

@@ -12,10 +12,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import b.q;
-import b.w.c.j_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.resources.ViewIds;
 import app.viewmodel.MainViewModel;
@@ -26,11 +30,6 @@ import cz.sysazo.chmu.basic.activity.DrawerActivity;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 import cz.sysazo.chmu.basic.widget.ForecastWidgetProvider;
 import cz.sysazo.chmu.view.ViewPagerIndicator;
-
-import e.l.d.e_2;
-import e.l.d.r;
-import e.l.d.w;
-import e.o.z;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -61,56 +60,56 @@ public final class TodayFragment extends VisibilityAwareFragment {
      */
     public boolean rotationPending;
 
-    public final class LocalityPagerAdapter extends w {
+    public final class LocalityPagerAdapter extends FragmentPagerAdapter {
         public TodayPageFragment currentFragment;
         public List<LocalityItem> localities;
 
-        public LocalityPagerAdapter(r fm) {
+        public LocalityPagerAdapter(FragmentManager fm) {
             super(fm);
-            j_2.e(fm, "fm");
+            Intrinsics.checkNotNullParameter(fm, "fm");
         }
 
         /**
          * A null list counts as empty, so the pager shows no pages until localities arrive.
          */
-        @Override public int c() {
+        @Override public int getCount() {
             List<LocalityItem> list = this.localities;
             return list != null ? list.size() : 0;
         }
 
         @Override
-        public void f(ViewGroup container, int position, Object obj) {
-            j_2.e(container, "container");
-            j_2.e(obj, "obj");
+        public void setPrimaryItem(ViewGroup container, int position, Object obj) {
+            Intrinsics.checkNotNullParameter(container, "container");
+            Intrinsics.checkNotNullParameter(obj, "obj");
             // Runs only when the primary page changes, so each switch gives the old page exactly
             // one onReset and the new page exactly one onReady.
-            if (!j_2.a(this.currentFragment, obj)) {
+            if (!Intrinsics.areEqual(this.currentFragment, obj)) {
                 AutoRefreshFragment fragment = this.currentFragment;
                 if (fragment != null) {
                     fragment.onReset();
                 }
-                // This cast holds because h() only ever creates TodayPageFragment pages.
+                // This cast holds because getItem() only ever creates TodayPageFragment pages.
                 TodayPageFragment page = (TodayPageFragment) obj;
                 this.currentFragment = page;
                 page.onReady();
             }
-            super.f(container, position, obj);
+            super.setPrimaryItem(container, position, obj);
         }
 
-        @Override public Fragment h(int position) {
+        @Override public Fragment getItem(int position) {
             List<LocalityItem> list = this.localities;
             LocalityItem locality = list != null ? list.get(position) : null;
             TodayPageFragment fragment = new TodayPageFragment();
             Bundle args = new Bundle();
             args.putParcelable("locality", locality);
-            fragment.y0(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         /**
          * The locality id serves as the stable item id. Localities without an id all get 0.
          */
-        @Override public long i(int position) {
+        @Override public long getItemId(int position) {
             Integer id;
             List<LocalityItem> list = this.localities;
             LocalityItem locality = list != null ? list.get(position) : null;
@@ -122,7 +121,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
     }
 
     @Override public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "9");
         }
@@ -136,7 +135,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
         View cv = this.viewCache11.get(Integer.valueOf(id));
         if (cv == null) {
             View findViewById;
-            View view = this.T;
+            View view = getView();
             if (view == null || (findViewById = view.findViewById(id)) == null) {
                 return null;
             }
@@ -146,9 +145,9 @@ public final class TodayFragment extends VisibilityAwareFragment {
         return cv;
     }
 
-    @Override public void I(Bundle savedInstanceState) {
-        this.R = true;
-        Context context = o();
+    @Override public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Context context = getContext();
         // Opens the detail screen when the device is turned from portrait to landscape.
         this.orientationListener = new OrientationEventListener(context, 3) {
             @Override public void onOrientationChanged(int orientation) {
@@ -158,40 +157,43 @@ public final class TodayFragment extends VisibilityAwareFragment {
                 if (!TodayFragment.this.rotationPending && ((orientation >= 0 && orientation < 46) || (315 <= orientation && orientation < 360))) {
                     TodayFragment.this.rotationPending = true;
                 } else if (TodayFragment.this.rotationPending && ((80 <= orientation && orientation < 101) || (250 <= orientation && orientation < 291))
-                        && TodayFragment.this.D()) {
+                        && TodayFragment.this.isResumed()) {
                     TodayFragment.this.rotationPending = false;
-                    Context detailContext = TodayFragment.this.o();
+                    Context detailContext = TodayFragment.this.getContext();
                     if (detailContext != null) {
-                        DetailActivity.start(detailContext);
+                        DetailActivity.startMeteogram(detailContext);
                     }
                 }
             }
         };
-        e_2 requireActivity = t0();
+        FragmentActivity requireActivity = requireActivity();
         // The model comes from the host activity's provider, not this fragment's.
-        MainViewModel mainViewModel2 = (MainViewModel) new z(requireActivity).a(MainViewModel.class);
+        MainViewModel mainViewModel2 = new ViewModelProvider(requireActivity).get(MainViewModel.class);
         this.mainViewModel = mainViewModel2;
         if (mainViewModel2 != null) {
-            // Both observers use A() as owner. U() removes observers from both LiveData fields.
-            mainViewModel2.localitiesData.e(A(), localities -> onLocalitiesChanged(localities));
+            // Both observers use getViewLifecycleOwner() as owner. onDestroyView() removes observers
+            // from both LiveData fields.
+            mainViewModel2.getLocalitiesData().observe(getViewLifecycleOwner(), localities -> onLocalitiesChanged(localities));
             MainViewModel mainViewModel3 = this.mainViewModel;
             if (mainViewModel3 != null) {
-                mainViewModel3.selectedLocalityData.e(A(), index -> onPageRequested(index));
-                r n = n();
-                j_2.d(n, "childFragmentManager");
+                mainViewModel3.getSelectedIndexData().observe(getViewLifecycleOwner(), index -> onPageRequested(index));
+                // A toolbar click asks the shown page to load again.
+                mainViewModel3.getRefreshRequested().observe(getViewLifecycleOwner(), requested -> onRefreshRequested(requested));
+                FragmentManager n = getChildFragmentManager();
+                Intrinsics.checkNotNullExpressionValue(n, "childFragmentManager");
                 // The child fragment manager is used so the page fragments are nested in this
                 // fragment.
                 this.viewPagerAdapter = new LocalityPagerAdapter(n);
                 ((ViewPager) findCachedView(ViewIds.pager)).setAdapter(this.viewPagerAdapter);
-                ((ViewPager) findCachedView(ViewIds.pager)).b(new ViewPager.i_2() {
-                    @Override public void a(int position1, float positionOffset, int positionOffsetPixels) {
+                ((ViewPager) findCachedView(ViewIds.pager)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                    @Override public void onPageScrolled(int position1, float positionOffset, int positionOffsetPixels) {
                     }
 
-                    @Override public void c(int position1) {
+                    @Override public void onPageSelected(int position1) {
                         TodayFragment.this.updateSelectedPage(position1);
                     }
 
-                    @Override public void b(int state) {
+                    @Override public void onPageScrollStateChanged(int state) {
                     }
                 });
                 ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).setAdapter(this.viewPagerAdapter);
@@ -200,7 +202,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
             }
             return;
         }
-        j_2.m("mainViewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
         throw null;
     }
 
@@ -209,11 +211,11 @@ public final class TodayFragment extends VisibilityAwareFragment {
      * any position is set.
      */
     public final void onLocalitiesChanged(List<LocalityItem> list) {
-        j_2.d(list, "list");
+        Intrinsics.checkNotNullExpressionValue(list, "list");
         LocalityPagerAdapter localityPagerAdapter = this.viewPagerAdapter;
         if (localityPagerAdapter != null) {
             localityPagerAdapter.localities = list;
-            localityPagerAdapter.e();
+            localityPagerAdapter.notifyDataSetChanged();
             ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).setCurrentLocalityIndex(findCurrentLocalityIndex(list));
             // An explicit locality also discards any restored tab, so the locality argument wins
             // over saved state.
@@ -224,7 +226,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
                     if (!it.hasNext()) {
                         index = -1;
                         break;
-                    } else if (j_2.a(it.next().id, this.pendingLocalityId)) {
+                    } else if (Intrinsics.areEqual(it.next().id, this.pendingLocalityId)) {
                         break;
                     } else {
                         index++;
@@ -235,12 +237,12 @@ public final class TodayFragment extends VisibilityAwareFragment {
                 if (index == -1) {
                     index = findCurrentLocalityIndex(list);
                 }
-                ((ViewPager) findCachedView(ViewIds.pager)).w(index, false);
+                ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(index, false);
                 this.pendingLocalityId = null;
                 this.savedTabPosition = null;
             }
             Number index2 = this.savedTabPosition;
-            q handled = null;
+            Unit handled = null;
             if (index2 != null) {
                 int i = index2.intValue();
                 // Setting the current item to the page already shown does not trigger
@@ -251,7 +253,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
                     updateSelectedPage(i);
                 }
                 this.savedTabPosition = null;
-                handled = q.a;
+                handled = Unit.INSTANCE;
             }
             // With no restored tab, the indicator is only synced to the pager's current page.
             if (handled == null) {
@@ -260,7 +262,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
             }
             return;
         }
-        j_2.m("viewPagerAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("viewPagerAdapter");
         throw null;
     }
 
@@ -297,10 +299,23 @@ public final class TodayFragment extends VisibilityAwareFragment {
         }
     }
 
-    @Override public void O(Bundle savedInstanceState) {
+    /**
+     * A toolbar click loads the shown page again. It is ignored while this tab is not the ready
+     * one or before a page is shown.
+     */
+    public final void onRefreshRequested(Boolean requested) {
+        if (Boolean.TRUE.equals(requested) && this.resumed && this.viewPagerAdapter != null) {
+            TodayPageFragment page = this.viewPagerAdapter.currentFragment;
+            if (page != null) {
+                page.reload();
+            }
+        }
+    }
+
+    @Override public void onCreate(Bundle savedInstanceState) {
         boolean z = true;
-        super.O(savedInstanceState);
-        z0(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         // A restored tab position takes precedence. The locality argument is read only when no
         // saved position exists.
         if (savedInstanceState == null || !savedInstanceState.containsKey("saved_tab_position")) {
@@ -310,71 +325,71 @@ public final class TodayFragment extends VisibilityAwareFragment {
             this.savedTabPosition = Integer.valueOf(savedInstanceState.getInt("saved_tab_position"));
             return;
         }
-        Bundle args = this.s_2;
+        Bundle args = getArguments();
         z = args != null && args.containsKey("locality_id");
         if (z) {
-            Bundle args2 = this.s_2;
+            Bundle args2 = getArguments();
             this.pendingLocalityId = args2 != null ? Integer.valueOf(args2.getInt("locality_id")) : null;
         }
     }
 
-    @Override public void R(Menu menu, MenuInflater inflater) {
-        j_2.e(menu, "menu");
-        j_2.e(inflater, "inflater");
-        super.R(menu, inflater);
+    @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(cz.sysazo.chmu.basic.R.menu.locality_manager_menu, menu);
     }
 
-    @Override public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j_2.e(inflater, "inflater");
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(cz.sysazo.chmu.basic.R.layout.fragment_today, container, false);
     }
 
-    @Override public void U() {
-        super.U();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         MainViewModel mainViewModel2 = this.mainViewModel;
         if (mainViewModel2 != null) {
-            mainViewModel2.localitiesData.j(this);
+            mainViewModel2.getLocalitiesData().removeObservers(this);
             MainViewModel mainViewModel3 = this.mainViewModel;
             if (mainViewModel3 != null) {
-                mainViewModel3.selectedLocalityData.j(this);
+                mainViewModel3.getSelectedIndexData().removeObservers(this);
                 clearViewCache();
                 return;
             }
-            j_2.m("mainViewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
             throw null;
         }
-        j_2.m("mainViewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
         throw null;
     }
 
     /**
      * The item counts as handled even when there is no context to launch from.
      */
-    @Override public boolean b0(MenuItem item) {
-        j_2.e(item, "item");
+    @Override public boolean onOptionsItemSelected(MenuItem item) {
+        Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() != cz.sysazo.chmu.basic.R.id.menu_locality_manager) {
-            return super.b0(item);
+            return super.onOptionsItemSelected(item);
         }
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             MainViewModel mainViewModel2 = this.mainViewModel;
             if (mainViewModel2 != null) {
                 // The title is set on the model before the locality manager opens.
-                String z = z(cz.sysazo.chmu.basic.R.string.nav_location);
-                j_2.d(z, "getString(R.string.nav_location)");
+                String z = getString(cz.sysazo.chmu.basic.R.string.nav_location);
+                Intrinsics.checkNotNullExpressionValue(z, "getString(R.string.nav_location)");
                 mainViewModel2.setTitle(z);
-                DrawerActivity.launcher.start(context);
+                DrawerActivity.openLocations(context);
             } else {
-                j_2.m("mainViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
                 throw null;
             }
         }
         return true;
     }
 
-    @Override public void d0() {
-        this.R = true;
+    @Override public void onPause() {
+        super.onPause();
         OrientationEventListener orientationEventListener = this.orientationListener;
         if (orientationEventListener != null) {
             orientationEventListener.disable();
@@ -398,17 +413,17 @@ public final class TodayFragment extends VisibilityAwareFragment {
         if (this.viewPagerAdapter != null) {
             // The pager is brought in line with the index kept in the model before the visible
             // page is refreshed.
-            if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != this.mainViewModel.selectedIndex) {
-                ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(this.mainViewModel.selectedIndex);
+            if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != this.mainViewModel.getSelectedIndex()) {
+                ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(this.mainViewModel.getSelectedIndex());
             }
             LocalityPagerAdapter localityPagerAdapter = this.viewPagerAdapter;
             if (localityPagerAdapter != null) {
                 TodayPageFragment todayPageFragment = localityPagerAdapter.currentFragment;
                 if (todayPageFragment != null) {
-                    todayPageFragment.refresh2();
+                    todayPageFragment.refresh();
                 }
             } else {
-                j_2.m("viewPagerAdapter");
+                Intrinsics.throwUninitializedPropertyAccessException("viewPagerAdapter");
                 throw null;
             }
         }
@@ -427,8 +442,8 @@ public final class TodayFragment extends VisibilityAwareFragment {
      * The listener comes back only while the fragment is marked ready, so a page hidden by onReset
      * stays silent after resume.
      */
-    @Override public void i0() {
-        this.R = true;
+    @Override public void onResume() {
+        super.onResume();
         if (this.resumed) {
             OrientationEventListener orientationEventListener = this.orientationListener;
             if (orientationEventListener != null) {
@@ -450,26 +465,26 @@ public final class TodayFragment extends VisibilityAwareFragment {
         ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).selectPage(position);
         MainViewModel mainViewModel2 = this.mainViewModel;
         if (mainViewModel2 != null) {
-            if (!(mainViewModel2.selectedIndex == position) && this.resumed) {
+            if (!(mainViewModel2.getSelectedIndex() == position) && this.resumed) {
                 if (mainViewModel2 != null) {
-                    mainViewModel2.selectedIndex = position;
+                    mainViewModel2.setSelectedIndex(position);
                     mainViewModel2.refreshTitle();
                     return;
                 }
-                j_2.m("mainViewModel");
+                Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
                 throw null;
             }
             return;
         }
-        j_2.m("mainViewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
         throw null;
     }
 
     /**
-     * The position is saved only while the view exists. O() restores it as savedTabPosition.
+     * The position is saved only while the view exists. onCreate() restores it as savedTabPosition.
      */
-    @Override public void j0(Bundle outState) {
-        j_2.e(outState, "outState");
+    @Override public void onSaveInstanceState(Bundle outState) {
+        Intrinsics.checkNotNullParameter(outState, "outState");
         ViewPager viewPager = (ViewPager) findCachedView(ViewIds.pager);
         if (viewPager != null) {
             outState.putInt("saved_tab_position", viewPager.getCurrentItem());
@@ -479,12 +494,12 @@ public final class TodayFragment extends VisibilityAwareFragment {
     /**
      * The widget scheduler restart is broadcast only when at least one widget is placed.
      */
-    @Override public void k0() {
-        this.R = true;
-        Context context = o();
+    @Override public void onStart() {
+        super.onStart();
+        Context context = getContext();
         if (context != null) {
-            int[] widgetIds = ForecastWidgetProvider.helper.getWidgetIds(context);
-            j_2.d(widgetIds, "widgetIds");
+            int[] widgetIds = ForecastWidgetProvider.Companion.getWidgetIds(context);
+            Intrinsics.checkNotNullExpressionValue(widgetIds, "widgetIds");
             if (!(widgetIds.length == 0)) {
                 Intent intent = new Intent("cz.sysazo.chmu.action_restart_widget_scheduler");
                 intent.setClass(context, ForecastWidgetProvider.class);

@@ -16,8 +16,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.Pair;
-import b.b0.StringsKt__StringsJVMKt;
+import kotlin.Pair;
+import kotlin.text.StringsKt;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -35,12 +35,12 @@ import app.location.ForecastKt;
 import app.viewmodel.MainViewModel;
 import app.viewmodel.TodayPageViewModel;
 
-import e.o.ViewModel;
-import e.o.ViewModelProvider;
-import e.u.e.DividerItemDecoration;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
-import k.KLoggable;
-import k.KLogger;
+import mu.KLogger;
+import mu.KotlinLogging;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -58,9 +58,9 @@ import java.util.TimeZone;
  * Shows one locality's today forecast: the current weather block and a list of up to 24 hourly
  * items, driven by TodayPageViewModel.
  */
-public final class TodayPageFragment extends AutoRefreshFragment implements KLoggable {
+public final class TodayPageFragment extends AutoRefreshFragment {
 
-    public final KLogger eventChannel = b.a.a.a.v0.m.o1.c.S(this);
+    public final KLogger eventChannel = KotlinLogging.INSTANCE.logger(getClass().getName());
     public TodayPageViewModel viewModel;
     public MainViewModel mainViewModel;
     public final HourForecastAdapter hourAdapter = new HourForecastAdapter();
@@ -73,7 +73,7 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
      */
     public static final void onSelectedLocalityChanged(TodayPageFragment fragment, LocalityItem item) {
         fragment.viewModel.onLocalityChanged(item);
-        if (fragment.mainViewModel.isActiveLocality()) {
+        if (fragment.mainViewModel.isSelectedInside()) {
             fragment.saveLocalityPrefs();
         }
     }
@@ -116,12 +116,12 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     public static final void onMeteogramClick(TodayPageFragment fragment, View v) {
         Context context = fragment.getContext();
         if (context != null) {
-            DetailActivity.start(context);
+            DetailActivity.startMeteogram(context);
         }
     }
 
     public static final void onSetActualLocation(TodayPageFragment fragment, View v) {
-        fragment.mainViewModel.useActualLocation();
+        fragment.mainViewModel.selectInsideLocality();
     }
 
     @Override
@@ -160,18 +160,18 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
         this.mainViewModel = (MainViewModel) viewModel2;
 
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed.
-        this.viewModel.loading.observe(getViewLifecycleOwner(), loading -> onLoadingChanged(this, loading));
-        this.viewModel.weather.observe(getViewLifecycleOwner(), weather -> onWeatherChanged(this, weather));
-        this.viewModel.error.observe(getViewLifecycleOwner(), error -> onErrorChanged(this, error));
+        this.viewModel.getLoading().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(this, loading));
+        this.viewModel.getWeather().observe(getViewLifecycleOwner(), weather -> onWeatherChanged(this, weather));
+        this.viewModel.getError().observe(getViewLifecycleOwner(), error -> onErrorChanged(this, error));
 
         // Only the current-locality page follows selection changes; other pages keep their
         // argument locality.
         if (selectedLocality != null && selectedLocality.isCurrentLocality()) {
-            this.mainViewModel.selectedLocalityData.observe(getViewLifecycleOwner(), locality -> onSelectedLocalityChanged(this, locality));
+            this.mainViewModel.getSelectedLocalityData().observe(getViewLifecycleOwner(), locality -> onSelectedLocalityChanged(this, locality));
         }
         if (selectedLocality != null && selectedLocality.isCurrentLocality()) {
             // Prefer a selection already made in the shared model over the argument.
-            LocalityItem currentLocality = this.mainViewModel.selectedLocalityData.getValue();
+            LocalityItem currentLocality = this.mainViewModel.getSelectedLocalityData().getValue();
             this.viewModel.onLocalityChanged(currentLocality != null ? currentLocality : selectedLocality);
         } else {
             this.viewModel.onLocalityChanged(selectedLocality);
@@ -189,7 +189,6 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
         return this.viewModel != null;
     }
 
-    @Override
     public KLogger getLogger() {
         return this.eventChannel;
     }
@@ -201,7 +200,7 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
         // "Praha".
         Pair<String, String> title = this.mainViewModel.getTitle();
         CharSequence secondaryTitle2 = title.getSecond();
-        if (secondaryTitle2 == null || StringsKt__StringsJVMKt.isBlank(secondaryTitle2)) {
+        if (secondaryTitle2 == null || StringsKt.isBlank(secondaryTitle2)) {
             secondaryTitle = title.getFirst();
         } else {
             secondaryTitle = title.getSecond();
@@ -219,9 +218,9 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
         // the clock. Nothing happens before the first load.
         TodayPageViewModel todayPageViewModel = this.viewModel;
         if (todayPageViewModel != null) {
-            WeatherToday value = todayPageViewModel.weather.getValue();
+            WeatherToday value = todayPageViewModel.getWeather().getValue();
             if (value != null) {
-                eventChannel.o(RebindLogMessage.INSTANCE);
+                eventChannel.debug(RebindLogMessage.INSTANCE);
                 bindCurrentWeather(value);
                 bindHourForecast(value);
             }
@@ -233,9 +232,9 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
         // No load is started until an area index is known.
         TodayPageViewModel todayPageViewModel = this.viewModel;
         if (todayPageViewModel != null) {
-            GridIndex gridIndex = todayPageViewModel.areaIndex;
+            GridIndex gridIndex = todayPageViewModel.getAreaIndex();
             if (gridIndex != null) {
-                todayPageViewModel.loadData2(gridIndex);
+                todayPageViewModel.loadData(gridIndex);
             }
         }
     }
@@ -243,10 +242,10 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this.viewModel.weather.removeObservers(this);
-        this.viewModel.error.removeObservers(this);
-        this.viewModel.loading.removeObservers(this);
-        this.mainViewModel.selectedLocalityData.removeObservers(this);
+        this.viewModel.getWeather().removeObservers(this);
+        this.viewModel.getError().removeObservers(this);
+        this.viewModel.getLoading().removeObservers(this);
+        this.mainViewModel.getSelectedLocalityData().removeObservers(this);
         // Drop cached views so lookups don't return views of the destroyed layout.
         this.viewCache.clear();
     }
@@ -282,9 +281,9 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
             }
 
             TodayPageFragment fragment = this;
-            WeatherTodayHourItem weatherItem = ForecastKt.currentWeatherItem(hourForecast);
+            WeatherTodayHourItem weatherItem = ForecastKt.currentHourItem(hourForecast);
 
-            Pair<WeatherTodayHourItem, WeatherTodayHourItem> firstSecond = ForecastKt.temperatureItems(data);
+            Pair<WeatherTodayHourItem, WeatherTodayHourItem> firstSecond = ForecastKt.getSurroundingHours(data);
             WeatherTodayHourItem first = (WeatherTodayHourItem) firstSecond.getFirst();
             WeatherTodayHourItem second = (WeatherTodayHourItem) firstSecond.getSecond();
 
@@ -441,7 +440,7 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     @Override
     public boolean hasError() {
         // False before the view model exists.
-        return this.viewModel != null && this.viewModel.error.getValue() != null;
+        return this.viewModel != null && this.viewModel.getError().getValue() != null;
     }
 
     /**
@@ -452,13 +451,13 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     public final void saveLocalityPrefs() {
         TodayPageViewModel vm = this.viewModel;
         if (vm != null && this.mainViewModel != null) {
-            LocalityPrefs localityStore = (LocalityPrefs) vm.localityStore.getValue();
-            GridIndex gridIndex = vm.areaIndex;
-            String areaIndex = gridIndex != null ? gridIndex.x + "x" + gridIndex.y : null;
-            localityStore.preferences.edit().putString("locality_today_active_area_index", areaIndex).apply();
+            LocalityPrefs localityStore = vm.getLocalityStore();
+            GridIndex gridIndex = vm.getAreaIndex();
+            String areaIndex = gridIndex != null ? gridIndex.row + "x" + gridIndex.col : null;
+            localityStore.prefs.edit().putString("locality_today_active_area_index", areaIndex).apply();
             TodayPageViewModel vm2 = this.viewModel;
             String title = getTitle();
-            ((LocalityPrefs) vm2.localityStore.getValue()).preferences.edit().putString("locality_today_active_title", title).apply();
+            vm2.getLocalityStore().prefs.edit().putString("locality_today_active_title", title).apply();
         }
     }
 
@@ -524,7 +523,7 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
                     ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image)).setVisibility(View.VISIBLE);
                 } else {
                     // A missing drawable is logged before the icon is hidden.
-                    TodayPageFragment.this.eventChannel.a(new WeatherHourErrorLambda(weatherItem, isNight));
+                    TodayPageFragment.this.eventChannel.error(new WeatherHourErrorLambda(weatherItem, isNight));
                     ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image)).setVisibility(View.INVISIBLE);
                 }
             } else {

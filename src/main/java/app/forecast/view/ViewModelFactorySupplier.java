@@ -3,21 +3,21 @@ package app.forecast.view;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
-import b.w.b.a;
-import b.w.c.l_2;
+import androidx.lifecycle.ViewModelProvider;
 
-import e.o.z;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the activity's factory, matching the activity-scoped store supplied alongside.
  */
-public final class ViewModelFactorySupplier extends l_2 implements a {
+public final class ViewModelFactorySupplier extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     public final Fragment fragment;
 
     @Override
-    public Object e() {
-        ComponentActivity activity = this.fragment.t0();
-        z.b_2 factory = activity.j();
+    public ViewModelProvider.Factory invoke() {
+        ComponentActivity activity = this.fragment.requireActivity();
+        ViewModelProvider.Factory factory = activity.getDefaultViewModelProviderFactory();
         return factory;
     }
 

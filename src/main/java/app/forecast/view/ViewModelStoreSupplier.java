@@ -3,22 +3,22 @@ package app.forecast.view;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
-import b.w.b.a;
-import b.w.c.l_2;
+import androidx.lifecycle.ViewModelStore;
 
-import e.o.a0;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the store of the fragment's activity, so view models obtained with it live at activity
  * scope.
  */
-public final class ViewModelStoreSupplier extends l_2 implements a {
+public final class ViewModelStoreSupplier extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     public final Fragment fragment;
 
     @Override
-    public Object e() {
-        ComponentActivity activity = this.fragment.t0();
-        a0 store = activity.l();
+    public ViewModelStore invoke() {
+        ComponentActivity activity = this.fragment.requireActivity();
+        ViewModelStore store = activity.getViewModelStore();
         return store;
     }
 

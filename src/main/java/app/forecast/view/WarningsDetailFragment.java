@@ -9,6 +9,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,13 +25,7 @@ import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 
 import app.data.api.ForecastApi;
-
-import e.l.d.e_2;
-import e.o.r;
-import e.o.z;
-import e.s.h_2;
-
-import g.b.c.x.i0;
+import app.util.Keyboard;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,42 +47,42 @@ public final class WarningsDetailFragment extends BaseWebFragment {
     public boolean suppressSearch;
 
     @Override
-    public void I(Bundle savedInstanceState) {
-        R = true;
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // create view model
-        viewModel = (LocalitySearchViewModel) new z(this).a(LocalitySearchViewModel.class);
+        viewModel = (LocalitySearchViewModel) new ViewModelProvider(this).get(LocalitySearchViewModel.class);
     }
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "16");
         }
     }
 
     @Override
-    public Integer getLayoutResId2() {
+    public Integer getLayoutResId() {
         return cz.sysazo.chmu.basic.R.layout.fragment_warnings_detail;
     }
 
     @Override
-    public Integer getWebViewResId2() {
+    public Integer getWebViewResId() {
         return cz.sysazo.chmu.basic.R.id.webview;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         // remove observer
-        viewModel.searchResults.j(this);
+        viewModel.results.removeObservers(this);
         viewCache.clear();
     }
 
     @Override
-    public void m0(View view, Bundle savedInstanceState) {
-        super.m0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // show suggestion shadow on pre-21
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -92,13 +90,13 @@ public final class WarningsDetailFragment extends BaseWebFragment {
         }
 
         // load selected warning detail
-        if (s_2 != null) {
+        if (getArguments() != null) {
             WebView webView = getActiveWebView();
             if (webView != null) {
                 webView.loadUrl(
                         ForecastApi.companion.buildWarningDetailUrl(
-                                s_2.getInt("orp_id"),
-                                s_2.getBoolean("force_refresh"))
+                                getArguments().getInt("orp_id"),
+                                getArguments().getBoolean("force_refresh"))
                 );
             }
         }
@@ -136,19 +134,19 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                     // show suggestion panel
                     findCachedView(ViewIds.suggest_panel).setVisibility(View.VISIBLE);
                     // stop observing previous results
-                    viewModel.searchResults.j(WarningsDetailFragment.this);
+                    viewModel.results.removeObservers(WarningsDetailFragment.this);
                     // fetch suggestions and display them when ready
-                    viewModel.searchLocalities(s.toString()).e(A(), (r<h_2>) result -> {
+                    viewModel.searchLocalities(s.toString()).observe(getViewLifecycleOwner(), (Observer<PagedList<LocalityItem>>) result -> {
                         // display suggestions
-                        suggestAdapter.j(result);
+                        suggestAdapter.submitList(result);
                     });
                 } else {
                     // hide suggestion panel
                     findCachedView(ViewIds.suggest_panel).setVisibility(View.GONE);
                     // stop observing suggestions
-                    viewModel.searchResults.j(WarningsDetailFragment.this);
+                    viewModel.results.removeObservers(WarningsDetailFragment.this);
                     // reset suggestions
-                    suggestAdapter.j(null);
+                    suggestAdapter.submitList(null);
                 }
             }
         });
@@ -156,8 +154,8 @@ public final class WarningsDetailFragment extends BaseWebFragment {
         // configure suggestion list and autocomplete adapters
 
         // vertical layout manager
-        LinearLayoutManager llm = new LinearLayoutManager(o());
-        llm.D1(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         // attach layout manager
         RecyclerView suggestList = (RecyclerView) findCachedView(ViewIds.suggest_list);
         suggestList.setLayoutManager(llm);
@@ -171,7 +169,7 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                 .setAdapter(suggestAdapter);
 
         // set locality selection listener
-        suggestAdapter.k(new SuggestionAdapter.OnLocalityClickListener() {
+        suggestAdapter.clickListener = new SuggestionAdapter.OnLocalityClickListener() {
             // Order matters: suppressSearch must be set before setText, otherwise the watcher
             // treats the name as a typed query and shows the panel again.
             @Override
@@ -186,9 +184,9 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                 findCachedView(ViewIds.suggest_panel).setVisibility(View.GONE);
 
                 // hide keyboard if shown
-                e_2 activity = k();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    i0.A1(activity);
+                    Keyboard.hideKeyboard(activity);
                 }
 
                 // load warnings for selected locality
@@ -202,7 +200,7 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                     }
                 }
             }
-        });
+        };
 
         // set click listener on suggestion panel to close it
         findCachedView(ViewIds.suggest_panel).setOnClickListener(v -> hideSuggestions(WarningsDetailFragment.this, v));
@@ -235,30 +233,30 @@ public final class WarningsDetailFragment extends BaseWebFragment {
         fragment.findCachedView(ViewIds.search_panel).requestFocus();
 
         // hide keyboard if shown
-        e_2 activity = fragment.k();
+        FragmentActivity activity = fragment.getActivity();
         // The cleared text has already fired afterTextChanged with empty input, which hid the
         // panel and reset the suggestions.
         if (activity != null) {
-            i0.A1(activity);
+            Keyboard.hideKeyboard(activity);
         }
     }
 
     /**
-     * Views by id, filled lazily by findCachedView and emptied in U and clearViewCache, so views
+     * Views by id, filled lazily by findCachedView and emptied in onDestroyView and clearViewCache, so views
      * of a dropped layout are not returned.
      */
     public Map<Integer, View> viewCache
             = new LinkedHashMap<>();
 
     /**
-     * Returns null when T is null or has no view with this id.
+     * Returns null when getView() is null or has no view with this id.
      */
     public View findCachedView(int id) {
         Map<Integer, View> viewCache = this.viewCache;
         View cached = viewCache.get(id);
         // Misses are never stored, so a later call looks the id up again.
         if (cached == null) {
-            View root = T;
+            View root = getView();
             if (root != null) {
                 cached = root.findViewById(id);
                 if (cached != null) {

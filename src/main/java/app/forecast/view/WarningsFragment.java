@@ -9,7 +9,10 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import b.w.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
+
+import mu.KLogger;
+import mu.KotlinLogging;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.activity.DetailActivity;
@@ -24,9 +27,9 @@ import org.json.JSONException;
  * Warnings map page. Extras carry "orp_id" as JSON array text, and the page can open detail
  * screens through JsBridge.
  */
-public final class WarningsFragment extends PageWebFragment implements BundleCallback, k.a {
+public final class WarningsFragment extends PageWebFragment implements BundleCallback {
 
-    public final k.b_2 errorReporter = b.a.a.a.v0.m.o1.c.S(this);
+    public final KLogger errorReporter = KotlinLogging.INSTANCE.logger(getClass().getName());
 
     /**
      * Comma-separated ids placed after "#orps=" in the URL; null gives an empty value.
@@ -43,7 +46,7 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
 
     @Override
     public void showInfo() {
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             InfoActivity.start(context, "15");
         }
@@ -69,12 +72,12 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
 
         // get intent only if not restored
         if (savedInstanceState == null) {
-            Activity activity = k();
+            Activity activity = getActivity();
             if (activity != null) {
                 Intent intent = activity.getIntent();
                 if (intent != null
                         // process only if new intent
-                        && !j_2.a(intent, lastIntent)) {
+                        && !Intrinsics.areEqual(intent, lastIntent)) {
                     // store this one
                     lastIntent = intent;
                     // notify bundle
@@ -85,8 +88,8 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewCache.clear();
     }
 
@@ -124,7 +127,7 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
                     }
                 } catch (JSONException e) {
                     // report error
-                    errorReporter.n(e, () -> e);
+                    errorReporter.error(e, () -> e);
                 }
             }
         }
@@ -157,8 +160,8 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
     }
 
     @Override
-    public void i0() {
-        super.i0();
+    public void onResume() {
+        super.onResume();
         // Logs only while started, since onReady logs when the screen becomes started.
         if (started) {
             // log screen view
@@ -199,7 +202,7 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
         extras.putBoolean("force_refresh", forceRefresh);
 
         // activate activity
-        Context context = o();
+        Context context = getContext();
         if (context != null) {
             DetailActivity.start(context, WarningsDetailFragment.class.getName(), extras);
         }

@@ -1,14 +1,14 @@
 package app.forecast.view;
 
-import b.w.b.a;
-import b.w.c.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import cz.sysazo.chmu.basic.data.entity.WeatherTodayHourItem;
 
 /**
  * Builds a log message lazily. For example, icon 5 with false yields "ERROR ICON: 5, false".
  */
-public final class WeatherHourErrorLambda extends l_2<Object> implements a<Object> {
+public final class WeatherHourErrorLambda extends Lambda<Object> implements Function0<Object> {
     public final WeatherTodayHourItem weatherItem;
     public final boolean showWeatherIcon;
 
@@ -18,7 +18,7 @@ public final class WeatherHourErrorLambda extends l_2<Object> implements a<Objec
         this.showWeatherIcon = showWeatherIcon2;
     }
 
-    @Override public final Object e() {
+    @Override public final Object invoke() {
         StringBuilder sb = new StringBuilder();
         sb.append("ERROR ICON: ");
         sb.append(this.weatherItem.weatherIcon);

@@ -18,38 +18,40 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentViewModelLazyKt;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ViewIds;
 import app.locality.list.SuggestionAdapter;
 import app.viewmodel.LocalitySearchViewModel;
-import app.forecast.viewmodel.WidgetConfigurationViewModel;
-import app.viewmodel.WidgetConfirmCoroutine;
+import app.viewmodel.WidgetConfigurationViewModel;
+import app.viewmodel.WidgetConfirmCoroutineKt;
 import app.location2.BaseFragment;
-
-import b.a.a.a.v0.m.o1.c;
-import b.f_2;
-import b.w.c.j_2;
-import b.w.c.w;
+import app.util.Keyboard;
 
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
-
-import e.b.k.a;
-import e.l.d.e_2;
-import e.o.k_2;
-import e.o.r;
-import e.s.h_2;
-
-import g.b.c.x.i0;
 
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TimeZone;
+
+import kotlin.Lazy;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 /**
  * Fragment for configuring widget
@@ -60,8 +62,8 @@ public final class WidgetConfigFragment extends BaseFragment {
      * OwnerStoreProvider. widgetViewModel$delegate comes from the activity's store and default
      * factory.
      */
-    public final f_2 searchViewModel$delegate;
-    public final f_2 widgetViewModel$delegate;
+    public final Lazy searchViewModel$delegate;
+    public final Lazy widgetViewModel$delegate;
     public final SuggestionAdapter localityAdapter;
     /**
      * Set just before a suggestion's name is written into the search field, so the
@@ -70,17 +72,17 @@ public final class WidgetConfigFragment extends BaseFragment {
     public boolean skipNextTextChange;
     /**
      * Views found by id, keyed by id. They belong to the current view hierarchy and are dropped in
-     * U() and clearViewCache().
+     * onDestroyView() and clearViewCache().
      */
     public Map<Integer, View> viewCache;
 
     public WidgetConfigFragment() {
         this.viewCache = new LinkedHashMap();
         FragmentProvider fragmentProvider = new FragmentProvider(this);
-        this.searchViewModel$delegate = d.a.a.a.a.t(this, w.a(LocalitySearchViewModel.class), new OwnerStoreProvider(fragmentProvider), null);
+        this.searchViewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LocalitySearchViewModel.class), new OwnerStoreProvider(fragmentProvider), null);
         // Because the store is the activity's, the state set here (selection, switches) is held by
         // the activity rather than by this fragment.
-        this.widgetViewModel$delegate = d.a.a.a.a.t(this, w.a(WidgetConfigurationViewModel.class), new ActivityStoreProvider(this), new ActivityFactoryProvider(this));
+        this.widgetViewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(WidgetConfigurationViewModel.class), new ActivityStoreProvider(this), new ActivityFactoryProvider(this));
         this.localityAdapter = new SuggestionAdapter(true);
     }
 
@@ -93,7 +95,7 @@ public final class WidgetConfigFragment extends BaseFragment {
      * so confirm then posts error_locality unless the current-locality box is checked.
      */
     public static final void onSuggestPanelClicked(WidgetConfigFragment fragment, View view) {
-        j_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         ((RelativeLayout) fragment.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
         ((Button) fragment.findCachedView(ViewIds.btn_confirm)).setEnabled(true);
     }
@@ -103,12 +105,12 @@ public final class WidgetConfigFragment extends BaseFragment {
      * hides the suggestions and empties the list.
      */
     public static final void onClearSearchClicked(WidgetConfigFragment fragment, View view) {
-        j_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         ((EditText) fragment.findCachedView(ViewIds.search_edit)).getText().clear();
         ((FrameLayout) fragment.findCachedView(ViewIds.search_panel)).requestFocus();
-        e_2 activity = fragment.k();
+        FragmentActivity activity = fragment.getActivity();
         if (activity != null) {
-            i0.A1(activity);
+            Keyboard.hideKeyboard(activity);
         }
     }
 
@@ -119,7 +121,7 @@ public final class WidgetConfigFragment extends BaseFragment {
      * toast.
      */
     public static final void onConfirmClicked(WidgetConfigFragment fragment, View v) {
-        j_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         ((ProgressBar) fragment.findCachedView(ViewIds.progress_bar)).setVisibility(0);
         ((TextView) fragment.findCachedView(ViewIds.tv_loading_text)).setVisibility(0);
         ((TextView) fragment.findCachedView(ViewIds.tv_error_message)).setVisibility(4);
@@ -133,16 +135,16 @@ public final class WidgetConfigFragment extends BaseFragment {
         // The request time is taken in UTC at the moment of the click.
         Calendar requestDateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         WidgetConfigurationViewModel widgetViewModel = fragment.getWidgetViewModel();
-        j_2.d(requestDateTime, "requestDateTime");
+        Intrinsics.checkNotNullExpressionValue(requestDateTime, "requestDateTime");
         if (widgetViewModel == null) {
             throw null;
         }
-        j_2.e(requestDateTime, "requestDateTime");
+        Intrinsics.checkNotNullParameter(requestDateTime, "requestDateTime");
         if (widgetViewModel.saving || widgetViewModel.selectedLocality != null) {
-            c.Q(widgetViewModel, null, null, new WidgetConfirmCoroutine(widgetViewModel, requestDateTime, null), 3, null);
+            BuildersKt.launch(widgetViewModel, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> WidgetConfirmCoroutineKt.confirm(scope, widgetViewModel, requestDateTime, continuation));
             return;
         }
-        widgetViewModel.localityName.k(widgetViewModel.getStringResource(cz.sysazo.chmu.basic.R.string.error_locality));
+        widgetViewModel.localityName.setValue(widgetViewModel.getStringResource(cz.sysazo.chmu.basic.R.string.error_locality));
     }
 
     /**
@@ -150,7 +152,7 @@ public final class WidgetConfigFragment extends BaseFragment {
      * this listener is attached, so restoring the state does not call back here.
      */
     public static final void onDarkThemeToggled(WidgetConfigFragment fragment, CompoundButton sw, boolean checked) {
-        j_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.getWidgetViewModel().configured = checked;
     }
 
@@ -159,7 +161,7 @@ public final class WidgetConfigFragment extends BaseFragment {
      * That alone lets confirm proceed without a picked locality.
      */
     public static final void onCurrentLocalityToggled(WidgetConfigFragment fragment, CompoundButton cb, boolean isChecked) {
-        j_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         ((RelativeLayout) fragment.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
         ((EditText) fragment.findCachedView(ViewIds.search_edit)).setEnabled(!isChecked);
         ((ImageView) fragment.findCachedView(ViewIds.clear_button)).setEnabled(!isChecked);
@@ -168,13 +170,13 @@ public final class WidgetConfigFragment extends BaseFragment {
 
     /**
      * The form is restored even for a null message. A toast appears only for non-null text when
-     * o() returns a context; length 0 is Toast.LENGTH_SHORT.
+     * getContext() returns a context; length 0 is Toast.LENGTH_SHORT.
      */
     public static final void showErrorToast(WidgetConfigFragment fragment, String msg) {
-        j_2.e(fragment, "this$0");
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.showResultControls();
         if (msg != null) {
-            Context context = fragment.o();
+            Context context = fragment.getContext();
             if (context != null) {
                 Toast.makeText(context, msg, 0).show();
             }
@@ -186,8 +188,8 @@ public final class WidgetConfigFragment extends BaseFragment {
      * and leave only the error message visible.
      */
     public static final void onLoadingStateChanged(WidgetConfigFragment fragment, Boolean loading) {
-        j_2.e(fragment, "this$0");
-        if (j_2.a(loading, Boolean.TRUE)) {
+        Intrinsics.checkNotNullParameter(fragment, "this$0");
+        if (Intrinsics.areEqual(loading, Boolean.TRUE)) {
             fragment.showResultControls();
             return;
         }
@@ -211,7 +213,7 @@ public final class WidgetConfigFragment extends BaseFragment {
     public View findCachedView(int i) {
         View cachedView = this.viewCache.get(Integer.valueOf(i));
         if (cachedView == null) {
-            View view = this.T;
+            View view = getView();
             if (view != null) {
                 View found = view.findViewById(i);
                 if (found != null) {
@@ -248,47 +250,47 @@ public final class WidgetConfigFragment extends BaseFragment {
     @Override
     // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        j_2.e(inflater, "inflater");
-        View view = this.T;
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        View view = getView();
         // Reuses the view already held in T instead of inflating a second copy. A fresh inflation
         // is not attached to container.
         return view != null ? view : inflater.inflate(cz.sysazo.chmu.basic.R.layout.fragment_widget_configuration, container, false);
     }
 
     @Override
-    public void U() {
-        super.U();
-        ((LocalitySearchViewModel) this.searchViewModel$delegate.getValue()).searchResults.j(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocalitySearchViewModel) this.searchViewModel$delegate.getValue()).results.removeObservers(this);
         // Cached views point into the old hierarchy and must not survive into the next one.
         this.viewCache.clear();
     }
 
     @Override
-    public void k0() {
-        this.R = true;
-        a supportActionBar = getSupportActionBar();
+    public void onStart() {
+        super.onStart();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(cz.sysazo.chmu.basic.R.string.nav_warnings);
+            supportActionBar.setTitle(cz.sysazo.chmu.basic.R.string.nav_warnings);
         }
     }
 
     @Override
     // androidx.fragment.app.Fragment
     public void onViewCreated(View view, Bundle bundle) {
-        j_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Only below API 21 is the separate shadow view under the suggestion list made visible.
         if (Build.VERSION.SDK_INT < 21) {
             findCachedView(ViewIds.suggest_list_shadow).setVisibility(0);
         }
         ((EditText) findCachedView(ViewIds.search_edit)).addTextChangedListener(new TextWatcher() {
-            public void showSuggestions(WidgetConfigFragment widgetConfigFragment, h_2<LocalityItem> suggestions) {
-                j_2.e(widgetConfigFragment, "this$0");
-                widgetConfigFragment.localityAdapter.j(suggestions);
+            public void showSuggestions(WidgetConfigFragment widgetConfigFragment, PagedList<LocalityItem> suggestions) {
+                Intrinsics.checkNotNullParameter(widgetConfigFragment, "this$0");
+                widgetConfigFragment.localityAdapter.submitList(suggestions);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                j_2.e(s, "s");
+                Intrinsics.checkNotNullParameter(s, "s");
                 // Consumes the one-time skip, so text set from a suggestion click does not clear
                 // the selection.
                 if (WidgetConfigFragment.this.skipNextTextChange) {
@@ -301,8 +303,8 @@ public final class WidgetConfigFragment extends BaseFragment {
                 if (s.length() == 0) {
                     ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
                     ((Button) WidgetConfigFragment.this.findCachedView(ViewIds.btn_confirm)).setEnabled(true);
-                    WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).searchResults.j(WidgetConfigFragment.this);
-                    WidgetConfigFragment.this.localityAdapter.j(null);
+                    WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this);
+                    WidgetConfigFragment.this.localityAdapter.submitList(null);
                     return;
                 }
                 ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(0);
@@ -310,11 +312,11 @@ public final class WidgetConfigFragment extends BaseFragment {
                 // Non-empty text shows the panel and disables confirm until a suggestion is picked
                 // or the panel is dismissed. Each change starts a new searchLocalities query whose
                 // results replace the list.
-                WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).searchResults.j(WidgetConfigFragment.this);
+                WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this);
                 LiveData searchLocalities = WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).searchLocalities(s.toString());
-                k_2 lifecycleOwner = WidgetConfigFragment.this.A();
+                LifecycleOwner lifecycleOwner = WidgetConfigFragment.this.getViewLifecycleOwner();
                 final WidgetConfigFragment widgetConfigFragment = WidgetConfigFragment.this;
-                searchLocalities.e(lifecycleOwner, (r<h_2<LocalityItem>>) suggestions -> showSuggestions(widgetConfigFragment, suggestions));
+                searchLocalities.observe(lifecycleOwner, (Observer<PagedList<LocalityItem>>) suggestions -> showSuggestions(widgetConfigFragment, suggestions));
             }
 
             @Override
@@ -326,15 +328,15 @@ public final class WidgetConfigFragment extends BaseFragment {
             }
         });
         RecyclerView suggestList = (RecyclerView) findCachedView(ViewIds.suggest_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
-        layoutManager.D1(1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(1);
         suggestList.setLayoutManager(layoutManager);
         ((RecyclerView) findCachedView(ViewIds.suggest_list)).setHasFixedSize(true);
         ((RecyclerView) findCachedView(ViewIds.suggest_list)).setAdapter(this.localityAdapter);
         this.localityAdapter.setOnItemClickListener(new SuggestionAdapter.OnLocalityClickListener() {
             @Override // app.locality.list.SuggestionAdapter.OnLocalityClickListener
             public void onLocalityClick(LocalityItem item) {
-                j_2.e(item, "item");
+                Intrinsics.checkNotNullParameter(item, "item");
                 // Must come before setText below, because setText runs afterTextChanged
                 // synchronously.
                 WidgetConfigFragment.this.skipNextTextChange = true;
@@ -344,9 +346,9 @@ public final class WidgetConfigFragment extends BaseFragment {
                 ((Button) WidgetConfigFragment.this.findCachedView(ViewIds.btn_confirm)).setEnabled(true);
                 // Stored after setText, so the text-change handling cannot reset it to null.
                 WidgetConfigFragment.this.getWidgetViewModel().selectedLocality = item;
-                e_2 activity = WidgetConfigFragment.this.k();
+                FragmentActivity activity = WidgetConfigFragment.this.getActivity();
                 if (activity != null) {
-                    i0.A1(activity);
+                    Keyboard.hideKeyboard(activity);
                 }
             }
         });
@@ -384,8 +386,8 @@ public final class WidgetConfigFragment extends BaseFragment {
                 );
         // Everything posted to localityName, error_locality from confirm included, is shown
         // through showErrorToast.
-        getWidgetViewModel().localityName.e(this, msg -> showErrorToast(WidgetConfigFragment.this, msg));
-        getWidgetViewModel().loadingState.e(this, loading -> onLoadingStateChanged(WidgetConfigFragment.this, loading));
+        getWidgetViewModel().localityName.observe(this, msg -> showErrorToast(WidgetConfigFragment.this, msg));
+        getWidgetViewModel().loadingState.observe(this, loading -> onLoadingStateChanged(WidgetConfigFragment.this, loading));
     }
 
     @Override

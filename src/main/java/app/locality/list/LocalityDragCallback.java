@@ -38,6 +38,34 @@ public final class LocalityDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        int from = viewHolder.getAdapterPosition();
+        int to = target.getAdapterPosition();
+        // The first position of the drag is kept and the last one follows every swap, so clearView
+        // reports the whole move once.
+        if (this.fromPosition == -1) {
+            this.fromPosition = from;
+        }
+        this.toPosition = to;
+        this.adapter.onItemSwapped(from, to);
+        return true;
+    }
+
+    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        this.adapter.onItemDismissed(viewHolder.getAdapterPosition());
+    }
+
+    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
+        // The row is highlighted while it is dragged or swiped; clearView resets it.
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof DragHighlightable) {
+            ((DragHighlightable) viewHolder).showHighlight();
+        }
+    }
+
+    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         boolean isCurrent;
         LocalityItem localityItem;

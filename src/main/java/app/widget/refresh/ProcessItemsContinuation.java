@@ -1,6 +1,6 @@
 package app.widget.refresh;
 
-import cz.sysazo.chmu.basic.service.RefreshWidgetScheduler$Companion$RefreshWidgetWorker;
+import cz.sysazo.chmu.basic.service.RefreshWidgetScheduler;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -21,10 +21,10 @@ public final class ProcessItemsContinuation extends ContinuationImpl {
     public Object prefs;
     public Object responses;
     public Object items;
-    public final RefreshWidgetScheduler$Companion$RefreshWidgetWorker worker;
+    public final RefreshWidgetScheduler.Companion.RefreshWidgetWorker worker;
 
     @SuppressWarnings("unchecked")
-    public ProcessItemsContinuation(RefreshWidgetScheduler$Companion$RefreshWidgetWorker worker,
+    public ProcessItemsContinuation(RefreshWidgetScheduler.Companion.RefreshWidgetWorker worker,
                                     Continuation<? super ProcessItemsContinuation> continuation) {
         super((Continuation<Object>) continuation);
         this.worker = worker;
@@ -36,7 +36,7 @@ public final class ProcessItemsContinuation extends ContinuationImpl {
         // Setting the sign bit marks this object as resumed. The called function then reuses it
         // and continues from its saved state instead of starting over.
         this.resultState |= Integer.MIN_VALUE;
-        return RefreshWidgetScheduler$Companion$RefreshWidgetWorker.updateWidgets(worker, null, this);
+        return worker.updateWidgets(null, this);
     }
 
 }

@@ -1,6 +1,6 @@
 package app.widget.refresh;
 
-import cz.sysazo.chmu.basic.service.RefreshWidgetScheduler$Companion$RefreshWidgetWorker;
+import cz.sysazo.chmu.basic.service.RefreshWidgetScheduler;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
@@ -19,10 +19,10 @@ public final class UpdateLocationContinuation extends ContinuationImpl {
     public int resultState;
     public Object location;
     public int attempt;
-    public final RefreshWidgetScheduler$Companion$RefreshWidgetWorker worker;
+    public final RefreshWidgetScheduler.Companion.RefreshWidgetWorker worker;
 
     @SuppressWarnings("unchecked")
-    public UpdateLocationContinuation(RefreshWidgetScheduler$Companion$RefreshWidgetWorker worker,
+    public UpdateLocationContinuation(RefreshWidgetScheduler.Companion.RefreshWidgetWorker worker,
                                       Continuation<? super UpdateLocationContinuation> continuation) {
         super((Continuation<Object>) continuation);
         this.worker = worker;
@@ -34,7 +34,7 @@ public final class UpdateLocationContinuation extends ContinuationImpl {
         // The sign bit flags a resumption, so the callee continues from its saved state rather
         // than starting fresh.
         this.resultState |= Integer.MIN_VALUE;
-        return RefreshWidgetScheduler$Companion$RefreshWidgetWorker.refreshWidget(worker, 0, this);
+        return worker.refreshWidget(0, this);
     }
 
 }

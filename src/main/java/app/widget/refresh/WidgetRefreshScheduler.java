@@ -11,7 +11,7 @@ import androidx.work.WorkManager;
 
 import app.location.WeatherTodaySource;
 
-import cz.sysazo.chmu.basic.service.RefreshWidgetScheduler$Companion$RefreshWidgetWorker;
+import cz.sysazo.chmu.basic.service.RefreshWidgetScheduler;
 
 import java.util.Date;
 import java.util.concurrent.Executor;
@@ -20,11 +20,14 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.jvm.functions.Function0;
 
+import mu.KLogger;
+import mu.KotlinLogging;
+
 /**
  * Schedules periodic refresh work for the forecast widget.
  * ウィジェットのアクセス制限による定時更新を設定するクラス
  */
-public final class WidgetRefreshScheduler implements k.a {
+public final class WidgetRefreshScheduler {
 
     /**
      * 更新間隔の15分をミリ秒に変換
@@ -36,7 +39,7 @@ public final class WidgetRefreshScheduler implements k.a {
     /** 単一スレッドのエクゼキュータ */
     public static final Executor workExecutor = Executors.newSingleThreadExecutor();
 
-    public final k.b_2 eventLog = b.a.a.a.v0.m.o1.c.S(this);
+    public final KLogger eventLog = KotlinLogging.INSTANCE.logger(getClass().getName());
     /**
      * No constraints are set, so the worker has no network or charging requirement.
      */
@@ -54,14 +57,14 @@ public final class WidgetRefreshScheduler implements k.a {
 
         //強制でなく、前回の実行から更新間隔が経っていない場合は何もしない
         if (!forced && lastRun + REFRESH_INTERVAL_MILLIS > now.getTime()) {
-            eventLog.o(SkipRefreshLog.INSTANCE);
+            eventLog.debug(SkipRefreshLog.INSTANCE);
             return;
         }
 
         //既存のワーカーをキャンセル
         cancelRefresh(context);
 
-        eventLog.o(new ForecastPage(forced));
+        eventLog.debug(new ForecastPage(forced));
 
         //最後の実行時間を更新
         long nextRun = now.getTime();
@@ -70,7 +73,7 @@ public final class WidgetRefreshScheduler implements k.a {
 
         //定期実行のリクエストを作成
         PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
-                RefreshWidgetScheduler$Companion$RefreshWidgetWorker.class,
+                RefreshWidgetScheduler.Companion.RefreshWidgetWorker.class,
                 REFRESH_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
                 .setConstraints(workerConfiguration)
                 .build();
@@ -81,7 +84,7 @@ public final class WidgetRefreshScheduler implements k.a {
                 "refresh_worker_tag",
                 ExistingPeriodicWorkPolicy.REPLACE,
                 workRequest);
-        eventLog.o(EnqueuedLog.INSTANCE);
+        eventLog.debug(EnqueuedLog.INSTANCE);
     }
 
     // ウィジェット定時更新のキャンセル
@@ -89,7 +92,7 @@ public final class WidgetRefreshScheduler implements k.a {
         // scheduleRefresh also calls this before re-enqueueing. The name must match the one
         // enqueued there.
         WorkManager.getInstance(context).cancelUniqueWork("refresh_worker_tag");
-        eventLog.o(CanceledLog.INSTANCE);
+        eventLog.debug(CanceledLog.INSTANCE);
     }
 
     /** デバッグ用サポートイベントログ */

@@ -4,8 +4,9 @@ import android.database.Cursor;
 
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 
-import e.v.g_2;
-import e.x.a.e_2;
+import androidx.room.RoomDatabase;
+import androidx.room.paging.LimitOffsetDataSource;
+import androidx.sqlite.db.SupportSQLiteQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,10 +14,10 @@ import java.util.List;
 /**
  * Implementuje mapper z kurzoru do kolekce elementů, hlavně pro použití v rámci stránkování<br></br>
  */
-public class LocalityCursorMapper extends e.v.m.b_2<LocalityItem> {
+public class LocalityCursorMapper extends LimitOffsetDataSource<LocalityItem> {
     public final LocalityDataSourceFactory factory;
 
-    public LocalityCursorMapper(LocalityDataSourceFactory factory, g_2 database, e_2 sqLiteQuery,
+    public LocalityCursorMapper(LocalityDataSourceFactory factory, RoomDatabase database, SupportSQLiteQuery sqLiteQuery,
             boolean inTransaction, String... entities) {
         super(database, sqLiteQuery, inTransaction, entities);
         this.factory = factory;
@@ -28,7 +29,7 @@ public class LocalityCursorMapper extends e.v.m.b_2<LocalityItem> {
      * unset instead of failing.
      */
     @Override
-    public List<LocalityItem> h(Cursor cursor) {
+    public List<LocalityItem> convertRows(Cursor cursor) {
         ArrayList<LocalityItem> result = new ArrayList<>(cursor.getCount());
 
         // Mapovat data z kurzoru do entit...

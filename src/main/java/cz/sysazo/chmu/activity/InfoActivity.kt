@@ -15,11 +15,11 @@ import cz.sysazo.chmu.basic.R
 
 class InfoActivity : BaseActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_info
+    override fun getLayoutResId(): Int =
+            R.layout.activity_info
 
-    override val toolbar: Toolbar?
-        get() = findViewById(ViewIds.toolbar)
+    override fun getToolbar(): Toolbar? =
+            findViewById(ViewIds.toolbar)
 
     override fun lockPortrait() {
         // Landscape is used only when the caller sets this boolean extra; start() never sets it,
@@ -92,6 +92,7 @@ class InfoActivity : BaseActivity() {
         /**
          * Starts new instance of a detail activity which loads the information asset with given [infoAsset] name.
          */
+        @JvmStatic
         fun start(parent: Context, infoAsset: String) {
             val intent = Intent(parent, InfoActivity::class.java)
             intent.putExtra(INFO_ASSET, infoAsset)

@@ -16,11 +16,11 @@ import cz.sysazo.chmu.basic.R
 
 class DetailActivity : BaseActivity() {
 
-    override val layoutResId: Int
-        get() = R.layout.activity_detail
+    override fun getLayoutResId(): Int =
+            R.layout.activity_detail
 
-    override val toolbar: Toolbar?
-        get() = findViewById<Toolbar>(ViewIds.toolbar)
+    override fun getToolbar(): Toolbar? =
+            findViewById<Toolbar>(ViewIds.toolbar)
 
     override fun lockPortrait() {
         // Only the meteogram follows the sensor in landscape; every other fragment is locked to
@@ -79,6 +79,7 @@ class DetailActivity : BaseActivity() {
          * Creates new intent which can be used to start activity that shows fragment with given [fragmentClassName].
          * Arguments for fragment can be set inside the [extras].
          */
+        @JvmStatic
         fun createIntent(parent: Context, fragmentClassName: String, extras: Bundle?): Intent {
             val intent = Intent(parent, DetailActivity::class.java)
             intent.putExtra(FRAGMENT_CLASS_NAME, fragmentClassName)
@@ -90,10 +91,12 @@ class DetailActivity : BaseActivity() {
             return intent
         }
 
+        @JvmStatic
         fun start(parent: Context, fragmentClassName: String, extras: Bundle?) {
             parent.startActivity(createIntent(parent, fragmentClassName, extras))
         }
 
+        @JvmStatic
         fun startMeteogram(parent: Context) {
             // The meteogram needs no arguments. Its class name alone makes lockPortrait choose
             // landscape.

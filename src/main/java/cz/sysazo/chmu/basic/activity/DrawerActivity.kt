@@ -232,8 +232,8 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
             viewModel.setTitle(title)
         } else {
             // Items without own title fall back to the default title
-            viewModel.useDefaultTitle = true
-            viewModel.showTitle()
+            viewModel.showTitle = true
+            viewModel.refreshTitle()
         }
         findViewById<DrawerLayout>(ViewIds.drawer_layout).closeDrawer(GravityCompat.START)
         return true
@@ -266,19 +266,19 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
         } else {
             // We should open one of fragment tabs, prepare it
             if (currentFragment is MainTabsFragment) {
-                currentFragment.selectTabWithArgs(tabIndex, args)
+                currentFragment.selectTab(tabIndex, args)
             } else {
                 while (supportFragmentManager.backStackEntryCount > 0) {
                     supportFragmentManager.popBackStackImmediate()
                 }
                 // After back button clicks the current fragment will change
                 currentFragment = supportFragmentManager.findFragmentById(R.id.drawerContainer) as MainTabsFragment
-                currentFragment.selectTabWithArgs(tabIndex, args)
+                currentFragment.selectTab(tabIndex, args)
             }
         }
     }
 
-    private fun sendLog(v: View): Boolean {
+    fun sendLog(v: View): Boolean {
         val source = App.getLogFolder()
 
         // Zip the log and start e-mail app with attachments
@@ -325,6 +325,7 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
 
     companion object {
 
+        @JvmStatic
         fun startDrawer(context: Context, key: String, args: Bundle?) {
             val intent = Intent(context, DrawerActivity::class.java)
             // The key is stored as a boolean flag, for example "open_locations", which onNewIntent
@@ -338,6 +339,7 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
             context.startActivity(intent)
         }
 
+        @JvmStatic
         fun openLocations(context: Context) {
             val args = Bundle().apply {
                 // Passed on through the extras so LocalityFragment receives it as an argument.

@@ -1,9 +1,9 @@
 package cz.sysazo.chmu.basic.activity
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import cz.sysazo.chmu.basic.R
-import kotlinx.android.synthetic.main.activity_news.*
 
 class NewsActivity : AppCompatActivity() {
 
@@ -12,7 +12,7 @@ class NewsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_news)
 
-        confirm_btn.setOnClickListener { onConfirmClick() }
+        findViewById<View>(R.id.confirm_btn).setOnClickListener { onConfirmClick() }
     }
 
     private fun onConfirmClick() {

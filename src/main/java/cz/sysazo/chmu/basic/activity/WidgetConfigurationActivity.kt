@@ -11,28 +11,27 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.activity.BaseActivity
 import app.data.prefs.WidgetPrefs
 import app.forecast.view.WidgetConfigFragment
-import app.client.core.feature.viewmodel.WidgetConfigurationViewModel
-import b.a.a.a.v0.m.o1.c
+import app.viewmodel.WidgetConfigurationViewModel
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.service.UrlListWorker
 import cz.sysazo.chmu.basic.widget.ForecastWidgetProvider
+import mu.KLoggable
+import mu.KLogger
 
-class WidgetConfigurationActivity : BaseActivity(), k.a {
+class WidgetConfigurationActivity : BaseActivity(), KLoggable {
 
     override fun getLayoutResId() = R.layout.activity_fragment
 
-    init {
-        c.S(this)
-    }
+    override val logger: KLogger = logger()
 
     private val viewModel: WidgetConfigurationViewModel by viewModels()
     private val localitiesReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // A null intent or a missing flag counts as false.
             if (intent != null && intent.getBooleanExtra("localities_result", false)) {
-                viewModel.loadingState.h(true)
+                viewModel.loadingState.postValue(true)
             } else {
-                viewModel.loadingState.h(false)
+                viewModel.loadingState.postValue(false)
             }
         }
     }
@@ -52,10 +51,10 @@ class WidgetConfigurationActivity : BaseActivity(), k.a {
         UrlListWorker.enqueue()
 
         supportFragmentManager.beginTransaction()
-            .g(R.id.container, WidgetConfigFragment())
-            .d()
+            .replace(R.id.container, WidgetConfigFragment())
+            .commit()
 
-        viewModel.widgetStateLive.observe(this) {
+        viewModel.widgetState.observe(this) {
             if (it != null) {
                 // The item is stored before the widget is updated.
                 WidgetPrefs(this).saveWidgetItem(viewModel.appWidgetId, it)

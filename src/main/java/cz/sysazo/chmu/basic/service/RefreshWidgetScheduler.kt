@@ -7,15 +7,16 @@ import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.data.api.ForecastApi
 import app.location.CurrentLocalityProvider
-import app.weather.client.core.forecast.currentHourItem
-import app.weather.client.core.forecast.getSurroundingHours
-import app.weather.client.core.model.ApiResult
+import app.location.ForecastKt.currentHourItem
+import app.location.ForecastKt.getSurroundingHours
+import app.widget.Result as ApiResult
 import app.widget.WidgetUpdateItem
+import app.widget.copy
 import app.data.locality.LocalityRepository
 import app.data.remote.RemoteDataSource
 import app.data.prefs.WidgetPrefs
-import app.weather.client.core.work.requestRepeater
-import app.weather.client.core.work.workExecutor
+import app.widget.refresh.WidgetRefreshScheduler.logger as requestRepeater
+import app.widget.refresh.WidgetRefreshScheduler.workExecutor
 import app.geo.GridCalculator
 import cz.sysazo.chmu.basic.data.entity.OrpWarning
 import cz.sysazo.chmu.basic.widget.ForecastWidgetProvider
@@ -23,8 +24,8 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
-import logging.Logger
-import logging.logger
+import mu.KLoggable
+import mu.KLogger
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -34,7 +35,9 @@ class RefreshWidgetScheduler {
     companion object {
 
         class RefreshWidgetWorker(context: Context, workerParams: WorkerParameters) :
-            CoroutineWorker(context, workerParams), Logger {
+            CoroutineWorker(context, workerParams), KLoggable {
+
+            override val logger: KLogger = logger()
 
             private val widgetStore = WidgetPrefs(applicationContext)
 
@@ -47,7 +50,7 @@ class RefreshWidgetScheduler {
                 ids.forEach {
                     // Runs before the fetch is launched, so the fetch reads the refreshed row and
                     // column. The call suspends, so location lookups happen one widget at a time.
-                    if (widgetStore.loadWidgetItem(it).localityItem.isCurrentLocality()) refreshWidget(it)
+                    if (widgetStore.loadWidgetItem(it).localityItem.isCurrentLocality) refreshWidget(it)
 
                     val time = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                     logger().debug { "RefreshWidgetWorker for widgetId: $it" }
@@ -65,7 +68,7 @@ class RefreshWidgetScheduler {
             /**
              * Together, this part is responsible for creating extended Widget Item and saving it.
              */
-            private suspend fun updateWidgets(list: ArrayList<Pair<Int, Deferred<WidgetUpdateItem?>>>): ListenableWorker.Result {
+            suspend fun updateWidgets(list: ArrayList<Pair<Int, Deferred<WidgetUpdateItem?>>>): ListenableWorker.Result {
                 // A failed widget does not stop the others from being saved. Any failure turns the
                 // whole run into a retry, which fetches every widget again.
                 var isAllSuccessfully = true
@@ -114,10 +117,10 @@ class RefreshWidgetScheduler {
             /**
              * This is an important part for acquiring new location coordinates and location name.
              */
-            private suspend fun refreshWidget(widgetId: Int) {
+            suspend fun refreshWidget(widgetId: Int) {
                 // Only name and grid indices are replaced. Every other locality field is kept from
                 // the stored item.
-                val coordinate = locationProvider.currentLocation()
+                val coordinate = locationProvider.getCurrentOrDefaultLocalityItem()
                 val oldWidget = widgetStore.loadWidgetItem(widgetId)
                 val oldLocation = oldWidget.localityItem
                 val newLocation = oldLocation.copy(
@@ -137,12 +140,12 @@ class RefreshWidgetScheduler {
                 val widget = widgetStore.loadWidgetItem(widgetId)
                 val locality = widget.localityItem
                 val gridLocality = widgetStore.loadWidgetItem(widgetId).localityItem
-                val locIndex = GridCalculator.toIndexOrCenter(gridLocality.rowIndex, gridLocality.colIndex)
+                val locIndex = GridCalculator.INSTANCE.toIndexOrCenter(gridLocality.rowIndex, gridLocality.colIndex)
                 val weatherResponse = requestRepeater.callSynchronouslyOnIo(time, locIndex, null)
 
                 // For the current locality, the code is looked up from the grid cell. This lets
                 // the warning request match the refreshed position.
-                if (locality.isCurrentLocality() && locality.rowIndex != null && locality.colIndex != null) {
+                if (locality.isCurrentLocality && locality.rowIndex != null && locality.colIndex != null) {
                     val localityDataSource = LocalityRepository(applicationContext, workExecutor)
                     val foundItem =
                         localityDataSource.loadFirstByAreaIndex(locality.rowIndex!!, locality.colIndex!!)
@@ -152,15 +155,15 @@ class RefreshWidgetScheduler {
                 // The weather request has already completed at this point. If no code is known, -1
                 // is sent.
                 val warningResponse = RemoteDataSource<OrpWarning>()
-                    .execute(ForecastApi.apiClient().fetchOrpWarning(locality.csuCode ?: -1))
+                    .processStandardCallSynchronously(ForecastApi.companion.service.fetchOrpWarning(locality.csuCode ?: -1))
                 logger().debug { warningResponse }
                 // Both responses must succeed. Otherwise null is returned, and the worker reports
                 // retry.
                 if (weatherResponse is ApiResult.Success && warningResponse is ApiResult.Success) {
                     logger().debug { "weather and warning responses are successful" }
                     return WidgetUpdateItem(
-                        weatherToday = weatherResponse.value,
-                        warning = warningResponse.value
+                        weatherResponse.value,
+                        warningResponse.value
                     )
                 }
                 logger().debug { "weather or warning requests failed" }

@@ -53,7 +53,7 @@ class UrlListWorker(context: Context, workerParams: WorkerParameters)
         // back, so a failed attempt does not count as a check.
         prefs.prefs.edit().putLong("locality_list_last_check", Date().time).apply()
 
-        when (val result = RemoteDataSource().safeApiCall(ForecastApi.apiClient().fetchUrlLists())) {
+        when (val result = RemoteDataSource<UrlLists>().processStandardCallSynchronously(ForecastApi.companion.getService().fetchUrlLists())) {
             is app.widget.Result.Success -> {
                 val value = (result.value as UrlLists)
                 val url = value.lists?.locality
@@ -66,7 +66,7 @@ class UrlListWorker(context: Context, workerParams: WorkerParameters)
                     }
 
                     logger.info { "Locality list url: $url" }
-                    when (val localityListResult = RemoteDataSource().safeApiCall(ForecastApi.apiClient().fetchLocalityList(url))) {
+                    when (val localityListResult = RemoteDataSource<LocalityList>().processStandardCallSynchronously(ForecastApi.companion.getService().fetchLocalityList(url))) {
                         is app.widget.Result.Success -> {
                             val localityList = (localityListResult.value as LocalityList).list
                             if (localityList != null) {

@@ -3,10 +3,11 @@ package cz.sysazo.chmu.basic.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.data.entity.ForecastFirstTwoItem
-import kotlinx.android.synthetic.main.view_forecast_first_two_item.view.*
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -20,6 +21,17 @@ class ForecastFirstTwoItemView @JvmOverloads constructor(context: Context, attrs
     init {
         inflate(context, R.layout.view_forecast_first_two_item, this)
     }
+
+    private val tv_day: TextView get() = findViewById(R.id.tv_day)
+    private val iv_weather_day: ImageView get() = findViewById(R.id.iv_weather_day)
+    private val tv_temperature_day: TextView get() = findViewById(R.id.tv_temperature_day)
+    private val iv_weather_night: ImageView get() = findViewById(R.id.iv_weather_night)
+    private val tv_temperature_night: TextView get() = findViewById(R.id.tv_temperature_night)
+    private val tv_falls: TextView get() = findViewById(R.id.tv_falls)
+    private val iv_falls: ImageView get() = findViewById(R.id.iv_falls)
+    private val tv_wind_speed: TextView get() = findViewById(R.id.tv_wind_speed)
+    private val iv_wind_direction_icon: ImageView get() = findViewById(R.id.iv_wind_direction_icon)
+    private val tv_wind_direction: TextView get() = findViewById(R.id.tv_wind_direction)
 
     fun bindFirstTwoItem(firstTwoItem: ForecastFirstTwoItem?) {
         if (firstTwoItem?.time != null) {

@@ -3,10 +3,11 @@ package cz.sysazo.chmu.basic.view
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.data.entity.ForecastNextFourItem
-import kotlinx.android.synthetic.main.view_forecast_next_four_item.view.*
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -19,6 +20,10 @@ class ForecastNextFourItemView @JvmOverloads constructor(context: Context?, attr
     init {
         inflate(context, R.layout.view_forecast_next_four_item, this)
     }
+
+    private val tv_day: TextView get() = findViewById(R.id.tv_day)
+    private val iv_weather_day: ImageView get() = findViewById(R.id.iv_weather_day)
+    private val tv_temperature_day: TextView get() = findViewById(R.id.tv_temperature_day)
 
     fun bindNextFourItem(nextFourItem: ForecastNextFourItem?) {
         if (nextFourItem?.date != null) {

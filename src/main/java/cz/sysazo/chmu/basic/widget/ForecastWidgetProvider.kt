@@ -19,8 +19,6 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.graphics.drawable.toBitmap
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
-import b.a.a.a.v0.m.o1.c
-
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.activity.DetailActivity
 import cz.sysazo.chmu.basic.activity.DrawerActivity
@@ -31,12 +29,20 @@ import app.widget.WarningLevel
 import app.widget.refresh.WidgetRefreshScheduler
 import app.widget2.UpdateAllWidgetsAction
 
+import mu.KLoggable
+import mu.KLogger
+import mu.KotlinLogging
+
+import org.slf4j.LoggerFactory
+
 /**
  * Implementation of App Widget functionality.
  */
-class ForecastWidgetProvider : AppWidgetProvider(), k.a {
+class ForecastWidgetProvider : AppWidgetProvider(), KLoggable {
 
-    val log: k.b = c.S(this)
+    override val logger: KLogger = logger()
+
+    val log: KLogger = logger()
 
     companion object {
 
@@ -194,9 +200,9 @@ class ForecastWidgetProvider : AppWidgetProvider(), k.a {
                 // The remote process done away
             } catch (e: RuntimeException) {
                 val loggerName = "ForecastWidgetProvider$this"
-                val jLogger = n.a.c.d(loggerName)
-                (if (jLogger is n.a.j.a) k.d.a(jLogger) else k.d.b(jLogger))
-                    .a { e.stackTraceToString() }
+                val jLogger = LoggerFactory.getLogger(loggerName)
+                KotlinLogging.logger(jLogger)
+                    .error { e.stackTraceToString() }
             }
         }
 
@@ -220,7 +226,7 @@ class ForecastWidgetProvider : AppWidgetProvider(), k.a {
     override fun onUpdate(context: Context?, appWidgetManager: AppWidgetManager?, appWidgetIds: IntArray?) {
         // There may be multiple widgets active, so update all of them
         super.onUpdate(context, appWidgetManager, appWidgetIds)
-        log.o { "onUpdate event" }
+        log.debug { "onUpdate event" }
         // Every update re-schedules the periodic refresh with false. The restart action below
         // passes true.
         context?.let { scheduler.scheduleRefresh(it, false) }
@@ -236,20 +242,20 @@ class ForecastWidgetProvider : AppWidgetProvider(), k.a {
      */
     override fun onEnabled(context: Context?) {
         super.onEnabled(context)
-        log.o { "onEnabled event" }
+        log.debug { "onEnabled event" }
         context?.let { scheduler.scheduleRefresh(it, false) }
     }
 
     override fun onDisabled(context: Context?) {
         super.onDisabled(context)
-        log.o { "onDisabled event" }
+        log.debug { "onDisabled event" }
         // This is called when the last instance is removed, so the periodic refresh stops with it.
         context?.let { scheduler.cancelRefresh(it) }
     }
 
     override fun onDeleted(context: Context?, appWidgetIds: IntArray?) {
         super.onDeleted(context, appWidgetIds)
-        log.o { "onDeleted event" }
+        log.debug { "onDeleted event" }
         if (context != null && appWidgetIds != null) {
             for (appWidgetId in appWidgetIds) {
                 // Each stored value is keyed with the widget id suffix. A key left out here stays
@@ -275,14 +281,14 @@ class ForecastWidgetProvider : AppWidgetProvider(), k.a {
     }
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        log.o { "onReceive event - action: ${intent?.action}" }
+        log.debug { "onReceive event - action: ${intent?.action}" }
         // Custom actions are handled here without calling super, so they never pass through
         // onUpdate and do not re-schedule the refresh.
         if (intent?.action == "cz.sysazo.chmu.action_update_widget") {
-            log.o { "onReceive event: cz.sysazo.chmu.action_update_widget" }
+            log.debug { "onReceive event: cz.sysazo.chmu.action_update_widget" }
             if (context != null) {
                 val appWidgetManager = AppWidgetManager.getInstance(context)
-                log.o(UpdateAllWidgetsAction.INSTANCE)
+                log.debug(UpdateAllWidgetsAction.INSTANCE)
                 // Retrieve the widget IDs for this provider
                 val widgetIds = appWidgetManager.getAppWidgetIds(
                     ComponentName(
@@ -294,7 +300,7 @@ class ForecastWidgetProvider : AppWidgetProvider(), k.a {
                 }
             }
         } else if (intent?.action == "cz.sysazo.chmu.action_restart_widget_scheduler") {
-            log.o { "onReceive event: cz.sysazo.chmu.action_restart_widget_scheduler" }
+            log.debug { "onReceive event: cz.sysazo.chmu.action_restart_widget_scheduler" }
             context?.let { scheduler.scheduleRefresh(context, true) }
         } else {
             // Standard widget broadcasts go to super, which dispatches them to onUpdate,

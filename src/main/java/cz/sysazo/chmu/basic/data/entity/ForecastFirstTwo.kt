@@ -9,9 +9,9 @@ import java.util.Date
 data class ForecastFirstTwo(
 
         @Json(name = "publikovano")
-        val published: Date? = null,
+        @JvmField val published: Date? = null,
 
         @Json(name = "denniPredpoved")
-        val dayForecast: List<ForecastFirstTwoItem>? = null
+        @JvmField val dayForecast: List<ForecastFirstTwoItem>? = null
 
 )

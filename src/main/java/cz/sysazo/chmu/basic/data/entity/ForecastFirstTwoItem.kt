@@ -10,26 +10,26 @@ import java.util.Date
 data class ForecastFirstTwoItem(
 
         @Json(name = "cas")
-        val time: Date,
+        @JvmField val time: Date,
 
         @Json(name = "teplotaDen")
-        val temperatureDay: Int? = null,
+        @JvmField val temperatureDay: Int? = null,
 
         @Json(name = "teplotaNoc")
-        val temperatureNight: Int? = null,
+        @JvmField val temperatureNight: Int? = null,
 
         @Json(name = "srazky")
-        val falls: Float? = null,
+        @JvmField val falls: Float? = null,
 
         @Json(name = "rychlostVetru")
-        val windSpeed: Int? = null,
+        @JvmField val windSpeed: Int? = null,
 
         @Json(name = "ikonaPocasiDen")
-        val weatherIconDay: Int? = null,
+        @JvmField val weatherIconDay: Int? = null,
 
         @Json(name = "ikonaPocasiNoc")
-        val weatherIconNight: Int? = null,
+        @JvmField val weatherIconNight: Int? = null,
 
         @Json(name = "ikonaVitr")
-        val windIcon: WindIcon? = null
+        @JvmField val windIcon: WindIcon? = null
 )

@@ -9,9 +9,9 @@ import java.util.Date
 data class ForecastNextFour(
 
         @Json(name = "publikovano")
-        val published: Date? = null,
+        @JvmField val published: Date? = null,
 
         @Json(name = "denniPredpoved")
-        val dayForecast: List<ForecastNextFourItem>? = null
+        @JvmField val dayForecast: List<ForecastNextFourItem>? = null
 
 )

@@ -9,12 +9,12 @@ import java.util.Date
 data class ForecastNextFourItem(
 
         @Json(name = "datum")
-        val date: Date,
+        @JvmField val date: Date,
 
         @Json(name = "ikonaPocasi")
-        val weatherIcon: Int? = null,
+        @JvmField val weatherIcon: Int? = null,
 
         @Json(name = "teplota")
-        val temperature: Int? = null
+        @JvmField val temperature: Int? = null
 
 )

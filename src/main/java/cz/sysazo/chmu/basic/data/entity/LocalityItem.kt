@@ -4,20 +4,20 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 import cz.sysazo.chmu.common.LocalityType
-import g.c.a.k_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class LocalityItem(
-		@k_2(name = "id") var id: Int? = null,
-		@k_2(name = "typ") var type: LocalityType? = null,
-		@k_2(name = "lokalita") var name: String? = null,
-		var nameNorm: String? = null,
-		@k_2(name = "radek") var rowIndex: Int? = null,
-		@k_2(name = "sloupec") var colIndex: Int? = null,
-		@k_2(name = "kodCsu") var csuCode: Int? = null,
-		@k_2(name = "obec") var village: String? = null,
-		var villageNorm: String? = null,
-		@k_2(name = "okres") var district: String? = null
+		@JvmField @Json(name = "id") var id: Int? = null,
+		@JvmField @Json(name = "typ") var type: LocalityType? = null,
+		@JvmField @Json(name = "lokalita") var name: String? = null,
+		@JvmField var nameNorm: String? = null,
+		@JvmField @Json(name = "radek") var rowIndex: Int? = null,
+		@JvmField @Json(name = "sloupec") var colIndex: Int? = null,
+		@JvmField @Json(name = "kodCsu") var csuCode: Int? = null,
+		@JvmField @Json(name = "obec") var village: String? = null,
+		@JvmField var villageNorm: String? = null,
+		@JvmField @Json(name = "okres") var district: String? = null
 ) : Parcelable {
 
 	companion object {

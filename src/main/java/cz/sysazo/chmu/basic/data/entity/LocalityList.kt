@@ -1,10 +1,10 @@
 package cz.sysazo.chmu.basic.data.entity
 
-import g.c.a.k_2
+import com.squareup.moshi.Json
 
 /**
  * Both a null list and an empty list are possible; callers must handle each.
  */
 data class LocalityList(
-		@k_2(name = "lokality") val list: List<LocalityItem>? = null
+		@JvmField @Json(name = "lokality") val list: List<LocalityItem>? = null
 )

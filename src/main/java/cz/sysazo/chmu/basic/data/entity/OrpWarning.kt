@@ -1,11 +1,11 @@
 package cz.sysazo.chmu.basic.data.entity
 
-import g.c.a.k_2
+import com.squareup.moshi.Json
 
 /**
  * Both fields are nullable, so a parsed entry may lack either.
  */
 data class OrpWarning(
-		@k_2(name = "orp_id") val csuCode: Int? = null,
-		@k_2(name = "vystraha") val warning: Int? = null
+		@JvmField @Json(name = "orp_id") val csuCode: Int? = null,
+		@JvmField @Json(name = "vystraha") val warning: Int? = null
 )

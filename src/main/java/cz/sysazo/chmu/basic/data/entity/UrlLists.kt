@@ -1,11 +1,11 @@
 package cz.sysazo.chmu.basic.data.entity
 
-import g.c.a.k_2
+import com.squareup.moshi.Json
 
 /**
  * Either field may be null, so check lists before reading locality.
  */
 data class UrlLists(
-		@k_2(name = "verze") val version: String? = null,
-		@k_2(name = "ciselniky") val lists: UrlListsData? = null
+		@JvmField @Json(name = "verze") val version: String? = null,
+		@JvmField @Json(name = "ciselniky") val lists: UrlListsData? = null
 )

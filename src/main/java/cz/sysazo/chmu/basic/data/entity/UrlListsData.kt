@@ -1,10 +1,10 @@
 package cz.sysazo.chmu.basic.data.entity
 
-import g.c.a.k_2
+import com.squareup.moshi.Json
 
 /**
  * locality is a plain string, not a parsed LocalityList, and may be null.
  */
 data class UrlListsData(
-		@k_2(name = "lokality") val locality: String? = null
+		@JvmField @Json(name = "lokality") val locality: String? = null
 )

@@ -1,13 +1,13 @@
 package cz.sysazo.chmu.basic.data.entity
 
-import g.c.a.k_2
+import com.squareup.moshi.Json
 import java.util.Date
 
 /**
  * Summary and hourly forecasts share WeatherTodayHourItem; either list may be null.
  */
 data class WeatherToday(
-		@k_2(name = "publikovano") val published: Date? = null,
-		@k_2(name = "souhrnnaPredpoved") val summaryForecast: List<WeatherTodayHourItem>? = null,
-		@k_2(name = "hodinovaPredpoved") val hourForecast: List<WeatherTodayHourItem>? = null
+		@JvmField @Json(name = "publikovano") val published: Date? = null,
+		@JvmField @Json(name = "souhrnnaPredpoved") val summaryForecast: List<WeatherTodayHourItem>? = null,
+		@JvmField @Json(name = "hodinovaPredpoved") val hourForecast: List<WeatherTodayHourItem>? = null
 )

@@ -1,17 +1,17 @@
 package cz.sysazo.chmu.basic.data.entity
 
-import g.c.a.k_2
+import com.squareup.moshi.Json
 import java.util.Date
 
 /**
  * Only time is required and non-null; every other field may be null.
  */
 data class WeatherTodayHourItem(
-		@k_2(name = "cas") val time: Date,
-		@k_2(name = "teplota") val temperature: Int? = null,
-		@k_2(name = "srazky") val falls: Float? = null,
-		@k_2(name = "oblacnost") val cloudiness: Int? = null,
-		@k_2(name = "rychlostVetru") val windSpeed: Int? = null,
-		@k_2(name = "ikonaPocasi") val weatherIcon: Int? = null,
-		@k_2(name = "ikonaVitr") val windIcon: WindIcon? = null
+		@JvmField @Json(name = "cas") val time: Date,
+		@JvmField @Json(name = "teplota") val temperature: Int? = null,
+		@JvmField @Json(name = "srazky") val falls: Float? = null,
+		@JvmField @Json(name = "oblacnost") val cloudiness: Int? = null,
+		@JvmField @Json(name = "rychlostVetru") val windSpeed: Int? = null,
+		@JvmField @Json(name = "ikonaPocasi") val weatherIcon: Int? = null,
+		@JvmField @Json(name = "ikonaVitr") val windIcon: WindIcon? = null
 )
