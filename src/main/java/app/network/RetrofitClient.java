@@ -13,9 +13,12 @@ import cz.sysazo.chmu.App;
 import cz.sysazo.chmu.common.LocalityType;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.io.IOException;
 import java.util.Date;
+import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.Executor;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;

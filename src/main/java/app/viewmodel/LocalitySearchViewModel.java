@@ -78,7 +78,7 @@ public final class LocalitySearchViewModel extends AndroidViewModel {
         if (database != null) {
             LocalityDao dao = database.localityDao();
             if (dao != null) {
-                // アクセントを取り除く
+                // i0.d3: アクセントを取り除く
                 String normalized = Pattern.compile("[^A-Za-z0-9 ]")
                         .matcher(Normalize.normalize(query).toLowerCase())
                         .replaceAll(" ");

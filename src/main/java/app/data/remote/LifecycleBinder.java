@@ -5,7 +5,7 @@ import mu.KotlinLogging;
 public final class LifecycleBinder {
 
     /**
-     * Creates the logger named after this class, and the result is not kept.
+     * Passes this object to S, and the result is not kept.
      */
     public LifecycleBinder() {
         KotlinLogging.INSTANCE.logger(getClass().getName());

@@ -8,7 +8,7 @@ import mu.KotlinLogging;
  */
 public final class ScopeHolder {
     /**
-     * Created once for each holder, named after this holder's class.
+     * Created once for each holder, with this holder passed to S.
      */
     public final KLogger scope = KotlinLogging.INSTANCE.logger(getClass().getName());
 }

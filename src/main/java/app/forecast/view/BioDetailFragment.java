@@ -45,7 +45,7 @@ public final class BioDetailFragment extends BaseWebFragment {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, bundle);
         Bundle bundle2 = getArguments();
-        // With no getArguments() bundle, or no active web view, no page is loaded.
+        // With no s_2 bundle, or no active web view, no page is loaded.
         if (bundle2 != null) {
             WebView activeWebView = getActiveWebView();
             if (activeWebView != null) {

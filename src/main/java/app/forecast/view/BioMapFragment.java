@@ -32,7 +32,7 @@ public final class BioMapFragment extends BaseWebFragment {
 
     /**
      * Packs area and day under the keys BioDetailFragment reads, then hands BioDetailFragment's
-     * class name and the bundle to DetailActivity.start. When getContext() returns null, nothing opens.
+     * class name and the bundle to DetailActivity.start. When o() returns null, nothing opens.
      */
     public static final void openBioDetail(BioMapFragment bioMapFragment, int i, int i2) {
         if (bioMapFragment == null) {
@@ -66,7 +66,7 @@ public final class BioMapFragment extends BaseWebFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Logs the Bio screen view on every onResume() call.
+        // Logs the Bio screen view on every i0() call.
         logScreenView("Bio");
     }
 

@@ -58,7 +58,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
     public Map<Integer, View> cachedViews = new LinkedHashMap<>();
 
     /**
-     * Returns null when getView() is null or the id isn't found. Misses aren't cached, so a later call
+     * Returns null when T is null or the id isn't found. Misses aren't cached, so a later call
      * tries again.
      */
     public View findViewCached(int id) {

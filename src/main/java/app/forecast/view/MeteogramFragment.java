@@ -41,7 +41,7 @@ public final class MeteogramFragment extends BaseWebFragment {
     }
 
     /**
-     * Builds the orientation listener, which onResume enables and onPause disables.
+     * Builds the orientation listener, which i0 enables and d0 disables.
      */
     @Override
     public void onActivityCreated(Bundle bundle) {
@@ -59,10 +59,10 @@ public final class MeteogramFragment extends BaseWebFragment {
                 // portrait never finishes it.
                 if (!MeteogramFragment.this.wasLandscape && landscape) {
                     MeteogramFragment.this.wasLandscape = true;
-                } else if (MeteogramFragment.this.wasLandscape && portrait && MeteogramFragment.this.isAdded()) {
+                } else if (MeteogramFragment.this.wasLandscape && portrait && MeteogramFragment.this.isResumed()) {
                     // Po návratu do portrétu se zavře aktivita s meteogramem
                     MeteogramFragment.this.wasLandscape = false;
-                    // finish is called only when getActivity() returns an activity.
+                    // finish is called only when k() returns an activity.
                     Activity activity = MeteogramFragment.this.getActivity();
                     if (activity != null) {
                         activity.finish();

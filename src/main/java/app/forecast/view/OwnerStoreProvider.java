@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda;
 
 /**
  * Asks the producer for the owner on every call and returns that owner's store. The owner must be
- * a ViewModelStoreOwner, or the cast fails.
+ * a b0, or the cast fails.
  */
 public final class OwnerStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     public final Function0 ownerProducer;

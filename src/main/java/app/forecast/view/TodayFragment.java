@@ -88,7 +88,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
                 if (fragment != null) {
                     fragment.onReset();
                 }
-                // This cast holds because getItem() only ever creates TodayPageFragment pages.
+                // This cast holds because h() only ever creates TodayPageFragment pages.
                 TodayPageFragment page = (TodayPageFragment) obj;
                 this.currentFragment = page;
                 page.onReady();
@@ -171,8 +171,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
         MainViewModel mainViewModel2 = new ViewModelProvider(requireActivity).get(MainViewModel.class);
         this.mainViewModel = mainViewModel2;
         if (mainViewModel2 != null) {
-            // Both observers use getViewLifecycleOwner() as owner. onDestroyView() removes observers
-            // from both LiveData fields.
+            // Both observers use A() as owner. U() removes observers from both LiveData fields.
             mainViewModel2.getLocalitiesData().observe(getViewLifecycleOwner(), localities -> onLocalitiesChanged(localities));
             MainViewModel mainViewModel3 = this.mainViewModel;
             if (mainViewModel3 != null) {
@@ -481,7 +480,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
     }
 
     /**
-     * The position is saved only while the view exists. onCreate() restores it as savedTabPosition.
+     * The position is saved only while the view exists. O() restores it as savedTabPosition.
      */
     @Override public void onSaveInstanceState(Bundle outState) {
         Intrinsics.checkNotNullParameter(outState, "outState");

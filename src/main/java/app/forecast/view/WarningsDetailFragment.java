@@ -242,14 +242,14 @@ public final class WarningsDetailFragment extends BaseWebFragment {
     }
 
     /**
-     * Views by id, filled lazily by findCachedView and emptied in onDestroyView and clearViewCache, so views
+     * Views by id, filled lazily by findCachedView and emptied in U and clearViewCache, so views
      * of a dropped layout are not returned.
      */
     public Map<Integer, View> viewCache
             = new LinkedHashMap<>();
 
     /**
-     * Returns null when getView() is null or has no view with this id.
+     * Returns null when T is null or has no view with this id.
      */
     public View findCachedView(int id) {
         Map<Integer, View> viewCache = this.viewCache;

@@ -72,7 +72,7 @@ public final class WidgetConfigFragment extends BaseFragment {
     public boolean skipNextTextChange;
     /**
      * Views found by id, keyed by id. They belong to the current view hierarchy and are dropped in
-     * onDestroyView() and clearViewCache().
+     * U() and clearViewCache().
      */
     public Map<Integer, View> viewCache;
 
@@ -170,7 +170,7 @@ public final class WidgetConfigFragment extends BaseFragment {
 
     /**
      * The form is restored even for a null message. A toast appears only for non-null text when
-     * getContext() returns a context; length 0 is Toast.LENGTH_SHORT.
+     * o() returns a context; length 0 is Toast.LENGTH_SHORT.
      */
     public static final void showErrorToast(WidgetConfigFragment fragment, String msg) {
         Intrinsics.checkNotNullParameter(fragment, "this$0");

@@ -44,7 +44,8 @@ class App : Application(), Configuration.Provider {
 		root.level = Level.ALL
 	}
 
-	override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
+	override fun getWorkManagerConfiguration(): Configuration =
+		Configuration.Builder().setDefaultProcessName(packageName).build()
 
 	companion object {
 		private lateinit var instance: App

@@ -262,6 +262,9 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
                         .replace(R.id.drawerContainer, newFragment)
                         .addToBackStack(null)
                         .commit()
+                // Run the replace now: the tabs just popped back would otherwise lay out first and
+                // put their own title over the one set for this item.
+                supportFragmentManager.executePendingTransactions()
             }
         } else {
             // We should open one of fragment tabs, prepare it
