@@ -25,7 +25,7 @@ abstract class WeatherRequestRepeater<T> : KLoggable {
         requestDateTime: Calendar,
         areaIndex: GridIndex,
         title: String?
-    ): Result<T> = withContext(Dispatchers.IO) {
+    ): Result<T> = withContext(Dispatchers.Main) {
 
         // zaokrouhlujeme datum dolu na beh (po 6 hodinach)
         requestDateTime[Calendar.HOUR_OF_DAY] = (requestDateTime[Calendar.HOUR_OF_DAY] / 6) * 6

@@ -13,12 +13,11 @@ import cz.sysazo.chmu.basic.data.entity.LocalityItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mu.KLoggable
 import java.util.Calendar
 import java.util.TimeZone
 
 class ForecastWeekPageViewModel(application: Application) : BaseViewModel(application),
-    KLoggable {
+    ForecastErrorHandlerOwner {
 
     val scope = this.coroutineScope()
 

@@ -15,12 +15,11 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mu.KLoggable
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
 class MainViewModel(application: Application) : BaseViewModel(application),
-    KLoggable {
+    ForecastErrorHandlerOwner {
 
     private val scope = this.coroutineScope()
 

@@ -1,44 +1,168 @@
 package app.viewmodel
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.location.Address
 import android.location.Location
-import android.os.Looper
-import app.location3.LocationProvider
-import com.google.android.gms.location.LocationRequest
+import android.preference.PreferenceManager
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import app.location.CurrentLocalityProvider
+import com.google.android.gms.location.LocationResult
 import cz.sysazo.chmu.TestEnvironment
+import cz.sysazo.chmu.basic.R
+import cz.sysazo.chmu.basic.activity.DrawerActivity
+import cz.sysazo.chmu.basic.data.entity.LocalityItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
+/**
+ * Job 9 under Robolectric. There are no Play services here: the fused client's getLastLocation task
+ * fails (ApiException 17, API not available), which the app takes as "no fix". A fix is given the
+ * way the device gives one, through the LocationCallback the app's LocationProvider registers for
+ * updates; place names come from ShadowGeocoder.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CurrentLocationTest {
+
+	private val app = RuntimeEnvironment.getApplication()
+	private lateinit var drawer: ActivityController<DrawerActivity>
+	private val activity get() = drawer.get()
+	private val viewModel get() = ViewModelProvider(activity).get(MainViewModel::class.java)
 
 	@Before
 	fun setUp() = TestEnvironment.start()
 
+	private fun startDrawer() {
+		drawer = Robolectric.buildActivity(DrawerActivity::class.java).setup()
+		ShadowLooper.idleMainLooper()
+	}
+
+	/** Checks the latest dialog is the notice with [message] and presses its OK. */
+	private fun confirmNotice(message: Int) {
+		val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+		assertEquals(app.getString(message), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+		ShadowLooper.idleMainLooper()
+	}
+
+	/** Answers the app's pending permission request as the system's dialog does; returns what was asked. */
+	private fun answerPermissionRequest(grant: Boolean): List<String> {
+		val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
+			.first { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+		val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+		if (grant) shadowOf(app).grantPermissions(*asked)
+		val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { result }))
+		ShadowLooper.idleMainLooper()
+		return asked.toList()
+	}
+
+	/** The device reports a fix at [latitude], [longitude] whose address has the sub-locality [place]. */
+	private fun deviceReports(callbackOwner: app.location3.LocationProvider, latitude: Double, longitude: Double, place: String) {
+		shadowOf(callbackOwner.geocoder).setFromLocation(listOf(Address(Locale("cs", "CZ")).apply { locality = "Brno"; subLocality = place }))
+		val fix = Location("fused").apply { this.latitude = latitude; this.longitude = longitude }
+		callbackOwner.locationCallback.onLocationResult(LocationResult.create(listOf(fix)))
+	}
+
+	private fun subtitle() = activity.supportActionBar!!.subtitle?.toString()
+
+	private fun currentEntryCell() = viewModel.localities!!.single { it.isCurrentLocality }.let { it.rowIndex to it.colIndex }
+
+	private fun nowAt(name: String) = app.getString(R.string.now_locality) + " " + name
+
+	private val defaultName get() = app.getString(R.string.default_location)
+
+	/** The grid cell of GeoPoint.CENTER, where the default locality lies. */
+	private val defaultCell = 138 to 239
+
 	@Test
-	fun explore() {
-		val app = RuntimeEnvironment.getApplication()
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-		val got = mutableListOf<String>()
-		val p = LocationProvider(app) { l -> got.add("loc=$l thread=${Thread.currentThread().name}") }
-		val t = p.fusedClient.lastLocation
-		t.addOnCompleteListener { println("EXPLORE complete success=${it.isSuccessful} ex=${it.exception} res=${if (it.isSuccessful) it.result else null}") }
-		p.requestLocation()
-		val end = System.currentTimeMillis() + 8000
-		while (System.currentTimeMillis() < end && got.isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-		println("EXPLORE got=$got complete=${t.isComplete}")
-		try {
-			val req = LocationRequest.create()
-			val tt = p.fusedClient.requestLocationUpdates(req, p.locationCallback, Looper.getMainLooper())
-			val end2 = System.currentTimeMillis() + 5000
-			while (System.currentTimeMillis() < end2 && !tt.isComplete) { ShadowLooper.idleMainLooper(); Thread.sleep(50) }
-			println("EXPLORE updates complete=${tt.isComplete} ex=${if (tt.isComplete) tt.exception else null}")
-		} catch (e: Throwable) { println("EXPLORE updates threw $e") }
-		println("EXPLORE threads=" + Thread.getAllStackTraces().keys.map { it.name })
+	fun grantedPermissionsStartTheProviderWhoseFixBecomesTheCurrentLocation() {
+		startDrawer()
+		confirmNotice(R.string.background_locality_info_app)
+		assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), answerPermissionRequest(true))
+		confirmNotice(R.string.background_locality_permission_info)
+		assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), answerPermissionRequest(true))
+
+		// No fix: the default locality and the no_location toast
+		TestEnvironment.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_location) && subtitle() == nowAt(defaultName) }
+		assertEquals(app.getString(R.string.current_location), activity.supportActionBar!!.title)
+		assertEquals(defaultCell, currentEntryCell())
+
+		// A fix in Brno: its grid cell and place name; the Today page takes both for the meteogram
+		deviceReports(viewModel.getLocationProvider(), 49.1951, 16.6080, "Veveří")
+		TestEnvironment.waitFor { subtitle() == nowAt("Veveří") }
+		assertEquals(77 to 329, currentEntryCell())
+		val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+		TestEnvironment.waitFor { prefs.getString("locality_today_active_area_index", null) == "77x329" }
+		assertEquals("Veveří", prefs.getString("locality_today_active_title", null))
+	}
+
+	@Test
+	fun fixOutsideTheGridKeepsTheDefaultLocalityWithItsToast() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+		startDrawer()
+		confirmNotice(R.string.background_locality_info_app)
+		TestEnvironment.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_location) }
+
+		// Vienna lies south of the grid
+		deviceReports(viewModel.getLocationProvider(), 48.2082, 16.3738, "Innere Stadt")
+		TestEnvironment.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.location_outside_cr) }
+		assertEquals(nowAt(defaultName), subtitle())
+		assertEquals(defaultCell, currentEntryCell())
+	}
+
+	@Test
+	fun deniedPermissionGivesTheDefaultLocalityWithoutAsking() {
+		startDrawer()
+		confirmNotice(R.string.background_locality_info_app)
+		answerPermissionRequest(false)
+
+		TestEnvironment.waitFor { subtitle() == nowAt(defaultName) }
+		assertEquals(defaultCell, currentEntryCell())
+		assertEquals(0, ShadowToast.shownToastCount())
+		// No background request followed the refusal
+		assertEquals(false, generateSequence { shadowOf(activity).nextStartedActivityForResult }
+			.any { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
+	}
+
+	@Test
+	fun widgetGetsTheDefaultLocalityWithoutPermissionAndTheFixWithIt() {
+		val provider = CurrentLocalityProvider(app, 100, 50)
+		var withoutPermission: LocalityItem? = null
+		CoroutineScope(Dispatchers.Main).launch { withoutPermission = provider.getCurrentOrDefaultLocalityItem() }
+		TestEnvironment.waitFor { withoutPermission != null }
+		assertEquals(defaultName, withoutPermission!!.name)
+		assertEquals(defaultCell, withoutPermission!!.rowIndex to withoutPermission!!.colIndex)
+
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+		var withPermission: LocalityItem? = null
+		CoroutineScope(Dispatchers.Main).launch { withPermission = provider.getCurrentOrDefaultLocalityItem() }
+		// The device goes on reporting its fix while the provider waits for one
+		TestEnvironment.waitFor { deviceReports(provider.locationTracker, 49.1951, 16.6080, "Veveří"); withPermission != null }
+		assertEquals("Veveří", withPermission!!.name)
+		assertEquals(77 to 329, withPermission!!.rowIndex to withPermission!!.colIndex)
+		assertEquals(true, withPermission!!.isCurrentLocality)
 	}
 }

@@ -2,8 +2,11 @@ package cz.sysazo.chmu
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
+import com.google.firebase.FirebaseApp
+import com.sun.net.httpserver.HttpServer
 import cz.sysazo.chmu.basic.data.source.local.AppDatabase
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,9 +20,22 @@ import stubs.ForecastApiStub
  */
 object TestEnvironment {
 
+	private lateinit var server: HttpServer
+
 	val apiUrl: String by lazy {
-		val server = ForecastApiStub.start(0)
+		server = ForecastApiStub.start(0)
 		"http://127.0.0.1:${server.address.port}/".also { System.setProperty("forecast.api.url", it) }
+	}
+
+	/** Runs [block] while the forecast API can't be reached (its server down), then serves it again at the same address. */
+	fun whileApiDown(block: () -> Unit) {
+		val port = server.address.port
+		server.stop(0)
+		try {
+			block()
+		} finally {
+			server = ForecastApiStub.start(port)
+		}
 	}
 
 	/** Call first in every test (@Before). */
@@ -27,7 +43,16 @@ object TestEnvironment {
 		apiUrl
 		AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 		WorkManagerImpl.setDelegate(null)
-		Trackers.setInstance(null)
+		WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+		// Firebase keeps its app (and the topic store) across tests: give them this test's application
+		FirebaseApp.clearInstancesForTest()
+		Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference")
+			.apply { isAccessible = true }.set(null, null)
+		FirebaseApp.initializeApp(RuntimeEnvironment.getApplication())
+		Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+		// The activities' default view model factory keeps the first test's application: give them this one's
+		ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+			.apply { isAccessible = true }.set(null, null)
 		// The host is online: its active network is validated (WorkManager's CONNECTED constraint
 		// asks for that from API 26 on)
 		val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)

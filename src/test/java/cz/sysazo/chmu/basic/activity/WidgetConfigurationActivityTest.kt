@@ -14,6 +14,7 @@ import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.widget.ForecastWidgetProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class WidgetConfigurationActivityTest {
@@ -33,14 +36,19 @@ class WidgetConfigurationActivityTest {
 	@Before
 	fun setUp() = TestEnvironment.start()
 
-	/** Places a widget and starts its configuration as the launcher would; waits for the locality list. */
+	/**
+	 * Starts the configuration of [widgetId] as the launcher does and waits for the form, shown once
+	 * the locality list is downloaded.
+	 */
 	private fun configure(widgetId: Int): ActivityController<Activity> {
 		val configure = Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.packageName)
 			.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
 		@Suppress("UNCHECKED_CAST")
 		val activityClass = Class.forName(app.packageManager.resolveActivity(configure, 0)!!.activityInfo.name) as Class<Activity>
 		val controller = Robolectric.buildActivity(activityClass, configure).setup()
-		TestEnvironment.waitFor { controller.get().findViewById<View>(R.id.btn_confirm).visibility == View.VISIBLE }
+		TestEnvironment.waitFor {
+			controller.get().findViewById<View>(R.id.btn_confirm).visibility == View.VISIBLE
+		}
 		return controller
 	}
 
@@ -67,5 +75,37 @@ class WidgetConfigurationActivityTest {
 		assertEquals("Brno", widget.findViewById<TextView>(R.id.tv_city).text.toString())
 		assertEquals("${item.temperatureNow}°", widget.findViewById<TextView>(R.id.tv_now_temperature).text.toString())
 		assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.iv_warning).visibility)
+	}
+
+	@Test
+	fun confirmErrorsKeepTheFormAndBackingOutCancels() {
+		val widgetId = widgets.createWidget(ForecastWidgetProvider::class.java, R.layout.widget_forecast)
+		val controller = configure(widgetId)
+		val activity = controller.get()
+		val confirm = activity.findViewById<Button>(R.id.btn_confirm)
+
+		// no locality picked, no current location
+		confirm.performClick()
+		ShadowLooper.idleMainLooper()
+		assertEquals(app.getString(R.string.error_locality), ShadowToast.getTextOfLatestToast())
+		assertEquals(View.VISIBLE, confirm.visibility)
+
+		// the picked locality's weather and warning can't be fetched
+		activity.findViewById<EditText>(R.id.search_edit).setText("Brno")
+		val suggestions = activity.findViewById<RecyclerView>(R.id.suggest_list)
+		TestEnvironment.waitFor { suggestions.findViewHolderForAdapterPosition(0) != null }
+		suggestions.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+		TestEnvironment.whileApiDown {
+			confirm.performClick()
+			TestEnvironment.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_server) }
+		}
+		assertEquals(View.VISIBLE, confirm.visibility)
+		assertFalse(activity.isFinishing)
+
+		controller.get().onBackPressed()
+		assertTrue(activity.isFinishing)
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+		assertEquals(widgetId, shadowOf(activity).resultIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+		assertEquals(null, WidgetPrefs(app).prefs.getString("locality_name_widget_$widgetId", null))
 	}
 }

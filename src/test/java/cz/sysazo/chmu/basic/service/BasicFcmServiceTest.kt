@@ -5,7 +5,10 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
+import app.forecast.view.MainTabsFragment
+import app.forecast.view.WarningsFragment
 import com.google.android.material.tabs.TabLayout
+import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
@@ -31,10 +34,16 @@ class BasicFcmServiceTest {
 	@Before
 	fun setUp() = TestEnvironment.start()
 
-	/** Hands the service a message as the messaging library would: "gcm.n.*" keys are the notification, the rest data. */
+	/**
+	 * Hands a message to the service the messaging library resolves from the manifest ("gcm.n.*" keys are the
+	 * notification, the rest data).
+	 */
 	private fun receive(vararg keys: Pair<String, String>) {
+		val event = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+		@Suppress("UNCHECKED_CAST")
+		val service = Class.forName(app.packageManager.resolveService(event, 0)!!.serviceInfo.name) as Class<FirebaseMessagingService>
 		val message = RemoteMessage(Bundle().apply { keys.forEach { putString(it.first, it.second) } })
-		Robolectric.buildService(BasicFcmService::class.java).create().get().onMessageReceived(message)
+		Robolectric.buildService(service, event).create().get().onMessageReceived(message)
 	}
 
 	/** The next activity the app started whose class is [name], skipping others (the one-time news screen). */
@@ -55,6 +64,9 @@ class BasicFcmServiceTest {
 		val drawer = Robolectric.buildActivity(DrawerActivity::class.java, tap).setup().get()
 		TestEnvironment.waitFor { drawer.findViewById<TabLayout>(R.id.tab_layout).selectedTabPosition == 4 }
 		assertEquals(app.getString(R.string.nav_warnings), drawer.supportActionBar!!.title)
+		val tabs = drawer.supportFragmentManager.findFragmentById(R.id.drawerContainer) as MainTabsFragment
+		val map = shadowOf((tabs.fragmentAdapter.currentFragment as WarningsFragment).getActiveWebView()).lastLoadedUrl
+		assertTrue(map, map.endsWith("#orps=6202&refresh=1"))
 
 		val detail = Robolectric.buildActivity(DetailActivity::class.java, nextStarted(DetailActivity::class.java.name)).setup().get()
 		val page = shadowOf(detail.findViewById<WebView>(R.id.webview)).lastLoadedUrl
