@@ -1,20 +1,25 @@
 package cz.sysazo.chmu
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
@@ -44,15 +49,24 @@ class StartExample {
 		val activity = Robolectric.buildActivity(activityClass, launcher.setClassName(info.packageName, info.name))
 			.setup().get()
 
-		// Let it load: run the main thread while requests are under way (at most 20 s)
+		// Let it load; the first start asks for the location: the user confirms the app's notice and the
+		// system's permission dialog is answered "deny" (the run has no location to give)
 		val decor = activity.window.decorView
-		val end = System.currentTimeMillis() + 20_000
-		var quiet = 0
-		while (System.currentTimeMillis() < end && quiet < 10) {
+		load(decor)
+		(ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let {
+			println("notice: " + it.findViewById<TextView>(android.R.id.message)?.text)
+			it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 			ShadowLooper.idleMainLooper()
-			Thread.sleep(100)
-			quiet = if (views(decor).any { it is ProgressBar && it.isShown }) 0 else quiet + 1
 		}
+		generateSequence { shadowOf(activity).nextStartedActivityForResult }
+			.firstOrNull { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }?.let { request ->
+				val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+				shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { PackageManager.PERMISSION_DENIED }))
+				println("location permission: denied")
+				load(decor)
+			}
 
 		println("texts on screen:")
 		views(decor).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
@@ -64,6 +78,17 @@ class StartExample {
 		png.parentFile.mkdirs()
 		png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 		println("screenshot: $png")
+	}
+
+	/** Runs the main thread while requests are under way (at most 20 s). */
+	private fun load(decor: View) {
+		val end = System.currentTimeMillis() + 20_000
+		var quiet = 0
+		while (System.currentTimeMillis() < end && quiet < 10) {
+			ShadowLooper.idleMainLooper()
+			Thread.sleep(100)
+			quiet = if (views(decor).any { it is ProgressBar && it.isShown }) 0 else quiet + 1
+		}
 	}
 
 	private fun views(view: View): Sequence<View> = sequence {
