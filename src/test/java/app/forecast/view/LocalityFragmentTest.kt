@@ -92,10 +92,13 @@ class LocalityFragmentTest {
 	@Test
 	fun searchedLocalityIsAddedStoredAndItsWarningsSubscribed() {
 		openLocalities()
+		// case and punctuation are ignored, every word is a prefix and all must match
+		activity.findViewById<EditText>(R.id.search_edit).setText("PRAHA, smi")
+		TestEnvironment.waitFor { names(R.id.suggest_list) == listOf(smichov) }
+		// accents are ignored
 		activity.findViewById<EditText>(R.id.search_edit).setText("cihost")
-		TestEnvironment.waitFor { names(R.id.suggest_list).isNotEmpty() }
 		val cihost = "Číhošť (okres Havlíčkův Brod), obec Číhošť"
-		assertEquals(listOf(cihost), names(R.id.suggest_list))
+		TestEnvironment.waitFor { names(R.id.suggest_list) == listOf(cihost) }
 
 		row(R.id.suggest_list, cihost).findViewById<View>(R.id.add).performClick()
 		TestEnvironment.waitFor { names(R.id.selected_list).size == 2 }
