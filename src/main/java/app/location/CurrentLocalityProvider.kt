@@ -73,7 +73,7 @@ class CurrentLocalityProvider(private val context: Context, private val delay: L
             }
         }
 
-        locationTracker.requestLocation() // location is asynchronous
+        locationTracker.requestLocationNeeded() // location is asynchronous
 
         // wait for location up to the given number of tries
         withContext(Dispatchers.Main){

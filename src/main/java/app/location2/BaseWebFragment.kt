@@ -66,7 +66,7 @@ abstract class BaseWebFragment : BaseFragment() {
 		// is not asked again. Without one, the request came from the JS bridge, and the location
 		// is fetched natively.
 		if (geoCallback != null) geoCallback?.invoke(geoOrigin, true, true)
-		else locationHelper.requestLocation()
+		else locationHelper.requestLocationNeeded()
 	}
 
 	@SuppressLint("NeedOnRequestPermissionsResult")

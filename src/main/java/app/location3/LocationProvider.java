@@ -6,13 +6,12 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 
-import androidx.annotation.Nullable;
-
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskExecutors;
 
@@ -24,7 +23,7 @@ public final class LocationProvider {
 
     public interface LocationListener {
 
-        void onLocation(@Nullable Location location);
+        void onLocation(Location location);
     }
 
     public final FusedLocationProviderClient fusedClient;
@@ -53,7 +52,7 @@ public final class LocationProvider {
         };
     }
 
-    public final void requestLocation() {
+    public final void requestLocationNeeded() {
         try {
             // Reads the last known location
             // The last known location may be null; handleLocationResult then asks for live

@@ -22,11 +22,13 @@ import java.util.concurrent.Executor;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import mu.KLogger;
 import mu.KotlinLogging;
 
 import okhttp3.Cache;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -38,7 +40,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory;
 
 public final class RetrofitClient {
     public static final class LoggingInterceptor {
-        public LoggingInterceptor() {}
+        public LoggingInterceptor(DefaultConstructorMarker marker) {}
 
         /**
          * Offline, the request is rewritten to use only the HTTP cache, accepting entries up to 24
@@ -56,29 +58,9 @@ public final class RetrofitClient {
             return chain.proceed(req);
         }
 
-        public final <T> void logExchange(Call<T> call, retrofit2.Response<T> response) {
-            logger.debug(() -> call.request().url() + " - " + response.raw().code());
-            // Cache and network responses may both be present, so each is logged on its own.
-            if (response.raw().cacheResponse() != null) {
-                logger.debug(() -> "from cache - " + Objects.requireNonNull(response.raw().cacheResponse()).code());
-            }
-            if (response.raw().networkResponse() != null) {
-                logger.debug(() -> "from network - " + Objects.requireNonNull(response.raw().networkResponse()).code());
-            }
-
-            logger.debug(() -> "REQUEST HEADERS:");
-            for (String header : call.request().headers().names()) {
-                logger.debug(() -> header + ": " + call.request().headers().get(header));
-            }
-            logger.debug(() -> "RESPONSE HEADERS:");
-            for (String header : response.raw().headers().names()) {
-                logger.debug(() -> header + ": " + response.raw().headers().get(header));
-            }
-        }
-
     }
 
-    public static final LoggingInterceptor Companion = new LoggingInterceptor();
+    public static final LoggingInterceptor Companion = new LoggingInterceptor(null);
 
     public static final Lazy<Retrofit> retrofit;
 
@@ -86,6 +68,26 @@ public final class RetrofitClient {
 
 
     public static final KLogger logger = KotlinLogging.INSTANCE.logger(RetrofitClient.class.getName());
+
+    public static final <T> void logExchange(Call<T> call, retrofit2.Response<T> response) {
+        logger.debug(() -> call.request().url() + " - " + response.raw().code());
+        // Cache and network responses may both be present, so each is logged on its own.
+        if (response.raw().cacheResponse() != null) {
+            logger.debug(() -> "from cache - " + Objects.requireNonNull(response.raw().cacheResponse()).code());
+        }
+        if (response.raw().networkResponse() != null) {
+            logger.debug(() -> "from network - " + Objects.requireNonNull(response.raw().networkResponse()).code());
+        }
+
+        logger.debug(() -> "REQUEST HEADERS:");
+        for (String header : call.request().headers().names()) {
+            logger.debug(() -> header + ": " + call.request().headers().get(header));
+        }
+        logger.debug(() -> "RESPONSE HEADERS:");
+        for (String header : response.raw().headers().names()) {
+            logger.debug(() -> header + ": " + response.raw().headers().get(header));
+        }
+    }
 
     static {
         moshi = LazyKt.lazy(() -> {
@@ -111,12 +113,25 @@ public final class RetrofitClient {
 
             // The address may be set with -Dforecast.api.url; it must end in / (Retrofit rejects
             // a base URL without it).
-            final String baseUrl = System.getProperty("forecast.api.url", "https://api.forecast.example/");
+            final String baseUrlText = System.getProperty("forecast.api.url", "https://api.forecast.example/");
+            // A URL that fails to parse gives null and the exception below.
+            final HttpUrl baseUrl = HttpUrl.parse(baseUrlText);
+            if (baseUrl == null) {
+                throw new IllegalArgumentException("Illegal URL: " + baseUrlText);
+            }
+            final List<String> pathSegments = baseUrl.pathSegments();
+            // A trailing slash leaves an empty last segment. Without it, relative endpoint paths
+            // would replace the base's last segment when resolved.
+            if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
+                throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
+            }
             // Callbacks run on the main thread, as Retrofit's Android platform runs them.
+            final Executor callbackExecutor = ContextCompat.getMainExecutor(App.Companion.getContext());
+            // Custom adapters come first; the platform default is appended last.
             return new Retrofit.Builder()
                     .client(client)
                     .baseUrl(baseUrl)
-                    .callbackExecutor(ContextCompat.getMainExecutor(App.Companion.getContext()))
+                    .callbackExecutor(callbackExecutor)
                     .addConverterFactory(MoshiConverterFactory.create(moshi.getValue()))
                     .build();
         });

@@ -16,8 +16,8 @@ public final class ForecastErrorHandler implements Function1<Object, Object> {
         Throwable cause = (Throwable) value;
         // The error is set before loading goes false, so observers see the cause once loading
         // ends.
-        viewModel.getErrorNextFour().setValue(cause);
-        viewModel.getLoadingNextFour().setValue(Boolean.FALSE);
+        viewModel.errorNextFour.setValue(cause);
+        viewModel.loadingNextFour.setValue(Boolean.FALSE);
         return Unit.INSTANCE;
     }
 

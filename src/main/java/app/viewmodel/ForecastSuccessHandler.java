@@ -17,8 +17,8 @@ public final class ForecastSuccessHandler implements Function1<Object, Object> {
     public Object invoke(Object value) {
         ForecastNextFour row = (ForecastNextFour) value;
         // The data is set before loading goes false, so loading observers already see the new row.
-        viewModel.getNextFourData().setValue(row);
-        viewModel.getLoadingNextFour().setValue(Boolean.FALSE);
+        viewModel.nextFourData.setValue(row);
+        viewModel.loadingNextFour.setValue(Boolean.FALSE);
         return Unit.INSTANCE;
     }
 

@@ -23,20 +23,24 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
 
     val firstTwoData = MutableLiveData<ForecastFirstTwo>()
 
+    @JvmField
     val nextFourData = MutableLiveData<ForecastNextFour>()
 
     val errorFirstTwo = MutableLiveData<Throwable?>()
 
+    @JvmField
     val errorNextFour = MutableLiveData<Throwable?>()
 
     val loadingFirstTwo = MutableLiveData<Boolean>()
 
+    @JvmField
     val loadingNextFour = MutableLiveData<Boolean>()
 
     var requestTimeNextFour: Calendar? = null
 
     private var locality: LocalityItem? = null
 
+    @JvmField
     var areaIndex: GridIndex? = null
 
     private val forecastRepository = LocalityRepositoryHelper()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-class LocalityListUpdateCoroutine(private val viewModel: MainViewModel, private val scope: CoroutineScope) {
+internal class LocalityListUpdateCoroutine(private val viewModel: MainViewModel, private val scope: CoroutineScope) {
   suspend fun run() {
     // The old load is cancelled so only the fresh IO reload is awaited.
     viewModel.initJob.cancel()

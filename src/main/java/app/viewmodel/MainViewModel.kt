@@ -27,6 +27,7 @@ class MainViewModel(application: Application) : BaseViewModel(application),
 
     internal var areaIndex: GridIndex? = null
 
+    @JvmField
     val loadingState = ActionLiveData<Boolean>()
 
     val titleData = ActionLiveData<Pair<String, String?>>()
@@ -40,12 +41,15 @@ class MainViewModel(application: Application) : BaseViewModel(application),
 
     val localitiesData = MutableLiveData<List<LocalityItem>>()
 
+    @JvmField
     var localities: List<LocalityItem>? = null
 
+    @JvmField
     val selectedLocalityData = MutableLiveData<LocalityItem?>()
 
     val selectedIndexData = MutableLiveData<Int?>()
 
+    @JvmField
     var selectedIndex = 0
 
     /**
@@ -55,6 +59,7 @@ class MainViewModel(application: Application) : BaseViewModel(application),
 
     val localityRepository = LocalityRepository(application.applicationContext, executor)
 
+    @JvmField
     var showTitle: Boolean = false
 
     /**
@@ -113,7 +118,7 @@ class MainViewModel(application: Application) : BaseViewModel(application),
         titleData.value = title to null
     }
 
-    fun countSelected(csuCode: Int): Int {
+    fun countLocalitiesWithCsuCode(csuCode: Int): Int {
         var result = 0
         if ((localities != null) && localities?.isNotEmpty() == true) {
             localities?.forEach {

@@ -26,15 +26,20 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 
 	private val log = logger()
 
+	@JvmField
 	val weather = MutableLiveData<WeatherToday>()
+	@JvmField
 	val error = MutableLiveData<Throwable>()
+	@JvmField
 	val loading = MutableLiveData<Boolean>()
 
 	private var loadJob: Job? = null
 	private var locality: LocalityItem? = null
+	@JvmField
 	var areaIndex: GridIndex? = null
 	private val localityFormat by lazy { application.getString(R.string.locality_name_with_district) }
-	val localityStore by lazy { LocalityPrefs(application.applicationContext) }
+	@JvmField
+	val localityStore = lazy { LocalityPrefs(application.applicationContext) }
 	private val dataSource = WeatherTodaySource()
 
 	fun onLocalityChanged(locality: LocalityItem?) {

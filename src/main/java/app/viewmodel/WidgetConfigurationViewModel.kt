@@ -16,9 +16,12 @@ class WidgetConfigurationViewModel(
 	application: Application
 ) : BaseViewModel(application), KLoggable {
 
-	@JvmField val widgetState = ActionLiveData<ForecastWidgetItem>()
-	@JvmField val loadingState = ActionLiveData<Boolean>()
-	@JvmField val localityName = ActionLiveData<String>()
+	@JvmField
+	val widgetState = ActionLiveData<ForecastWidgetItem>()
+	@JvmField
+	val loadingState = ActionLiveData<Boolean>()
+	@JvmField
+	val localityName = ActionLiveData<String>()
 
 	internal val executor: Executor = Executors.newSingleThreadExecutor()
 	var appWidgetId = 0
@@ -26,10 +29,13 @@ class WidgetConfigurationViewModel(
 	internal var initJob: Job? = null
 
 	internal val localityLoader = WeatherTodaySource()
-	@JvmField var saving = false
+	@JvmField
+	var saving = false
 	internal var savedLocality: LocalityItem? = null
-	@JvmField var selectedLocality: LocalityItem? = null
-	@JvmField var configured = false
+	@JvmField
+	var selectedLocality: LocalityItem? = null
+	@JvmField
+	var configured = false
 
 	internal val localityDao = CurrentLocalityProvider(application, 500, 6)
 

@@ -10,7 +10,7 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-suspend fun CoroutineScope.confirm(
+internal suspend fun CoroutineScope.confirm(
         viewModel: WidgetConfigurationViewModel,
         calendar: Calendar
 ) {
@@ -62,12 +62,12 @@ suspend fun CoroutineScope.confirm(
         // Both requests run concurrently, and the Main step starts only after both return.
         val weatherToday = weatherDeferred.await()
         val orpWarning = orpDeferred.await()
-        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main,
+        kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Main) {
                 ForecastConfirmationCoroutine(
                         weatherToday,
                         orpWarning,
                         viewModel,
                         null
-                ) as suspend CoroutineScope.() -> Any
-        )
+                ).invokeSuspend(Unit)
+        }
 }

@@ -37,7 +37,7 @@ public final class ForecastCallback implements Callback<ForecastNextFour> {
 
     @Override
     public void onResponse(Call<ForecastNextFour> call, Response<ForecastNextFour> response) {
-        RetrofitClient.Companion.logExchange(call, response);
+        RetrofitClient.logExchange(call, response);
         if (response.isSuccessful()) {
             ForecastNextFour body = response.body();
             if (body != null) {
@@ -50,7 +50,8 @@ public final class ForecastCallback implements Callback<ForecastNextFour> {
         int code = rawResponse.code();
         String message = rawResponse.message();
         ResponseBody errorBody = response.errorBody();
-        // When there is no error body, or it cannot be read, the exception gets null text.
+        // When there is no error body, the exception gets null text.
+        // An error body that cannot be read gives null text too.
         String errorText = null;
         try {
             errorText = errorBody != null ? errorBody.string() : null;

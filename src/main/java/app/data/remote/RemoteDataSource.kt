@@ -27,7 +27,7 @@ class RemoteDataSource<T : Any>() : KLoggable {
         }
 
         // Reached only when execute returned; a thrown exception returns before this logging.
-        RetrofitClient.Companion.logExchange(response, outcome)
+        RetrofitClient.logExchange(response, outcome)
 
         // A successful status with a null body is still treated as a failure and reported with its
         // status code, like any error response.

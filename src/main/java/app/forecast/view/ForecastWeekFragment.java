@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import app.resources.ViewIds;
@@ -22,6 +19,10 @@ import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.activity.DrawerActivity;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 import cz.sysazo.chmu.view.ViewPagerIndicator;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.lifecycle.ViewModelProvider;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
         });
 
         ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).setAdapter(viewPagerAdapter);
-        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPage(0);
+        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPosition(0);
     }
 
     @Override
@@ -93,10 +94,10 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
      * real change, so paging before that cannot overwrite the stored selection.
      */
     public final void selectTab(int index) {
-        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPage(index);
+        ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator)).selectPosition(index);
 
-        if (mainViewModel.getSelectedIndex() != index && resumed) {
-            mainViewModel.setSelectedIndex(index);
+        if (mainViewModel.selectedIndex != index && resumed) {
+            mainViewModel.selectedIndex = index;
             mainViewModel.refreshTitle();
         }
     }
@@ -145,8 +146,8 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
             int current = ((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem();
 
             // Aligns the pager with the selection held in the view model.
-            if (current != mainViewModel.getSelectedIndex()) {
-                ((ViewPager) findCachedViewById(ViewIds.pager)).setCurrentItem(mainViewModel.getSelectedIndex());
+            if (current != mainViewModel.selectedIndex) {
+                ((ViewPager) findCachedViewById(ViewIds.pager)).setCurrentItem(mainViewModel.selectedIndex);
             }
 
             ForecastWeekPageFragment currentFragment = viewPagerAdapter.currentFragment;
@@ -224,7 +225,7 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
             pendingTabPosition = null;
         } else {
             ((ViewPagerIndicator) findCachedViewById(ViewIds.pager_indicator))
-                    .selectPage(((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem());
+                    .selectPosition(((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem());
         }
     }
 

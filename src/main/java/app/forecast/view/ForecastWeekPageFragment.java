@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.Group;
-import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -31,6 +30,8 @@ import cz.sysazo.chmu.basic.data.entity.ForecastNextFourItem;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 import cz.sysazo.chmu.basic.view.ForecastFirstTwoItemView;
 import cz.sysazo.chmu.basic.view.ForecastNextFourItemView;
+
+import androidx.lifecycle.ViewModelProvider;
 
 import mu.KLogger;
 import mu.KotlinLogging;
@@ -78,12 +79,12 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
     public void onDestroyView() {
         super.onDestroyView();
         viewModel.getFirstTwoData().removeObservers(ForecastWeekPageFragment.this);
-        viewModel.getNextFourData().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.nextFourData.removeObservers(ForecastWeekPageFragment.this);
         viewModel.getErrorFirstTwo().removeObservers(ForecastWeekPageFragment.this);
-        viewModel.getErrorNextFour().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.errorNextFour.removeObservers(ForecastWeekPageFragment.this);
         viewModel.getLoadingFirstTwo().removeObservers(ForecastWeekPageFragment.this);
-        viewModel.getLoadingNextFour().removeObservers(ForecastWeekPageFragment.this);
-        mainViewModel.getSelectedLocalityData().removeObservers(ForecastWeekPageFragment.this);
+        viewModel.loadingNextFour.removeObservers(ForecastWeekPageFragment.this);
+        mainViewModel.selectedLocalityData.removeObservers(ForecastWeekPageFragment.this);
         // Cached views are dropped here, so later lookups go through findViewById again.
         clearViewCache();
     }
@@ -109,7 +110,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
     @Override
     public boolean hasError() {
         // False until the view model exists. True while either half holds an error.
-        return viewModel != null && (viewModel.getErrorFirstTwo().getValue() != null || viewModel.getErrorNextFour().getValue() != null);
+        return viewModel != null && (viewModel.getErrorFirstTwo().getValue() != null || viewModel.errorNextFour.getValue() != null);
     }
 
     @Override
@@ -133,7 +134,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
             if (forecastFirstTwo != null) {
                 showFirstTwo(forecastFirstTwo);
             }
-            ForecastNextFour forecastNextFour = viewModel.getNextFourData().getValue();
+            ForecastNextFour forecastNextFour = viewModel.nextFourData.getValue();
             if (forecastNextFour != null) {
                 showNextFour(forecastNextFour);
             }
@@ -147,8 +148,8 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
         }
         // The two-day forecast needs an area index and is skipped without one. The four-day
         // forecast always reloads.
-        if (viewModel.getAreaIndex() != null) {
-            viewModel.loadDataFirstTwo(viewModel.getAreaIndex());
+        if (viewModel.areaIndex != null) {
+            viewModel.loadDataFirstTwo(viewModel.areaIndex);
         }
         viewModel.loadDataNextFour();
     }
@@ -162,7 +163,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
         if (percentage == null) {
             return;
         }
-        if (!Intrinsics.areEqual(viewModel.getLoadingNextFour().getValue(), Boolean.TRUE))
+        if (!Intrinsics.areEqual(viewModel.loadingNextFour.getValue(), Boolean.TRUE))
             setProgressVisible(percentage);
     }
 
@@ -228,20 +229,20 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
         this.mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
 
         viewModel.getLoadingFirstTwo().observe(getViewLifecycleOwner(), (Boolean percentage) -> onNextFourLoadingChanged(percentage));
-        viewModel.getLoadingNextFour().observe(getViewLifecycleOwner(), (Boolean percentage) -> onFirstTwoLoadingChanged(percentage));
+        viewModel.loadingNextFour.observe(getViewLifecycleOwner(), (Boolean percentage) -> onFirstTwoLoadingChanged(percentage));
         viewModel.getFirstTwoData().observe(getViewLifecycleOwner(), (ForecastFirstTwo forecastFirstTwo) -> onFirstTwoLoaded(forecastFirstTwo));
-        viewModel.getNextFourData().observe(getViewLifecycleOwner(), (ForecastNextFour forecastNextFour) -> onNextFourLoaded(forecastNextFour));
+        viewModel.nextFourData.observe(getViewLifecycleOwner(), (ForecastNextFour forecastNextFour) -> onNextFourLoaded(forecastNextFour));
         viewModel.getErrorFirstTwo().observe(getViewLifecycleOwner(), (Throwable error) -> onFirstTwoError(error));
-        viewModel.getErrorNextFour().observe(getViewLifecycleOwner(), (Throwable error) -> onNextFourError(error));
+        viewModel.errorNextFour.observe(getViewLifecycleOwner(), (Throwable error) -> onNextFourError(error));
         // For the current locality, later changes in the shared view model are also passed to
         // setLocality.
         if (localityItem != null && localityItem.isCurrentLocality()) {
-            mainViewModel.getSelectedLocalityData().observe(getViewLifecycleOwner(), (LocalityItem locality) -> selectLocality(this, locality));
+            mainViewModel.selectedLocalityData.observe(getViewLifecycleOwner(), (LocalityItem locality) -> selectLocality(this, locality));
         }
         if (localityItem != null && localityItem.isCurrentLocality()) {
             // The current locality prefers the latest value held by the shared view model and
             // falls back to the argument.
-            viewModel.setLocality(mainViewModel.getSelectedLocalityData().getValue() != null ? mainViewModel.getSelectedLocalityData().getValue() : localityItem);
+            viewModel.setLocality(mainViewModel.selectedLocalityData.getValue() != null ? mainViewModel.selectedLocalityData.getValue() : localityItem);
         } else {
             viewModel.setLocality(localityItem);
         }

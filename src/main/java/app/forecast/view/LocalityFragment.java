@@ -219,7 +219,7 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                     if (csuCode != null) {
                         int intValue = csuCode.intValue();
                         // first locality with this code: subscribe to its messaging topic
-                        if (mws.countSelected(intValue) == 1) {
+                        if (mws.countLocalitiesWithCsuCode(intValue) == 1) {
                             mws.getLogger().debug(new SubscribeTopicLog(intValue));
                             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                             String topic = "vystraha_orp_" + intValue;
@@ -241,6 +241,9 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
             @Override
             public void onDragStart(RecyclerView.ViewHolder viewHolder) {
                 // start dragging the touched row
+                // Logs and returns without dragging when dragging is disabled or the holder
+                // belongs to another list.
+                // The previous tracker is recycled first, so at most one is held at a time.
                 itemTouchHelper.startDrag(viewHolder);
             }
         };
@@ -274,14 +277,14 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                     if (csuCode != null) {
                         int intValue = csuCode.intValue();
                         // no locality with this code left: unsubscribe from its messaging topic
-                        if (mws.countSelected(intValue) == 0) {
+                        if (mws.countLocalitiesWithCsuCode(intValue) == 0) {
                             mws.getLogger().debug(new UnsubscribeTopicLog(intValue));
                             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                             String topic = "vystraha_orp_" + intValue;
                             messaging.unsubscribeFromTopic(topic);
                         }
                     }
-                    List<LocalityItem> localities = mws.getLocalities();
+                    List<LocalityItem> localities = mws.localities;
                     int size;
                     if (localities != null) {
                         size = localities.size();
@@ -289,8 +292,8 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                         size = 0;
                     }
                     // keep the selected index inside the list
-                    if (size <= mws.getSelectedIndex()) {
-                        mws.setSelectedIndex(size != 0 ? size - 1 : 0);
+                    if (size <= mws.selectedIndex) {
+                        mws.selectedIndex = size != 0 ? size - 1 : 0;
                         mws.onSelectedIndexChanged();
                     }
                     BuildersKt.launch(mws, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LocalityListUpdateCoroutine(mws, scope).run(continuation));
@@ -299,7 +302,7 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
             @Override
             public void onItemSelected(int itemId) {
                 MainViewModel mws = getLocalityViewModelOf(LocalityFragment.this);
-                List<LocalityItem> localities = mws.getLocalities();
+                List<LocalityItem> localities = mws.localities;
 
                 int index = -1;
                 if (localities != null) {
@@ -317,7 +320,7 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                 }
 
                 if (index != -1) {
-                    mws.setSelectedIndex(index);
+                    mws.selectedIndex = index;
                     mws.onSelectedIndexChanged();
                 }
 
@@ -352,6 +355,13 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
 
         // attach the touch helper to the selected list
         RecyclerView targetList = (RecyclerView) findViewByIdCached(ViewIds.selected_list);
+        // Attaching to the list it already holds does nothing. Otherwise it is first fully
+        // detached from any previous list, then attached to the new one.
+        // Detaching removes the decoration, touch listener and child-attach listener, drops
+        // pending animations and gesture state, and releases the velocity tracker.
+        // Swipe thresholds and touch slop come from the new list's resources and context,
+        // so they match that list's display.
+        // The listener list is created on first use.
         helper.attachToRecyclerView(targetList);
 
         RecyclerView selectedList = (RecyclerView) findViewByIdCached(ViewIds.selected_list);

@@ -133,7 +133,7 @@ public final class MainTabsFragment extends BaseFragment {
 
             case 2:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    getViewModel().getLocationProvider().requestLocation();
+                    getViewModel().getLocationProvider().requestLocationNeeded();
                 } else {
                     eventLogger.debug(BackgroundLocationDeniedMessage.INSTANCE);
                     // Refused background access still allows location updates while either
@@ -144,7 +144,7 @@ public final class MainTabsFragment extends BaseFragment {
                     ) {
                         getViewModel().setDefaultLocality(true, false);
                     } else {
-                        getViewModel().getLocationProvider().requestLocation();
+                        getViewModel().getLocationProvider().requestLocationNeeded();
                     }
                 }
                 break;
@@ -166,12 +166,12 @@ public final class MainTabsFragment extends BaseFragment {
             Context context = getContext();
 
             if (!PermissionUtils.hasSelfPermissions(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                if (!preferences.prefs.getBoolean("background_location_settings_alert_shown", false) &&
+                if (!preferences.sharedPreferences.getBoolean("background_location_settings_alert_shown", false) &&
                         context != null
                 ) {
                     // The flag is written before the dialog is shown. So the notice appears at
                     // most once, even if it is dismissed without OK.
-                    preferences.prefs.edit().putBoolean("background_location_settings_alert_shown", true).apply();
+                    preferences.sharedPreferences.edit().putBoolean("background_location_settings_alert_shown", true).apply();
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(context)
                             .setTitle(R.string.notice)
@@ -180,15 +180,15 @@ public final class MainTabsFragment extends BaseFragment {
                                     PermissionRequests.requestBackgroundLocation(this));
                     alert.show();
                 } else {
-                    getViewModel().getLocationProvider().requestLocation();
+                    getViewModel().getLocationProvider().requestLocationNeeded();
                 }
 
             } else {
-                getViewModel().getLocationProvider().requestLocation();
+                getViewModel().getLocationProvider().requestLocationNeeded();
             }
         } else {
             // We're running up to Android 9
-            getViewModel().getLocationProvider().requestLocation();
+            getViewModel().getLocationProvider().requestLocationNeeded();
         }
     }
 
@@ -199,7 +199,7 @@ public final class MainTabsFragment extends BaseFragment {
         // Reacts to a location change only while the today or week page is current: it sets the
         // title and launches DrawerActivity. The observer is bound to this lifecycle, and
         // fragmentAdapter is set in onViewCreated.
-        getViewModel().getLoadingState().observe(this, locationChanged -> {
+        getViewModel().loadingState.observe(this, locationChanged -> {
             Fragment fragment = fragmentAdapter.currentFragment;
             boolean shouldStart = fragment instanceof TodayFragment || fragment instanceof ForecastWeekFragment;
 
@@ -313,8 +313,8 @@ public final class MainTabsFragment extends BaseFragment {
         // Notifications need a runtime permission from API 33. Explain this once, then on OK
         // request it with code 0 unless it is already held.
         if (Build.VERSION.SDK_INT >= 33
-                && !preferences.prefs.getBoolean("notification_permission_info_alert_shown", false)) {
-            preferences.prefs.edit().putBoolean("notification_permission_info_alert_shown", true).apply();
+                && !preferences.sharedPreferences.getBoolean("notification_permission_info_alert_shown", false)) {
+            preferences.sharedPreferences.edit().putBoolean("notification_permission_info_alert_shown", true).apply();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context)
                     .setTitle(R.string.notice)
@@ -329,11 +329,11 @@ public final class MainTabsFragment extends BaseFragment {
 
         // The first resume shows the location notice and sets the flag. Every later resume
         // requests location directly.
-        if (preferences.prefs.getBoolean("background_location_info_alert_shown", false)) {
+        if (preferences.sharedPreferences.getBoolean("background_location_info_alert_shown", false)) {
             PermissionRequests.requestLocation(this);
             showNewRadarInfo(context);
         } else {
-            preferences.prefs.edit().putBoolean("background_location_info_alert_shown", true).apply();
+            preferences.sharedPreferences.edit().putBoolean("background_location_info_alert_shown", true).apply();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context)
                     .setTitle(R.string.notice)
@@ -510,7 +510,7 @@ public final class MainTabsFragment extends BaseFragment {
                     // rather than setting a fixed string.
                     case 0:
                     case 1:
-                        viewModel.setShowTitle(true);
+                        viewModel.showTitle = true;
                         viewModel.refreshTitle();
                         break;
 

@@ -21,7 +21,7 @@ public final class PermissionRequests {
         String[] permissions = BACKGROUND_LOCATION_PERMISSIONS;
         // Checks a copy of the array so that the shared constant itself is never passed out.
         if (EasyPermissions.hasPermissions(activity, Arrays.copyOf(permissions, permissions.length))) {
-            fragment.getViewModel().getLocationProvider().requestLocation();
+            fragment.getViewModel().getLocationProvider().requestLocationNeeded();
         } else {
             // Without the permission, the request is sent instead of adding the location.
             fragment.requestPermissions(BACKGROUND_LOCATION_PERMISSIONS, 2);

@@ -91,6 +91,8 @@ public final class TodayFragment extends VisibilityAwareFragment {
                 // This cast holds because h() only ever creates TodayPageFragment pages.
                 TodayPageFragment page = (TodayPageFragment) obj;
                 this.currentFragment = page;
+                // The model's index (and title) follows first, so the page saves its own locality
+                TodayFragment.this.updateSelectedPage(position);
                 page.onReady();
             }
             super.setPrimaryItem(container, position, obj);
@@ -412,8 +414,8 @@ public final class TodayFragment extends VisibilityAwareFragment {
         if (this.viewPagerAdapter != null) {
             // The pager is brought in line with the index kept in the model before the visible
             // page is refreshed.
-            if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != this.mainViewModel.getSelectedIndex()) {
-                ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(this.mainViewModel.getSelectedIndex());
+            if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != this.mainViewModel.selectedIndex) {
+                ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(this.mainViewModel.selectedIndex);
             }
             LocalityPagerAdapter localityPagerAdapter = this.viewPagerAdapter;
             if (localityPagerAdapter != null) {
@@ -464,9 +466,9 @@ public final class TodayFragment extends VisibilityAwareFragment {
         ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).selectPage(position);
         MainViewModel mainViewModel2 = this.mainViewModel;
         if (mainViewModel2 != null) {
-            if (!(mainViewModel2.getSelectedIndex() == position) && this.resumed) {
+            if (!(mainViewModel2.selectedIndex == position) && this.resumed) {
                 if (mainViewModel2 != null) {
-                    mainViewModel2.setSelectedIndex(position);
+                    mainViewModel2.selectedIndex = position;
                     mainViewModel2.refreshTitle();
                     return;
                 }

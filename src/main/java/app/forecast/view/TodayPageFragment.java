@@ -39,6 +39,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 
+import mu.KLoggable;
 import mu.KLogger;
 import mu.KotlinLogging;
 
@@ -58,7 +59,7 @@ import java.util.TimeZone;
  * Shows one locality's today forecast: the current weather block and a list of up to 24 hourly
  * items, driven by TodayPageViewModel.
  */
-public final class TodayPageFragment extends AutoRefreshFragment {
+public final class TodayPageFragment extends AutoRefreshFragment implements KLoggable {
 
     public final KLogger eventChannel = KotlinLogging.INSTANCE.logger(getClass().getName());
     public TodayPageViewModel viewModel;
@@ -160,18 +161,18 @@ public final class TodayPageFragment extends AutoRefreshFragment {
         this.mainViewModel = (MainViewModel) viewModel2;
 
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed.
-        this.viewModel.getLoading().observe(getViewLifecycleOwner(), loading -> onLoadingChanged(this, loading));
-        this.viewModel.getWeather().observe(getViewLifecycleOwner(), weather -> onWeatherChanged(this, weather));
-        this.viewModel.getError().observe(getViewLifecycleOwner(), error -> onErrorChanged(this, error));
+        this.viewModel.loading.observe(getViewLifecycleOwner(), loading -> onLoadingChanged(this, loading));
+        this.viewModel.weather.observe(getViewLifecycleOwner(), weather -> onWeatherChanged(this, weather));
+        this.viewModel.error.observe(getViewLifecycleOwner(), error -> onErrorChanged(this, error));
 
         // Only the current-locality page follows selection changes; other pages keep their
         // argument locality.
         if (selectedLocality != null && selectedLocality.isCurrentLocality()) {
-            this.mainViewModel.getSelectedLocalityData().observe(getViewLifecycleOwner(), locality -> onSelectedLocalityChanged(this, locality));
+            this.mainViewModel.selectedLocalityData.observe(getViewLifecycleOwner(), locality -> onSelectedLocalityChanged(this, locality));
         }
         if (selectedLocality != null && selectedLocality.isCurrentLocality()) {
             // Prefer a selection already made in the shared model over the argument.
-            LocalityItem currentLocality = this.mainViewModel.getSelectedLocalityData().getValue();
+            LocalityItem currentLocality = this.mainViewModel.selectedLocalityData.getValue();
             this.viewModel.onLocalityChanged(currentLocality != null ? currentLocality : selectedLocality);
         } else {
             this.viewModel.onLocalityChanged(selectedLocality);
@@ -189,8 +190,19 @@ public final class TodayPageFragment extends AutoRefreshFragment {
         return this.viewModel != null;
     }
 
+    @Override
     public KLogger getLogger() {
         return this.eventChannel;
+    }
+
+    @Override
+    public KLogger logger() {
+        return KLoggable.DefaultImpls.logger(this);
+    }
+
+    @Override
+    public KLogger logger(String name) {
+        return KLoggable.DefaultImpls.logger(this, name);
     }
 
     @Override
@@ -218,7 +230,7 @@ public final class TodayPageFragment extends AutoRefreshFragment {
         // the clock. Nothing happens before the first load.
         TodayPageViewModel todayPageViewModel = this.viewModel;
         if (todayPageViewModel != null) {
-            WeatherToday value = todayPageViewModel.getWeather().getValue();
+            WeatherToday value = todayPageViewModel.weather.getValue();
             if (value != null) {
                 eventChannel.debug(RebindLogMessage.INSTANCE);
                 bindCurrentWeather(value);
@@ -232,7 +244,7 @@ public final class TodayPageFragment extends AutoRefreshFragment {
         // No load is started until an area index is known.
         TodayPageViewModel todayPageViewModel = this.viewModel;
         if (todayPageViewModel != null) {
-            GridIndex gridIndex = todayPageViewModel.getAreaIndex();
+            GridIndex gridIndex = todayPageViewModel.areaIndex;
             if (gridIndex != null) {
                 todayPageViewModel.loadData(gridIndex);
             }
@@ -242,10 +254,10 @@ public final class TodayPageFragment extends AutoRefreshFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        this.viewModel.getWeather().removeObservers(this);
-        this.viewModel.getError().removeObservers(this);
-        this.viewModel.getLoading().removeObservers(this);
-        this.mainViewModel.getSelectedLocalityData().removeObservers(this);
+        this.viewModel.weather.removeObservers(this);
+        this.viewModel.error.removeObservers(this);
+        this.viewModel.loading.removeObservers(this);
+        this.mainViewModel.selectedLocalityData.removeObservers(this);
         // Drop cached views so lookups don't return views of the destroyed layout.
         this.viewCache.clear();
     }
@@ -440,7 +452,7 @@ public final class TodayPageFragment extends AutoRefreshFragment {
     @Override
     public boolean hasError() {
         // False before the view model exists.
-        return this.viewModel != null && this.viewModel.getError().getValue() != null;
+        return this.viewModel != null && this.viewModel.error.getValue() != null;
     }
 
     /**
@@ -451,13 +463,13 @@ public final class TodayPageFragment extends AutoRefreshFragment {
     public final void saveLocalityPrefs() {
         TodayPageViewModel vm = this.viewModel;
         if (vm != null && this.mainViewModel != null) {
-            LocalityPrefs localityStore = vm.getLocalityStore();
-            GridIndex gridIndex = vm.getAreaIndex();
+            LocalityPrefs localityStore = (LocalityPrefs) vm.localityStore.getValue();
+            GridIndex gridIndex = vm.areaIndex;
             String areaIndex = gridIndex != null ? gridIndex.row + "x" + gridIndex.col : null;
-            localityStore.prefs.edit().putString("locality_today_active_area_index", areaIndex).apply();
+            localityStore.preferences.edit().putString("locality_today_active_area_index", areaIndex).apply();
             TodayPageViewModel vm2 = this.viewModel;
             String title = getTitle();
-            vm2.getLocalityStore().prefs.edit().putString("locality_today_active_title", title).apply();
+            ((LocalityPrefs) vm2.localityStore.getValue()).preferences.edit().putString("locality_today_active_title", title).apply();
         }
     }
 

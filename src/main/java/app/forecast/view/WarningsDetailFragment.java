@@ -25,6 +25,7 @@ import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 
 import app.data.api.ForecastApi;
+
 import app.util.Keyboard;
 
 import java.util.LinkedHashMap;
@@ -169,7 +170,7 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                 .setAdapter(suggestAdapter);
 
         // set locality selection listener
-        suggestAdapter.clickListener = new SuggestionAdapter.OnLocalityClickListener() {
+        suggestAdapter.setOnItemClickListener(new SuggestionAdapter.OnLocalityClickListener() {
             // Order matters: suppressSearch must be set before setText, otherwise the watcher
             // treats the name as a typed query and shows the panel again.
             @Override
@@ -200,7 +201,7 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                     }
                 }
             }
-        };
+        });
 
         // set click listener on suggestion panel to close it
         findCachedView(ViewIds.suggest_panel).setOnClickListener(v -> hideSuggestions(WarningsDetailFragment.this, v));

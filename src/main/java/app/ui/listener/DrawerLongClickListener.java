@@ -13,7 +13,7 @@ public final class DrawerLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View it) {
-        activity.sendLog(it);
+        DrawerActivity.sendLog(activity, it);
         // Returning true consumes the long click, so no regular click follows it.
         return true;
     }

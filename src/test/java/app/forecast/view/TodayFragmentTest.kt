@@ -30,11 +30,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.Calendar
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class TodayFragmentTest {
@@ -102,6 +104,28 @@ class TodayFragmentTest {
 		TestEnvironment.waitFor { shows(R.string.error_aladin) }
 	}
 
+	@Test
+	fun shownPageReloadsOnTheHour() {
+		selectLocalities(3)
+		val activity = launch()
+		val pager = activity.findViewById<ViewPager>(R.id.pager)
+		TestEnvironment.waitFor { pager.adapter?.count == 2 }
+		pager.currentItem = 1
+		val page = page(activity, 1)
+		TestEnvironment.waitFor { page.viewModel.weather.value != null }
+		// The next refresh is planned for 5 s past the next full hour
+		val due = Duration.between(Instant.now(), Instant.now().truncatedTo(ChronoUnit.HOURS).plusSeconds(3605)).seconds
+		assertEquals(due.toFloat(), page.refreshTask!!.getDelay(TimeUnit.SECONDS).toFloat(), 2f)
+		// When it runs an hour after the last load, the page loads anew and plans the next hour
+		val loaded = page.viewModel.weather.value
+		val planned = page.refreshTask
+		page.lastRebindTime -= 3_600_000
+		page.lastReloadTime -= 3_600_000
+		AutoRefreshFragment.runRefresh(page)
+		TestEnvironment.waitFor { page.viewModel.weather.value !== loaded }
+		assertTrue(page.refreshTask !== planned && !page.refreshTask!!.isDone)
+	}
+
 	private fun launch(): Activity {
 		val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
 		val name = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo.name
@@ -110,18 +134,19 @@ class TodayFragmentTest {
 	}
 
 	/** The Today page at [position] of the pager, once it has its view. */
-	private fun pageView(activity: Activity, position: Int): android.view.View {
+	private fun page(activity: Activity, position: Int): TodayPageFragment {
 		val pager = activity.findViewById<ViewPager>(R.id.pager)
-		var view: android.view.View? = null
+		var page: TodayPageFragment? = null
 		TestEnvironment.waitFor {
-			val fragment = (pager.adapter as? TodayFragment.LocalityPagerAdapter)?.let { adapter ->
+			page = (pager.adapter as? TodayFragment.LocalityPagerAdapter)?.let { adapter ->
 				if (adapter.count > position) adapter.instantiateItem(pager, position) as TodayPageFragment else null
 			}
-			view = fragment?.view
-			view != null
+			page?.view != null
 		}
-		return view!!
+		return page!!
 	}
+
+	private fun pageView(activity: Activity, position: Int) = page(activity, position).requireView()
 
 	/** The stand-in's locality list stored and [ids] selected, as the list download and the locality screen store them. */
 	private fun selectLocalities(vararg ids: Int) = runBlocking {

@@ -49,6 +49,9 @@ class ViewPagerIndicator @JvmOverloads constructor(context: Context, attrs: Attr
 		invalidate()
 	}
 
+	/** The six-day tab's name for [selectPage]. */
+	fun selectPosition(position: Int) = selectPage(position)
+
 	/**
 	 * -1 when no page shows the current location.
 	 */

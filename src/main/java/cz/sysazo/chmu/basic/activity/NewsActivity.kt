@@ -12,8 +12,12 @@ class NewsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_news)
 
-        findViewById<View>(R.id.confirm_btn).setOnClickListener { onConfirmClick() }
+        confirm_btn.setOnClickListener { onConfirmClick() }
     }
+
+    /** The layout's confirm button. */
+    private val confirm_btn: View
+        get() = findViewById(R.id.confirm_btn)
 
     private fun onConfirmClick() {
         finish()

@@ -9,9 +9,11 @@ import java.util.Date
 data class ForecastFirstTwo(
 
         @Json(name = "publikovano")
-        @JvmField val published: Date? = null,
+        @JvmField
+        val published: Date? = null,
 
         @Json(name = "denniPredpoved")
-        @JvmField val dayForecast: List<ForecastFirstTwoItem>? = null
+        @JvmField
+        val dayForecast: List<ForecastFirstTwoItem>? = null
 
 )

@@ -10,26 +10,34 @@ import java.util.Date
 data class ForecastFirstTwoItem(
 
         @Json(name = "cas")
-        @JvmField val time: Date,
+        @JvmField
+        val time: Date,
 
         @Json(name = "teplotaDen")
-        @JvmField val temperatureDay: Int? = null,
+        @JvmField
+        val temperatureDay: Int? = null,
 
         @Json(name = "teplotaNoc")
-        @JvmField val temperatureNight: Int? = null,
+        @JvmField
+        val temperatureNight: Int? = null,
 
         @Json(name = "srazky")
-        @JvmField val falls: Float? = null,
+        @JvmField
+        val falls: Float? = null,
 
         @Json(name = "rychlostVetru")
-        @JvmField val windSpeed: Int? = null,
+        @JvmField
+        val windSpeed: Int? = null,
 
         @Json(name = "ikonaPocasiDen")
-        @JvmField val weatherIconDay: Int? = null,
+        @JvmField
+        val weatherIconDay: Int? = null,
 
         @Json(name = "ikonaPocasiNoc")
-        @JvmField val weatherIconNight: Int? = null,
+        @JvmField
+        val weatherIconNight: Int? = null,
 
         @Json(name = "ikonaVitr")
-        @JvmField val windIcon: WindIcon? = null
+        @JvmField
+        val windIcon: WindIcon? = null
 )

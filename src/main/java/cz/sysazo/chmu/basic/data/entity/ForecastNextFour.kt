@@ -9,9 +9,11 @@ import java.util.Date
 data class ForecastNextFour(
 
         @Json(name = "publikovano")
-        @JvmField val published: Date? = null,
+        @JvmField
+        val published: Date? = null,
 
         @Json(name = "denniPredpoved")
-        @JvmField val dayForecast: List<ForecastNextFourItem>? = null
+        @JvmField
+        val dayForecast: List<ForecastNextFourItem>? = null
 
 )

@@ -9,12 +9,15 @@ import java.util.Date
 data class ForecastNextFourItem(
 
         @Json(name = "datum")
-        @JvmField val date: Date,
+        @JvmField
+        val date: Date,
 
         @Json(name = "ikonaPocasi")
-        @JvmField val weatherIcon: Int? = null,
+        @JvmField
+        val weatherIcon: Int? = null,
 
         @Json(name = "teplota")
-        @JvmField val temperature: Int? = null
+        @JvmField
+        val temperature: Int? = null
 
 )

@@ -11,12 +11,14 @@ data class LocalityItem(
 		@JvmField @Json(name = "id") var id: Int? = null,
 		@JvmField @Json(name = "typ") var type: LocalityType? = null,
 		@JvmField @Json(name = "lokalita") var name: String? = null,
-		@JvmField var nameNorm: String? = null,
+		@JvmField
+		var nameNorm: String? = null,
 		@JvmField @Json(name = "radek") var rowIndex: Int? = null,
 		@JvmField @Json(name = "sloupec") var colIndex: Int? = null,
 		@JvmField @Json(name = "kodCsu") var csuCode: Int? = null,
 		@JvmField @Json(name = "obec") var village: String? = null,
-		@JvmField var villageNorm: String? = null,
+		@JvmField
+		var villageNorm: String? = null,
 		@JvmField @Json(name = "okres") var district: String? = null
 ) : Parcelable {
 
