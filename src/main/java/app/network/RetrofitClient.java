@@ -22,13 +22,11 @@ import java.util.concurrent.Executor;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import mu.KLogger;
 import mu.KotlinLogging;
 
 import okhttp3.Cache;
-import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -40,7 +38,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory;
 
 public final class RetrofitClient {
     public static final class LoggingInterceptor {
-        public LoggingInterceptor(DefaultConstructorMarker marker) {}
+        public LoggingInterceptor() {}
 
         /**
          * Offline, the request is rewritten to use only the HTTP cache, accepting entries up to 24
@@ -60,7 +58,7 @@ public final class RetrofitClient {
 
     }
 
-    public static final LoggingInterceptor Companion = new LoggingInterceptor(null);
+    public static final LoggingInterceptor Companion = new LoggingInterceptor();
 
     public static final Lazy<Retrofit> retrofit;
 
@@ -113,25 +111,12 @@ public final class RetrofitClient {
 
             // The address may be set with -Dforecast.api.url; it must end in / (Retrofit rejects
             // a base URL without it).
-            final String baseUrlText = System.getProperty("forecast.api.url", "https://api.forecast.example/");
-            // A URL that fails to parse gives null and the exception below.
-            final HttpUrl baseUrl = HttpUrl.parse(baseUrlText);
-            if (baseUrl == null) {
-                throw new IllegalArgumentException("Illegal URL: " + baseUrlText);
-            }
-            final List<String> pathSegments = baseUrl.pathSegments();
-            // A trailing slash leaves an empty last segment. Without it, relative endpoint paths
-            // would replace the base's last segment when resolved.
-            if (!"".equals(pathSegments.get(pathSegments.size() - 1))) {
-                throw new IllegalArgumentException("baseUrl must end in /: " + baseUrl);
-            }
+            final String baseUrl = System.getProperty("forecast.api.url", "https://api.forecast.example/");
             // Callbacks run on the main thread, as Retrofit's Android platform runs them.
-            final Executor callbackExecutor = ContextCompat.getMainExecutor(App.Companion.getContext());
-            // Custom adapters come first; the platform default is appended last.
             return new Retrofit.Builder()
                     .client(client)
                     .baseUrl(baseUrl)
-                    .callbackExecutor(callbackExecutor)
+                    .callbackExecutor(ContextCompat.getMainExecutor(App.Companion.getContext()))
                     .addConverterFactory(MoshiConverterFactory.create(moshi.getValue()))
                     .build();
         });

@@ -9,7 +9,6 @@ import cz.sysazo.chmu.basic.data.source.local.AppDatabase;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import java.util.Iterator;
 import java.util.List;
 
 import kotlin.ResultKt;
@@ -72,14 +71,10 @@ public final class SaveLocalityList extends SuspendLambda implements Function2<C
         insertDao.database.assertNotSuspendingTransaction();
         insertDao.database.beginTransaction();
         try {
-            // The adapter releases the shared statement even if an insert throws;
-            // setTransactionSuccessful() is then skipped while endTransaction() still runs.
-            Iterator<LocalityItem> iterator = localities.iterator();
-            // One statement serves every item. An empty list leaves the table empty after the
-            // delete.
-            while (iterator.hasNext()) {
-                insertDao.insertAdapter.insert(iterator.next());
-            }
+            // One statement serves every item; the adapter releases it even if an insert throws.
+            // setTransactionSuccessful() is then skipped while endTransaction() still runs. An
+            // empty list leaves the table empty after the delete.
+            insertDao.insertAdapter.insert(localities);
             insertDao.database.setTransactionSuccessful();
         } finally {
             insertDao.database.endTransaction();

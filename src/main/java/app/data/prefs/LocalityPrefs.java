@@ -8,11 +8,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class LocalityPrefs {
     public final SharedPreferences prefs;
-    /**
-     * The same preferences object as prefs, under the names the fragments read it by.
-     */
-    public final SharedPreferences sharedPreferences;
-    public final SharedPreferences preferences;
 
     public LocalityPrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -22,8 +17,6 @@ public final class LocalityPrefs {
 
         Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
         prefs = defaultSharedPreferences;
-        sharedPreferences = defaultSharedPreferences;
-        preferences = defaultSharedPreferences;
     }
 
     /**

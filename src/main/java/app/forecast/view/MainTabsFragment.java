@@ -166,12 +166,12 @@ public final class MainTabsFragment extends BaseFragment {
             Context context = getContext();
 
             if (!PermissionUtils.hasSelfPermissions(getActivity(), android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
-                if (!preferences.sharedPreferences.getBoolean("background_location_settings_alert_shown", false) &&
+                if (!preferences.prefs.getBoolean("background_location_settings_alert_shown", false) &&
                         context != null
                 ) {
                     // The flag is written before the dialog is shown. So the notice appears at
                     // most once, even if it is dismissed without OK.
-                    preferences.sharedPreferences.edit().putBoolean("background_location_settings_alert_shown", true).apply();
+                    preferences.prefs.edit().putBoolean("background_location_settings_alert_shown", true).apply();
 
                     AlertDialog.Builder alert = new AlertDialog.Builder(context)
                             .setTitle(R.string.notice)
@@ -313,8 +313,8 @@ public final class MainTabsFragment extends BaseFragment {
         // Notifications need a runtime permission from API 33. Explain this once, then on OK
         // request it with code 0 unless it is already held.
         if (Build.VERSION.SDK_INT >= 33
-                && !preferences.sharedPreferences.getBoolean("notification_permission_info_alert_shown", false)) {
-            preferences.sharedPreferences.edit().putBoolean("notification_permission_info_alert_shown", true).apply();
+                && !preferences.prefs.getBoolean("notification_permission_info_alert_shown", false)) {
+            preferences.prefs.edit().putBoolean("notification_permission_info_alert_shown", true).apply();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context)
                     .setTitle(R.string.notice)
@@ -329,11 +329,11 @@ public final class MainTabsFragment extends BaseFragment {
 
         // The first resume shows the location notice and sets the flag. Every later resume
         // requests location directly.
-        if (preferences.sharedPreferences.getBoolean("background_location_info_alert_shown", false)) {
+        if (preferences.prefs.getBoolean("background_location_info_alert_shown", false)) {
             PermissionRequests.requestLocation(this);
             showNewRadarInfo(context);
         } else {
-            preferences.sharedPreferences.edit().putBoolean("background_location_info_alert_shown", true).apply();
+            preferences.prefs.edit().putBoolean("background_location_info_alert_shown", true).apply();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(context)
                     .setTitle(R.string.notice)

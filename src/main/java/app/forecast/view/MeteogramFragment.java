@@ -17,7 +17,6 @@ import app.location3.LocationProvider;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 import mu.KotlinLogging;
@@ -128,7 +127,7 @@ public final class MeteogramFragment extends BaseWebFragment {
             Object[] args = new Object[2];
             args[0] = getString(cz.sysazo.chmu.basic.R.string.nav_meteogram);
             // A missing title leaves the part after ": " empty.
-            String title = preferences.sharedPreferences.getString("locality_today_active_title", null);
+            String title = preferences.prefs.getString("locality_today_active_title", null);
             args[1] = title == null ? "" : title;
             String text = String.format("%s: %s", Arrays.copyOf(args, 2));
             actionBar.setTitle(text);
@@ -143,32 +142,11 @@ public final class MeteogramFragment extends BaseWebFragment {
         preferences = localityPrefs;
         // The area index is stored as "<x>x<y>", so "12x34" splits into "12" and "34" and loads
         // x=12, y=34. When the preference is absent, nothing is loaded.
-        CharSequence areaIndex = localityPrefs.sharedPreferences.getString("locality_today_active_area_index", null);
+        CharSequence areaIndex = localityPrefs.prefs.getString("locality_today_active_area_index", null);
         // Index oblasti je uložen ve tvaru "<x>x<y>"
-        List parts;
-        if (areaIndex != null) {
-            char[] delimiters = {'x'};
-            String delimiter = String.valueOf(delimiters[0]);
-            StringsKt.requireNonNegativeLimit(0);
-            int index = StringsKt.indexOf(areaIndex, delimiter, 0, false);
-            if (index != -1) {
-                // The string is split at every 'x', so "1x2x3" gives three parts and only the
-                // first two are used.
-                ArrayList<String> list = new ArrayList<>(10);
-                parts = list;
-                int start = 0;
-                do {
-                    list.add(areaIndex.subSequence(start, index).toString());
-                    start = delimiter.length() + index;
-                    index = StringsKt.indexOf(areaIndex, delimiter, start, false);
-                } while (index != -1);
-                list.add(areaIndex.subSequence(start, areaIndex.length()).toString());
-            } else {
-                parts = CollectionsKt.listOf(areaIndex.toString());
-            }
-        } else {
-            parts = null;
-        }
+        // The string is split at every 'x', so "1x2x3" gives three parts and only the
+        // first two are used.
+        List parts = areaIndex != null ? StringsKt.split(areaIndex, new char[]{'x'}, false, 0) : null;
         if (parts != null) {
             WebView webView = getActiveWebView();
             if (webView != null) {

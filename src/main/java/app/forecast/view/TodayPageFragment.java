@@ -466,10 +466,10 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
             LocalityPrefs localityStore = (LocalityPrefs) vm.localityStore.getValue();
             GridIndex gridIndex = vm.areaIndex;
             String areaIndex = gridIndex != null ? gridIndex.row + "x" + gridIndex.col : null;
-            localityStore.preferences.edit().putString("locality_today_active_area_index", areaIndex).apply();
+            localityStore.prefs.edit().putString("locality_today_active_area_index", areaIndex).apply();
             TodayPageViewModel vm2 = this.viewModel;
             String title = getTitle();
-            ((LocalityPrefs) vm2.localityStore.getValue()).preferences.edit().putString("locality_today_active_title", title).apply();
+            ((LocalityPrefs) vm2.localityStore.getValue()).prefs.edit().putString("locality_today_active_title", title).apply();
         }
     }
 

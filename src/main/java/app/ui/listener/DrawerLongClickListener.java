@@ -13,7 +13,7 @@ public final class DrawerLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View it) {
-        DrawerActivity.sendLog(activity, it);
+        activity.sendLog(it);
         // Returning true consumes the long click, so no regular click follows it.
         return true;
     }

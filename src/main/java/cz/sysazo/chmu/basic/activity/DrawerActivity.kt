@@ -281,7 +281,7 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
         }
     }
 
-    private fun sendLog(v: View): Boolean {
+    fun sendLog(v: View): Boolean {
         val source = App.getLogFolder()
 
         // Zip the log and start e-mail app with attachments
@@ -327,12 +327,6 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
     }
 
     companion object {
-
-        /**
-         * The drawer header's long click, for callers outside the activity.
-         */
-        @JvmStatic
-        fun sendLog(activity: DrawerActivity, v: View): Boolean = activity.sendLog(v)
 
         @JvmStatic
         fun startDrawer(context: Context, key: String, args: Bundle?) {
