@@ -1,16 +1,12 @@
 package app.location2
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.location.Location
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
 import app.forecast.view.MainTabsFragment
 import app.location3.LocationProvider
 import com.google.android.gms.location.LocationResult
-import com.google.android.material.navigation.NavigationView
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.activity.DrawerActivity
@@ -22,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.util.Locale
 
 /**
@@ -43,24 +38,9 @@ class WebGeolocationTest {
 	fun setUp() {
 		TestEnvironment.start()
 		activity = Robolectric.buildActivity(DrawerActivity::class.java).setup().get()
-		activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_fall_radar, 0)
-		ShadowLooper.idleMainLooper()
+		TestEnvironment.selectDrawerItem(activity, R.id.nav_fall_radar)
 		val tabs = activity.supportFragmentManager.findFragmentById(R.id.drawerContainer) as MainTabsFragment
 		radar = tabs.fragmentAdapter.currentFragment as BaseWebFragment
-	}
-
-	/** Answers the app's pending permission request as the system's dialog does; returns what was asked. */
-	private fun answerPermissionRequest(grant: Boolean): List<String> {
-		val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-			.first { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-		val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-		if (grant) shadowOf(app).grantPermissions(*asked)
-		val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
-			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { result }))
-		ShadowLooper.idleMainLooper()
-		return asked.toList()
 	}
 
 	@Test
@@ -70,9 +50,9 @@ class WebGeolocationTest {
 		val chrome = shadowOf(webView).webChromeClient
 
 		chrome.onGeolocationPermissionsShowPrompt("https://maps.forecast.example", prompt)
-		assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), answerPermissionRequest(false))
+		assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), TestEnvironment.answerPermissionRequest(activity, false))
 		chrome.onGeolocationPermissionsShowPrompt("https://maps.forecast.example", prompt)
-		answerPermissionRequest(true)
+		TestEnvironment.answerPermissionRequest(activity, true)
 		assertEquals(listOf("https://maps.forecast.example false false", "https://maps.forecast.example true true"), answers)
 	}
 
@@ -80,7 +60,7 @@ class WebGeolocationTest {
 	fun bridgeAnswersThePageWithTheErrorCallbackOrThePosition() {
 		val bridge = shadowOf(webView).getJavascriptInterface("geolocation") as BaseWebFragment.GeolocationBridge
 		bridge.getCurrentPosition(null)
-		assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), answerPermissionRequest(true))
+		assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), TestEnvironment.answerPermissionRequest(activity, true))
 		// No fix on this device
 		TestEnvironment.waitFor { shadowOf(webView).lastEvaluatedJavascript != null }
 		assertEquals("window.geolocationErrorCallback()", shadowOf(webView).lastEvaluatedJavascript)

@@ -1,10 +1,7 @@
 package app.viewmodel
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.content.DialogInterface
-import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Location
 import android.preference.PreferenceManager
@@ -64,20 +61,6 @@ class CurrentLocationTest {
 		ShadowLooper.idleMainLooper()
 	}
 
-	/** Answers the app's pending permission request as the system's dialog does; returns what was asked. */
-	private fun answerPermissionRequest(grant: Boolean): List<String> {
-		val request = generateSequence { shadowOf(activity).nextStartedActivityForResult }
-			.first { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-		val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-		if (grant) shadowOf(app).grantPermissions(*asked)
-		val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
-			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { result }))
-		ShadowLooper.idleMainLooper()
-		return asked.toList()
-	}
-
 	/** The device reports a fix at [latitude], [longitude] whose address has the sub-locality [place]. */
 	private fun deviceReports(callbackOwner: app.location3.LocationProvider, latitude: Double, longitude: Double, place: String) {
 		shadowOf(callbackOwner.geocoder).setFromLocation(listOf(Address(Locale("cs", "CZ")).apply { locality = "Brno"; subLocality = place }))
@@ -100,9 +83,9 @@ class CurrentLocationTest {
 	fun grantedPermissionsStartTheProviderWhoseFixBecomesTheCurrentLocation() {
 		startDrawer()
 		confirmNotice(R.string.background_locality_info_app)
-		assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), answerPermissionRequest(true))
+		assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), TestEnvironment.answerPermissionRequest(activity, true))
 		confirmNotice(R.string.background_locality_permission_info)
-		assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), answerPermissionRequest(true))
+		assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), TestEnvironment.answerPermissionRequest(activity, true))
 
 		// No fix: the default locality and the no_location toast
 		TestEnvironment.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_location) && subtitle() == nowAt(defaultName) }
@@ -137,7 +120,7 @@ class CurrentLocationTest {
 	fun deniedPermissionGivesTheDefaultLocalityWithoutAsking() {
 		startDrawer()
 		confirmNotice(R.string.background_locality_info_app)
-		answerPermissionRequest(false)
+		TestEnvironment.answerPermissionRequest(activity, false)
 
 		TestEnvironment.waitFor { subtitle() == nowAt(defaultName) }
 		assertEquals(defaultCell, currentEntryCell())

@@ -2,7 +2,6 @@ package app.forecast.view
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.view.View
@@ -11,28 +10,22 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
-import app.core.common.util.normalize
-import app.data.api.ForecastApi
-import app.data.locality.LocalityRepository
 import app.viewmodel.MainViewModel
 import com.google.android.material.tabs.TabLayout
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.util.Calendar
 import java.util.TimeZone
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class ForecastWeekFragmentTest {
@@ -44,8 +37,8 @@ class ForecastWeekFragmentTest {
 
 	@Test
 	fun sixDayTabShowsTwoDaysOfTheCellAndFourOfTheBulletin() {
-		val brno = selectLocalities(3).first { it.id == 3 }
-		val activity = launch()
+		val brno = TestEnvironment.selectLocalities(3).first { it.id == 3 }
+		val activity = TestEnvironment.launch()
 		openSixDayTab(activity)
 		val pager = weekPager(activity)
 		TestEnvironment.waitFor { pager.adapter?.count == 2 }
@@ -71,7 +64,7 @@ class ForecastWeekFragmentTest {
 
 	@Test
 	fun eachPartShowsItsOwnError() {
-		val activity = launch()
+		val activity = TestEnvironment.launch()
 		openSixDayTab(activity)
 		val page = pageView(weekPager(activity), 0)
 		val firstTwo = page.findViewById<TextView>(R.id.error_message_first_two)
@@ -96,13 +89,6 @@ class ForecastWeekFragmentTest {
 		assertEquals(true, nextFour.isShown)
 	}
 
-	private fun launch(): Activity {
-		val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-		val name = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo.name
-		@Suppress("UNCHECKED_CAST")
-		return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, launcher).setup().get()
-	}
-
 	private fun tabs(activity: Activity) = activity.findViewById<TabLayout>(R.id.tab_layout)
 
 	private fun openSixDayTab(activity: Activity) {
@@ -124,18 +110,6 @@ class ForecastWeekFragmentTest {
 			view != null
 		}
 		return view!!
-	}
-
-	/** The stand-in's locality list stored and [ids] selected, as the list download and the locality screen store them. */
-	private fun selectLocalities(vararg ids: Int) = runBlocking {
-		val api = ForecastApi.companion.getService()
-		val url = api.fetchUrlLists().execute().body()!!.lists!!.locality!!
-		val list = api.fetchLocalityList(url).execute().body()!!.list!!
-		list.forEach { it.nameNorm = it.name.normalize(); it.villageNorm = it.village.normalize() }
-		val repository = LocalityRepository(app, Executors.newSingleThreadExecutor())
-		check(repository.saveLocalityList(list))
-		repository.saveSelectionIds(ids.toList())
-		list
 	}
 
 	/** A run surely published: 12 hours back. */

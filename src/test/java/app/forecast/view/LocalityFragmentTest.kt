@@ -10,14 +10,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.activity.DrawerActivity
-import cz.sysazo.chmu.basic.service.UrlListWorker
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -47,12 +43,9 @@ class LocalityFragmentTest {
 	/** With the locality list downloaded and the ids [selected] stored, starts the drawer and opens the locality screen from it. */
 	private fun openLocalities(selected: String? = null) {
 		selected?.let { prefs.edit().putString("locality_selected", it).commit() }
-		UrlListWorker.enqueue()
-		TestEnvironment.waitFor {
-			WorkManager.getInstance(app).getWorkInfosForUniqueWork("WORK_NAME_URL_LIST").get().firstOrNull()?.state == WorkInfo.State.SUCCEEDED
-		}
+		TestEnvironment.downloadLocalities()
 		drawer = Robolectric.buildActivity(DrawerActivity::class.java).setup()
-		activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_location, 0)
+		TestEnvironment.selectDrawerItem(activity, R.id.nav_location)
 		TestEnvironment.waitFor { names(R.id.selected_list).isNotEmpty() }
 	}
 

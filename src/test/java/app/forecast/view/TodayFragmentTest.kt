@@ -2,7 +2,6 @@ package app.forecast.view
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.location.Location
 import android.net.ConnectivityManager
 import android.widget.ImageView
@@ -12,20 +11,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import app.core.common.util.normalize
-import app.data.api.ForecastApi
-import app.data.locality.LocalityRepository
 import app.viewmodel.MainViewModel
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +29,6 @@ import java.time.Instant
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import java.util.Calendar
-import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,8 +41,8 @@ class TodayFragmentTest {
 
 	@Test
 	fun todayPageShowsTheSelectedLocalityForecast() {
-		val brno = selectLocalities(3).first { it.id == 3 } // Brno, after the current-location page
-		val activity = launch()
+		val brno = TestEnvironment.selectLocalities(3).first { it.id == 3 } // Brno, after the current-location page
+		val activity = TestEnvironment.launch()
 		val pager = activity.findViewById<ViewPager>(R.id.pager)
 		TestEnvironment.waitFor { pager.adapter?.count == 2 }
 		pager.currentItem = 1 // the user swipes to Brno
@@ -81,7 +74,7 @@ class TodayFragmentTest {
 
 	@Test
 	fun errorTextsFollowTheFailure() {
-		val activity = launch()
+		val activity = TestEnvironment.launch()
 		val page = pageView(activity, 0)
 		val message = page.findViewById<TextView>(R.id.error_message)
 		fun shows(text: Int) = message.isShown && message.text == app.getString(text)
@@ -106,8 +99,8 @@ class TodayFragmentTest {
 
 	@Test
 	fun shownPageReloadsOnTheHour() {
-		selectLocalities(3)
-		val activity = launch()
+		TestEnvironment.selectLocalities(3)
+		val activity = TestEnvironment.launch()
 		val pager = activity.findViewById<ViewPager>(R.id.pager)
 		TestEnvironment.waitFor { pager.adapter?.count == 2 }
 		pager.currentItem = 1
@@ -126,13 +119,6 @@ class TodayFragmentTest {
 		assertTrue(page.refreshTask !== planned && !page.refreshTask!!.isDone)
 	}
 
-	private fun launch(): Activity {
-		val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-		val name = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo.name
-		@Suppress("UNCHECKED_CAST")
-		return Robolectric.buildActivity(Class.forName(name) as Class<Activity>, launcher).setup().get()
-	}
-
 	/** The Today page at [position] of the pager, once it has its view. */
 	private fun page(activity: Activity, position: Int): TodayPageFragment {
 		val pager = activity.findViewById<ViewPager>(R.id.pager)
@@ -147,18 +133,6 @@ class TodayFragmentTest {
 	}
 
 	private fun pageView(activity: Activity, position: Int) = page(activity, position).requireView()
-
-	/** The stand-in's locality list stored and [ids] selected, as the list download and the locality screen store them. */
-	private fun selectLocalities(vararg ids: Int) = runBlocking {
-		val api = ForecastApi.companion.getService()
-		val url = api.fetchUrlLists().execute().body()!!.lists!!.locality!!
-		val list = api.fetchLocalityList(url).execute().body()!!.list!!
-		list.forEach { it.nameNorm = it.name.normalize(); it.villageNorm = it.village.normalize() }
-		val repository = LocalityRepository(app, Executors.newSingleThreadExecutor())
-		check(repository.saveLocalityList(list))
-		repository.saveSelectionIds(ids.toList())
-		list
-	}
 
 	/** The stand-in's today answer for a cell, from the run 12 hours back (published long ago). */
 	private fun standInToday(row: Int, col: Int): JSONObject {

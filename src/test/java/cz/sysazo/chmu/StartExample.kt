@@ -1,9 +1,6 @@
 package cz.sysazo.chmu
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -13,10 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -41,13 +35,7 @@ class StartExample {
 		}
 		println("forecast API: ${System.getProperty("forecast.api.url")}")
 
-		val app = RuntimeEnvironment.getApplication()
-		val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-		val info = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
-		@Suppress("UNCHECKED_CAST")
-		val activityClass = Class.forName(info.name) as Class<Activity>
-		val activity = Robolectric.buildActivity(activityClass, launcher.setClassName(info.packageName, info.name))
-			.setup().get()
+		val activity = TestEnvironment.launch()
 
 		// Let it load; the first start asks for the location: the user confirms the app's notice and the
 		// system's permission dialog is answered "deny" (the run has no location to give)
@@ -58,15 +46,9 @@ class StartExample {
 			it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 			ShadowLooper.idleMainLooper()
 		}
-		generateSequence { shadowOf(activity).nextStartedActivityForResult }
-			.firstOrNull { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" }?.let { request ->
-				val asked = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-				shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent()
-					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-					.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(asked.size) { PackageManager.PERMISSION_DENIED }))
-				println("location permission: denied")
-				load(decor)
-			}
+		TestEnvironment.answerPermissionRequest(activity, false)
+		println("location permission: denied")
+		load(decor)
 
 		println("texts on screen:")
 		views(decor).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }

@@ -7,7 +7,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.webkit.WebResourceError
@@ -19,23 +18,18 @@ import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import app.forecast.view.BioMapFragment
 import app.forecast.view.MainTabsFragment
 import app.forecast.view.MeteogramFragment
 import app.forecast.view.WarningsDetailFragment
 import app.forecast.view.WarningsFragment
 import app.location2.BaseWebFragment
-import com.google.android.material.navigation.NavigationView
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.activity.DetailActivity
 import cz.sysazo.chmu.basic.activity.DrawerActivity
 import cz.sysazo.chmu.basic.activity.NewsActivity
-import cz.sysazo.chmu.basic.service.UrlListWorker
 import java.lang.reflect.Proxy
-import java.time.Duration
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,15 +58,10 @@ class WebScreensTest {
 
 	private fun startDrawer() {
 		controller = Robolectric.buildActivity(DrawerActivity::class.java).setup()
-		settle()
+		TestEnvironment.settle()
 	}
 
-	private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-	private fun select(item: Int) {
-		drawer.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-		settle()
-	}
+	private fun select(item: Int) = TestEnvironment.selectDrawerItem(drawer, item)
 
 	private fun tabs() = drawer.supportFragmentManager.findFragmentById(R.id.drawerContainer) as MainTabsFragment
 	private fun shown() = drawer.supportFragmentManager.findFragmentById(R.id.drawerContainer) as BaseWebFragment
@@ -95,14 +84,6 @@ class WebScreensTest {
 		return page.substringAfterLast('/')
 	}
 
-	/** The stand-in's locality list downloaded, as the drawer's daily check does. */
-	private fun downloadLocalities() {
-		UrlListWorker.enqueue()
-		TestEnvironment.waitFor {
-			WorkManager.getInstance(app).getWorkInfosForUniqueWork("WORK_NAME_URL_LIST").get().firstOrNull()?.state == WorkInfo.State.SUCCEEDED
-		}
-	}
-
 	@Test
 	fun precipitationTabsLoadOnceShownAndTheWarningsMapTakesOrpIdsAndOpensDetails() {
 		startDrawer()
@@ -117,7 +98,7 @@ class WebScreensTest {
 
 		// A warning for two ORPs arriving while the app runs: the map shows both, no detail opens
 		controller.newIntent(Intent(app, DrawerActivity::class.java).putExtra("orp_id", "[6202,1000]"))
-		settle()
+		TestEnvironment.settle()
 		val warnings = pages.get(4) as WarningsFragment
 		assertTrue(page(4).endsWith("/static/html/vystrahy/mapa-v5.html#orps=6202,1000&refresh=1"))
 		assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == DetailActivity::class.java.name })
@@ -130,7 +111,7 @@ class WebScreensTest {
 
 	@Test
 	fun warningDetailLoadsItsOrpAndReloadsForTheSearchedLocality() {
-		downloadLocalities()
+		TestEnvironment.downloadLocalities()
 		val extras = Bundle().apply { putInt("orp_id", 1000) }
 		val detail = open(DetailActivity::class.java, DetailActivity.createIntent(app, WarningsDetailFragment::class.java.name, extras))
 		val web = detail.findViewById<WebView>(R.id.webview)
@@ -156,7 +137,7 @@ class WebScreensTest {
 				listOf(labels[0], labels[3], labels[7]))
 		for (position in 0 until 8) {
 			spinner.setSelection(position)
-			settle()
+			TestEnvironment.settle()
 			assertTrue(url(shown().getActiveWebView()).endsWith("/static/html/predpoved-textova-v2.html#typ=${position + 1}"))
 		}
 
@@ -177,7 +158,7 @@ class WebScreensTest {
 
 	@Test
 	fun meteogramShowsTheTodayCellTitledWithTheLocalityAndClosesBackInPortrait() {
-		downloadLocalities()
+		TestEnvironment.downloadLocalities()
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("locality_selected", "[-97,3]").commit()
 		val sensors = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))

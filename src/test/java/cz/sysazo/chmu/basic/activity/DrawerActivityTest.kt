@@ -1,7 +1,5 @@
 package cz.sysazo.chmu.basic.activity
 
-import android.app.Activity
-import android.content.Intent
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -12,9 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,12 +21,7 @@ class DrawerActivityTest {
 
 	@Test
 	fun launcherIntentShowsDrawerAndFiveTabs() {
-		val app = RuntimeEnvironment.getApplication()
-		val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
-		val component = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
-		@Suppress("UNCHECKED_CAST")
-		val activityClass = Class.forName(component.name) as Class<Activity>
-		val activity = Robolectric.buildActivity(activityClass, launcher).setup().get()
+		val activity = TestEnvironment.launch()
 		ShadowLooper.idleMainLooper()
 
 		assertNotNull(activity.findViewById<DrawerLayout>(R.id.drawer_layout))

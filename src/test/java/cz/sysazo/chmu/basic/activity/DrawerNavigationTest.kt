@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Looper
 import android.provider.OpenableColumns
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -25,7 +24,6 @@ import cz.sysazo.chmu.App
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import java.io.File
-import java.time.Duration
 import java.util.zip.ZipInputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,20 +49,14 @@ class DrawerNavigationTest {
 	fun setUp() {
 		TestEnvironment.start()
 		controller = Robolectric.buildActivity(DrawerActivity::class.java).setup()
-		settle()
+		TestEnvironment.settle()
 	}
 
-	/** Lets a few frames pass, so the screens lay out as they would on a device. */
-	private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-
-	private fun select(item: Int) {
-		drawer.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
-		settle()
-	}
+	private fun select(item: Int) = TestEnvironment.selectDrawerItem(drawer, item)
 
 	private fun back() {
 		drawer.onBackPressed()
-		settle()
+		TestEnvironment.settle()
 	}
 
 	private fun title() = drawer.supportActionBar!!.title.toString()
@@ -82,7 +74,7 @@ class DrawerNavigationTest {
 		val dialog = ShadowDialog.getLatestDialog() as AlertDialog
 		assertEquals(app.getString(R.string.offer_second_app_message), dialog.findViewById<TextView>(android.R.id.message)!!.text)
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-		settle()
+		TestEnvironment.settle()
 	}
 
 	@Test
@@ -127,7 +119,7 @@ class DrawerNavigationTest {
 		select(R.id.nav_forecast_six_days)
 		shadowOf(drawer).clickMenuItem(R.id.menu_locality_manager)
 		controller.newIntent(nextStarted { it.component?.className == DrawerActivity::class.java.name })
-		settle()
+		TestEnvironment.settle()
 		assertTrue(shown() is LocalityFragment)
 		assertEquals(app.getString(R.string.nav_location), title())
 

@@ -59,10 +59,7 @@ class RefreshWidgetWorkerTest {
 	@Test
 	fun refreshFetchesEveryWidgetSavesAndRedraws() {
 		// the locality list the configuration downloads: the current place's ORP code comes from it
-		UrlListWorker.enqueue()
-		TestEnvironment.waitFor(20_000) {
-			WorkManager.getInstance(app).getWorkInfosForUniqueWork("WORK_NAME_URL_LIST").get().single().state == WorkInfo.State.SUCCEEDED
-		}
+		TestEnvironment.downloadLocalities(20_000)
 		val ostrava = GridCalculator.INSTANCE.indexOf(GeoPoint(49.8353, 18.2925))!!
 		val (picked, current) = configured(
 			stale(brno), stale(LocalityItem(LocalityItem.CURRENT_LOCALITY_ID, null, "Ostrava", null, ostrava.row, ostrava.col)))

@@ -11,7 +11,6 @@ import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import com.google.android.material.navigation.NavigationView
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.activity.DrawerActivity
@@ -77,7 +76,7 @@ class UrlListWorkerTest {
 		// The download waits for a working network: meanwhile the locality screen says it is downloading
 		networkValidated(false)
 		val drawer = Robolectric.buildActivity(DrawerActivity::class.java).setup().get()
-		drawer.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_location, 0)
+		TestEnvironment.selectDrawerItem(drawer, R.id.nav_location)
 		TestEnvironment.waitFor { drawer.findViewById<EditText>(R.id.search_edit) != null }
 		val search = drawer.findViewById<EditText>(R.id.search_edit)
 		assertEquals(app.getString(R.string.downloading_wait_please), search.hint)
