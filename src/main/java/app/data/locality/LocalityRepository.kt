@@ -15,7 +15,6 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import java.util.Collections
 import java.util.concurrent.Executor
-import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class LocalityRepository(@JvmField val appContext: Context, @JvmField val executor: Executor){
 
@@ -41,9 +40,7 @@ class LocalityRepository(@JvmField val appContext: Context, @JvmField val execut
             val maxRowIndex = rowIndex + baseAreaSize
             val minColIndex = colIndex - baseAreaSize
             val maxColIndex = colIndex + baseAreaSize
-            testedArea = withContext(Dispatchers.IO) {
-                suspendCoroutineUninterceptedOrReturn { continuation -> LoadFirstByAreaIndexRange(this@LocalityRepository, minRowIndex, maxRowIndex, minColIndex, maxColIndex, null).invoke(this, continuation) }
-            }
+            testedArea = withContext(Dispatchers.IO) { LoadFirstByAreaIndexRange(this@LocalityRepository, minRowIndex, maxRowIndex, minColIndex, maxColIndex, null).invokeSuspend(Unit) as LocalityItem? }
             baseAreaSize++
         }
         return testedArea
@@ -158,9 +155,7 @@ class LocalityRepository(@JvmField val appContext: Context, @JvmField val execut
      * dispatcher; false when the database is missing or the save failed.
      */
     suspend fun saveLocalityList(localities: List<LocalityItem>): Boolean =
-        withContext(Dispatchers.IO) {
-            suspendCoroutineUninterceptedOrReturn { continuation -> SaveLocalityList(this@LocalityRepository, localities, null).invoke(this, continuation) }
-        }
+        withContext(Dispatchers.IO) { SaveLocalityList(this@LocalityRepository, localities, null).invokeSuspend(Unit) as Boolean }
 
     private fun localityDaoFactory() = AppDatabase.getInstance(appContext)?.localityDao()
 
