@@ -65,7 +65,7 @@ abstract class BaseWebFragment : BaseFragment() {
 		// A pending WebView prompt takes priority and is granted with retain=true, so the origin
 		// is not asked again. Without one, the request came from the JS bridge, and the location
 		// is fetched natively.
-		if (geoCallback != null) geoCallback?.invoke(geoOrigin, true, true)
+		if (geoCallback != null) { geoCallback?.invoke(geoOrigin, true, true); geoCallback = null }
 		else locationHelper.requestLocationNeeded()
 	}
 
@@ -77,7 +77,7 @@ abstract class BaseWebFragment : BaseFragment() {
 				// On denial, answer a pending prompt with false; otherwise the page must define
 				// window.geolocationErrorCallback to learn of it.
 				if (PermissionUtils.verifyPermissions(*grantResults)) allowGeolocation()
-				else if (geoCallback != null) geoCallback?.invoke(geoOrigin, false, false)
+				else if (geoCallback != null) { geoCallback?.invoke(geoOrigin, false, false); geoCallback = null }
 				else getActiveWebView()?.evaluateJavascript("window.geolocationErrorCallback()", null)
 			}
 		}
@@ -85,7 +85,7 @@ abstract class BaseWebFragment : BaseFragment() {
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		// destroy previous webView
-		getActiveWebView()?.destroy()
+		webView?.destroy()
 		webView = null
 
 		// Both overrides must be null (fallback view) or both non-null; overriding only one
@@ -175,7 +175,7 @@ abstract class BaseWebFragment : BaseFragment() {
 	}
 
 	override fun onDestroy() {
-		getActiveWebView()?.let {
+		webView?.let {
 			it.destroy()
 			webView = null
 		}

@@ -22,7 +22,7 @@ import app.core.common.util.Normalize;
 
 import mu.KotlinLogging;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
@@ -36,7 +36,7 @@ public final class LocalitySearchViewModel extends AndroidViewModel {
     public LiveData<PagedList<LocalityItem>> results;
 
     /** スレッド */
-    public final Executor executor;
+    public final ExecutorService executor;
 
     /** 地域リポジトリ */
     public final LocalityRepository localityRepository;
@@ -105,6 +105,11 @@ public final class LocalitySearchViewModel extends AndroidViewModel {
             results = data;
         }
         return results;
+    }
+
+    @Override
+    protected void onCleared() {
+        executor.shutdown();
     }
 
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class MainViewModel(application: Application) : BaseViewModel(application),
@@ -55,7 +55,7 @@ class MainViewModel(application: Application) : BaseViewModel(application),
     /**
      * One thread, so tasks submitted to it run one at a time in submission order.
      */
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
     val localityRepository = LocalityRepository(application.applicationContext, executor)
 
@@ -187,6 +187,11 @@ class MainViewModel(application: Application) : BaseViewModel(application),
      */
     suspend fun resolveLocality(areaIndex: GridIndex?, name: String?) {
         resolveLocality(this, areaIndex, name)
+    }
+
+    override fun onCleared() {
+        executor.shutdown()
+        super.onCleared()
     }
 
     fun refreshTitle() {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import mu.KLoggable
-import java.util.concurrent.Executor
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class WidgetConfigurationViewModel(
@@ -23,7 +23,7 @@ class WidgetConfigurationViewModel(
 	@JvmField
 	val localityName = ActionLiveData<String>()
 
-	internal val executor: Executor = Executors.newSingleThreadExecutor()
+	internal val executor: ExecutorService = Executors.newSingleThreadExecutor()
 	var appWidgetId = 0
 
 	internal var initJob: Job? = null
@@ -51,6 +51,7 @@ class WidgetConfigurationViewModel(
 		// This stops location tracking when the view model is cleared, so it does not keep
 		// running.
 		localityDao.locationTracker.stopLocationUpdates()
+		executor.shutdown()
 		super.onCleared()
 	}
 }

@@ -54,6 +54,12 @@ class WebGeolocationTest {
 		chrome.onGeolocationPermissionsShowPrompt("https://maps.forecast.example", prompt)
 		TestEnvironment.answerPermissionRequest(activity, true)
 		assertEquals(listOf("https://maps.forecast.example false false", "https://maps.forecast.example true true"), answers)
+
+		// Later the page asks through the bridge: the answered prompt is left alone and the position is looked up
+		(shadowOf(webView).getJavascriptInterface("geolocation") as BaseWebFragment.GeolocationBridge).getCurrentPosition(null)
+		TestEnvironment.waitFor { shadowOf(webView).lastEvaluatedJavascript != null }
+		assertEquals("window.geolocationErrorCallback()", shadowOf(webView).lastEvaluatedJavascript)
+		assertEquals(2, answers.size)
 	}
 
 	@Test

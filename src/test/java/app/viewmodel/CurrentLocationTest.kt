@@ -125,7 +125,8 @@ class CurrentLocationTest {
 		TestEnvironment.waitFor { subtitle() == nowAt(defaultName) }
 		assertEquals(defaultCell, currentEntryCell())
 		assertEquals(0, ShadowToast.shownToastCount())
-		// No background request followed the refusal
+		// No background request followed the refusal, nor a new request when the screen comes back
+		drawer.pause().resume()
 		assertEquals(false, generateSequence { shadowOf(activity).nextStartedActivityForResult }
 			.any { it.intent.action == "android.content.pm.action.REQUEST_PERMISSIONS" })
 	}

@@ -189,6 +189,14 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A posted refresh that runs after this plans nothing on the stopped scheduler.
+        resumed = false;
+        scheduler.shutdownNow();
+    }
+
+    @Override
     public void clearViewCache() {
         viewCache.clear();
     }

@@ -80,6 +80,11 @@ public final class MainTabsFragment extends BaseFragment {
     public Integer localityId;
 
     /**
+     * Set when the user refuses the location permission, so later resumes don't ask again.
+     */
+    public boolean locationDenied;
+
+    /**
      * Cleared in onDestroyView and clearViewCache, so a recreated view hierarchy never gets stale
      * views.
      */
@@ -127,6 +132,7 @@ public final class MainTabsFragment extends BaseFragment {
                     requestBackgroundLocation();
                 } else {
                     eventLogger.debug(LocationDeniedMessage.INSTANCE);
+                    locationDenied = true;
                     getViewModel().setDefaultLocality(true, false);
                 }
                 break;
@@ -328,9 +334,11 @@ public final class MainTabsFragment extends BaseFragment {
         }
 
         // The first resume shows the location notice and sets the flag. Every later resume
-        // requests location directly.
+        // requests location directly, unless the user has refused it.
         if (preferences.prefs.getBoolean("background_location_info_alert_shown", false)) {
-            PermissionRequests.requestLocation(this);
+            if (!locationDenied) {
+                PermissionRequests.requestLocation(this);
+            }
             showNewRadarInfo(context);
         } else {
             preferences.prefs.edit().putBoolean("background_location_info_alert_shown", true).apply();

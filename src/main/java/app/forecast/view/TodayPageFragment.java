@@ -374,9 +374,10 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
                 } else {
                     ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setVisibility(View.INVISIBLE);
                 }
+            } else {
+                ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setVisibility(View.INVISIBLE);
             }
-            // A missing second item hides its view; a missing first item leaves
-            // tv_first_temperature as previously bound.
+            // A missing item hides its view.
             if (second != null) {
                 if (second.temperature != null) {
                     ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setText(second.temperature.toString());

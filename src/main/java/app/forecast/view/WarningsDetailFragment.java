@@ -135,7 +135,7 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                     // show suggestion panel
                     findCachedView(ViewIds.suggest_panel).setVisibility(View.VISIBLE);
                     // stop observing previous results
-                    viewModel.results.removeObservers(WarningsDetailFragment.this);
+                    viewModel.results.removeObservers(getViewLifecycleOwner());
                     // fetch suggestions and display them when ready
                     viewModel.searchLocalities(s.toString()).observe(getViewLifecycleOwner(), (Observer<PagedList<LocalityItem>>) result -> {
                         // display suggestions
@@ -145,7 +145,7 @@ public final class WarningsDetailFragment extends BaseWebFragment {
                     // hide suggestion panel
                     findCachedView(ViewIds.suggest_panel).setVisibility(View.GONE);
                     // stop observing suggestions
-                    viewModel.results.removeObservers(WarningsDetailFragment.this);
+                    viewModel.results.removeObservers(getViewLifecycleOwner());
                     // reset suggestions
                     suggestAdapter.submitList(null);
                 }

@@ -303,7 +303,7 @@ public final class WidgetConfigFragment extends BaseFragment {
                 if (s.length() == 0) {
                     ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
                     ((Button) WidgetConfigFragment.this.findCachedView(ViewIds.btn_confirm)).setEnabled(true);
-                    WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this);
+                    WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this.getViewLifecycleOwner());
                     WidgetConfigFragment.this.localityAdapter.submitList(null);
                     return;
                 }
@@ -312,7 +312,7 @@ public final class WidgetConfigFragment extends BaseFragment {
                 // Non-empty text shows the panel and disables confirm until a suggestion is picked
                 // or the panel is dismissed. Each change starts a new searchLocalities query whose
                 // results replace the list.
-                WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this);
+                WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this.getViewLifecycleOwner());
                 LiveData searchLocalities = WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).searchLocalities(s.toString());
                 LifecycleOwner lifecycleOwner = WidgetConfigFragment.this.getViewLifecycleOwner();
                 final WidgetConfigFragment widgetConfigFragment = WidgetConfigFragment.this;
@@ -386,8 +386,8 @@ public final class WidgetConfigFragment extends BaseFragment {
                 );
         // Everything posted to localityName, error_locality from confirm included, is shown
         // through showErrorToast.
-        getWidgetViewModel().localityName.observe(this, msg -> showErrorToast(WidgetConfigFragment.this, msg));
-        getWidgetViewModel().loadingState.observe(this, loading -> onLoadingStateChanged(WidgetConfigFragment.this, loading));
+        getWidgetViewModel().localityName.observe(getViewLifecycleOwner(), msg -> showErrorToast(WidgetConfigFragment.this, msg));
+        getWidgetViewModel().loadingState.observe(getViewLifecycleOwner(), loading -> onLoadingStateChanged(WidgetConfigFragment.this, loading));
     }
 
     @Override

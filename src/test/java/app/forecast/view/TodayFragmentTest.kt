@@ -117,6 +117,9 @@ class TodayFragmentTest {
 		AutoRefreshFragment.runRefresh(page)
 		TestEnvironment.waitFor { page.viewModel.weather.value !== loaded }
 		assertTrue(page.refreshTask !== planned && !page.refreshTask!!.isDone)
+		// A page that is gone stops its scheduler
+		page.parentFragmentManager.beginTransaction().remove(page).commitNow()
+		assertTrue(page.scheduler.isShutdown)
 	}
 
 	/** The Today page at [position] of the pager, once it has its view. */

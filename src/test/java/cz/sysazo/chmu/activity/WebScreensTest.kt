@@ -150,6 +150,7 @@ class WebScreensTest {
 		assertEquals("42.html", infoPage(bioDetail))
 
 		select(R.id.nav_tick)
+		assertTrue(shadowOf(bio).wasDestroyCalled())
 		assertTrue(url(shown().getActiveWebView()).endsWith("/static/html/klistata-v2.html"))
 		select(R.id.nav_about)
 		assertEquals("file:///android_asset/html/about.html#1.10", url(shown().getActiveWebView()))

@@ -8,8 +8,11 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import app.data.prefs.WidgetPrefs
+import app.viewmodel.LocalitySearchViewModel
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.widget.ForecastWidgetProvider
@@ -83,6 +86,15 @@ class WidgetConfigurationActivityTest {
 		val controller = configure(widgetId)
 		val activity = controller.get()
 		val confirm = activity.findViewById<Button>(R.id.btn_confirm)
+		val search = activity.findViewById<EditText>(R.id.search_edit)
+		val suggestions = activity.findViewById<RecyclerView>(R.id.suggest_list)
+		val form = (activity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.container)!!
+
+		// text typed and cleared before its suggestions come: the list stays empty
+		search.setText("Brno")
+		search.setText("")
+		TestEnvironment.waitFor { ViewModelProvider(form).get(LocalitySearchViewModel::class.java).results.value != null }
+		assertEquals(0, suggestions.adapter!!.itemCount)
 
 		// no locality picked, no current location
 		confirm.performClick()
@@ -91,8 +103,7 @@ class WidgetConfigurationActivityTest {
 		assertEquals(View.VISIBLE, confirm.visibility)
 
 		// the picked locality's weather and warning can't be fetched
-		activity.findViewById<EditText>(R.id.search_edit).setText("Brno")
-		val suggestions = activity.findViewById<RecyclerView>(R.id.suggest_list)
+		search.setText("Brno")
 		TestEnvironment.waitFor { suggestions.findViewHolderForAdapterPosition(0) != null }
 		suggestions.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
 		TestEnvironment.whileApiDown {
@@ -101,6 +112,15 @@ class WidgetConfigurationActivityTest {
 		}
 		assertEquals(View.VISIBLE, confirm.visibility)
 		assertFalse(activity.isFinishing)
+
+		// the form's view made anew still shows each message once
+		activity.supportFragmentManager.beginTransaction().detach(form).commitNow()
+		activity.supportFragmentManager.beginTransaction().attach(form).commitNow()
+		activity.findViewById<EditText>(R.id.search_edit).setText("")
+		val toasts = ShadowToast.shownToastCount()
+		activity.findViewById<Button>(R.id.btn_confirm).performClick()
+		ShadowLooper.idleMainLooper()
+		assertEquals(toasts + 1, ShadowToast.shownToastCount())
 
 		controller.get().onBackPressed()
 		assertTrue(activity.isFinishing)
