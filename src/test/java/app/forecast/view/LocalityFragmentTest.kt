@@ -149,5 +149,7 @@ class LocalityFragmentTest {
 		val tabs = activity.supportFragmentManager.findFragmentById(R.id.drawerContainer)!!
 		val todayFragment = tabs.childFragmentManager.fragments.filterIsInstance<TodayFragment>().single()
 		assertEquals(2, todayFragment.requireView().findViewById<ViewPager>(R.id.pager).currentItem)
+		// The app is closed, so the loads the pick started can't touch its views during the next test
+		drawer.pause().stop().destroy()
 	}
 }
