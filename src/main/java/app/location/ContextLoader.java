@@ -2,8 +2,6 @@ package app.location;
 
 import android.content.Context;
 
-import app.location3.NotifierBase;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 /**

@@ -8,7 +8,6 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import app.geo.GeoPoint
 import app.geo.GridCalculator
-import app.location3.LocationProvider
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.data.entity.LocalityItem
 import kotlinx.coroutines.Dispatchers

@@ -3,7 +3,7 @@ package app.viewmodel
 import android.location.Location
 import app.geo.GeoPoint
 import app.geo.GridCalculator
-import app.location3.LocationProvider
+import app.location.LocationProvider
 import kotlinx.coroutines.launch
 
 internal class LocationUpdateListener(private val viewModel: MainViewModel) : LocationProvider.LocationListener {

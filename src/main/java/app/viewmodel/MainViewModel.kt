@@ -4,7 +4,7 @@ import android.app.Application
 import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import app.data.locality.LocalityRepository
-import app.location3.LocationProvider
+import app.location.LocationProvider
 import app.geo.GridCalculator
 import app.geo.GeoPoint
 import app.geo.GridIndex

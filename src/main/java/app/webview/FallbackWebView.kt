@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 
 /**
- * The WebView that [app.location2.BaseWebFragment] creates itself when its subclass gives no layout;
+ * The WebView that [app.location.BaseWebFragment] creates itself when its subclass gives no layout;
  * it is the fragment's whole view, so it fills its parent.
  */
 class FallbackWebView(context: Context) : WebView(context) {

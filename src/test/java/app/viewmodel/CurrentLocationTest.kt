@@ -62,7 +62,7 @@ class CurrentLocationTest {
 	}
 
 	/** The device reports a fix at [latitude], [longitude] whose address has the sub-locality [place]. */
-	private fun deviceReports(callbackOwner: app.location3.LocationProvider, latitude: Double, longitude: Double, place: String) {
+	private fun deviceReports(callbackOwner: app.location.LocationProvider, latitude: Double, longitude: Double, place: String) {
 		shadowOf(callbackOwner.geocoder).setFromLocation(listOf(Address(Locale("cs", "CZ")).apply { locality = "Brno"; subLocality = place }))
 		val fix = Location("fused").apply { this.latitude = latitude; this.longitude = longitude }
 		callbackOwner.locationCallback.onLocationResult(LocationResult.create(listOf(fix)))

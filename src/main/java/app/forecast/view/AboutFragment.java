@@ -6,7 +6,7 @@ import android.view.MenuInflater;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.location2.BaseWebFragment;
+import app.location.BaseWebFragment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

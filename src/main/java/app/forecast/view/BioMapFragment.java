@@ -7,7 +7,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import app.data.api.ForecastApi;
-import app.location2.BaseWebFragment;
+import app.location.BaseWebFragment;
 
 import kotlin.jvm.internal.Intrinsics;
 

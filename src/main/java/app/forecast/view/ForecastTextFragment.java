@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import androidx.appcompat.widget.AppCompatSpinner;
 
 import app.resources.ViewIds;
-import app.location2.BaseWebFragment;
+import app.location.BaseWebFragment;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 

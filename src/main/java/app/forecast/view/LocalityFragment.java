@@ -43,7 +43,7 @@ import app.viewmodel.LocalitySearchViewModel;
 import app.viewmodel.MainViewModel;
 import app.viewmodel.SubscribeTopicLog;
 import app.viewmodel.UnsubscribeTopicLog;
-import app.location2.BaseFragment;
+import app.location.BaseFragment;
 import app.util.Keyboard;
 
 import kotlin.Lazy;

@@ -27,7 +27,7 @@ import cz.sysazo.chmu.basic.activity.NewsActivity;
 import cz.sysazo.chmu.view.NoSwipeViewPager;
 
 import app.resources.ViewIds;
-import app.location2.BaseFragment;
+import app.location.BaseFragment;
 import app.data.prefs.LocalityPrefs;
 import app.viewmodel.MainViewModel;
 

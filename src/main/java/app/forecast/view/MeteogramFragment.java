@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import androidx.appcompat.app.ActionBar;
 
 import app.data.prefs.LocalityPrefs;
-import app.location2.BaseWebFragment;
-import app.location3.LocationProvider;
+import app.location.BaseWebFragment;
+import app.location.LocationProvider;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 

@@ -11,7 +11,7 @@ import java.util.Map;
  * Base for web pages that load only after onReady marks the screen started; onReset clears the
  * flag and pauses the WebView.
  */
-public abstract class PageWebFragment extends app.location2.BaseWebFragment implements ForecastCallback {
+public abstract class PageWebFragment extends app.location.BaseWebFragment implements ForecastCallback {
 
     /**
      * Set by onReady and cleared by onReset; gates both resuming and loading the page after the

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import kotlin.jvm.internal.Intrinsics;
 
 import app.data.api.ForecastApi;
-import app.location2.BaseWebFragment;
+import app.location.BaseWebFragment;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 

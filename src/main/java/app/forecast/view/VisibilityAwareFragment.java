@@ -3,7 +3,7 @@ package app.forecast.view;
 import android.view.MenuItem;
 import android.view.View;
 
-import app.location2.BaseFragment;
+import app.location.BaseFragment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.resources.ViewIds;
-import app.location2.BaseWebFragment;
+import app.location.BaseWebFragment;
 import app.locality.list.SuggestionAdapter;
 import app.viewmodel.LocalitySearchViewModel;
 

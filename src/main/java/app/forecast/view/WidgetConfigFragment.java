@@ -35,7 +35,7 @@ import app.locality.list.SuggestionAdapter;
 import app.viewmodel.LocalitySearchViewModel;
 import app.viewmodel.WidgetConfigurationViewModel;
 import app.viewmodel.WidgetConfirmCoroutineKt;
-import app.location2.BaseFragment;
+import app.location.BaseFragment;
 import app.util.Keyboard;
 
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;

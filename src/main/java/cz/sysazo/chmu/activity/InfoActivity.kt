@@ -10,7 +10,7 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import app.resources.ViewIds
 import app.activity.BaseActivity
-import app.location2.BaseWebFragment
+import app.location.BaseWebFragment
 import cz.sysazo.chmu.basic.R
 
 class InfoActivity : BaseActivity() {

@@ -23,7 +23,7 @@ import app.forecast.view.MainTabsFragment
 import app.forecast.view.MeteogramFragment
 import app.forecast.view.WarningsDetailFragment
 import app.forecast.view.WarningsFragment
-import app.location2.BaseWebFragment
+import app.location.BaseWebFragment
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.activity.DetailActivity

@@ -27,7 +27,7 @@ import app.data.prefs.WidgetPrefs
 import app.forecast.view.WarningsDetailFragment
 import app.widget.WarningLevel
 import app.widget.refresh.WidgetRefreshScheduler
-import app.widget2.UpdateAllWidgetsAction
+import app.widget.UpdateAllWidgetsAction
 
 import mu.KLoggable
 import mu.KLogger

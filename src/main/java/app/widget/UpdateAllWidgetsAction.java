@@ -1,4 +1,4 @@
-package app.widget2;
+package app.widget;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;

@@ -1,4 +1,4 @@
-package app.location3;
+package app.location;
 
 import android.content.Context;
 import android.location.Address;

@@ -1,4 +1,4 @@
-package app.location2
+package app.location
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -23,7 +23,6 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import app.location3.LocationProvider
 import app.webview.FallbackWebView
 import cz.sysazo.chmu.basic.R
 import mu.KLoggable

@@ -1,11 +1,10 @@
-package app.location2
+package app.location
 
 import android.Manifest
 import android.location.Location
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
 import app.forecast.view.MainTabsFragment
-import app.location3.LocationProvider
 import com.google.android.gms.location.LocationResult
 import cz.sysazo.chmu.TestEnvironment
 import cz.sysazo.chmu.basic.R

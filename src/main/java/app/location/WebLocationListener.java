@@ -1,8 +1,6 @@
-package app.location2;
+package app.location;
 
 import android.location.Location;
-
-import app.location3.LocationProvider;
 
 import java.util.Locale;
 

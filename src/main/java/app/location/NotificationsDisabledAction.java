@@ -1,4 +1,4 @@
-package app.location3;
+package app.location;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
