@@ -1,12 +1,10 @@
 package app.forecast.view;
 
-import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -23,10 +21,6 @@ public final class ActivityFactoryProvider extends Lambda<ViewModelProvider.Fact
 
     @Override
     public ViewModelProvider.Factory invoke() {
-        ComponentActivity activity = this.fragment.requireActivity();
-        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
-        ViewModelProvider.Factory factory = activity.getDefaultViewModelProviderFactory();
-        Intrinsics.checkExpressionValueIsNotNull(factory, "requireActivity().defaultViewModelProviderFactory");
-        return factory;
+        return this.fragment.requireActivity().getDefaultViewModelProviderFactory();
     }
 }

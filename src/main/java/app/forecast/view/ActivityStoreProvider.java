@@ -1,12 +1,10 @@
 package app.forecast.view;
 
-import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
 import androidx.lifecycle.ViewModelStore;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
@@ -23,10 +21,6 @@ public final class ActivityStoreProvider extends Lambda<ViewModelStore> implemen
 
     @Override
     public ViewModelStore invoke() {
-        ComponentActivity activity = this.fragment.requireActivity();
-        Intrinsics.checkExpressionValueIsNotNull(activity, "requireActivity()");
-        ViewModelStore store = activity.getViewModelStore();
-        Intrinsics.checkExpressionValueIsNotNull(store, "requireActivity().viewModelStore");
-        return store;
+        return this.fragment.requireActivity().getViewModelStore();
     }
 }

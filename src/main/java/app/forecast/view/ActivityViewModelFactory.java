@@ -1,6 +1,5 @@
 package app.forecast.view;
 
-import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -14,10 +13,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ActivityViewModelFactory extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     public final Fragment fragment;
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public ViewModelProvider.Factory invoke() {
-        ComponentActivity activity = this.fragment.requireActivity();
-        return activity.getDefaultViewModelProviderFactory();
+        return this.fragment.requireActivity().getDefaultViewModelProviderFactory();
     }
 
     public ActivityViewModelFactory(Fragment fragment) {

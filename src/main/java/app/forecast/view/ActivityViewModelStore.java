@@ -1,6 +1,5 @@
 package app.forecast.view;
 
-import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelStore;
 
@@ -14,10 +13,9 @@ import kotlin.jvm.internal.Lambda;
 public final class ActivityViewModelStore extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     public final Fragment fragment;
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public ViewModelStore invoke() {
-        ComponentActivity activity = this.fragment.requireActivity();
-        return activity.getViewModelStore();
+        return this.fragment.requireActivity().getViewModelStore();
     }
 
     public ActivityViewModelStore(Fragment fragment) {

@@ -32,21 +32,20 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
     public long lastReloadTime;
     public ScheduledFuture<?> refreshTask;
     public Map<Integer, View> viewCache;
-    public final KLogger lifecycleScope = KotlinLogging.INSTANCE.logger(getClass().getName());
+    public final KLogger refreshLogger = KotlinLogging.INSTANCE.logger(getClass().getName());
     public final ScheduledExecutorService scheduler;
 
     /**
      * One hour in milliseconds: 60 * 60 * 1000.
      */
-    private static final long hoursDifference = 3600000L; // 1 hour
+    private static final long ONE_HOUR_MILLIS = 3600000L; // 1 hour
 
     public AutoRefreshFragment() {
         super();
         viewCache = new LinkedHashMap<>();
         // There is a single thread, so scheduled tasks never overlap. The task only posts work to
         // the main thread.
-        ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-        scheduler = service;
+        scheduler = Executors.newSingleThreadScheduledExecutor();
     }
 
     public static final void postRefresh(AutoRefreshFragment fragment) {
@@ -64,8 +63,8 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
     /**
      * Metoda vrací objekt, kterému se předávají zprávy o průběhu<br>
      */
-    public KLogger getScope() {
-        return lifecycleScope;
+    public KLogger getRefreshLogger() {
+        return refreshLogger;
     }
 
     /**
@@ -79,7 +78,7 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
         long timeInMillis = now.getTimeInMillis();
-        getScope().debug(() -> {
+        getRefreshLogger().debug(() -> {
             StringBuilder builder = new StringBuilder().append(getClass().getSimpleName())
                     .append(".refresh()\ntitle = ").append(getTitle()).append("\nnow (local) = ");
             Date time = now.getTime();
@@ -104,8 +103,8 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
             // for it, when an hour has passed since the last rebind, or after an error. With the
             // last rebind at 10:45, 11:00 rebinds and 11:15 does not.
             if (now.get(Calendar.MINUTE) == 0 && timeInMillis > lastRebindTime
-                    || timeInMillis - lastRebindTime >= hoursDifference || hasError()) {
-                getScope().debug(() -> getClass().getSimpleName() + ".refresh() - call rebind\ntitle = " + getTitle());
+                    || timeInMillis - lastRebindTime >= ONE_HOUR_MILLIS || hasError()) {
+                getRefreshLogger().debug(() -> getClass().getSimpleName() + ".refresh() - call rebind\ntitle = " + getTitle());
                 rebind(now);
                 // The time is stored only after rebind returns, so if rebind throws, the next
                 // refresh tries again.
@@ -114,7 +113,7 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
             // Reload happens at most once per quarter hour unless there is an error. Refreshes at
             // 10:46 and 10:58 both floor to 10:45, so the second one skips the reload.
             if (timeInMillis > lastReloadTime || hasError()) {
-                getScope().debug(() -> getClass().getSimpleName() + ".refresh() - call reload\ntitle = " + getTitle());
+                getRefreshLogger().debug(() -> getClass().getSimpleName() + ".refresh() - call reload\ntitle = " + getTitle());
                 reload();
                 lastReloadTime = timeInMillis;
             }
@@ -134,7 +133,6 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
                     return;
                 }
             }
-            ScheduledExecutorService scheduler = this.scheduler;
             Runnable runnable = () -> postRefresh(this);
             // The next run is five seconds past the next full hour. At 10:47:20 it is 11:00:05, a
             // delay of 765 s.
@@ -145,7 +143,7 @@ public abstract class AutoRefreshFragment extends VisibilityAwareFragment {
             next.add(Calendar.HOUR_OF_DAY, 1);
             next.set(Calendar.MINUTE, 0);
             next.set(Calendar.SECOND, 5);
-            this.refreshTask = scheduler.schedule(runnable, next.getTimeInMillis() / second - nowSeconds,
+            this.refreshTask = this.scheduler.schedule(runnable, next.getTimeInMillis() / second - nowSeconds,
                     TimeUnit.SECONDS);
         }
     }

@@ -5,10 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import app.data.api.ForecastApi;
 import app.location.BaseWebFragment;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 
@@ -22,7 +19,7 @@ public final class BioDetailFragment extends BaseWebFragment {
     public Map<Integer, View> viewCache;
 
     public BioDetailFragment() {
-        this.viewCache = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap<>();
     }
 
     @Override
@@ -40,27 +37,19 @@ public final class BioDetailFragment extends BaseWebFragment {
     }
 
     @Override
-    // androidx.fragment.app.Fragment
-    public void onViewCreated(View view, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        super.onViewCreated(view, bundle);
-        Bundle bundle2 = getArguments();
-        // With no s_2 bundle, or no active web view, no page is loaded.
-        if (bundle2 != null) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle args = getArguments();
+        // With no arguments, or no active web view, no page is loaded.
+        if (args != null) {
             WebView activeWebView = getActiveWebView();
             if (activeWebView != null) {
-                ForecastApi.ApiCompanion apiCompanion = ForecastApi.companion;
-                Bundle bundle3 = getArguments();
                 // The keys must match those written by BioMapFragment.openBioDetail. A missing key
                 // reads as 0.
-                int i = bundle3 != null ? bundle3.getInt("area") : 0;
-                Bundle bundle4 = getArguments();
-                int i2 = bundle4 != null ? bundle4.getInt("day") : 0;
-                if (apiCompanion == null) {
-                    throw null;
-                }
+                int area = args.getInt("area");
+                int day = args.getInt("day");
                 // For example, area 3 and day 1 end the address with #oblast=3&den=1.
-                activeWebView.loadUrl("https://maps.forecast.example//static/html/bio/detail-v1.html#oblast=" + i + "&den=" + i2);
+                activeWebView.loadUrl("https://maps.forecast.example//static/html/bio/detail-v1.html#oblast=" + area + "&den=" + day);
             }
         }
     }

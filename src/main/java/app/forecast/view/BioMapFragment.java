@@ -6,10 +6,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import app.data.api.ForecastApi;
 import app.location.BaseWebFragment;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import mu.KotlinLogging;
 
@@ -26,26 +23,21 @@ public final class BioMapFragment extends BaseWebFragment {
     public Map<Integer, View> viewCache;
 
     public BioMapFragment() {
-        this.viewCache = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap<>();
         KotlinLogging.INSTANCE.logger(getClass().getName());
     }
 
     /**
      * Packs area and day under the keys BioDetailFragment reads, then hands BioDetailFragment's
-     * class name and the bundle to DetailActivity.start. When o() returns null, nothing opens.
+     * class name and the bundle to DetailActivity.start. Without a context, nothing opens.
      */
-    public static final void openBioDetail(BioMapFragment bioMapFragment, int i, int i2) {
-        if (bioMapFragment == null) {
-            throw null;
-        }
+    public static final void openBioDetail(BioMapFragment fragment, int area, int day) {
         Bundle bundle = new Bundle();
-        bundle.putInt("area", i);
-        bundle.putInt("day", i2);
-        Context context = bioMapFragment.getContext();
+        bundle.putInt("area", area);
+        bundle.putInt("day", day);
+        Context context = fragment.getContext();
         if (context != null) {
-            String name = BioDetailFragment.class.getName();
-            Intrinsics.checkNotNullExpressionValue(name, "BioDetailFragment::class.java.name");
-            DetailActivity.start(context, name, bundle);
+            DetailActivity.start(context, BioDetailFragment.class.getName(), bundle);
         }
     }
 
@@ -66,23 +58,18 @@ public final class BioMapFragment extends BaseWebFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Logs the Bio screen view on every i0() call.
+        // Logs the Bio screen view on every onResume() call.
         logScreenView("Bio");
     }
 
     @Override
-    // androidx.fragment.app.Fragment
-    public void onViewCreated(View view, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(view, "view");
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         WebView activeWebView = getActiveWebView();
         if (activeWebView != null) {
             // The page script reaches this object by the name NativniAplikace. Renaming it, or its
             // method zobrazitBioDetail, breaks the map-to-detail link.
             activeWebView.addJavascriptInterface(new NativeAppBridge(), "NativniAplikace");
-            if (ForecastApi.companion == null) {
-                throw null;
-            }
             activeWebView.loadUrl("https://maps.forecast.example//static/html/bio/mapa-v1.html");
         }
     }

@@ -162,8 +162,8 @@ public final class ForecastTextFragment extends BaseWebFragment {
     }
 
     /**
-     * Memoizes view lookups by id. Returns null while T is null. Misses are not cached, so a later
-     * call looks the view up again.
+     * Memoizes view lookups by id. Returns null while there is no view. Misses are not cached, so
+     * a later call looks the view up again.
      */
     public View findCachedViewById(int resId) {
         View view = viewCache.get(resId);

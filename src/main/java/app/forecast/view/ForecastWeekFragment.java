@@ -169,8 +169,9 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The key is left out when the pager is not found, so O leaves pendingTabPosition null.
-        if ((ViewPager) findCachedViewById(ViewIds.pager) != null) {
+        // The key is left out when the pager is not found, so onCreate leaves pendingTabPosition
+        // null.
+        if (findCachedViewById(ViewIds.pager) != null) {
             outState.putInt(SAVED_TAB_POSITION, ((ViewPager) findCachedViewById(ViewIds.pager)).getCurrentItem());
         }
     }
@@ -266,7 +267,7 @@ public final class ForecastWeekFragment extends VisibilityAwareFragment {
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object obj) {
             // Only a change of page triggers the callbacks. The old page is reset and the new one
-            // is readied. The cast holds because h only creates ForecastWeekPageFragment.
+            // is readied. The cast holds because getItem only creates ForecastWeekPageFragment.
             if (currentFragment != obj) {
                 if (currentFragment != null) {
                     currentFragment.onReset();

@@ -13,7 +13,6 @@ import androidx.constraintlayout.widget.Group;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -49,7 +48,7 @@ import java.util.TimeZone;
 public final class ForecastWeekPageFragment extends AutoRefreshFragment {
     public ForecastWeekPageViewModel viewModel;
     public MainViewModel mainViewModel;
-    public final KLogger scope = KotlinLogging.INSTANCE.logger(getClass().getName());
+    public final KLogger logger = KotlinLogging.INSTANCE.logger(getClass().getName());
 
     @Override
     public void clearViewCache() {
@@ -59,8 +58,8 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
     public Map<Integer, View> cachedViews = new LinkedHashMap<>();
 
     /**
-     * Returns null when T is null or the id isn't found. Misses aren't cached, so a later call
-     * tries again.
+     * Returns null when there is no view or the id isn't found. Misses aren't cached, so a later
+     * call tries again.
      */
     public View findViewCached(int id) {
         View view = cachedViews.get(id);
@@ -101,10 +100,10 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
 
     @Override
     public String getTitle() {
-        Pair<String, String> i = mainViewModel.getTitle();
-        CharSequence second = i.getSecond();
+        Pair<String, String> title = mainViewModel.getTitle();
+        CharSequence second = title.getSecond();
         // Uses the second part unless it is null or blank, and the first part otherwise.
-        return second == null || StringsKt.isBlank(second) ? i.getFirst() : i.getSecond();
+        return second == null || StringsKt.isBlank(second) ? title.getFirst() : title.getSecond();
     }
 
     @Override
@@ -129,7 +128,7 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
         }
         // the shown days shift at 17:00
         if (forCalendar.get(Calendar.HOUR_OF_DAY) == 17) {
-            scope.debug(RebindTag.INSTANCE);
+            logger.debug(RebindTag.INSTANCE);
             ForecastFirstTwo forecastFirstTwo = viewModel.getFirstTwoData().getValue();
             if (forecastFirstTwo != null) {
                 showFirstTwo(forecastFirstTwo);
@@ -155,24 +154,24 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
     }
 
     @Override
-    public KLogger getScope() {
-        return scope;
+    public KLogger getRefreshLogger() {
+        return logger;
     }
 
-    public final void onNextFourLoadingChanged(Boolean percentage) {
-        if (percentage == null) {
+    public final void onFirstTwoLoadingChanged(Boolean loading) {
+        if (loading == null) {
             return;
         }
-        if (!Intrinsics.areEqual(viewModel.loadingNextFour.getValue(), Boolean.TRUE))
-            setProgressVisible(percentage);
+        if (!Boolean.TRUE.equals(viewModel.loadingNextFour.getValue()))
+            setProgressVisible(loading);
     }
 
-    public final void onFirstTwoLoadingChanged(Boolean percentage) {
-        if (percentage == null) {
+    public final void onNextFourLoadingChanged(Boolean loading) {
+        if (loading == null) {
             return;
         }
-        if (!Intrinsics.areEqual(viewModel.getLoadingFirstTwo().getValue(), Boolean.TRUE))
-            setProgressVisible(percentage);
+        if (!Boolean.TRUE.equals(viewModel.getLoadingFirstTwo().getValue()))
+            setProgressVisible(loading);
 
     }
 
@@ -228,8 +227,8 @@ public final class ForecastWeekPageFragment extends AutoRefreshFragment {
         this.viewModel = new ViewModelProvider(this).get(ForecastWeekPageViewModel.class);
         this.mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
 
-        viewModel.getLoadingFirstTwo().observe(getViewLifecycleOwner(), (Boolean percentage) -> onNextFourLoadingChanged(percentage));
-        viewModel.loadingNextFour.observe(getViewLifecycleOwner(), (Boolean percentage) -> onFirstTwoLoadingChanged(percentage));
+        viewModel.getLoadingFirstTwo().observe(getViewLifecycleOwner(), (Boolean loading) -> onFirstTwoLoadingChanged(loading));
+        viewModel.loadingNextFour.observe(getViewLifecycleOwner(), (Boolean loading) -> onNextFourLoadingChanged(loading));
         viewModel.getFirstTwoData().observe(getViewLifecycleOwner(), (ForecastFirstTwo forecastFirstTwo) -> onFirstTwoLoaded(forecastFirstTwo));
         viewModel.nextFourData.observe(getViewLifecycleOwner(), (ForecastNextFour forecastNextFour) -> onNextFourLoaded(forecastNextFour));
         viewModel.getErrorFirstTwo().observe(getViewLifecycleOwner(), (Throwable error) -> onFirstTwoError(error));

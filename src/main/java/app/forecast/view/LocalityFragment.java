@@ -5,17 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -25,7 +21,6 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.paging.PagedList;
@@ -59,7 +54,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import cz.sysazo.chmu.activity.InfoActivity;
 import cz.sysazo.chmu.basic.activity.DrawerActivity;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
-import java.util.ArrayList;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -179,16 +173,15 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("cz.sysazo.chmu.basic.data.source.LocalityRepository");
 
-                Context _context = getContext();
-                if (_context != null) {
-                    LocalBroadcastManager.getInstance(_context).registerReceiver(localitiesReceiver, filter);
+                Context receiverContext = getContext();
+                if (receiverContext != null) {
+                    LocalBroadcastManager.getInstance(receiverContext).registerReceiver(localitiesReceiver, filter);
                 }
             }
         }
 
         RecyclerView suggestList = (RecyclerView) findViewByIdCached(ViewIds.suggest_list);
-        Context context1 = getContext();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         suggestList.setLayoutManager(layoutManager);
         ((RecyclerView) findViewByIdCached(ViewIds.suggest_list)).setHasFixedSize(true);
@@ -211,22 +204,22 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                     added = false;
                 }
                 if (added) {
-                    MainViewModel mws = getLocalityViewModel();
+                    MainViewModel mainViewModel = getLocalityViewModel();
                     // Saved before counting, so the count below is taken after the new item is in
                     // place.
-                    mws.saveSelectedLocalities();
+                    mainViewModel.saveSelectedLocalities();
                     Number csuCode = item.csuCode;
                     if (csuCode != null) {
-                        int intValue = csuCode.intValue();
+                        int code = csuCode.intValue();
                         // first locality with this code: subscribe to its messaging topic
-                        if (mws.countLocalitiesWithCsuCode(intValue) == 1) {
-                            mws.getLogger().debug(new SubscribeTopicLog(intValue));
+                        if (mainViewModel.countLocalitiesWithCsuCode(code) == 1) {
+                            mainViewModel.getLogger().debug(new SubscribeTopicLog(code));
                             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-                            String topic = "vystraha_orp_" + intValue;
+                            String topic = "vystraha_orp_" + code;
                             messaging.subscribeToTopic(topic);
                         }
                     }
-                    BuildersKt.launch(mws, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LocalityListUpdateCoroutine(mws, scope).run(continuation));
+                    BuildersKt.launch(mainViewModel, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LocalityListUpdateCoroutine(mainViewModel, scope).run(continuation));
                 }
             }
         });
@@ -241,14 +234,13 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
             @Override
             public void onDragStart(RecyclerView.ViewHolder viewHolder) {
                 // start dragging the touched row
-                // Logs and returns without dragging when dragging is disabled or the holder
+                // ItemTouchHelper ignores the request when dragging is disabled or the holder
                 // belongs to another list.
-                // The previous tracker is recycled first, so at most one is held at a time.
                 itemTouchHelper.startDrag(viewHolder);
             }
         };
 
-        Context context2 = view.getContext();
+        Context viewContext = view.getContext();
         SelectedLocalityAdapter.ItemActionListener itemActionListener = new SelectedLocalityAdapter.ItemActionListener() {
             @Override
             public void onItemMoved(int fromPosition, int toPosition) {
@@ -271,20 +263,20 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                     deleted = false;
                 }
                 if (deleted) {
-                    MainViewModel mws = getLocalityViewModel();
-                    mws.saveSelectedLocalities();
+                    MainViewModel mainViewModel = getLocalityViewModel();
+                    mainViewModel.saveSelectedLocalities();
                     Number csuCode = item.csuCode;
                     if (csuCode != null) {
-                        int intValue = csuCode.intValue();
+                        int code = csuCode.intValue();
                         // no locality with this code left: unsubscribe from its messaging topic
-                        if (mws.countLocalitiesWithCsuCode(intValue) == 0) {
-                            mws.getLogger().debug(new UnsubscribeTopicLog(intValue));
+                        if (mainViewModel.countLocalitiesWithCsuCode(code) == 0) {
+                            mainViewModel.getLogger().debug(new UnsubscribeTopicLog(code));
                             FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-                            String topic = "vystraha_orp_" + intValue;
+                            String topic = "vystraha_orp_" + code;
                             messaging.unsubscribeFromTopic(topic);
                         }
                     }
-                    List<LocalityItem> localities = mws.localities;
+                    List<LocalityItem> localities = mainViewModel.localities;
                     int size;
                     if (localities != null) {
                         size = localities.size();
@@ -292,17 +284,17 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                         size = 0;
                     }
                     // keep the selected index inside the list
-                    if (size <= mws.selectedIndex) {
-                        mws.selectedIndex = size != 0 ? size - 1 : 0;
-                        mws.onSelectedIndexChanged();
+                    if (size <= mainViewModel.selectedIndex) {
+                        mainViewModel.selectedIndex = size != 0 ? size - 1 : 0;
+                        mainViewModel.onSelectedIndexChanged();
                     }
-                    BuildersKt.launch(mws, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LocalityListUpdateCoroutine(mws, scope).run(continuation));
+                    BuildersKt.launch(mainViewModel, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> new LocalityListUpdateCoroutine(mainViewModel, scope).run(continuation));
                 }
             }
             @Override
             public void onItemSelected(int itemId) {
-                MainViewModel mws = getLocalityViewModelOf(LocalityFragment.this);
-                List<LocalityItem> localities = mws.localities;
+                MainViewModel mainViewModel = getLocalityViewModelOf(LocalityFragment.this);
+                List<LocalityItem> localities = mainViewModel.localities;
 
                 int index = -1;
                 if (localities != null) {
@@ -320,8 +312,8 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                 }
 
                 if (index != -1) {
-                    mws.selectedIndex = index;
-                    mws.onSelectedIndexChanged();
+                    mainViewModel.selectedIndex = index;
+                    mainViewModel.onSelectedIndexChanged();
                 }
 
                 FragmentActivity activity = getActivity();
@@ -348,20 +340,15 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
                 }
             }
         };
-        selectedAdapter = new SelectedLocalityAdapter(context2, dragListener, itemActionListener);
+        selectedAdapter = new SelectedLocalityAdapter(viewContext, dragListener, itemActionListener);
         LocalityDragCallback callback = new LocalityDragCallback(selectedAdapter);
         ItemTouchHelper helper = new ItemTouchHelper(callback);
         itemTouchHelper = helper;
 
         // attach the touch helper to the selected list
         RecyclerView targetList = (RecyclerView) findViewByIdCached(ViewIds.selected_list);
-        // Attaching to the list it already holds does nothing. Otherwise it is first fully
-        // detached from any previous list, then attached to the new one.
-        // Detaching removes the decoration, touch listener and child-attach listener, drops
-        // pending animations and gesture state, and releases the velocity tracker.
-        // Swipe thresholds and touch slop come from the new list's resources and context,
-        // so they match that list's display.
-        // The listener list is created on first use.
+        // ItemTouchHelper detaches itself from any previous list before attaching, and
+        // attaching again to the same list does nothing.
         helper.attachToRecyclerView(targetList);
 
         RecyclerView selectedList = (RecyclerView) findViewByIdCached(ViewIds.selected_list);
@@ -379,8 +366,7 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final ViewModel x = new ViewModelProvider(this).get(LocalitySearchViewModel.class);
-        viewModel = (LocalitySearchViewModel) x;
+        viewModel = new ViewModelProvider(this).get(LocalitySearchViewModel.class);
 
         // Feeds the selected list. This observer is removed again when the view is torn down.
         getLocalityViewModel().getLocalitiesData().observe(getViewLifecycleOwner(), items -> submitSelectedItems(this, items));
@@ -401,7 +387,6 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
 
     // Looks up a view of the fragment's layout, caching it by id.
     public View findViewByIdCached(int id) {
-        Map<Integer, View> viewCache = this.viewCache;
         View view = viewCache.get(id);
         if (view == null) {
             View root = getView();
@@ -417,35 +402,35 @@ public final class LocalityFragment extends BaseFragment implements InfoMenu.For
         return view;
     }
 
-    public static final void submitSelectedItems(LocalityFragment this$0, List<LocalityItem> items) {
+    public static final void submitSelectedItems(LocalityFragment fragment, List<LocalityItem> items) {
         // A null list is ignored. Otherwise the adapter takes the list as is, without copying it,
         // and redraws every row.
         if (items != null) {
-            SelectedLocalityAdapter adapter = this$0.selectedAdapter;
+            SelectedLocalityAdapter adapter = fragment.selectedAdapter;
             adapter.localities = items;
             // notify that the whole data set changed
             adapter.notifyDataSetChanged();
         }
     }
 
-    public static final void submitSuggestions(LocalityFragment this$0, PagedList<LocalityItem> items) {
-        this$0.suggestAdapter.submitList(items);
+    public static final void submitSuggestions(LocalityFragment fragment, PagedList<LocalityItem> items) {
+        fragment.suggestAdapter.submitList(items);
     }
 
-    public static final void hideSuggestPanel(LocalityFragment this$0, View view) {
-        ((RelativeLayout) this$0.findViewByIdCached(ViewIds.suggest_panel)).setVisibility(View.GONE);
+    public static final void hideSuggestPanel(LocalityFragment fragment, View view) {
+        ((RelativeLayout) fragment.findViewByIdCached(ViewIds.suggest_panel)).setVisibility(View.GONE);
     }
 
-    public static final void onClearButtonClick(LocalityFragment this$0, View view) {
-        this$0.clearSearchText();
+    public static final void onClearButtonClick(LocalityFragment fragment, View view) {
+        fragment.clearSearchText();
     }
 
-    public static final void clearSearchForSelection(LocalityFragment viewModel) {
-        viewModel.clearSearchText();
+    public static final void clearSearchForSelection(LocalityFragment fragment) {
+        fragment.clearSearchText();
     }
 
-    public static final MainViewModel getLocalityViewModelOf(LocalityFragment viewModel) {
-        return viewModel.getLocalityViewModel();
+    public static final MainViewModel getLocalityViewModelOf(LocalityFragment fragment) {
+        return fragment.getLocalityViewModel();
     }
 
 

@@ -56,7 +56,7 @@ public final class MainTabsFragment extends BaseFragment {
     private static final String STATE_SELECTED_TAB_INDEX = "saved_selected_tab_index";
     private static final String STATE_SAVED_STATE = "saved_state";
 
-    public final KLogger eventLogger = KotlinLogging.INSTANCE.logger(getClass().getName());
+    public final KLogger logger = KotlinLogging.INSTANCE.logger(getClass().getName());
 
     /**
      * The store and factory lambdas resolve to the host activity's, not this fragment's.
@@ -131,7 +131,7 @@ public final class MainTabsFragment extends BaseFragment {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     requestBackgroundLocation();
                 } else {
-                    eventLogger.debug(LocationDeniedMessage.INSTANCE);
+                    logger.debug(LocationDeniedMessage.INSTANCE);
                     locationDenied = true;
                     getViewModel().setDefaultLocality(true, false);
                 }
@@ -141,7 +141,7 @@ public final class MainTabsFragment extends BaseFragment {
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     getViewModel().getLocationProvider().requestLocationNeeded();
                 } else {
-                    eventLogger.debug(BackgroundLocationDeniedMessage.INSTANCE);
+                    logger.debug(BackgroundLocationDeniedMessage.INSTANCE);
                     // Refused background access still allows location updates while either
                     // foreground permission is held. Only with neither does it fall back to the
                     // default locality.
@@ -318,7 +318,7 @@ public final class MainTabsFragment extends BaseFragment {
 
         // Notifications need a runtime permission from API 33. Explain this once, then on OK
         // request it with code 0 unless it is already held.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !preferences.prefs.getBoolean("notification_permission_info_alert_shown", false)) {
             preferences.prefs.edit().putBoolean("notification_permission_info_alert_shown", true).apply();
 

@@ -13,7 +13,6 @@ import androidx.appcompat.app.ActionBar;
 
 import app.data.prefs.LocalityPrefs;
 import app.location.BaseWebFragment;
-import app.location.LocationProvider;
 
 import cz.sysazo.chmu.activity.InfoActivity;
 
@@ -21,8 +20,6 @@ import kotlin.text.StringsKt;
 
 import mu.KotlinLogging;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +40,7 @@ public final class MeteogramFragment extends BaseWebFragment {
     }
 
     /**
-     * Builds the orientation listener, which i0 enables and d0 disables.
+     * Builds the orientation listener, which onResume enables and onPause disables.
      */
     @Override
     public void onActivityCreated(Bundle bundle) {
@@ -64,7 +61,7 @@ public final class MeteogramFragment extends BaseWebFragment {
                 } else if (MeteogramFragment.this.wasLandscape && portrait && MeteogramFragment.this.isResumed()) {
                     // Po návratu do portrétu se zavře aktivita s meteogramem
                     MeteogramFragment.this.wasLandscape = false;
-                    // finish is called only when k() returns an activity.
+                    // finish is called only while the fragment has an activity.
                     Activity activity = MeteogramFragment.this.getActivity();
                     if (activity != null) {
                         activity.finish();
@@ -129,8 +126,7 @@ public final class MeteogramFragment extends BaseWebFragment {
             // A missing title leaves the part after ": " empty.
             String title = preferences.prefs.getString("locality_today_active_title", null);
             args[1] = title == null ? "" : title;
-            String text = String.format("%s: %s", Arrays.copyOf(args, 2));
-            actionBar.setTitle(text);
+            actionBar.setTitle(String.format("%s: %s", args));
         }
     }
 
@@ -146,13 +142,13 @@ public final class MeteogramFragment extends BaseWebFragment {
         // Index oblasti je uložen ve tvaru "<x>x<y>"
         // The string is split at every 'x', so "1x2x3" gives three parts and only the
         // first two are used.
-        List parts = areaIndex != null ? StringsKt.split(areaIndex, new char[]{'x'}, false, 0) : null;
+        List<String> parts = areaIndex != null ? StringsKt.split(areaIndex, new char[]{'x'}, false, 0) : null;
         if (parts != null) {
             WebView webView = getActiveWebView();
             if (webView != null) {
                 // parseInt throws on text that is not a number.
-                int x = Integer.parseInt((String) parts.get(0));
-                int y = Integer.parseInt((String) parts.get(1));
+                int x = Integer.parseInt(parts.get(0));
+                int y = Integer.parseInt(parts.get(1));
                 // The coordinates go into the URL fragment as x and y.
                 webView.loadUrl("https://data.weather.example//static/html/meteogram-v2.html#x=" + x + "&y=" + y);
             }

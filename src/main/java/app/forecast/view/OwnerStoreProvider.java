@@ -4,25 +4,22 @@ import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
  * Asks the producer for the owner on every call and returns that owner's store. The owner must be
- * a b0, or the cast fails.
+ * a ViewModelStoreOwner, or the cast fails.
  */
 public final class OwnerStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     public final Function0 ownerProducer;
 
-    public OwnerStoreProvider(Function0 producer) {
+    public OwnerStoreProvider(Function0 ownerProducer) {
         super(0);
-        this.ownerProducer = producer;
+        this.ownerProducer = ownerProducer;
     }
 
     @Override
     public ViewModelStore invoke() {
-        ViewModelStore store = ((ViewModelStoreOwner) this.ownerProducer.invoke()).getViewModelStore();
-        Intrinsics.checkExpressionValueIsNotNull(store, "ownerProducer().viewModelStore");
-        return store;
+        return ((ViewModelStoreOwner) this.ownerProducer.invoke()).getViewModelStore();
     }
 }

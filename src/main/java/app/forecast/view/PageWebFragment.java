@@ -91,7 +91,7 @@ public abstract class PageWebFragment extends app.location.BaseWebFragment imple
     public abstract String buildUrl();
 
     /**
-     * Called from m0 before any page load; the default does nothing.
+     * Called from onViewCreated before any page load; the default does nothing.
      */
     public void setupWebView(Bundle savedInstanceState) {
 

@@ -1,5 +1,7 @@
 package app.forecast.view;
 
+import android.Manifest;
+
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.Arrays;
@@ -11,10 +13,10 @@ import pub.devrel.easypermissions.EasyPermissions;
  * same numbers.
  */
 public final class PermissionRequests {
-    public static final String[] NOTIFICATION_PERMISSIONS = {"android.permission.POST_NOTIFICATIONS"};
-    public static final String[] LOCATION_PERMISSIONS = {"android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"};
-    public static final String[] BACKGROUND_LOCATION_PERMISSIONS = {"android.permission.ACCESS_BACKGROUND_LOCATION"};
+    public static final String[] NOTIFICATION_PERMISSIONS = {Manifest.permission.POST_NOTIFICATIONS};
+    public static final String[] LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
+    public static final String[] BACKGROUND_LOCATION_PERMISSIONS = {Manifest.permission.ACCESS_BACKGROUND_LOCATION};
 
     public static final void requestBackgroundLocation(MainTabsFragment fragment) {
         FragmentActivity activity = fragment.requireActivity();
@@ -23,7 +25,7 @@ public final class PermissionRequests {
         if (EasyPermissions.hasPermissions(activity, Arrays.copyOf(permissions, permissions.length))) {
             fragment.getViewModel().getLocationProvider().requestLocationNeeded();
         } else {
-            // Without the permission, the request is sent instead of adding the location.
+            // Without the permission, it is requested; the result arrives with code 2.
             fragment.requestPermissions(BACKGROUND_LOCATION_PERMISSIONS, 2);
         }
     }

@@ -3,8 +3,6 @@ package app.forecast.view;
 import android.content.Context;
 import android.view.View;
 
-import app.data.api.ForecastApi;
-
 import cz.sysazo.chmu.activity.InfoActivity;
 
 import java.util.LinkedHashMap;
@@ -17,7 +15,7 @@ public final class PrecipitationForecastFragment extends PageWebFragment {
     public Map<Integer, View> viewCache;
 
     public PrecipitationForecastFragment() {
-        this.viewCache = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap<>();
     }
 
     @Override
@@ -30,9 +28,6 @@ public final class PrecipitationForecastFragment extends PageWebFragment {
 
     @Override
     public String buildUrl() {
-        if (ForecastApi.companion == null) {
-            throw null;
-        }
         return "https://maps.forecast.example//static/html/aladin/mapa-v5.html#typ=srazky";
     }
 

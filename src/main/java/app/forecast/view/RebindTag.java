@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * One shared instance. e() always returns the same fixed text.
+ * One shared instance. invoke() always returns the same fixed text.
  */
 public final class RebindTag extends Lambda<Object> implements Function0<Object> {
     public static final RebindTag INSTANCE = new RebindTag();

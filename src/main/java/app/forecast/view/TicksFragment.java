@@ -5,9 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
-import kotlin.jvm.internal.Intrinsics;
-
-import app.data.api.ForecastApi;
 import app.location.BaseWebFragment;
 
 import cz.sysazo.chmu.activity.InfoActivity;
@@ -20,7 +17,7 @@ import java.util.Map;
  * "17".
  */
 public final class TicksFragment extends BaseWebFragment {
-    public Map<Integer, View> viewCache10 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
     @Override public void showInfo() {
         Context context = getContext();
@@ -42,20 +39,14 @@ public final class TicksFragment extends BaseWebFragment {
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         WebView activeWebView = getActiveWebView();
         if (activeWebView != null) {
-            // Without the API companion, this throws a NullPointerException instead of loading the
-            // page.
-            if (ForecastApi.companion == null) {
-                throw null;
-            }
             activeWebView.loadUrl("https://web.forecast.example//static/html/klistata-v2.html");
         }
     }
 
     @Override public void clearViewCache() {
-        this.viewCache10.clear();
+        this.viewCache.clear();
     }
 }

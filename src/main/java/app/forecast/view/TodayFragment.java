@@ -2,6 +2,7 @@ package app.forecast.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.lifecycle.ViewModelProvider;
@@ -44,7 +44,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
     public OrientationEventListener orientationListener;
     public MainViewModel mainViewModel;
     public LocalityPagerAdapter viewPagerAdapter;
-    public Map<Integer, View> viewCache11 = new LinkedHashMap<>();
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
     /**
      * Locality to show first, read from the "locality_id" argument. It is cleared once applied in
      * onLocalitiesChanged.
@@ -66,7 +66,6 @@ public final class TodayFragment extends VisibilityAwareFragment {
 
         public LocalityPagerAdapter(FragmentManager fm) {
             super(fm);
-            Intrinsics.checkNotNullParameter(fm, "fm");
         }
 
         /**
@@ -79,16 +78,15 @@ public final class TodayFragment extends VisibilityAwareFragment {
 
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object obj) {
-            Intrinsics.checkNotNullParameter(container, "container");
             Intrinsics.checkNotNullParameter(obj, "obj");
             // Runs only when the primary page changes, so each switch gives the old page exactly
             // one onReset and the new page exactly one onReady.
             if (!Intrinsics.areEqual(this.currentFragment, obj)) {
-                AutoRefreshFragment fragment = this.currentFragment;
-                if (fragment != null) {
-                    fragment.onReset();
+                AutoRefreshFragment previousPage = this.currentFragment;
+                if (previousPage != null) {
+                    previousPage.onReset();
                 }
-                // This cast holds because h() only ever creates TodayPageFragment pages.
+                // This cast holds because getItem() only ever creates TodayPageFragment pages.
                 TodayPageFragment page = (TodayPageFragment) obj;
                 this.currentFragment = page;
                 // The model's index (and title) follows first, so the page saves its own locality
@@ -118,7 +116,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
             if (locality == null || (id = locality.id) == null) {
                 return 0L;
             }
-            return (long) id.intValue();
+            return id.intValue();
         }
     }
 
@@ -134,24 +132,24 @@ public final class TodayFragment extends VisibilityAwareFragment {
      * returned while there is no view.
      */
     public View findCachedView(int id) {
-        View cv = this.viewCache11.get(Integer.valueOf(id));
-        if (cv == null) {
-            View findViewById;
-            View view = getView();
-            if (view == null || (findViewById = view.findViewById(id)) == null) {
+        View cached = this.viewCache.get(Integer.valueOf(id));
+        if (cached == null) {
+            View found;
+            View root = getView();
+            if (root == null || (found = root.findViewById(id)) == null) {
                 return null;
             }
-            cv = findViewById;
-            this.viewCache11.put(Integer.valueOf(id), cv);
+            cached = found;
+            this.viewCache.put(Integer.valueOf(id), cached);
         }
-        return cv;
+        return cached;
     }
 
     @Override public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Context context = getContext();
         // Opens the detail screen when the device is turned from portrait to landscape.
-        this.orientationListener = new OrientationEventListener(context, 3) {
+        this.orientationListener = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override public void onOrientationChanged(int orientation) {
                 // For example, 10° arms the flag and a later 95° opens the detail screen once and
                 // disarms it, while 60° in between changes nothing. An unknown orientation (-1)
@@ -168,30 +166,28 @@ public final class TodayFragment extends VisibilityAwareFragment {
                 }
             }
         };
-        FragmentActivity requireActivity = requireActivity();
         // The model comes from the host activity's provider, not this fragment's.
-        MainViewModel mainViewModel2 = new ViewModelProvider(requireActivity).get(MainViewModel.class);
-        this.mainViewModel = mainViewModel2;
-        if (mainViewModel2 != null) {
-            // Both observers use A() as owner. U() removes observers from both LiveData fields.
-            mainViewModel2.getLocalitiesData().observe(getViewLifecycleOwner(), localities -> onLocalitiesChanged(localities));
-            MainViewModel mainViewModel3 = this.mainViewModel;
-            if (mainViewModel3 != null) {
-                mainViewModel3.getSelectedIndexData().observe(getViewLifecycleOwner(), index -> onPageRequested(index));
+        MainViewModel viewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        this.mainViewModel = viewModel;
+        if (viewModel != null) {
+            // The observers use the view lifecycle owner. onDestroyView removes observers from the
+            // localities and selected-index data.
+            viewModel.getLocalitiesData().observe(getViewLifecycleOwner(), localities -> onLocalitiesChanged(localities));
+            MainViewModel sameViewModel = this.mainViewModel;
+            if (sameViewModel != null) {
+                sameViewModel.getSelectedIndexData().observe(getViewLifecycleOwner(), index -> onPageRequested(index));
                 // A toolbar click asks the shown page to load again.
-                mainViewModel3.getRefreshRequested().observe(getViewLifecycleOwner(), requested -> onRefreshRequested(requested));
-                FragmentManager n = getChildFragmentManager();
-                Intrinsics.checkNotNullExpressionValue(n, "childFragmentManager");
+                sameViewModel.getRefreshRequested().observe(getViewLifecycleOwner(), requested -> onRefreshRequested(requested));
                 // The child fragment manager is used so the page fragments are nested in this
                 // fragment.
-                this.viewPagerAdapter = new LocalityPagerAdapter(n);
+                this.viewPagerAdapter = new LocalityPagerAdapter(getChildFragmentManager());
                 ((ViewPager) findCachedView(ViewIds.pager)).setAdapter(this.viewPagerAdapter);
                 ((ViewPager) findCachedView(ViewIds.pager)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                    @Override public void onPageScrolled(int position1, float positionOffset, int positionOffsetPixels) {
+                    @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
-                    @Override public void onPageSelected(int position1) {
-                        TodayFragment.this.updateSelectedPage(position1);
+                    @Override public void onPageSelected(int position) {
+                        TodayFragment.this.updateSelectedPage(position);
                     }
 
                     @Override public void onPageScrollStateChanged(int state) {
@@ -213,10 +209,10 @@ public final class TodayFragment extends VisibilityAwareFragment {
      */
     public final void onLocalitiesChanged(List<LocalityItem> list) {
         Intrinsics.checkNotNullExpressionValue(list, "list");
-        LocalityPagerAdapter localityPagerAdapter = this.viewPagerAdapter;
-        if (localityPagerAdapter != null) {
-            localityPagerAdapter.localities = list;
-            localityPagerAdapter.notifyDataSetChanged();
+        LocalityPagerAdapter adapter = this.viewPagerAdapter;
+        if (adapter != null) {
+            adapter.localities = list;
+            adapter.notifyDataSetChanged();
             ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).setCurrentLocalityIndex(findCurrentLocalityIndex(list));
             // An explicit locality also discards any restored tab, so the locality argument wins
             // over saved state.
@@ -242,16 +238,16 @@ public final class TodayFragment extends VisibilityAwareFragment {
                 this.pendingLocalityId = null;
                 this.savedTabPosition = null;
             }
-            Number index2 = this.savedTabPosition;
+            Integer savedPosition = this.savedTabPosition;
             Unit handled = null;
-            if (index2 != null) {
-                int i = index2.intValue();
+            if (savedPosition != null) {
+                int position = savedPosition.intValue();
                 // Setting the current item to the page already shown does not trigger
                 // onPageSelected on a ViewPager, so selection is applied directly.
-                if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != i) {
-                    ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(i);
+                if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != position) {
+                    ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(position);
                 } else {
-                    updateSelectedPage(i);
+                    updateSelectedPage(position);
                 }
                 this.savedTabPosition = null;
                 handled = Unit.INSTANCE;
@@ -273,29 +269,29 @@ public final class TodayFragment extends VisibilityAwareFragment {
      */
     public final int findCurrentLocalityIndex(List<LocalityItem> list) {
         Iterator<LocalityItem> it = list.iterator();
-        int i = 0;
+        int index = 0;
         while (true) {
             if (!it.hasNext()) {
-                i = -1;
+                index = -1;
                 break;
             } else if (it.next().isCurrentLocality()) {
                 break;
             } else {
-                i++;
+                index++;
             }
         }
-        return i;
+        return index;
     }
 
     /**
      * A null index is ignored. The index is not range-checked here.
      */
-    public final void onPageRequested(Integer num) {
-        if (num != null) {
-            int i = num.intValue();
+    public final void onPageRequested(Integer index) {
+        if (index != null) {
+            int position = index.intValue();
             ViewPager viewPager = (ViewPager) findCachedView(ViewIds.pager);
             if (viewPager != null) {
-                viewPager.setCurrentItem(i);
+                viewPager.setCurrentItem(position);
             }
         }
     }
@@ -314,46 +310,42 @@ public final class TodayFragment extends VisibilityAwareFragment {
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {
-        boolean z = true;
+        boolean hasKey = true;
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         // A restored tab position takes precedence. The locality argument is read only when no
         // saved position exists.
         if (savedInstanceState == null || !savedInstanceState.containsKey("saved_tab_position")) {
-            z = false;
+            hasKey = false;
         }
-        if (z) {
+        if (hasKey) {
             this.savedTabPosition = Integer.valueOf(savedInstanceState.getInt("saved_tab_position"));
             return;
         }
         Bundle args = getArguments();
-        z = args != null && args.containsKey("locality_id");
-        if (z) {
-            Bundle args2 = getArguments();
-            this.pendingLocalityId = args2 != null ? Integer.valueOf(args2.getInt("locality_id")) : null;
+        hasKey = args != null && args.containsKey("locality_id");
+        if (hasKey) {
+            this.pendingLocalityId = args != null ? Integer.valueOf(args.getInt("locality_id")) : null;
         }
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        Intrinsics.checkNotNullParameter(menu, "menu");
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(cz.sysazo.chmu.basic.R.menu.locality_manager_menu, menu);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         return inflater.inflate(cz.sysazo.chmu.basic.R.layout.fragment_today, container, false);
     }
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        MainViewModel mainViewModel2 = this.mainViewModel;
-        if (mainViewModel2 != null) {
-            mainViewModel2.getLocalitiesData().removeObservers(this);
-            MainViewModel mainViewModel3 = this.mainViewModel;
-            if (mainViewModel3 != null) {
-                mainViewModel3.getSelectedIndexData().removeObservers(this);
+        MainViewModel viewModel = this.mainViewModel;
+        if (viewModel != null) {
+            viewModel.getLocalitiesData().removeObservers(this);
+            MainViewModel sameViewModel = this.mainViewModel;
+            if (sameViewModel != null) {
+                sameViewModel.getSelectedIndexData().removeObservers(this);
                 clearViewCache();
                 return;
             }
@@ -368,18 +360,15 @@ public final class TodayFragment extends VisibilityAwareFragment {
      * The item counts as handled even when there is no context to launch from.
      */
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() != cz.sysazo.chmu.basic.R.id.menu_locality_manager) {
             return super.onOptionsItemSelected(item);
         }
         Context context = getContext();
         if (context != null) {
-            MainViewModel mainViewModel2 = this.mainViewModel;
-            if (mainViewModel2 != null) {
+            MainViewModel viewModel = this.mainViewModel;
+            if (viewModel != null) {
                 // The title is set on the model before the locality manager opens.
-                String z = getString(cz.sysazo.chmu.basic.R.string.nav_location);
-                Intrinsics.checkNotNullExpressionValue(z, "getString(R.string.nav_location)");
-                mainViewModel2.setTitle(z);
+                viewModel.setTitle(getString(cz.sysazo.chmu.basic.R.string.nav_location));
                 DrawerActivity.openLocations(context);
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
@@ -391,9 +380,9 @@ public final class TodayFragment extends VisibilityAwareFragment {
 
     @Override public void onPause() {
         super.onPause();
-        OrientationEventListener orientationEventListener = this.orientationListener;
-        if (orientationEventListener != null) {
-            orientationEventListener.disable();
+        OrientationEventListener listener = this.orientationListener;
+        if (listener != null) {
+            listener.disable();
         }
     }
 
@@ -403,10 +392,10 @@ public final class TodayFragment extends VisibilityAwareFragment {
      */
     @Override public void onReady() {
         this.resumed = true;
-        OrientationEventListener orientationEventListener = this.orientationListener;
-        if (orientationEventListener != null) {
-            if (orientationEventListener.canDetectOrientation()) {
-                orientationEventListener.enable();
+        OrientationEventListener listener = this.orientationListener;
+        if (listener != null) {
+            if (listener.canDetectOrientation()) {
+                listener.enable();
             } else {
                 this.orientationListener = null;
             }
@@ -417,11 +406,11 @@ public final class TodayFragment extends VisibilityAwareFragment {
             if (((ViewPager) findCachedView(ViewIds.pager)).getCurrentItem() != this.mainViewModel.selectedIndex) {
                 ((ViewPager) findCachedView(ViewIds.pager)).setCurrentItem(this.mainViewModel.selectedIndex);
             }
-            LocalityPagerAdapter localityPagerAdapter = this.viewPagerAdapter;
-            if (localityPagerAdapter != null) {
-                TodayPageFragment todayPageFragment = localityPagerAdapter.currentFragment;
-                if (todayPageFragment != null) {
-                    todayPageFragment.refresh();
+            LocalityPagerAdapter adapter = this.viewPagerAdapter;
+            if (adapter != null) {
+                TodayPageFragment page = adapter.currentFragment;
+                if (page != null) {
+                    page.refresh();
                 }
             } else {
                 Intrinsics.throwUninitializedPropertyAccessException("viewPagerAdapter");
@@ -433,9 +422,9 @@ public final class TodayFragment extends VisibilityAwareFragment {
 
     @Override public void onReset() {
         this.resumed = false;
-        OrientationEventListener orientationEventListener = this.orientationListener;
-        if (orientationEventListener != null) {
-            orientationEventListener.disable();
+        OrientationEventListener listener = this.orientationListener;
+        if (listener != null) {
+            listener.disable();
         }
     }
 
@@ -446,10 +435,10 @@ public final class TodayFragment extends VisibilityAwareFragment {
     @Override public void onResume() {
         super.onResume();
         if (this.resumed) {
-            OrientationEventListener orientationEventListener = this.orientationListener;
-            if (orientationEventListener != null) {
-                if (orientationEventListener.canDetectOrientation()) {
-                    orientationEventListener.enable();
+            OrientationEventListener listener = this.orientationListener;
+            if (listener != null) {
+                if (listener.canDetectOrientation()) {
+                    listener.enable();
                 } else {
                     this.orientationListener = null;
                 }
@@ -464,12 +453,12 @@ public final class TodayFragment extends VisibilityAwareFragment {
      */
     public final void updateSelectedPage(int position) {
         ((ViewPagerIndicator) findCachedView(ViewIds.pager_indicator)).selectPage(position);
-        MainViewModel mainViewModel2 = this.mainViewModel;
-        if (mainViewModel2 != null) {
-            if (!(mainViewModel2.selectedIndex == position) && this.resumed) {
-                if (mainViewModel2 != null) {
-                    mainViewModel2.selectedIndex = position;
-                    mainViewModel2.refreshTitle();
+        MainViewModel viewModel = this.mainViewModel;
+        if (viewModel != null) {
+            if (viewModel.selectedIndex != position && this.resumed) {
+                if (viewModel != null) {
+                    viewModel.selectedIndex = position;
+                    viewModel.refreshTitle();
                     return;
                 }
                 Intrinsics.throwUninitializedPropertyAccessException("mainViewModel");
@@ -482,10 +471,9 @@ public final class TodayFragment extends VisibilityAwareFragment {
     }
 
     /**
-     * The position is saved only while the view exists. O() restores it as savedTabPosition.
+     * The position is saved only while the view exists. onCreate restores it as savedTabPosition.
      */
     @Override public void onSaveInstanceState(Bundle outState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
         ViewPager viewPager = (ViewPager) findCachedView(ViewIds.pager);
         if (viewPager != null) {
             outState.putInt("saved_tab_position", viewPager.getCurrentItem());
@@ -500,8 +488,7 @@ public final class TodayFragment extends VisibilityAwareFragment {
         Context context = getContext();
         if (context != null) {
             int[] widgetIds = ForecastWidgetProvider.Companion.getWidgetIds(context);
-            Intrinsics.checkNotNullExpressionValue(widgetIds, "widgetIds");
-            if (!(widgetIds.length == 0)) {
+            if (widgetIds.length != 0) {
                 Intent intent = new Intent("cz.sysazo.chmu.action_restart_widget_scheduler");
                 intent.setClass(context, ForecastWidgetProvider.class);
                 context.sendBroadcast(intent);
@@ -510,6 +497,6 @@ public final class TodayFragment extends VisibilityAwareFragment {
     }
 
     @Override public void clearViewCache() {
-        this.viewCache11.clear();
+        this.viewCache.clear();
     }
 }

@@ -35,7 +35,6 @@ import app.location.ForecastKt;
 import app.viewmodel.MainViewModel;
 import app.viewmodel.TodayPageViewModel;
 
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.DividerItemDecoration;
 
@@ -44,7 +43,6 @@ import mu.KLogger;
 import mu.KotlinLogging;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -61,7 +59,7 @@ import java.util.TimeZone;
  */
 public final class TodayPageFragment extends AutoRefreshFragment implements KLoggable {
 
-    public final KLogger eventChannel = KotlinLogging.INSTANCE.logger(getClass().getName());
+    public final KLogger logger = KotlinLogging.INSTANCE.logger(getClass().getName());
     public TodayPageViewModel viewModel;
     public MainViewModel mainViewModel;
     public final HourForecastAdapter hourAdapter = new HourForecastAdapter();
@@ -154,11 +152,9 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
 
         // The page view model is scoped to this fragment, while the main view model is scoped to
         // the activity and shared by all pages. Both must exist before the observers below.
-        ViewModel viewModel = new ViewModelProvider(this).get(TodayPageViewModel.class);
-        this.viewModel = (TodayPageViewModel) viewModel;
+        this.viewModel = new ViewModelProvider(this).get(TodayPageViewModel.class);
 
-        ViewModel viewModel2 = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
-        this.mainViewModel = (MainViewModel) viewModel2;
+        this.mainViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
 
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed.
         this.viewModel.loading.observe(getViewLifecycleOwner(), loading -> onLoadingChanged(this, loading));
@@ -192,7 +188,7 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
 
     @Override
     public KLogger getLogger() {
-        return this.eventChannel;
+        return this.logger;
     }
 
     @Override
@@ -207,17 +203,17 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
 
     @Override
     public String getTitle() {
-        CharSequence secondaryTitle;
+        String result;
         // Uses the second part unless it is null or blank. For example ("Praha", " ") gives
         // "Praha".
         Pair<String, String> title = this.mainViewModel.getTitle();
-        CharSequence secondaryTitle2 = title.getSecond();
-        if (secondaryTitle2 == null || StringsKt.isBlank(secondaryTitle2)) {
-            secondaryTitle = title.getFirst();
+        String secondaryTitle = title.getSecond();
+        if (secondaryTitle == null || StringsKt.isBlank(secondaryTitle)) {
+            result = title.getFirst();
         } else {
-            secondaryTitle = title.getSecond();
+            result = title.getSecond();
         }
-        return (String) secondaryTitle;
+        return result;
     }
 
     @Override
@@ -225,16 +221,16 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     }
 
     @Override
-    public void rebind(Calendar forCalendar) {
+    public void rebind(Calendar now) {
         // Re-renders the last loaded weather without a network load, so the hour window follows
         // the clock. Nothing happens before the first load.
-        TodayPageViewModel todayPageViewModel = this.viewModel;
-        if (todayPageViewModel != null) {
-            WeatherToday value = todayPageViewModel.weather.getValue();
-            if (value != null) {
-                eventChannel.debug(RebindLogMessage.INSTANCE);
-                bindCurrentWeather(value);
-                bindHourForecast(value);
+        TodayPageViewModel pageViewModel = this.viewModel;
+        if (pageViewModel != null) {
+            WeatherToday weather = pageViewModel.weather.getValue();
+            if (weather != null) {
+                logger.debug(RebindLogMessage.INSTANCE);
+                bindCurrentWeather(weather);
+                bindHourForecast(weather);
             }
         }
     }
@@ -242,11 +238,11 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     @Override
     public void reload() {
         // No load is started until an area index is known.
-        TodayPageViewModel todayPageViewModel = this.viewModel;
-        if (todayPageViewModel != null) {
-            GridIndex gridIndex = todayPageViewModel.areaIndex;
+        TodayPageViewModel pageViewModel = this.viewModel;
+        if (pageViewModel != null) {
+            GridIndex gridIndex = pageViewModel.areaIndex;
             if (gridIndex != null) {
-                todayPageViewModel.loadData(gridIndex);
+                pageViewModel.loadData(gridIndex);
             }
         }
     }
@@ -263,15 +259,15 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     }
 
     // Caches view lookups on the fragment's root view.
-    public View findViewCached(int view) {
+    public View findViewCached(int id) {
         // Returns null when there is no view or the id is not in it. Misses are not cached, so
         // they are looked up again on the next call.
         Map<Integer, View> cache = this.viewCache;
-        View result = cache.get(view);
+        View result = cache.get(id);
         if (result == null) {
             View fragmentView = getView();
-            if (fragmentView != null && (result = fragmentView.findViewById(view)) != null) {
-                cache.put(view, result);
+            if (fragmentView != null && (result = fragmentView.findViewById(id)) != null) {
+                cache.put(id, result);
                 return result;
             }
         }
@@ -292,12 +288,11 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
                 hourForecast = Collections.emptyList();
             }
 
-            TodayPageFragment fragment = this;
             WeatherTodayHourItem weatherItem = ForecastKt.currentHourItem(hourForecast);
 
-            Pair<WeatherTodayHourItem, WeatherTodayHourItem> firstSecond = ForecastKt.getSurroundingHours(data);
-            WeatherTodayHourItem first = (WeatherTodayHourItem) firstSecond.getFirst();
-            WeatherTodayHourItem second = (WeatherTodayHourItem) firstSecond.getSecond();
+            Pair<WeatherTodayHourItem, WeatherTodayHourItem> surroundingHours = ForecastKt.getSurroundingHours(data);
+            WeatherTodayHourItem first = surroundingHours.getFirst();
+            WeatherTodayHourItem second = surroundingHours.getSecond();
 
             // No current item, or neither temperature item, is shown as a 404, which maps to the
             // error_aladin message.
@@ -305,88 +300,82 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
                 showError(new ErrorCodeException(404, "", null));
                 return;
             }
-            ((TextView) fragment.findViewCached(R.id.error_message)).setVisibility(View.GONE);
-            ((ConstraintLayout) fragment.findViewCached(R.id.data_layout)).setVisibility(View.VISIBLE);
-
-            Date itemTime = weatherItem.time;
+            ((TextView) findViewCached(R.id.error_message)).setVisibility(View.GONE);
+            ((ConstraintLayout) findViewCached(R.id.data_layout)).setVisibility(View.VISIBLE);
 
             Calendar dateCal = Calendar.getInstance();
-            dateCal.setTime(itemTime);
-            // Field 11 is HOUR_OF_DAY in the default time zone. Hours 21..23 and 0..8 count as
-            // night: h=21 is night, h=9 is day.
-            int h = dateCal.get(11);
-            boolean isNight = !(9 <= h && h < 21);
+            dateCal.setTime(weatherItem.time);
+            // The hour is read in the default time zone. Hours 21..23 and 0..8 count as
+            // night: hour 21 is night, hour 9 is day.
+            int hour = dateCal.get(Calendar.HOUR_OF_DAY);
+            boolean isNight = !(9 <= hour && hour < 21);
             if (weatherItem.weatherIcon != null) {
                 int iconCode = weatherItem.weatherIcon.intValue();
-                Context context = fragment.getContext();
-                int weatherItemId;
+                Context context = getContext();
+                int iconResId;
                 if (context != null) {
                     // Night variants exist only for codes 1-21 and 31
                     boolean nightIcon = isNight && ((1 <= iconCode && iconCode < 22) || iconCode == 31);
                     // For example code 3 at 22:00 gives "ic_weather_3_n", and code 25 at 22:00
                     // gives "ic_weather_25". getIdentifier returns 0 when no such resource exists.
-                    weatherItemId = context
+                    iconResId = context
                             .getResources()
                             .getIdentifier("ic_weather_" + iconCode + (nightIcon ? "_n" : ""), "drawable", context
                                     .getPackageName());
                 } else {
-                    weatherItemId = 0;
+                    iconResId = 0;
                 }
                 // 0 means no drawable was found; INVISIBLE keeps the layout space.
-                if (weatherItemId != 0) {
-                    ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image))
-                            .setImageResource(weatherItemId);
-                    ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image)).setVisibility(View.VISIBLE);
+                if (iconResId != 0) {
+                    ((ImageView) findViewCached(R.id.iv_now_weather_image))
+                            .setImageResource(iconResId);
+                    ((ImageView) findViewCached(R.id.iv_now_weather_image)).setVisibility(View.VISIBLE);
                 } else {
-                    ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image)).setVisibility(View.INVISIBLE);
+                    ((ImageView) findViewCached(R.id.iv_now_weather_image)).setVisibility(View.INVISIBLE);
                 }
-                Context context2 = fragment.getContext();
+                Context textContext = getContext();
                 int textResId;
-                if (context2 != null) {
+                if (textContext != null) {
                     // The text resource is "weather_<code>", for example "weather_3", with no
                     // night variant.
-                    textResId = context2
+                    textResId = textContext
                             .getResources()
-                            .getIdentifier("weather_" + iconCode, "string", context2.getPackageName());
+                            .getIdentifier("weather_" + iconCode, "string", textContext.getPackageName());
                 } else {
                     textResId = 0;
                 }
                 if (textResId != 0) {
-                    ((TextView) fragment
-                            .findViewCached(R.id.tv_now_weather_text)).setText(textResId);
-                    ((TextView) fragment
-                            .findViewCached(R.id.tv_now_weather_text)).setVisibility(View.VISIBLE);
+                    ((TextView) findViewCached(R.id.tv_now_weather_text)).setText(textResId);
+                    ((TextView) findViewCached(R.id.tv_now_weather_text)).setVisibility(View.VISIBLE);
                 } else {
-                    ((TextView) fragment
-                            .findViewCached(R.id.tv_now_weather_text)).setVisibility(View.INVISIBLE);
+                    ((TextView) findViewCached(R.id.tv_now_weather_text)).setVisibility(View.INVISIBLE);
                 }
             } else {
-                ((ImageView) fragment.findViewCached(R.id.iv_now_weather_image)).setVisibility(View.INVISIBLE);
-                ((TextView) fragment.findViewCached(R.id.tv_now_weather_text)).setVisibility(View.INVISIBLE);
+                ((ImageView) findViewCached(R.id.iv_now_weather_image)).setVisibility(View.INVISIBLE);
+                ((TextView) findViewCached(R.id.tv_now_weather_text)).setVisibility(View.INVISIBLE);
             }
 
-            ((TextView) fragment.findViewCached(R.id.tv_now_temperature)).setText((weatherItem.temperature != null ? weatherItem.temperature.toString() : null));
+            ((TextView) findViewCached(R.id.tv_now_temperature)).setText((weatherItem.temperature != null ? weatherItem.temperature.toString() : null));
             if (first != null) {
-                TextView textView = (TextView) fragment.findViewCached(R.id.tv_first_temperature);
                 if (first.temperature != null) {
-                    ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setText(first.temperature.toString());
-                    ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setVisibility(View.VISIBLE);
+                    ((TextView) findViewCached(R.id.tv_first_temperature)).setText(first.temperature.toString());
+                    ((TextView) findViewCached(R.id.tv_first_temperature)).setVisibility(View.VISIBLE);
                 } else {
-                    ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setVisibility(View.INVISIBLE);
+                    ((TextView) findViewCached(R.id.tv_first_temperature)).setVisibility(View.INVISIBLE);
                 }
             } else {
-                ((TextView) fragment.findViewCached(R.id.tv_first_temperature)).setVisibility(View.INVISIBLE);
+                ((TextView) findViewCached(R.id.tv_first_temperature)).setVisibility(View.INVISIBLE);
             }
             // A missing item hides its view.
             if (second != null) {
                 if (second.temperature != null) {
-                    ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setText(second.temperature.toString());
-                    ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setVisibility(View.VISIBLE);
+                    ((TextView) findViewCached(R.id.tv_second_temperature)).setText(second.temperature.toString());
+                    ((TextView) findViewCached(R.id.tv_second_temperature)).setVisibility(View.VISIBLE);
                 } else {
-                    ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setVisibility(View.INVISIBLE);
+                    ((TextView) findViewCached(R.id.tv_second_temperature)).setVisibility(View.INVISIBLE);
                 }
             } else {
-                ((TextView) fragment.findViewCached(R.id.tv_second_temperature)).setVisibility(View.INVISIBLE);
+                ((TextView) findViewCached(R.id.tv_second_temperature)).setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -395,10 +384,9 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
      * Shows at most 24 items, starting at the current full hour. If no item matches that hour, the
      * list starts at index 0.
      */
-    public final void bindHourForecast(WeatherToday data2) {
-        List<WeatherTodayHourItem> data = data2.hourForecast;
-        if (data != null) {
-            List<WeatherTodayHourItem> hourForecast = data;
+    public final void bindHourForecast(WeatherToday data) {
+        List<WeatherTodayHourItem> hourForecast = data.hourForecast;
+        if (hourForecast != null) {
             // Truncated to the full hour. Only items whose time equals it to the millisecond can
             // match.
             Calendar startHour = Calendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
@@ -406,19 +394,19 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
             startHour.set(Calendar.SECOND, 0);
             startHour.set(Calendar.MILLISECOND, 0);
             Iterator<WeatherTodayHourItem> it = hourForecast.iterator();
-            int idx = 0;
-            int idx2 = 0;
+            int index = 0;
+            int startIndex = 0;
             // Start the list at the current full hour, if present
             while (it.hasNext()) {
                 if (it.next().time.getTime() == startHour.getTimeInMillis()) {
-                    idx2 = idx;
+                    startIndex = index;
                     break;
                 }
-                idx++;
+                index++;
             }
             // With 30 items and a match at index 5 this is subList(5, 29); with 10 items and a
-            // match at 3 it is subList(3, 10). The sublist is a view backed by data.
-            this.hourAdapter.items = data.subList(idx2, Math.min(idx2 + 24, data.size()));
+            // match at 3 it is subList(3, 10). The sublist is a view backed by hourForecast.
+            this.hourAdapter.items = hourForecast.subList(startIndex, Math.min(startIndex + 24, hourForecast.size()));
             this.hourAdapter.notifyDataSetChanged();
         } else {
             // A null list clears the adapter.
@@ -464,13 +452,12 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
     public final void saveLocalityPrefs() {
         TodayPageViewModel vm = this.viewModel;
         if (vm != null && this.mainViewModel != null) {
-            LocalityPrefs localityStore = (LocalityPrefs) vm.localityStore.getValue();
+            LocalityPrefs localityStore = vm.localityStore.getValue();
             GridIndex gridIndex = vm.areaIndex;
             String areaIndex = gridIndex != null ? gridIndex.row + "x" + gridIndex.col : null;
             localityStore.prefs.edit().putString("locality_today_active_area_index", areaIndex).apply();
-            TodayPageViewModel vm2 = this.viewModel;
             String title = getTitle();
-            ((LocalityPrefs) vm2.localityStore.getValue()).prefs.edit().putString("locality_today_active_title", title).apply();
+            vm.localityStore.getValue().prefs.edit().putString("locality_today_active_title", title).apply();
         }
     }
 
@@ -494,14 +481,13 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
         public HourViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Not attached here; RecyclerView attaches the row itself.
             View view = LayoutInflater.from(TodayPageFragment.this.getContext()).inflate(R.layout.item_today_hour_forecast, parent, false);
-            TodayPageFragment rootItem = TodayPageFragment.this;
-            return rootItem.new HourViewHolder(view);
+            return new HourViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(HourViewHolder holder, int position) {
             List<? extends WeatherTodayHourItem> list = this.items;
-            WeatherTodayHourItem weatherItem = list != null ? (WeatherTodayHourItem) list.get(position) : null;
+            WeatherTodayHourItem weatherItem = list != null ? list.get(position) : null;
             TextView tvTime = (TextView) holder.itemView.findViewById(R.id.tv_time);
             Date date = weatherItem != null ? weatherItem.time : null;
             String timeText;
@@ -516,7 +502,7 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
             if ((weatherItem != null ? weatherItem.weatherIcon : null) != null) {
                 Calendar dateCal = Calendar.getInstance();
                 dateCal.setTime(weatherItem.time);
-                int hour = dateCal.get(11);
+                int hour = dateCal.get(Calendar.HOUR_OF_DAY);
                 // Same night rule as the current-weather icon: hours 21..8.
                 boolean isNight = !(9 <= hour && hour < 21);
                 Context context = TodayPageFragment.this.getContext();
@@ -536,7 +522,7 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
                     ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image)).setVisibility(View.VISIBLE);
                 } else {
                     // A missing drawable is logged before the icon is hidden.
-                    TodayPageFragment.this.eventChannel.error(new WeatherHourErrorLambda(weatherItem, isNight));
+                    TodayPageFragment.this.logger.error(new WeatherHourErrorLambda(weatherItem, isNight));
                     ((ImageView) holder.itemView.findViewById(R.id.iv_weather_image)).setVisibility(View.INVISIBLE);
                 }
             } else {
@@ -544,18 +530,18 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
             }
             TextView tvTemperature = (TextView) holder.itemView.findViewById(R.id.tv_temperature);
             // For example 12 gives "12°"; a null argument prints "null°".
-            String format2 = String.format("%d\u00b0", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.temperature : null}, 1));
-            tvTemperature.setText(format2);
+            String temperatureText = String.format("%d\u00b0", weatherItem != null ? weatherItem.temperature : null);
+            tvTemperature.setText(temperatureText);
             TextView tvFallsValue = (TextView) holder.itemView.findViewById(R.id.tv_falls_value);
             // Uses the default locale, so the decimal separator follows the device. For example
             // 0.46 gives "0.5 mm/h" or "0,5 mm/h".
-            String format3 = String.format("%.1f mm/h", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.falls : null}, 1));
-            tvFallsValue.setText(format3);
+            String fallsText = String.format("%.1f mm/h", weatherItem != null ? weatherItem.falls : null);
+            tvFallsValue.setText(fallsText);
 
             TextView tvCloudinessValue = (TextView) holder.itemView.findViewById(R.id.tv_cloudiness_value);
             // For example 40 gives "40 %".
-            String format4 = String.format("%d %%", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.cloudiness : null}, 1));
-            tvCloudinessValue.setText(format4);
+            String cloudinessText = String.format("%d %%", weatherItem != null ? weatherItem.cloudiness : null);
+            tvCloudinessValue.setText(cloudinessText);
 
             if ((weatherItem != null ? weatherItem.windIcon : null) != null) {
                 Context windContext = TodayPageFragment.this.getContext();
@@ -584,8 +570,8 @@ public final class TodayPageFragment extends AutoRefreshFragment implements KLog
 
             TextView tvWindValue = (TextView) holder.itemView.findViewById(R.id.tv_wind_value);
             // For example 3 gives "3 m/s".
-            String format5 = String.format("%d m/s", Arrays.copyOf(new Object[]{weatherItem != null ? weatherItem.windSpeed : null}, 1));
-            tvWindValue.setText(format5);
+            String windText = String.format("%d m/s", weatherItem != null ? weatherItem.windSpeed : null);
+            tvWindValue.setText(windText);
         }
     }
 }

@@ -52,7 +52,7 @@ public final class WarningsDetailFragment extends BaseWebFragment {
         super.onActivityCreated(savedInstanceState);
 
         // create view model
-        viewModel = (LocalitySearchViewModel) new ViewModelProvider(this).get(LocalitySearchViewModel.class);
+        viewModel = new ViewModelProvider(this).get(LocalitySearchViewModel.class);
     }
 
     @Override
@@ -243,17 +243,16 @@ public final class WarningsDetailFragment extends BaseWebFragment {
     }
 
     /**
-     * Views by id, filled lazily by findCachedView and emptied in U and clearViewCache, so views
-     * of a dropped layout are not returned.
+     * Views by id, filled lazily by findCachedView and emptied in onDestroyView and
+     * clearViewCache, so views of a dropped layout are not returned.
      */
     public Map<Integer, View> viewCache
             = new LinkedHashMap<>();
 
     /**
-     * Returns null when T is null or has no view with this id.
+     * Returns null when there is no root view or it has no view with this id.
      */
     public View findCachedView(int id) {
-        Map<Integer, View> viewCache = this.viewCache;
         View cached = viewCache.get(id);
         // Misses are never stored, so a later call looks the id up again.
         if (cached == null) {

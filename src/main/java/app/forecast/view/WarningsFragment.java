@@ -9,8 +9,6 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import mu.KLogger;
 import mu.KotlinLogging;
 
@@ -29,7 +27,7 @@ import org.json.JSONException;
  */
 public final class WarningsFragment extends PageWebFragment implements BundleCallback {
 
-    public final KLogger errorReporter = KotlinLogging.INSTANCE.logger(getClass().getName());
+    public final KLogger logger = KotlinLogging.INSTANCE.logger(getClass().getName());
 
     /**
      * Comma-separated ids placed after "#orps=" in the URL; null gives an empty value.
@@ -77,7 +75,7 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
                 Intent intent = activity.getIntent();
                 if (intent != null
                         // process only if new intent
-                        && !Intrinsics.areEqual(intent, lastIntent)) {
+                        && !intent.equals(lastIntent)) {
                     // store this one
                     lastIntent = intent;
                     // notify bundle
@@ -127,7 +125,7 @@ public final class WarningsFragment extends PageWebFragment implements BundleCal
                     }
                 } catch (JSONException e) {
                     // report error
-                    errorReporter.error(e, () -> e);
+                    logger.error(e, () -> e);
                 }
             }
         }

@@ -6,16 +6,16 @@ import kotlin.jvm.internal.Lambda;
 import cz.sysazo.chmu.basic.data.entity.WeatherTodayHourItem;
 
 /**
- * Builds a log message lazily. For example, icon 5 with false yields "ERROR ICON: 5, false".
+ * Builds a log message lazily. For example, icon 5 by day yields "ERROR ICON: 5, false".
  */
 public final class WeatherHourErrorLambda extends Lambda<Object> implements Function0<Object> {
     public final WeatherTodayHourItem weatherItem;
-    public final boolean showWeatherIcon;
+    public final boolean isNight;
 
-    public WeatherHourErrorLambda(WeatherTodayHourItem weatherItem2, boolean showWeatherIcon2) {
+    public WeatherHourErrorLambda(WeatherTodayHourItem weatherItem, boolean isNight) {
         super(0);
-        this.weatherItem = weatherItem2;
-        this.showWeatherIcon = showWeatherIcon2;
+        this.weatherItem = weatherItem;
+        this.isNight = isNight;
     }
 
     @Override public final Object invoke() {
@@ -23,7 +23,7 @@ public final class WeatherHourErrorLambda extends Lambda<Object> implements Func
         sb.append("ERROR ICON: ");
         sb.append(this.weatherItem.weatherIcon);
         sb.append(", ");
-        sb.append(this.showWeatherIcon);
+        sb.append(this.isNight);
         return sb.toString();
     }
 }

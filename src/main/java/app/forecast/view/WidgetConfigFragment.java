@@ -23,9 +23,6 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.LiveData;
-import androidx.lifecycle.Observer;
 import androidx.paging.PagedList;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +44,6 @@ import java.util.TimeZone;
 
 import kotlin.Lazy;
 import kotlin.coroutines.EmptyCoroutineContext;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
 
 import kotlinx.coroutines.BuildersKt;
@@ -58,12 +54,12 @@ import kotlinx.coroutines.CoroutineStart;
  */
 public final class WidgetConfigFragment extends BaseFragment {
     /**
-     * searchViewModel$delegate comes from this fragment's own store, through FragmentProvider and
-     * OwnerStoreProvider. widgetViewModel$delegate comes from the activity's store and default
+     * searchViewModelLazy comes from this fragment's own store, through FragmentProvider and
+     * OwnerStoreProvider. widgetViewModelLazy comes from the activity's store and default
      * factory.
      */
-    public final Lazy searchViewModel$delegate;
-    public final Lazy widgetViewModel$delegate;
+    public final Lazy searchViewModelLazy;
+    public final Lazy widgetViewModelLazy;
     public final SuggestionAdapter localityAdapter;
     /**
      * Set just before a suggestion's name is written into the search field, so the
@@ -72,22 +68,22 @@ public final class WidgetConfigFragment extends BaseFragment {
     public boolean skipNextTextChange;
     /**
      * Views found by id, keyed by id. They belong to the current view hierarchy and are dropped in
-     * U() and clearViewCache().
+     * onDestroyView() and clearViewCache().
      */
     public Map<Integer, View> viewCache;
 
     public WidgetConfigFragment() {
-        this.viewCache = new LinkedHashMap();
+        this.viewCache = new LinkedHashMap<>();
         FragmentProvider fragmentProvider = new FragmentProvider(this);
-        this.searchViewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LocalitySearchViewModel.class), new OwnerStoreProvider(fragmentProvider), null);
+        this.searchViewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(LocalitySearchViewModel.class), new OwnerStoreProvider(fragmentProvider), null);
         // Because the store is the activity's, the state set here (selection, switches) is held by
         // the activity rather than by this fragment.
-        this.widgetViewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(WidgetConfigurationViewModel.class), new ActivityStoreProvider(this), new ActivityFactoryProvider(this));
+        this.widgetViewModelLazy = FragmentViewModelLazyKt.createViewModelLazy(this, Reflection.getOrCreateKotlinClass(WidgetConfigurationViewModel.class), new ActivityStoreProvider(this), new ActivityFactoryProvider(this));
         this.localityAdapter = new SuggestionAdapter(true);
     }
 
-    public static final LocalitySearchViewModel access$getSearchViewModel(WidgetConfigFragment fragment) {
-        return (LocalitySearchViewModel) fragment.searchViewModel$delegate.getValue();
+    public static final LocalitySearchViewModel getSearchViewModel(WidgetConfigFragment fragment) {
+        return (LocalitySearchViewModel) fragment.searchViewModelLazy.getValue();
     }
 
     /**
@@ -95,8 +91,7 @@ public final class WidgetConfigFragment extends BaseFragment {
      * so confirm then posts error_locality unless the current-locality box is checked.
      */
     public static final void onSuggestPanelClicked(WidgetConfigFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        ((RelativeLayout) fragment.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
+        ((RelativeLayout) fragment.findCachedView(ViewIds.suggest_panel)).setVisibility(View.GONE);
         ((Button) fragment.findCachedView(ViewIds.btn_confirm)).setEnabled(true);
     }
 
@@ -105,7 +100,6 @@ public final class WidgetConfigFragment extends BaseFragment {
      * hides the suggestions and empties the list.
      */
     public static final void onClearSearchClicked(WidgetConfigFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         ((EditText) fragment.findCachedView(ViewIds.search_edit)).getText().clear();
         ((FrameLayout) fragment.findCachedView(ViewIds.search_panel)).requestFocus();
         FragmentActivity activity = fragment.getActivity();
@@ -115,70 +109,61 @@ public final class WidgetConfigFragment extends BaseFragment {
     }
 
     /**
-     * Hides the form with INVISIBLE (4), keeping its layout space, and shows the progress views.
+     * Hides the form with INVISIBLE, keeping its layout space, and shows the progress views.
      * The save proceeds only when the current-locality box is on or a suggestion was picked.
-     * Otherwise error_locality goes to localityName, whose observer restores the form and shows a
+     * Otherwise error_locality goes to errorMessage, whose observer restores the form and shows a
      * toast.
      */
     public static final void onConfirmClicked(WidgetConfigFragment fragment, View v) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        ((ProgressBar) fragment.findCachedView(ViewIds.progress_bar)).setVisibility(0);
-        ((TextView) fragment.findCachedView(ViewIds.tv_loading_text)).setVisibility(0);
-        ((TextView) fragment.findCachedView(ViewIds.tv_error_message)).setVisibility(4);
-        ((Button) fragment.findCachedView(ViewIds.btn_confirm)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_dark)).setVisibility(4);
-        ((SwitchCompat) fragment.findCachedView(ViewIds.sw_dark_theme)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_light)).setVisibility(4);
-        ((FrameLayout) fragment.findCachedView(ViewIds.search_panel)).setVisibility(4);
-        ((AppCompatCheckBox) fragment.findCachedView(ViewIds.cb_current_locality)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_locality_info)).setVisibility(4);
+        ((ProgressBar) fragment.findCachedView(ViewIds.progress_bar)).setVisibility(View.VISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_loading_text)).setVisibility(View.VISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_error_message)).setVisibility(View.INVISIBLE);
+        ((Button) fragment.findCachedView(ViewIds.btn_confirm)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_dark)).setVisibility(View.INVISIBLE);
+        ((SwitchCompat) fragment.findCachedView(ViewIds.sw_dark_theme)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_light)).setVisibility(View.INVISIBLE);
+        ((FrameLayout) fragment.findCachedView(ViewIds.search_panel)).setVisibility(View.INVISIBLE);
+        ((AppCompatCheckBox) fragment.findCachedView(ViewIds.cb_current_locality)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_locality_info)).setVisibility(View.INVISIBLE);
         // The request time is taken in UTC at the moment of the click.
         Calendar requestDateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         WidgetConfigurationViewModel widgetViewModel = fragment.getWidgetViewModel();
-        Intrinsics.checkNotNullExpressionValue(requestDateTime, "requestDateTime");
-        if (widgetViewModel == null) {
-            throw null;
-        }
-        Intrinsics.checkNotNullParameter(requestDateTime, "requestDateTime");
-        if (widgetViewModel.saving || widgetViewModel.selectedLocality != null) {
+        if (widgetViewModel.useCurrentLocality || widgetViewModel.selectedLocality != null) {
             BuildersKt.launch(widgetViewModel, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> WidgetConfirmCoroutineKt.confirm(scope, widgetViewModel, requestDateTime, continuation));
             return;
         }
-        widgetViewModel.localityName.setValue(widgetViewModel.getStringResource(cz.sysazo.chmu.basic.R.string.error_locality));
+        widgetViewModel.errorMessage.setValue(widgetViewModel.getStringResource(cz.sysazo.chmu.basic.R.string.error_locality));
     }
 
     /**
-     * configured holds the dark-theme switch state. onViewCreated sets the switch from it before
+     * darkTheme holds the dark-theme switch state. onViewCreated sets the switch from it before
      * this listener is attached, so restoring the state does not call back here.
      */
     public static final void onDarkThemeToggled(WidgetConfigFragment fragment, CompoundButton sw, boolean checked) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        fragment.getWidgetViewModel().configured = checked;
+        fragment.getWidgetViewModel().darkTheme = checked;
     }
 
     /**
-     * Checking the box disables the search field and the clear button and stores true in saving.
+     * Checking the box disables the search field and the clear button and stores true in useCurrentLocality.
      * That alone lets confirm proceed without a picked locality.
      */
     public static final void onCurrentLocalityToggled(WidgetConfigFragment fragment, CompoundButton cb, boolean isChecked) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        ((RelativeLayout) fragment.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
+        ((RelativeLayout) fragment.findCachedView(ViewIds.suggest_panel)).setVisibility(View.GONE);
         ((EditText) fragment.findCachedView(ViewIds.search_edit)).setEnabled(!isChecked);
         ((ImageView) fragment.findCachedView(ViewIds.clear_button)).setEnabled(!isChecked);
-        fragment.getWidgetViewModel().saving = isChecked;
+        fragment.getWidgetViewModel().useCurrentLocality = isChecked;
     }
 
     /**
-     * The form is restored even for a null message. A toast appears only for non-null text when
-     * o() returns a context; length 0 is Toast.LENGTH_SHORT.
+     * The form is restored even for a null message. A short toast appears only for non-null text
+     * while the fragment has a context.
      */
     public static final void showErrorToast(WidgetConfigFragment fragment, String msg) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.showResultControls();
         if (msg != null) {
             Context context = fragment.getContext();
             if (context != null) {
-                Toast.makeText(context, msg, 0).show();
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -188,36 +173,35 @@ public final class WidgetConfigFragment extends BaseFragment {
      * and leave only the error message visible.
      */
     public static final void onLoadingStateChanged(WidgetConfigFragment fragment, Boolean loading) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        if (Intrinsics.areEqual(loading, Boolean.TRUE)) {
+        if (Boolean.TRUE.equals(loading)) {
             fragment.showResultControls();
             return;
         }
-        ((ProgressBar) fragment.findCachedView(ViewIds.progress_bar)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_loading_text)).setVisibility(4);
-        ((Button) fragment.findCachedView(ViewIds.btn_confirm)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_dark)).setVisibility(4);
-        ((SwitchCompat) fragment.findCachedView(ViewIds.sw_dark_theme)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_light)).setVisibility(4);
-        ((FrameLayout) fragment.findCachedView(ViewIds.search_panel)).setVisibility(4);
-        ((AppCompatCheckBox) fragment.findCachedView(ViewIds.cb_current_locality)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_locality_info)).setVisibility(4);
-        ((TextView) fragment.findCachedView(ViewIds.tv_error_message)).setVisibility(0);
+        ((ProgressBar) fragment.findCachedView(ViewIds.progress_bar)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_loading_text)).setVisibility(View.INVISIBLE);
+        ((Button) fragment.findCachedView(ViewIds.btn_confirm)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_dark)).setVisibility(View.INVISIBLE);
+        ((SwitchCompat) fragment.findCachedView(ViewIds.sw_dark_theme)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_light)).setVisibility(View.INVISIBLE);
+        ((FrameLayout) fragment.findCachedView(ViewIds.search_panel)).setVisibility(View.INVISIBLE);
+        ((AppCompatCheckBox) fragment.findCachedView(ViewIds.cb_current_locality)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_locality_info)).setVisibility(View.INVISIBLE);
+        ((TextView) fragment.findCachedView(ViewIds.tv_error_message)).setVisibility(View.VISIBLE);
     }
 
     /**
-     * Returns null when T is null or lacks the id. Misses are not cached, so a later call tries
-     * again. Callers cast and dereference the result, so every id used must exist in the inflated
+     * Returns null when there is no view or it lacks the id. Misses are not cached, so a later
+     * call tries again. Callers cast and dereference the result, so every id used must exist in the inflated
      * layout.
      */
-    public View findCachedView(int i) {
-        View cachedView = this.viewCache.get(Integer.valueOf(i));
+    public View findCachedView(int id) {
+        View cachedView = this.viewCache.get(id);
         if (cachedView == null) {
             View view = getView();
             if (view != null) {
-                View found = view.findViewById(i);
+                View found = view.findViewById(id);
                 if (found != null) {
-                    this.viewCache.put(Integer.valueOf(i), found);
+                    this.viewCache.put(id, found);
                     return found;
                 }
             }
@@ -227,40 +211,37 @@ public final class WidgetConfigFragment extends BaseFragment {
     }
 
     public final WidgetConfigurationViewModel getWidgetViewModel() {
-        return (WidgetConfigurationViewModel) this.widgetViewModel$delegate.getValue();
+        return (WidgetConfigurationViewModel) this.widgetViewModelLazy.getValue();
     }
 
     /**
-     * Progress, loading text and error go to GONE (8); every form control becomes VISIBLE (0)
-     * again.
+     * Progress, loading text and error go to GONE; every form control becomes VISIBLE again.
      */
     public final void showResultControls() {
-        ((ProgressBar) findCachedView(ViewIds.progress_bar)).setVisibility(8);
-        ((TextView) findCachedView(ViewIds.tv_loading_text)).setVisibility(8);
-        ((TextView) findCachedView(ViewIds.tv_error_message)).setVisibility(8);
-        ((Button) findCachedView(ViewIds.btn_confirm)).setVisibility(0);
-        ((TextView) findCachedView(ViewIds.tv_dark)).setVisibility(0);
-        ((SwitchCompat) findCachedView(ViewIds.sw_dark_theme)).setVisibility(0);
-        ((TextView) findCachedView(ViewIds.tv_light)).setVisibility(0);
-        ((FrameLayout) findCachedView(ViewIds.search_panel)).setVisibility(0);
-        ((AppCompatCheckBox) findCachedView(ViewIds.cb_current_locality)).setVisibility(0);
-        ((TextView) findCachedView(ViewIds.tv_locality_info)).setVisibility(0);
+        ((ProgressBar) findCachedView(ViewIds.progress_bar)).setVisibility(View.GONE);
+        ((TextView) findCachedView(ViewIds.tv_loading_text)).setVisibility(View.GONE);
+        ((TextView) findCachedView(ViewIds.tv_error_message)).setVisibility(View.GONE);
+        ((Button) findCachedView(ViewIds.btn_confirm)).setVisibility(View.VISIBLE);
+        ((TextView) findCachedView(ViewIds.tv_dark)).setVisibility(View.VISIBLE);
+        ((SwitchCompat) findCachedView(ViewIds.sw_dark_theme)).setVisibility(View.VISIBLE);
+        ((TextView) findCachedView(ViewIds.tv_light)).setVisibility(View.VISIBLE);
+        ((FrameLayout) findCachedView(ViewIds.search_panel)).setVisibility(View.VISIBLE);
+        ((AppCompatCheckBox) findCachedView(ViewIds.cb_current_locality)).setVisibility(View.VISIBLE);
+        ((TextView) findCachedView(ViewIds.tv_locality_info)).setVisibility(View.VISIBLE);
     }
 
     @Override
-    // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = getView();
-        // Reuses the view already held in T instead of inflating a second copy. A fresh inflation
-        // is not attached to container.
+        // Reuses the view the fragment already holds instead of inflating a second copy. A fresh
+        // inflation is not attached to container.
         return view != null ? view : inflater.inflate(cz.sysazo.chmu.basic.R.layout.fragment_widget_configuration, container, false);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        ((LocalitySearchViewModel) this.searchViewModel$delegate.getValue()).results.removeObservers(this);
+        ((LocalitySearchViewModel) this.searchViewModelLazy.getValue()).results.removeObservers(this);
         // Cached views point into the old hierarchy and must not survive into the next one.
         this.viewCache.clear();
     }
@@ -275,22 +256,18 @@ public final class WidgetConfigFragment extends BaseFragment {
     }
 
     @Override
-    // androidx.fragment.app.Fragment
-    public void onViewCreated(View view, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(view, "view");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Only below API 21 is the separate shadow view under the suggestion list made visible.
-        if (Build.VERSION.SDK_INT < 21) {
-            findCachedView(ViewIds.suggest_list_shadow).setVisibility(0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            findCachedView(ViewIds.suggest_list_shadow).setVisibility(View.VISIBLE);
         }
         ((EditText) findCachedView(ViewIds.search_edit)).addTextChangedListener(new TextWatcher() {
-            public void showSuggestions(WidgetConfigFragment widgetConfigFragment, PagedList<LocalityItem> suggestions) {
-                Intrinsics.checkNotNullParameter(widgetConfigFragment, "this$0");
-                widgetConfigFragment.localityAdapter.submitList(suggestions);
+            public void showSuggestions(WidgetConfigFragment fragment, PagedList<LocalityItem> suggestions) {
+                fragment.localityAdapter.submitList(suggestions);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                Intrinsics.checkNotNullParameter(s, "s");
                 // Consumes the one-time skip, so text set from a suggestion click does not clear
                 // the selection.
                 if (WidgetConfigFragment.this.skipNextTextChange) {
@@ -301,22 +278,20 @@ public final class WidgetConfigFragment extends BaseFragment {
                 WidgetConfigFragment.this.getWidgetViewModel().selectedLocality = null;
                 // Empty text hides the suggestions, allows confirm again and empties the list.
                 if (s.length() == 0) {
-                    ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
+                    ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(View.GONE);
                     ((Button) WidgetConfigFragment.this.findCachedView(ViewIds.btn_confirm)).setEnabled(true);
-                    WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this.getViewLifecycleOwner());
+                    WidgetConfigFragment.getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this.getViewLifecycleOwner());
                     WidgetConfigFragment.this.localityAdapter.submitList(null);
                     return;
                 }
-                ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(0);
+                ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(View.VISIBLE);
                 ((Button) WidgetConfigFragment.this.findCachedView(ViewIds.btn_confirm)).setEnabled(false);
                 // Non-empty text shows the panel and disables confirm until a suggestion is picked
                 // or the panel is dismissed. Each change starts a new searchLocalities query whose
                 // results replace the list.
-                WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this.getViewLifecycleOwner());
-                LiveData searchLocalities = WidgetConfigFragment.access$getSearchViewModel(WidgetConfigFragment.this).searchLocalities(s.toString());
-                LifecycleOwner lifecycleOwner = WidgetConfigFragment.this.getViewLifecycleOwner();
-                final WidgetConfigFragment widgetConfigFragment = WidgetConfigFragment.this;
-                searchLocalities.observe(lifecycleOwner, (Observer<PagedList<LocalityItem>>) suggestions -> showSuggestions(widgetConfigFragment, suggestions));
+                WidgetConfigFragment.getSearchViewModel(WidgetConfigFragment.this).results.removeObservers(WidgetConfigFragment.this.getViewLifecycleOwner());
+                WidgetConfigFragment.getSearchViewModel(WidgetConfigFragment.this).searchLocalities(s.toString())
+                        .observe(WidgetConfigFragment.this.getViewLifecycleOwner(), suggestions -> showSuggestions(WidgetConfigFragment.this, suggestions));
             }
 
             @Override
@@ -329,20 +304,19 @@ public final class WidgetConfigFragment extends BaseFragment {
         });
         RecyclerView suggestList = (RecyclerView) findCachedView(ViewIds.suggest_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         suggestList.setLayoutManager(layoutManager);
         ((RecyclerView) findCachedView(ViewIds.suggest_list)).setHasFixedSize(true);
         ((RecyclerView) findCachedView(ViewIds.suggest_list)).setAdapter(this.localityAdapter);
         this.localityAdapter.setOnItemClickListener(new SuggestionAdapter.OnLocalityClickListener() {
-            @Override // app.locality.list.SuggestionAdapter.OnLocalityClickListener
+            @Override
             public void onLocalityClick(LocalityItem item) {
-                Intrinsics.checkNotNullParameter(item, "item");
                 // Must come before setText below, because setText runs afterTextChanged
                 // synchronously.
                 WidgetConfigFragment.this.skipNextTextChange = true;
                 ((EditText) WidgetConfigFragment.this.findCachedView(ViewIds.search_edit)).setText(item.name);
                 ((FrameLayout) WidgetConfigFragment.this.findCachedView(ViewIds.search_panel)).requestFocus();
-                ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(8);
+                ((RelativeLayout) WidgetConfigFragment.this.findCachedView(ViewIds.suggest_panel)).setVisibility(View.GONE);
                 ((Button) WidgetConfigFragment.this.findCachedView(ViewIds.btn_confirm)).setEnabled(true);
                 // Stored after setText, so the text-change handling cannot reset it to null.
                 WidgetConfigFragment.this.getWidgetViewModel().selectedLocality = item;
@@ -353,40 +327,40 @@ public final class WidgetConfigFragment extends BaseFragment {
             }
         });
         ((RelativeLayout) findCachedView(ViewIds.suggest_panel)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
-            public final void onClick(View view2) {
-                WidgetConfigFragment.onSuggestPanelClicked(WidgetConfigFragment.this, view2);
+            @Override
+            public final void onClick(View v) {
+                WidgetConfigFragment.onSuggestPanelClicked(WidgetConfigFragment.this, v);
             }
         });
         ((ImageView) findCachedView(ViewIds.clear_button)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
-            public final void onClick(View view2) {
-                WidgetConfigFragment.onClearSearchClicked(WidgetConfigFragment.this, view2);
+            @Override
+            public final void onClick(View v) {
+                WidgetConfigFragment.onClearSearchClicked(WidgetConfigFragment.this, v);
             }
         });
         ((Button) findCachedView(ViewIds.btn_confirm)).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
-            public final void onClick(View view2) {
-                WidgetConfigFragment.onConfirmClicked(WidgetConfigFragment.this, view2);
+            @Override
+            public final void onClick(View v) {
+                WidgetConfigFragment.onConfirmClicked(WidgetConfigFragment.this, v);
             }
         });
         ((SwitchCompat) findCachedView(ViewIds.sw_dark_theme)).setChecked(
-                getWidgetViewModel().configured
+                getWidgetViewModel().darkTheme
         );
         ((SwitchCompat) findCachedView(ViewIds.sw_dark_theme))
                 .setOnCheckedChangeListener((buttonView, isChecked) ->
                         onDarkThemeToggled(WidgetConfigFragment.this, buttonView, isChecked)
                 );
         ((AppCompatCheckBox) findCachedView(ViewIds.cb_current_locality)).setChecked(
-                getWidgetViewModel().saving
+                getWidgetViewModel().useCurrentLocality
         );
         ((AppCompatCheckBox) findCachedView(ViewIds.cb_current_locality))
                 .setOnCheckedChangeListener((buttonView, isChecked) ->
                         onCurrentLocalityToggled(WidgetConfigFragment.this, buttonView, isChecked)
                 );
-        // Everything posted to localityName, error_locality from confirm included, is shown
+        // Everything posted to errorMessage, error_locality from confirm included, is shown
         // through showErrorToast.
-        getWidgetViewModel().localityName.observe(getViewLifecycleOwner(), msg -> showErrorToast(WidgetConfigFragment.this, msg));
+        getWidgetViewModel().errorMessage.observe(getViewLifecycleOwner(), msg -> showErrorToast(WidgetConfigFragment.this, msg));
         getWidgetViewModel().loadingState.observe(getViewLifecycleOwner(), loading -> onLoadingStateChanged(WidgetConfigFragment.this, loading));
     }
 
