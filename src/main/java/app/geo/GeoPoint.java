@@ -34,8 +34,8 @@ public class GeoPoint {
         if (!(obj instanceof GeoPoint)) {
             return false;
         }
-        GeoPoint index = (GeoPoint) obj;
-        return latitude == index.latitude && longitude == index.longitude;
+        GeoPoint other = (GeoPoint) obj;
+        return latitude == other.latitude && longitude == other.longitude;
     }
 
     @Override

@@ -18,8 +18,7 @@ public final class LocalityTypeAdapter extends JsonAdapter<LocalityType> {
 
     @Override
     public synchronized void toJson(final JsonWriter writer, final LocalityType value) throws IOException {
-        final LocalityType type = (LocalityType) value;
         // A null type is written as the string "null".
-        writer.value(String.valueOf(type != null ? type.id : null));
+        writer.value(String.valueOf(value != null ? value.id : null));
     }
 }

@@ -98,11 +98,11 @@ abstract class BaseWebFragment : BaseFragment() {
 
 		try {
 			val view = getLayoutResId()?.let {
-				val view1 = inflater.inflate(it, container, false)
+				val layout = inflater.inflate(it, container, false)
 				// Cannot be null here, because the check above rejects a layout without a WebView
 				// id.
-				webView = view1.findViewById<View>(getWebViewResId()!!) as WebView
-				view1
+				webView = layout.findViewById<View>(getWebViewResId()!!) as WebView
+				layout
 			} ?: run {
 				webView = FallbackWebView(requireContext())
 				webView
@@ -196,7 +196,7 @@ abstract class BaseWebFragment : BaseFragment() {
 		}
 
 		@TargetApi(Build.VERSION_CODES.M)
-		override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = true.let { shouldOverrideUrlLoading(view, request.url.toString()) }
+		override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest) = shouldOverrideUrlLoading(view, request.url.toString())
 
 		override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
 			view.loadUrl("file:///android_asset/html/error.html")

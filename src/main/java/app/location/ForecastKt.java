@@ -31,17 +31,16 @@ public final class ForecastKt {
      */
     public static final int indexOfCurrentHour(List<WeatherTodayHourItem> list) {
         TimeZone timeZone = TimeZone.getTimeZone("Europe/Prague");
-        Calendar instance = Calendar.getInstance(timeZone);
-        instance.set(12, 0);
-        instance.set(13, 0);
-        instance.set(14, 0);
+        Calendar now = Calendar.getInstance(timeZone);
+        now.set(Calendar.MINUTE, 0);
+        now.set(Calendar.SECOND, 0);
+        now.set(Calendar.MILLISECOND, 0);
         int index = 0;
-        for (WeatherTodayHourItem weatherTodayHourItem : list) {
-            int nextIndex = index + 1;
-            if (weatherTodayHourItem.time.getTime() == instance.getTimeInMillis()) {
+        for (WeatherTodayHourItem item : list) {
+            if (item.time.getTime() == now.getTimeInMillis()) {
                 return index;
             }
-            index = nextIndex;
+            index++;
         }
         return 0;
     }
@@ -55,17 +54,17 @@ public final class ForecastKt {
             return new Pair<>(null, null);
         }
         TimeZone timeZone = TimeZone.getTimeZone("Europe/Prague");
-        Calendar instance = Calendar.getInstance(timeZone);
-        int hour = instance.get(11);
+        Calendar reference = Calendar.getInstance(timeZone);
+        int hour = reference.get(Calendar.HOUR_OF_DAY);
         // The hour alone moves forward here and minutes stay, so 07:30 looks up against 09:30.
         // With items at 06:00 and 12:00 that gives (06:00, 12:00).
         boolean earlyMorning = 5 <= hour && hour < 9;
         boolean evening = 17 <= hour && hour < 21;
         if (earlyMorning) {
-            instance.set(11, 9);
+            reference.set(Calendar.HOUR_OF_DAY, 9);
         } else {
             if (evening) {
-                instance.set(11, 21);
+                reference.set(Calendar.HOUR_OF_DAY, 21);
             }
         }
         // Taken from the original hour, so an early-morning time that was moved to 09:xx still
@@ -75,14 +74,14 @@ public final class ForecastKt {
         int size = list.size();
         // Walk backwards to the last item before the reference time
         while (-1 < --size) {
-            if (instance.getTimeInMillis() > list.get(size).time.getTime()) {
-                int next = size + 1;
+            if (reference.getTimeInMillis() > list.get(size).time.getTime()) {
+                int nextIndex = size + 1;
                 // The later item is null when the match is the last in the list.
-                WeatherTodayHourItem weatherTodayHourItem = list.size() > next ? list.get(next) : null;
+                WeatherTodayHourItem nextItem = list.size() > nextIndex ? list.get(nextIndex) : null;
                 if (daytime) {
-                    return new Pair<>(list.get(size), weatherTodayHourItem);
+                    return new Pair<>(list.get(size), nextItem);
                 }
-                return new Pair<>(weatherTodayHourItem, list.get(size));
+                return new Pair<>(nextItem, list.get(size));
             }
         }
         return new Pair<>(null, null);

@@ -38,7 +38,6 @@ public final class LocationProvider {
      * Every failure path reports to the listener with a null location.
      */
     public LocationProvider(Context context, LocationListener listener) {
-        super();
         this.listener = listener;
         fusedClient = LocationServices.getFusedLocationProviderClient(context);
         // Place names come back in Czech regardless of the device locale.
@@ -81,7 +80,7 @@ public final class LocationProvider {
         return null;
     }
 
-    private void handleLocationFailure(final Exception it) {
+    private void handleLocationFailure(final Exception exception) {
         listener.onLocation(null);
     }
 

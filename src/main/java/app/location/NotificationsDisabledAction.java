@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda;
 
 public final class NotificationsDisabledAction extends Lambda<Object> implements Function0<Object> {
     /**
-     * Shared instance; e() always returns the same fixed message.
+     * Shared instance; invoke() always returns the same fixed message.
      */
     public static final NotificationsDisabledAction INSTANCE = new NotificationsDisabledAction();
 

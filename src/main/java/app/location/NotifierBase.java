@@ -10,7 +10,6 @@ public abstract class NotifierBase<T> {
     public final long[] vibrationPattern = {0, 500, 500, 500, 500, 500, 500};
 
     public NotifierBase(Context context) {
-        super();
         this.context = context;
     }
 }

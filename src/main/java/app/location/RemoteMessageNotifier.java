@@ -7,8 +7,8 @@ import com.google.firebase.messaging.RemoteMessage;
 /**
  * Adds nothing beyond passing the context to NotifierBase.
  */
-public final class ContextLoader extends NotifierBase<RemoteMessage> {
-    public ContextLoader(Context context) {
+public final class RemoteMessageNotifier extends NotifierBase<RemoteMessage> {
+    public RemoteMessageNotifier(Context context) {
         super(context);
     }
 }

@@ -15,8 +15,6 @@ abstract class WeatherRequestRepeater<T> : KLoggable {
 
     override val logger: KLogger = logger()
 
-    val log = logger()
-
     /**
      * Rounds the hour down to the 6-hour run in place, so the caller's Calendar is changed, e.g.
      * 14:37 becomes 12:00.
@@ -41,7 +39,7 @@ abstract class WeatherRequestRepeater<T> : KLoggable {
      * run that was last tried.
      */
     suspend fun callSynchronously(requestDateTime: Calendar, areaIndex: GridIndex, nextRunAsFirst: Boolean, title: String?): Result<T> {
-        log.debug {
+        logger.debug {
             "${javaClass.simpleName}.callSynchronously()" +
                     "\ntitle = $title" +
                     "\nareaIndex (now) = $areaIndex" +
@@ -58,7 +56,7 @@ abstract class WeatherRequestRepeater<T> : KLoggable {
             // A run counts as ready only 3h30m after its time, e.g. at 15:00 UTC the 12:00 run is
             // too early (11:30 < 12:00), so the 06:00 run is used and still treated as first.
             if (nowUtc < requestDateTime) {
-                log.debug {
+                logger.debug {
                     "${javaClass.simpleName}.callSynchronously()" +
                             "\ntitle = $title" +
                             "\njeste je brzo na tento beh, vyvolame predchozi, jakoby to byl aktualni"
@@ -68,7 +66,7 @@ abstract class WeatherRequestRepeater<T> : KLoggable {
             }
         }
 
-        log.debug {
+        logger.debug {
             "${javaClass.simpleName}.callSynchronously()" +
                     "\ntitle = $title" +
                     "\nloadData na beh, isFirst = $nextRunAsFirst" +
@@ -92,7 +90,7 @@ abstract class WeatherRequestRepeater<T> : KLoggable {
                 val utcNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
                 // dalsi beh je opet prvni, pokud neni starsi nez 270 minut
                 val nextIsFirst = ((utcNow.timeInMillis - requestDateTime.timeInMillis) / 60000).toInt() <= 270
-                log.debug {
+                logger.debug {
                     "${javaClass.simpleName}.callSynchronously()" +
                             "\ntitle = $title" +
                             "\nerror.code = ${error.code}" +
@@ -104,7 +102,7 @@ abstract class WeatherRequestRepeater<T> : KLoggable {
             }
         }
 
-        log.debug {
+        logger.debug {
             "${javaClass.simpleName}.callSynchronously()" +
                     "\ntitle = $title" +
                     "\noffline = ${!App.isOnline()}" +

@@ -18,12 +18,12 @@ public final class WebLocationListener implements LocationProvider.LocationListe
             final var view = fragment.getActiveWebView();
             if (view != null) {
                 // Locale.US forces a dot decimal separator, keeping the numbers valid JavaScript.
-                final String format = String.format(Locale.US,
+                final String script = String.format(Locale.US,
                         "window.geolocationSuccessCallback({coords: {latitude:%f, longitude:%f}})",
                         location.getLatitude(),
                         location.getLongitude()
                 );
-                view.evaluateJavascript(format, null);
+                view.evaluateJavascript(script, null);
             }
         } else {
             // Without an active web view the result is dropped.

@@ -5,19 +5,19 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
 /**
- * ## アクションライブデータ
+ * ## Action live data
  *
- * 状態を保持しないアクションイベントの場合に使用します。
+ * Used for action events that hold no state.
  *
- * @param <T> 値の型
+ * @param <T> the value type
  */
 public final class ActionLiveData<T> extends MutableLiveData<T> {
 
     /**
-     * オブザーバーは一度に一つだけ登録できます。
-     * 値はnull以外の場合だけ通知され、通知後にnullに戻されます。
+     * Only one observer can be registered at a time.
+     * Only non-null values are delivered, and the value is reset to null after delivery.
      *
-     * @throws Throwable 既にオブザーバーが登録されている場合
+     * @throws Throwable if an observer is already registered
      */
     @Override
     public void observe(LifecycleOwner owner, Observer<? super T> observer) {
@@ -37,7 +37,7 @@ public final class ActionLiveData<T> extends MutableLiveData<T> {
         });
     }
 
-    // チェック例外を宣言せずにそのまま投げる
+    // Throws the exception as is, without declaring it as checked
     @SuppressWarnings("unchecked")
     private static <E extends Throwable> E sneakyThrow(Throwable thrown) throws E {
         throw (E) thrown;

@@ -14,10 +14,10 @@ import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
 
-/** コルーチンスコープを持つビューモデルの基底クラス */
+/** Base class of view models that are a coroutine scope */
 public abstract class AppViewModel extends AndroidViewModel implements CoroutineScope {
 
-    public final CompletableJob timer = JobKt.Job(null);
+    public final CompletableJob job = JobKt.Job(null);
 
     public AppViewModel(Application application) {
         super(application);
@@ -27,7 +27,7 @@ public abstract class AppViewModel extends AndroidViewModel implements Coroutine
     public void onCleared() {
         // Cancelling the job ends every coroutine started in this scope once the view model is
         // cleared.
-        timer.cancel((CancellationException) null);
+        job.cancel((CancellationException) null);
     }
 
     public final String getStringResource(int stringResId) {
@@ -36,8 +36,8 @@ public abstract class AppViewModel extends AndroidViewModel implements Coroutine
 
     @Override
     public CoroutineContext getCoroutineContext() {
-        // Coroutines launched here default to the main thread and are children of timer.
-        return Dispatchers.getMain().plus(timer);
+        // Coroutines launched here default to the main thread and are children of job.
+        return Dispatchers.getMain().plus(job);
     }
 
 }

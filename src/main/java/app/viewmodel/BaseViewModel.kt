@@ -11,10 +11,5 @@ abstract class BaseViewModel(application: Application) : AppViewModel(applicatio
 
 	override val logger: KLogger = logger()
 
-	/**
-	 * The scope the view model's coroutines run in and its log messages belong to.
-	 */
-	fun coroutineScope(): BaseViewModel = this
-
 	fun log(message: () -> Any?) = logger.debug(message)
 }

@@ -74,9 +74,9 @@ public final class ForecastConfirmationCoroutine extends SuspendLambda implement
             // A missing hour list is treated as empty, and current may then be null.
             WeatherTodayHourItem current = ForecastKt.currentHourItem(
                     hourForecast == null ? Collections.<WeatherTodayHourItem>emptyList() : hourForecast);
-            Pair<?, ?> surroundingHours = ForecastKt.getSurroundingHours(today);
-            WeatherTodayHourItem previous = (WeatherTodayHourItem) surroundingHours.getFirst();
-            WeatherTodayHourItem next = (WeatherTodayHourItem) surroundingHours.getSecond();
+            Pair<WeatherTodayHourItem, WeatherTodayHourItem> surroundingHours = ForecastKt.getSurroundingHours(today);
+            WeatherTodayHourItem previous = surroundingHours.getFirst();
+            WeatherTodayHourItem next = surroundingHours.getSecond();
 
             Date time;
             // Without a current hour or its time, the present time decides day or night.
@@ -110,13 +110,13 @@ public final class ForecastConfirmationCoroutine extends SuspendLambda implement
                     next != null && next.temperature != null ? next.temperature : 0,
                     current != null && current.weatherIcon != null ? current.weatherIcon : 0,
                     night,
-                    viewModel.configured,
+                    viewModel.darkTheme,
                     warning));
 
             viewModel.getLogger().debug(ConfigCompletedLog.INSTANCE);
         } else {
             // A weather failure, or a warning Failure, shows the server error instead of a widget.
-            viewModel.localityName.postValue(viewModel.getStringResource(R.string.error_server));
+            viewModel.errorMessage.postValue(viewModel.getStringResource(R.string.error_server));
         }
         return Unit.INSTANCE;
     }

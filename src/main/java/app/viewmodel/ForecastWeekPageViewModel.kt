@@ -13,13 +13,12 @@ import cz.sysazo.chmu.basic.data.entity.LocalityItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mu.KLoggable
 import java.util.Calendar
 import java.util.TimeZone
 
 class ForecastWeekPageViewModel(application: Application) : BaseViewModel(application),
-    ForecastErrorHandlerOwner {
-
-    val scope = this.coroutineScope()
+    KLoggable {
 
     val firstTwoData = MutableLiveData<ForecastFirstTwo>()
 
@@ -67,16 +66,16 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
      * added through the format resource.
      */
     private fun buildTitle(): Pair<String, String?> {
-        val l = this.locality
-        return if (l?.isCurrentLocality == true) {
+        val item = this.locality
+        return if (item?.isCurrentLocality == true) {
             // Autodetekt
-            getStringResource(R.string.current_location) to l.name
+            getStringResource(R.string.current_location) to item.name
         } else {
             var txt = ""
-            if (l?.name != null) {
-                txt = l.name!!
-                if (l.district != null) {
-                    txt = String.format(localityNameFormat, txt, l.district)
+            if (item?.name != null) {
+                txt = item.name!!
+                if (item.district != null) {
+                    txt = String.format(localityNameFormat, txt, item.district)
                 }
             }
             txt to null
@@ -88,7 +87,7 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
         // The first two days need both grid indexes. The next four days are fetched with no
         // locality argument, so they load even when the indexes are missing.
         if ((item?.rowIndex != null) && (item.colIndex != null)) {
-            scope.log {
+            log {
                 "${this::class.java.simpleName} init - call loadDataFirstTwo()" }
             loadDataFirstTwo(GridIndex(item.rowIndex!!, item.colIndex!!))
         }
@@ -97,7 +96,7 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
 
     fun loadDataFirstTwo(areaIndex: GridIndex) {
         val requestDateTime: Calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        scope.log { "requestDateTime before convert = ${requestDateTime.time}" }
+        log { "requestDateTime before convert = ${requestDateTime.time}" }
         // round down to the start of the current 6-hour block
         requestDateTime[Calendar.HOUR_OF_DAY] =
             (requestDateTime[Calendar.HOUR_OF_DAY] / 6) * 6
@@ -107,7 +106,7 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
         requestDateTime[Calendar.SECOND] = 0
         requestDateTime[Calendar.MILLISECOND] = 0
 
-        scope.log {
+        log {
             """${this::class.java.simpleName}.loadDataFirstTwo()
                 |title = ${buildTitle()}
                 |areaIndex (now) = $areaIndex
@@ -141,7 +140,7 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
 
     fun loadDataNextFour() {
         val requestDateTime: Calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-        scope.log { "requestDateTime before convert = ${requestDateTime.time}" }
+        log { "requestDateTime before convert = ${requestDateTime.time}" }
         // round down to the start of the current 6-hour block
         requestDateTime[Calendar.HOUR_OF_DAY] =
             (requestDateTime[Calendar.HOUR_OF_DAY] / 6) * 6
@@ -151,7 +150,7 @@ class ForecastWeekPageViewModel(application: Application) : BaseViewModel(applic
         requestDateTime[Calendar.SECOND] = 0
         requestDateTime[Calendar.MILLISECOND] = 0
 
-        scope.log {
+        log {
             """${this::class.java.simpleName}.loadDataNextFour()
                 |title = ${buildTitle()}
                 |areaIndex (now) = $areaIndex

@@ -1,7 +1,6 @@
 package app.viewmodel;
 
 import android.app.Application;
-import android.content.Context;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
@@ -28,20 +27,19 @@ import java.util.regex.Pattern;
 
 /**
  * Data and action sources for search page.
- * 検索ページのデータとアクションソースです。
  */
 public final class LocalitySearchViewModel extends AndroidViewModel {
 
-    /** ページに表示される */
+    /** Shown on the page */
     public LiveData<PagedList<LocalityItem>> results;
 
-    /** スレッド */
+    /** Background thread */
     public final ExecutorService executor;
 
-    /** 地域リポジトリ */
+    /** Locality repository */
     public final LocalityRepository localityRepository;
 
-    /** データのページング */
+    /** Paging configuration */
     public final PagedList.Config pagingConfig;
 
     public LocalitySearchViewModel(Application application) {
@@ -51,8 +49,7 @@ public final class LocalitySearchViewModel extends AndroidViewModel {
         // One background thread, handed to the repository. Searches fetch their pages on the
         // repository's executor.
         executor = Executors.newSingleThreadExecutor();
-        Context applicationContext = application.getApplicationContext();
-        localityRepository = new LocalityRepository(applicationContext, executor);
+        localityRepository = new LocalityRepository(application.getApplicationContext(), executor);
         // Pages of 20 with placeholders, so the list has its full size up front and empty slots
         // fill as pages load.
         pagingConfig = new PagedList.Config.Builder()
@@ -64,10 +61,10 @@ public final class LocalitySearchViewModel extends AndroidViewModel {
     }
 
     /**
-     * 地域検索
+     * Locality search
      *
-     * 検索語からアクセントと記号を取り除き、各単語を前方一致で全文検索します。
-     * データベースが使えない場合は前回の結果を返します。
+     * Removes accents and symbols from the query and runs a full-text prefix search for each word.
+     * Returns the previous results when the database is not available.
      */
     public final LiveData<PagedList<LocalityItem>> searchLocalities(String query) {
         // Stays null when the database or DAO is missing. In that case the previous results are
@@ -78,11 +75,11 @@ public final class LocalitySearchViewModel extends AndroidViewModel {
         if (database != null) {
             LocalityDao dao = database.localityDao();
             if (dao != null) {
-                // i0.d3: アクセントを取り除く
+                // Remove accents, lower-case, and turn symbols into spaces
                 String normalized = Pattern.compile("[^A-Za-z0-9 ]")
                         .matcher(Normalize.normalize(query).toLowerCase())
                         .replaceAll(" ");
-                // 各単語の後ろに「*」を付けて前方一致にする
+                // Append "*" to each word to make it a prefix match
                 String ftsQuery = Pattern.compile("\\b\\w+\\b")
                         .matcher(normalized)
                         .replaceAll("$0*")

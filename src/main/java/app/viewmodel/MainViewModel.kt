@@ -15,13 +15,12 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import mu.KLoggable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class MainViewModel(application: Application) : BaseViewModel(application),
-    ForecastErrorHandlerOwner {
-
-    private val scope = this.coroutineScope()
+    KLoggable {
 
     val locationProviderLazy = lazy { LocationProvider(getApplication<Application>(), LocationUpdateListener(this)) }
 

@@ -24,8 +24,6 @@ import java.util.TimeZone
 
 class TodayPageViewModel(application: Application) : BaseViewModel(application), KLoggable {
 
-	private val log = logger()
-
 	@JvmField
 	val weather = MutableLiveData<WeatherToday>()
 	@JvmField
@@ -49,7 +47,7 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 			rowIndex?.let { rowIndex -> colIndex?.let { colIndex -> GridIndex(rowIndex, colIndex) } }
 		}
 		if (areaIndexTemp != null) {
-			log.debug { "${javaClass.simpleName} init - call loadData()" }
+			logger.debug { "${javaClass.simpleName} init - call loadData()" }
 			loadData(areaIndexTemp)
 		} else {
 			// Without both grid indexes, no request is made and only the error is published.
@@ -72,7 +70,7 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 		// UTC makes the 6-hour boundaries fall at 00, 06, 12 and 18 UTC, whatever the device time
 		// zone is.
 		val requestDateTime = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-		log.debug { "requestDateTime before convert = ${requestDateTime.time}" }
+		logger.debug { "requestDateTime before convert = ${requestDateTime.time}" }
 		// truncate to the start of the current 6-hour interval
 		requestDateTime[HOUR_OF_DAY] /= 6
 		// Integer division drops the remainder, so hour 14 becomes 2 and then 12.
@@ -81,7 +79,7 @@ class TodayPageViewModel(application: Application) : BaseViewModel(application),
 		requestDateTime[SECOND] = 0
 		requestDateTime[MILLISECOND] = 0
 
-		log.debug {
+		logger.debug {
 			"${javaClass.simpleName}.loadData()\n" +
 					"title = ${buildTitle()}\n" +
 					"areaIndex (now) = $areaIndex\n" +

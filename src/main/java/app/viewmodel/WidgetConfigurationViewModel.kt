@@ -21,36 +21,36 @@ class WidgetConfigurationViewModel(
 	@JvmField
 	val loadingState = ActionLiveData<Boolean>()
 	@JvmField
-	val localityName = ActionLiveData<String>()
+	val errorMessage = ActionLiveData<String>()
 
 	internal val executor: ExecutorService = Executors.newSingleThreadExecutor()
 	var appWidgetId = 0
 
 	internal var initJob: Job? = null
 
-	internal val localityLoader = WeatherTodaySource()
+	internal val weatherTodaySource = WeatherTodaySource()
 	@JvmField
-	var saving = false
+	var useCurrentLocality = false
 	internal var savedLocality: LocalityItem? = null
 	@JvmField
 	var selectedLocality: LocalityItem? = null
 	@JvmField
-	var configured = false
+	var darkTheme = false
 
-	internal val localityDao = CurrentLocalityProvider(application, 500, 6)
+	internal val currentLocalityProvider = CurrentLocalityProvider(application, 500, 6)
 
 	init {
 		// savedLocality stays null until this job completes, so reads made before then see no
 		// saved locality.
 		initJob = launch(Dispatchers.Main) {
-			savedLocality = localityDao.getCurrentOrDefaultLocalityItem()
+			savedLocality = currentLocalityProvider.getCurrentOrDefaultLocalityItem()
 		}
 	}
 
 	override fun onCleared() {
 		// This stops location tracking when the view model is cleared, so it does not keep
 		// running.
-		localityDao.locationTracker.stopLocationUpdates()
+		currentLocalityProvider.locationTracker.stopLocationUpdates()
 		executor.shutdown()
 		super.onCleared()
 	}

@@ -19,35 +19,35 @@ internal suspend fun CoroutineScope.confirm(
         viewModel.initJob?.cancel()
         viewModel.selectedLocality =
                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-                        // Unless saving, the current selection wins. Otherwise the saved locality
-                        // is used, then the stored selected one.
-                        if (!viewModel.saving && viewModel.selectedLocality != null)
+                        // Unless the current locality is used, the picked one wins. Otherwise the saved locality
+                        // is used, then the current or default one.
+                        if (!viewModel.useCurrentLocality && viewModel.selectedLocality != null)
                                 viewModel.selectedLocality
                         else
                                 viewModel.savedLocality
-                                        ?: viewModel.localityDao.getCurrentOrDefaultLocalityItem()
+                                        ?: viewModel.currentLocalityProvider.getCurrentOrDefaultLocalityItem()
                 }
-        val tileGrid =
+        val areaIndex =
                 GridCalculator.INSTANCE.toIndexOrCenter(
                         viewModel.selectedLocality?.rowIndex,
                         viewModel.selectedLocality?.colIndex
                 )
         val weatherDeferred =
                 async(kotlinx.coroutines.Dispatchers.IO) {
-                        viewModel.localityLoader.callSynchronouslyOnIo(
+                        viewModel.weatherTodaySource.callSynchronouslyOnIo(
                                 calendar,
-                                tileGrid,
+                                areaIndex,
                                 viewModel.selectedLocality?.name
                         )
                 }
         // This must finish before orpDeferred is created, because the warning request reads
         // csuCode when it starts. The weather request already runs meanwhile.
-        if (viewModel.saving && viewModel.selectedLocality != null) {
-                // When saving, take the CSU code of the first locality in the grid cell
+        if (viewModel.useCurrentLocality && viewModel.selectedLocality != null) {
+                // For the current locality, take the CSU code of the first locality in the grid cell
                 viewModel.selectedLocality?.csuCode =
                         kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                                 LocalityRepository(viewModel.getApplication<Application>(), viewModel.executor)
-                                        .loadFirstByAreaIndex(tileGrid.row, tileGrid.col)
+                                        .loadFirstByAreaIndex(areaIndex.row, areaIndex.col)
                         }?.csuCode
         }
         val orpDeferred =

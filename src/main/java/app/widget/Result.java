@@ -1,7 +1,5 @@
 package app.widget;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Outcome is either Success with a value or Failure with a throwable. Neither is null-checked.
  */
@@ -13,7 +11,7 @@ public abstract class Result<T> {
 
 
         public Failure(Throwable throwable) {
-            super((DefaultConstructorMarker) null);
+            super();
             this.throwable = throwable;
         }
     }
@@ -24,16 +22,12 @@ public abstract class Result<T> {
 
 
         public Success(T value) {
-            super((DefaultConstructorMarker) null);
+            super();
             this.value = value;
         }
     }
 
 
     public Result() {
-    }
-
-
-    public Result(DefaultConstructorMarker defaultConstructorMarker) {
     }
 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda;
 
 public final class UpdateAllWidgetsAction extends Lambda<Object> implements Function0<Object> {
     /**
-     * Shared instance; e() always returns the same fixed string.
+     * Shared instance; invoke() always returns the same fixed string.
      */
     public static final UpdateAllWidgetsAction INSTANCE = new UpdateAllWidgetsAction();
 

@@ -8,8 +8,5 @@ public enum WarningLevel {
     BASIC,
     YELLOW,
     ORANGE,
-    RED;
-
-    private WarningLevel() {
-    }
+    RED
 }

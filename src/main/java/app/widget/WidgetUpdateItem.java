@@ -14,12 +14,11 @@ public final class WidgetUpdateItem {
     public final OrpWarning warning;
 
 
-    public WidgetUpdateItem(WeatherToday weatherToday, OrpWarning orpWarning) {
+    public WidgetUpdateItem(WeatherToday weatherToday, OrpWarning warning) {
         Intrinsics.checkNotNullParameter(weatherToday, "weatherToday");
-        // The message names the field "warning", not the parameter.
-        Intrinsics.checkNotNullParameter(orpWarning, "warning");
+        Intrinsics.checkNotNullParameter(warning, "warning");
         this.weatherToday = weatherToday;
-        this.warning = orpWarning;
+        this.warning = warning;
     }
 
 

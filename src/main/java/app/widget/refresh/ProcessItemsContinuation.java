@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 
 /**
- * 「processWidgetUpdateItems」のSuspend関数のContinuationです
+ * Continuation of the worker's suspend function updateWidgets
  */
 @DebugMetadata(c = "cz.sysazo.chmu.basic.service.RefreshWidgetScheduler$Companion$RefreshWidgetWorker", f = "RefreshWidgetScheduler.kt", l = 119, m = "processWidgetUpdateItems")
 public final class ProcessItemsContinuation extends ContinuationImpl {

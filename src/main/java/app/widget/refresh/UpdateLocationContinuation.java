@@ -7,7 +7,7 @@ import kotlin.coroutines.jvm.internal.ContinuationImpl;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 
 /**
- * 「updateWidgetCurrentLocation」のSuspend関数のContinuationです
+ * Continuation of the worker's suspend function refreshWidget
  */
 @DebugMetadata(c = "cz.sysazo.chmu.basic.service.RefreshWidgetScheduler$Companion$RefreshWidgetWorker", f = "RefreshWidgetScheduler.kt", l = 154, m = "updateWidgetCurrentLocation")
 public final class UpdateLocationContinuation extends ContinuationImpl {

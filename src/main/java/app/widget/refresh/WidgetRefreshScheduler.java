@@ -25,27 +25,26 @@ import mu.KotlinLogging;
 
 /**
  * Schedules periodic refresh work for the forecast widget.
- * ウィジェットのアクセス制限による定時更新を設定するクラス
  */
 public final class WidgetRefreshScheduler {
 
     /**
-     * 更新間隔の15分をミリ秒に変換
+     * The 15-minute refresh interval in milliseconds
      */
     public static final long REFRESH_INTERVAL_MILLIS = TimeUnit.MINUTES.toMillis(15L);
 
-    public static final WeatherTodaySource logger = new WeatherTodaySource();
+    public static final WeatherTodaySource weatherTodaySource = new WeatherTodaySource();
 
-    /** 単一スレッドのエクゼキュータ */
+    /** Single-thread executor */
     public static final Executor workExecutor = Executors.newSingleThreadExecutor();
 
     public final KLogger eventLog = KotlinLogging.INSTANCE.logger(getClass().getName());
     /**
      * No constraints are set, so the worker has no network or charging requirement.
      */
-    public final Constraints workerConfiguration = new Constraints.Builder().build();
+    public final Constraints workerConstraints = new Constraints.Builder().build();
 
-    //ウィジェットの制限による定時更新
+    // Schedules the periodic widget refresh
     public final void scheduleRefresh(Context context, boolean forced) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Date now = new Date();
@@ -55,27 +54,25 @@ public final class WidgetRefreshScheduler {
         // back before the last run, calls keep skipping until forced.
         long lastRun = preferences.getLong("last_widget_work_run_time", 0L);
 
-        //強制でなく、前回の実行から更新間隔が経っていない場合は何もしない
+        // Unless forced, do nothing while the refresh interval since the last run has not passed
         if (!forced && lastRun + REFRESH_INTERVAL_MILLIS > now.getTime()) {
             eventLog.debug(SkipRefreshLog.INSTANCE);
             return;
         }
 
-        //既存のワーカーをキャンセル
+        // Cancel the existing worker
         cancelRefresh(context);
 
-        eventLog.debug(new ForecastPage(forced));
+        eventLog.debug(new NewWorkerLog(forced));
 
-        //最後の実行時間を更新
-        long nextRun = now.getTime();
-        // This stored time is what the next call compares against.
-        preferences.edit().putLong("last_widget_work_run_time", nextRun).apply();
+        // Store the last run time; this stored time is what the next call compares against.
+        preferences.edit().putLong("last_widget_work_run_time", now.getTime()).apply();
 
-        //定期実行のリクエストを作成
+        // Build the periodic work request
         PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
                 RefreshWidgetScheduler.Companion.RefreshWidgetWorker.class,
                 REFRESH_INTERVAL_MILLIS, TimeUnit.MILLISECONDS)
-                .setConstraints(workerConfiguration)
+                .setConstraints(workerConstraints)
                 .build();
         // The cancel above and REPLACE here use the same unique name, so at most one periodic
         // worker exists; the two strings must stay equal. 15 minutes is the smallest period
@@ -87,7 +84,7 @@ public final class WidgetRefreshScheduler {
         eventLog.debug(EnqueuedLog.INSTANCE);
     }
 
-    // ウィジェット定時更新のキャンセル
+    // Cancels the periodic widget refresh
     public final void cancelRefresh(Context context) {
         // scheduleRefresh also calls this before re-enqueueing. The name must match the one
         // enqueued there.
@@ -95,7 +92,7 @@ public final class WidgetRefreshScheduler {
         eventLog.debug(CanceledLog.INSTANCE);
     }
 
-    /** デバッグ用サポートイベントログ */
+    /** Debug log message */
     public static final class SkipRefreshLog implements Function0<Object> {
 
         public static final SkipRefreshLog INSTANCE = new SkipRefreshLog();
@@ -110,11 +107,11 @@ public final class WidgetRefreshScheduler {
     /**
      * Logs whether the run was forced; a forced run bypasses the 15-minute check.
      */
-    public static final class ForecastPage implements Function0<Object> {
+    public static final class NewWorkerLog implements Function0<Object> {
 
         public final boolean forced;
 
-        public ForecastPage(boolean forced) {
+        public NewWorkerLog(boolean forced) {
             this.forced = forced;
         }
 

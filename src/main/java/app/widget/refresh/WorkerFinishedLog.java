@@ -14,7 +14,7 @@ public final class WorkerFinishedLog implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        // summary.n is read each time this is invoked, not when the object was built.
+        // summary.element is read each time this is invoked, not when the object was built.
         return "RefreshWidgetWorker finished successfully: " + summary.element;
     }
 
