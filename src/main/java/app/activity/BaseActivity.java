@@ -109,7 +109,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * A revision of [findViewById] that grants caching.
+     * A variant of [findViewById] that caches the views it finds.
      */
     public View findViewByIdCached(int id) {
         // Only non-null lookups are cached, so an id that is not found is looked up again on every

@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream
  * Subclasses get a layout that must contain drawer_layout, toolbar and nav_view, because every
  * lookup below casts to those view types without a null check.
  */
-abstract class DrawerActivity2 : BaseActivity(), NavigationView.OnNavigationItemSelectedListener {
+abstract class BaseDrawerActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     override fun getLayoutResId(): Int =
             R.layout.activity_drawer
@@ -58,11 +58,11 @@ abstract class DrawerActivity2 : BaseActivity(), NavigationView.OnNavigationItem
                 // finishes or closes zos.
                 zos.putNextEntry(ZipEntry(zipEntryName))
                 val buffer = ByteArray(1024) // 1K buffer
-                // read returns -1 at end of file; only the i bytes actually read are written.
-                var i = bis.read(buffer)
-                while (i >= 0) {
-                    zos.write(buffer, 0, i)
-                    i = bis.read(buffer)
+                // read returns -1 at end of file; only the bytes actually read are written.
+                var bytesRead = bis.read(buffer)
+                while (bytesRead >= 0) {
+                    zos.write(buffer, 0, bytesRead)
+                    bytesRead = bis.read(buffer)
                 }
             }
         }
@@ -129,7 +129,7 @@ abstract class DrawerActivity2 : BaseActivity(), NavigationView.OnNavigationItem
          * Tries the store app link first, then the web page, and shows a toast only if neither can
          * be opened.
          */
-        fun openStoreListing(activity: DrawerActivity2, packageName: String, di: DialogInterface, i: Int) {
+        fun openStoreListing(activity: BaseDrawerActivity, packageName: String, dialog: DialogInterface, which: Int) {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName"))
                 activity.startActivity(intent)

@@ -13,15 +13,15 @@ import cz.sysazo.chmu.basic.R;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DrawerToggle extends ActionBarDrawerToggle {
-    public final DrawerActivity2 activity;
+    public final BaseDrawerActivity activity;
 
     public DrawerToggle(
-            DrawerActivity2 activity,
-            View view,
-            View view2) {
-        // view must be a DrawerLayout and view2 a Toolbar; any other type throws
+            BaseDrawerActivity activity,
+            View drawerLayout,
+            View toolbar) {
+        // drawerLayout must be a DrawerLayout and toolbar a Toolbar; any other type throws
         // ClassCastException here.
-        super(activity, ((DrawerLayout) view), (Toolbar) view2, R.string.navigation_drawer_open,
+        super(activity, ((DrawerLayout) drawerLayout), (Toolbar) toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
         this.activity = activity;

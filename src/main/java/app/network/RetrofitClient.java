@@ -13,12 +13,9 @@ import cz.sysazo.chmu.App;
 import cz.sysazo.chmu.common.LocalityType;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.io.IOException;
 import java.util.Date;
-import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executor;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -37,8 +34,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.moshi.MoshiConverterFactory;
 
 public final class RetrofitClient {
-    public static final class LoggingInterceptor {
-        public LoggingInterceptor() {}
+    public static final class OfflineCacheInterceptor {
+        public OfflineCacheInterceptor() {}
 
         /**
          * Offline, the request is rewritten to use only the HTTP cache, accepting entries up to 24
@@ -58,7 +55,7 @@ public final class RetrofitClient {
 
     }
 
-    public static final LoggingInterceptor Companion = new LoggingInterceptor();
+    public static final OfflineCacheInterceptor Companion = new OfflineCacheInterceptor();
 
     public static final Lazy<Retrofit> retrofit;
 
@@ -102,7 +99,7 @@ public final class RetrofitClient {
             // 10L * 1024 * 1024 = 10 MiB limit for the on-disk cache in the "Retrofit" folder of
             // the app cache dir.
             final Cache cache = new Cache(new File(App.Companion.getContext().getCacheDir(), "Retrofit"), 10L * 1024L * 1024L);
-            final Interceptor interceptor = LoggingInterceptor::applyOfflineCache;
+            final Interceptor interceptor = OfflineCacheInterceptor::applyOfflineCache;
 
             final OkHttpClient client = new OkHttpClient.Builder()
                     .cache(cache)

@@ -9,7 +9,6 @@ import cz.sysazo.chmu.basic.data.entity.WeatherToday;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.internal.Intrinsics;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -66,16 +65,13 @@ public interface ForecastApi {
         public static final ApiCompanion instance = new ApiCompanion();
 
         /**
-         * Holds the ForecastApi built by ApiServiceFactory; getService reads it through getValue
-         * and casts it.
+         * Holds the ForecastApi built by ApiServiceFactory; getService reads it through getValue.
          */
         public static final Lazy<ForecastApi> service = LazyKt
                 .lazy(ApiServiceFactory.instance);
 
         public final ForecastApi getService() {
-            Object v = service.getValue();
-            Intrinsics.checkNotNullExpressionValue(v, "<get-service>(...)");
-            return ((ForecastApi) v);
+            return service.getValue();
         }
 
         /**

@@ -7,16 +7,15 @@ import kotlin.jvm.internal.Lambda;
  * Zero-argument function that always returns the exception it was built with.
  */
 public final class ExceptionProvider extends Lambda<Object> implements Function0<Object> {
-    public final Exception $exception;
-
+    public final Exception exception;
 
     public ExceptionProvider(Exception exception) {
         super(0);
-        this.$exception = exception;
+        this.exception = exception;
     }
 
     @Override
     public final Object invoke() {
-        return this.$exception;
+        return this.exception;
     }
 }

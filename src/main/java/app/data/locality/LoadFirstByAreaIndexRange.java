@@ -27,33 +27,33 @@ import kotlinx.coroutines.CoroutineScope;
  */
 @DebugMetadata(c = "cz.sysazo.chmu.basic.data.source.LocalityRepository$loadFirstByAreaIndexRange$2", f = "LocalityRepository.kt", l = {}, m = "invokeSuspend")
 public final class LoadFirstByAreaIndexRange extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super LocalityItem>, Object> {
-    public final LocalityRepository this$0;
+    public final LocalityRepository repository;
     public final int rowFrom;
     public final int rowTo;
     public final int colFrom;
     public final int colTo;
 
     // Bounds are inclusive, as with SQL BETWEEN. A from value above its to value matches no rows.
-    public LoadFirstByAreaIndexRange(LocalityRepository $context, int $rowFrom, int $rowTo, int $colFrom, int $colTo, Continuation<? super LoadFirstByAreaIndexRange> $completion) {
-        super(2, (Continuation) $completion);
-        this.this$0 = $context;
-        this.rowFrom = $rowFrom;
-        this.rowTo = $rowTo;
-        this.colFrom = $colFrom;
-        this.colTo = $colTo;
+    public LoadFirstByAreaIndexRange(LocalityRepository repository, int rowFrom, int rowTo, int colFrom, int colTo, Continuation<? super LoadFirstByAreaIndexRange> completion) {
+        super(2, (Continuation) completion);
+        this.repository = repository;
+        this.rowFrom = rowFrom;
+        this.rowTo = rowTo;
+        this.colFrom = colFrom;
+        this.colTo = colTo;
     }
 
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> $completion) {
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
         // Each call builds a fresh instance with the same captured bounds, so runs share no state.
-        return (Continuation<Unit>) (Continuation) new LoadFirstByAreaIndexRange(this.this$0, this.rowFrom, this.rowTo, this.colFrom, this.colTo, (Continuation) $completion);
+        return (Continuation<Unit>) (Continuation) new LoadFirstByAreaIndexRange(this.repository, this.rowFrom, this.rowTo, this.colFrom, this.colTo, (Continuation) completion);
     }
 
 
     @Override
-    public final Object invoke(CoroutineScope p1, Continuation<? super LocalityItem> p2) {
-        return ((LoadFirstByAreaIndexRange) (Continuation) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(CoroutineScope scope, Continuation<? super LocalityItem> completion) {
+        return ((LoadFirstByAreaIndexRange) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
 
@@ -61,7 +61,7 @@ public final class LoadFirstByAreaIndexRange extends SuspendLambda implements Fu
     public final Object invokeSuspend(Object obj) {
         LocalityDao localityDao;
         ResultKt.throwOnFailure(obj);
-        AppDatabase db = AppDatabase.Companion.getInstance(this.this$0.appContext);
+        AppDatabase db = AppDatabase.Companion.getInstance(this.repository.appContext);
         LocalityItem result = null;
         // A missing database or DAO yields null rather than an error.
         if (!(db == null || (localityDao = db.localityDao()) == null)) {
@@ -69,10 +69,10 @@ public final class LoadFirstByAreaIndexRange extends SuspendLambda implements Fu
             // There is no ORDER BY, so SQL leaves open which row comes back when several match.
             // The four placeholders are bound in order, starting at index 1.
             RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM locality WHERE row_index BETWEEN ? AND ? AND col_index BETWEEN ? AND ? LIMIT 1", 4);
-            _statement.bindLong(1, (long) this.rowFrom);
-            _statement.bindLong(2, (long) this.rowTo);
-            _statement.bindLong(3, (long) this.colFrom);
-            _statement.bindLong(4, (long) this.colTo);
+            _statement.bindLong(1, this.rowFrom);
+            _statement.bindLong(2, this.rowTo);
+            _statement.bindLong(3, this.colFrom);
+            _statement.bindLong(4, this.colTo);
             dao.database.assertNotSuspendingTransaction();
             Cursor _cursor = DBUtil.query(dao.database, _statement, false, null);
             try {

@@ -34,35 +34,35 @@ class LocalityRepository(@JvmField val appContext: Context, @JvmField val execut
     suspend fun loadFirstByAreaIndex(rowIndex: Int, colIndex: Int): LocalityItem? {
         // widen the searched square around the given indexes by one step until a locality is found, at most 5 steps
         var baseAreaSize = 0
-        var testedArea : LocalityItem? = null
-        while(testedArea == null && baseAreaSize <= 5){
+        var foundLocality : LocalityItem? = null
+        while(foundLocality == null && baseAreaSize <= 5){
             val minRowIndex = rowIndex - baseAreaSize
             val maxRowIndex = rowIndex + baseAreaSize
             val minColIndex = colIndex - baseAreaSize
             val maxColIndex = colIndex + baseAreaSize
-            testedArea = withContext(Dispatchers.IO) { LoadFirstByAreaIndexRange(this@LocalityRepository, minRowIndex, maxRowIndex, minColIndex, maxColIndex, null).invokeSuspend(Unit) as LocalityItem? }
+            foundLocality = withContext(Dispatchers.IO) { LoadFirstByAreaIndexRange(this@LocalityRepository, minRowIndex, maxRowIndex, minColIndex, maxColIndex, null).invokeSuspend(Unit) as LocalityItem? }
             baseAreaSize++
         }
-        return testedArea
+        return foundLocality
     }
 
     /**
      * Returns null when the database or its DAO cannot be obtained.
      */
     suspend fun loadSelectedSynchronously(): List<LocalityItem>? {
-        val localityDao = localityDaoFactory() ?: return null
+        val localityDao = getLocalityDao() ?: return null
 
         val selectedLocalityIds = arrayListOf<Int>()
         // Selection is stored as a JSON array of ints; a missing value reads as "[]", an entry
         // that is not an int throws.
-        val ids = org.json.JSONArray(selectionPrefs.prefs.getString("locality_selected", "[]"))
+        val ids = JSONArray(selectionPrefs.prefs.getString("locality_selected", "[]"))
         for (i in 0 until ids.length()) {
             selectedLocalityIds.add(ids.getInt(i))
         }
-        // -97 is placed first when absent, so it sorts to the front; if already stored it keeps
-        // its stored position.
-        if(!selectedLocalityIds.contains(-97)){
-            selectedLocalityIds.add(0, -97)
+        // The current-location id is placed first when absent, so it sorts to the front; if
+        // already stored it keeps its stored position.
+        if(!selectedLocalityIds.contains(LocalityItem.CURRENT_LOCALITY_ID)){
+            selectedLocalityIds.add(0, LocalityItem.CURRENT_LOCALITY_ID)
         }
         val selectedLocalityItems = withContext(Dispatchers.IO) {
             val localityDaoImpl = localityDao as LocalityDaoImpl
@@ -70,7 +70,7 @@ class LocalityRepository(@JvmField val appContext: Context, @JvmField val execut
             val size = selectedLocalityIds.size
             StringUtil.appendPlaceholders(builder, size)
             // The argument count must equal the number of placeholders appended above.
-            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), size + 0)
+            val query = RoomSQLiteQuery.acquire(builder.append(")").toString(), size)
             // query arguments are 1-based
             var argIndex = 1
             for (id: Int? in selectedLocalityIds) {
@@ -121,7 +121,7 @@ class LocalityRepository(@JvmField val appContext: Context, @JvmField val execut
 
         // Added after the query, so this item exists whether or not the table has a row with this
         // id.
-        selectedLocalityItems.add(LocalityItem(-97))
+        selectedLocalityItems.add(LocalityItem(LocalityItem.CURRENT_LOCALITY_ID))
         withContext(Dispatchers.Unconfined){
             // Orders items by their position in the selection list; Collections.sort is stable, so
             // equal positions keep query order.
@@ -157,6 +157,6 @@ class LocalityRepository(@JvmField val appContext: Context, @JvmField val execut
     suspend fun saveLocalityList(localities: List<LocalityItem>): Boolean =
         withContext(Dispatchers.IO) { SaveLocalityList(this@LocalityRepository, localities, null).invokeSuspend(Unit) as Boolean }
 
-    private fun localityDaoFactory() = AppDatabase.getInstance(appContext)?.localityDao()
+    private fun getLocalityDao() = AppDatabase.getInstance(appContext)?.localityDao()
 
 }

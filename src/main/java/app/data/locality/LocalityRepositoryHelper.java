@@ -2,7 +2,7 @@ package app.data.locality;
 
 import app.data.api.ForecastApi;
 import app.data.remote.ForecastCallback;
-import app.data.remote.ScopeHolder;
+import app.data.remote.LoggerHolder;
 
 import cz.sysazo.chmu.basic.data.entity.ForecastNextFour;
 
@@ -21,6 +21,6 @@ public final class LocalityRepositoryHelper {
     public final void fetchNextFourDays(Function1<? super ForecastNextFour, Unit> onSuccess,
             Function1<? super Throwable, Unit> onFailure) {
         ForecastApi.companion.getService().fetchNextFourDays()
-                .enqueue(new ForecastCallback(new ScopeHolder(), onFailure, onSuccess));
+                .enqueue(new ForecastCallback(new LoggerHolder(), onFailure, onSuccess));
     }
 }

@@ -14,7 +14,6 @@ import java.util.List;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import kotlin.coroutines.jvm.internal.Boxing;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
@@ -27,25 +26,25 @@ import kotlinx.coroutines.CoroutineScope;
  */
 @DebugMetadata(c = "cz.sysazo.chmu.basic.data.source.LocalityRepository$saveList$2", f = "LocalityRepository.kt", l = {}, m = "invokeSuspend")
 public final class SaveLocalityList extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Boolean>, Object> {
-    public final List<LocalityItem> $localities;
-    public final LocalityRepository this$0;
+    public final List<LocalityItem> localities;
+    public final LocalityRepository repository;
 
-    public SaveLocalityList(LocalityRepository localityRepository, List<LocalityItem> $localities, Continuation<? super SaveLocalityList> $completion) {
-        super(2, (Continuation) $completion);
-        this.this$0 = localityRepository;
-        this.$localities = $localities;
+    public SaveLocalityList(LocalityRepository repository, List<LocalityItem> localities, Continuation<? super SaveLocalityList> completion) {
+        super(2, (Continuation) completion);
+        this.repository = repository;
+        this.localities = localities;
     }
 
 
     @Override
-    public final Continuation<Unit> create(Object value, Continuation<?> $completion) {
-        return (Continuation<Unit>) (Continuation) new SaveLocalityList(this.this$0, this.$localities, (Continuation) $completion);
+    public final Continuation<Unit> create(Object value, Continuation<?> completion) {
+        return (Continuation<Unit>) (Continuation) new SaveLocalityList(this.repository, this.localities, (Continuation) completion);
     }
 
 
     @Override
-    public final Object invoke(CoroutineScope p1, Continuation<? super Boolean> p2) {
-        return ((SaveLocalityList) (Continuation) create(p1, p2)).invokeSuspend(Unit.INSTANCE);
+    public final Object invoke(CoroutineScope scope, Continuation<? super Boolean> completion) {
+        return ((SaveLocalityList) (Continuation) create(scope, completion)).invokeSuspend(Unit.INSTANCE);
     }
 
 
@@ -53,7 +52,7 @@ public final class SaveLocalityList extends SuspendLambda implements Function2<C
     public static final void replaceLocalities(AppDatabase database, List<LocalityItem> localities) {
         LocalityDaoImpl deleteDao = (LocalityDaoImpl) database.localityDao();
         deleteDao.database.assertNotSuspendingTransaction();
-        SupportSQLiteStatement deleteStatement = deleteDao.deleteAdapter.acquire();
+        SupportSQLiteStatement deleteStatement = deleteDao.deleteAllStatement.acquire();
         deleteDao.database.beginTransaction();
         // On failure, endTransaction() still runs and the statement is released before the
         // throwable is rethrown.
@@ -62,11 +61,11 @@ public final class SaveLocalityList extends SuspendLambda implements Function2<C
             deleteDao.database.setTransactionSuccessful();
         } catch (Throwable throwable) {
             deleteDao.database.endTransaction();
-            deleteDao.deleteAdapter.release(deleteStatement);
+            deleteDao.deleteAllStatement.release(deleteStatement);
             throw throwable;
         }
         deleteDao.database.endTransaction();
-        deleteDao.deleteAdapter.release(deleteStatement);
+        deleteDao.deleteAllStatement.release(deleteStatement);
         LocalityDaoImpl insertDao = (LocalityDaoImpl) database.localityDao();
         insertDao.database.assertNotSuspendingTransaction();
         insertDao.database.beginTransaction();
@@ -87,23 +86,21 @@ public final class SaveLocalityList extends SuspendLambda implements Function2<C
     public final Object invokeSuspend(Object obj) {
         boolean result;
         ResultKt.throwOnFailure(obj);
-        AppDatabase localityDb = AppDatabase.Companion.getInstance(this.this$0.appContext);
+        AppDatabase localityDb = AppDatabase.Companion.getInstance(this.repository.appContext);
         if (localityDb != null) {
-            List<LocalityItem> localities = this.$localities;
             try {
                 // The delete, the inserts and the rebuild all run between beginTransaction() and
                 // endTransaction(). setTransactionSuccessful() is reached only if
                 // replaceLocalities returns normally.
                 localityDb.beginTransaction();
                 try {
-                    replaceLocalities(localityDb, localities);
+                    replaceLocalities(localityDb, this.localities);
                     localityDb.setTransactionSuccessful();
                 } finally {
                     localityDb.endTransaction();
                 }
                 result = true;
             } catch (Exception exception) {
-                AppLogger.Companion companion = AppLogger.Companion;
                 // The logger gets the exception plus a provider that returns the same exception.
                 AppLogger.logger.error(exception, new ExceptionProvider(exception));
 
@@ -112,6 +109,6 @@ public final class SaveLocalityList extends SuspendLambda implements Function2<C
         } else {
             result = false;
         }
-        return Boxing.boxBoolean(result);
+        return result;
     }
 }

@@ -12,11 +12,7 @@ public final class LocalityPrefs {
     public LocalityPrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
-        SharedPreferences defaultSharedPreferences = PreferenceManager
-                .getDefaultSharedPreferences(context);
-
-        Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
-        prefs = defaultSharedPreferences;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**

@@ -19,11 +19,7 @@ public final class WidgetPrefs {
 
     public WidgetPrefs(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences defaultSharedPreferences = PreferenceManager
-                .getDefaultSharedPreferences(context);
-
-        Intrinsics.checkNotNullExpressionValue(defaultSharedPreferences, "getDefaultSharedPreferences(context)");
-        prefs = defaultSharedPreferences;
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**
@@ -66,7 +62,7 @@ public final class WidgetPrefs {
     public final void saveWidgetItem(int appWidgetId, ForecastWidgetItem forecastWidgetItem) {
         Intrinsics.checkNotNullParameter(forecastWidgetItem, "forecastWidgetItem");
         SharedPreferences.Editor editor = prefs.edit();
-        String s = "locality_id_widget_" + appWidgetId;
+        String key = "locality_id_widget_" + appWidgetId;
         int idValue;
         // A null id is written as -1, the same value load returns for a missing key, so null and
         // never-saved cannot be told apart.
@@ -76,8 +72,8 @@ public final class WidgetPrefs {
             idValue = -1;
         }
 
-        editor.putInt(s, idValue);
-        s = "locality_orp_widget_" + appWidgetId;
+        editor.putInt(key, idValue);
+        key = "locality_orp_widget_" + appWidgetId;
         int orpCodeValue;
         // csuCode is stored under the orp key and comes back as localityOrpId on load.
         if (forecastWidgetItem.localityItem.csuCode != null) {
@@ -86,27 +82,27 @@ public final class WidgetPrefs {
             orpCodeValue = -1;
         }
 
-        editor.putInt(s, orpCodeValue);
+        editor.putInt(key, orpCodeValue);
         // A null name removes the key, so load then returns null for it.
         editor.putString("locality_name_widget_" + appWidgetId, forecastWidgetItem.localityItem.name);
 
-        s = "locality_col_index_" + appWidgetId;
+        key = "locality_col_index_" + appWidgetId;
         int colIndexValue;
         if (forecastWidgetItem.localityItem.colIndex != null) {
             colIndexValue = forecastWidgetItem.localityItem.colIndex;
         } else {
             colIndexValue = -1;
         }
-        editor.putInt(s, colIndexValue);
+        editor.putInt(key, colIndexValue);
 
-        s = "locality_row_index_" + appWidgetId;
+        key = "locality_row_index_" + appWidgetId;
         int rowIndexValue;
         if (forecastWidgetItem.localityItem.rowIndex != null) {
             rowIndexValue = forecastWidgetItem.localityItem.rowIndex;
         } else {
             rowIndexValue = -1;
         }
-        editor.putInt(s, rowIndexValue);
+        editor.putInt(key, rowIndexValue);
 
         // A temperature of -1 stored here cannot be told apart from a missing one on load.
         editor.putInt("temperature_now_widget_" + appWidgetId, forecastWidgetItem.temperatureNow);

@@ -18,19 +18,19 @@ import retrofit2.Response;
 
 /**
  * Callback pro zpracování výsledků HTTP dotazu<br>
- * @param r Objekt, kterému se předávají zprávy o průběhu<br>
+ * @param loggerHolder Objekt, kterému se předávají zprávy o průběhu<br>
  * @param failureAction Akce, která se má spustit při neúspěchu HTTP dotazu<br>
  * @param successAction Akce, která se má spustit při úspěchu HTTP dotazu<br>
  */
 public final class ForecastCallback implements Callback<ForecastNextFour> {
-    public final ScopeHolder r;
+    public final LoggerHolder loggerHolder;
     public final Function1<Throwable, Unit> failureAction;
     public final Function1<ForecastNextFour, Unit> successAction;
 
     @SuppressWarnings("unchecked")
-    public ForecastCallback(ScopeHolder r, Function1<? super Throwable, Unit> failureAction,
+    public ForecastCallback(LoggerHolder loggerHolder, Function1<? super Throwable, Unit> failureAction,
             Function1<? super ForecastNextFour, Unit> successAction) {
-        this.r = r;
+        this.loggerHolder = loggerHolder;
         this.failureAction = (Function1<Throwable, Unit>) failureAction;
         this.successAction = (Function1<ForecastNextFour, Unit>) successAction;
     }
@@ -45,7 +45,7 @@ public final class ForecastCallback implements Callback<ForecastNextFour> {
                 return;
             }
         }
-        r.scope.error(EmptyBodyMessage.INSTANCE);
+        loggerHolder.logger.error(EmptyBodyMessage.INSTANCE);
         okhttp3.Response rawResponse = response.raw();
         int code = rawResponse.code();
         String message = rawResponse.message();
@@ -62,8 +62,8 @@ public final class ForecastCallback implements Callback<ForecastNextFour> {
 
     @Override
     public void onFailure(Call<ForecastNextFour> call, Throwable t) {
-        r.scope.debug(new RequestCapture(call));
-        r.scope.error(new ThrowableCapture(t));
+        loggerHolder.logger.debug(new RequestCapture(call));
+        loggerHolder.logger.error(new ThrowableCapture(t));
         failureAction.invoke(t);
     }
 }

@@ -5,7 +5,7 @@ import mu.KotlinLogging;
 public final class LifecycleBinder {
 
     /**
-     * Passes this object to S, and the result is not kept.
+     * Creates a logger named after this class; the logger is not kept.
      */
     public LifecycleBinder() {
         KotlinLogging.INSTANCE.logger(getClass().getName());

@@ -6,9 +6,9 @@ import mu.KotlinLogging;
 /**
  * Třída drží objekt, kterému se předávají zprávy o průběhu<br>
  */
-public final class ScopeHolder {
+public final class LoggerHolder {
     /**
-     * Created once for each holder, with this holder passed to S.
+     * Created once for each holder and named after this class.
      */
-    public final KLogger scope = KotlinLogging.INSTANCE.logger(getClass().getName());
+    public final KLogger logger = KotlinLogging.INSTANCE.logger(getClass().getName());
 }

@@ -15,19 +15,19 @@ class RemoteDataSource<T : Any>() : KLoggable {
     override val logger: KLogger = logger()
 
     // any exception thrown while executing the call is logged and returned as a failure
-    suspend fun processStandardCallSynchronously(response: Call<T>): Result<T>{
+    suspend fun processStandardCallSynchronously(call: Call<T>): Result<T>{
         val outcome = try {
             withContext(Dispatchers.IO) {
-                response.execute()
+                call.execute()
             }
         } catch (e: Exception) {
-            logger.debug{response.request()?.url()}
+            logger.debug{call.request()?.url()}
             logger.error{e}
             return Result.Failure(e)
         }
 
         // Reached only when execute returned; a thrown exception returns before this logging.
-        RetrofitClient.logExchange(response, outcome)
+        RetrofitClient.logExchange(call, outcome)
 
         // A successful status with a null body is still treated as a failure and reported with its
         // status code, like any error response.

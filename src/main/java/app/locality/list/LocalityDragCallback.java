@@ -21,7 +21,7 @@ public final class LocalityDragCallback extends ItemTouchHelper.Callback {
         this.adapter = itemTouchAdapter;
     }
 
-    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         super.clearView(recyclerView, viewHolder);
         ((DragHighlightable) viewHolder).clearHighlight();
@@ -37,7 +37,7 @@ public final class LocalityDragCallback extends ItemTouchHelper.Callback {
         this.toPosition = -1;
     }
 
-    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         int from = viewHolder.getAdapterPosition();
         int to = target.getAdapterPosition();
@@ -51,12 +51,12 @@ public final class LocalityDragCallback extends ItemTouchHelper.Callback {
         return true;
     }
 
-    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         this.adapter.onItemDismissed(viewHolder.getAdapterPosition());
     }
 
-    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
         // The row is highlighted while it is dragged or swiped; clearView resets it.
@@ -65,7 +65,7 @@ public final class LocalityDragCallback extends ItemTouchHelper.Callback {
         }
     }
 
-    @Override // androidx.recyclerview.widget.ItemTouchHelper.Callback
+    @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         boolean isCurrent;
         LocalityItem localityItem;
@@ -76,9 +76,8 @@ public final class LocalityDragCallback extends ItemTouchHelper.Callback {
             isCurrent = true;
         }
         // Drag up/down always; swipe start/end except for the current location
-        int swipeFlags = isCurrent ? 0 : 48;
-        // Matches makeMovementFlags(3, swipe): swipe flags at bit 8, both sets as idle, drag at
-        // bit 16. That gives 0x33033 for a normal row and 0x30003 for the current location.
-        return swipeFlags << 8 | (swipeFlags | 3) << 0 | 0x30000;
+        int swipeFlags = isCurrent ? 0 : ItemTouchHelper.START | ItemTouchHelper.END;
+        // That gives 0x33033 for a normal row and 0x30003 for the current location.
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, swipeFlags);
     }
 }

@@ -14,7 +14,6 @@ import cz.sysazo.chmu.basic.R;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -44,32 +43,31 @@ public final class SelectedLocalityAdapter extends RecyclerView.Adapter implemen
         this.localities = new ArrayList<>();
     }
 
-    @Override // app.locality.list.ItemTouchAdapter
+    @Override
     public void onItemMoved(int fromPosition, int toPosition) {
         // Only forwards the move. By now onItemSwapped has already reordered localities.
         this.itemActionListener.onItemMoved(fromPosition, toPosition);
     }
 
-    @Override // app.locality.list.ItemTouchAdapter
+    @Override
     public void onItemDismissed(int position) {
         // The row stays in localities; only the listener is told, with the item at that position.
-        LocalityItem localityItem = this.localities.get(position);
-        this.itemActionListener.onItemDeleted(localityItem);
+        this.itemActionListener.onItemDeleted(this.localities.get(position));
     }
 
-    @Override // app.locality.list.ItemTouchAdapter
+    @Override
     public void onItemSwapped(int fromPosition, int toPosition) {
         // The list must be swapped before notifying, or the rebound rows would show stale items.
         Collections.swap(this.localities, fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.localities.size();
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SelectedLocalityViewHolder holder = (SelectedLocalityViewHolder) viewHolder;
         LocalityItem item = this.localities.get(position);
@@ -81,9 +79,9 @@ public final class SelectedLocalityAdapter extends RecyclerView.Adapter implemen
         boolean isCurrent = item != null && item.isCurrentLocality();
         if (isCurrent) {
             ((TextView) holder.itemView.findViewById(ViewIds.name)).setText(holder.context.getString(R.string.current_location));
-            TextView subtitle = (TextView) holder.itemView.findViewById(ViewIds.name_subtitle);
+            TextView subtitle = holder.itemView.findViewById(ViewIds.name_subtitle);
             String localityName = item.name;
-            subtitle.setVisibility(localityName == null || StringsKt.isBlank(localityName) ? 8 : 0);
+            subtitle.setVisibility(localityName == null || StringsKt.isBlank(localityName) ? View.GONE : View.VISIBLE);
             StringBuilder builder = new StringBuilder().append(subtitle.getContext().getString(R.string.now_locality))
                     .append(' ');
             String currentName = item.name;
@@ -96,7 +94,7 @@ public final class SelectedLocalityAdapter extends RecyclerView.Adapter implemen
                 String district = item.district;
                 if (district != null) {
                     String string = holder.context.getString(R.string.locality_name_with_district, name, district);
-                    name = String.format(string, Arrays.copyOf(new Object[0], 0));
+                    name = String.format(string);
                 }
             } else {
                 name = "";
@@ -105,13 +103,13 @@ public final class SelectedLocalityAdapter extends RecyclerView.Adapter implemen
                 String village = item.village;
                 if (village != null) {
                     String string = holder.context.getString(R.string.locality_name_with_village, village, name);
-                    name = String.format(string, Arrays.copyOf(new Object[0], 0));
+                    name = String.format(string);
                 }
             }
             ((TextView) holder.itemView.findViewById(ViewIds.name)).setText(name);
             ((TextView) holder.itemView.findViewById(ViewIds.name_subtitle)).setText("");
         }
-        ImageView imageView = (ImageView) holder.itemView.findViewById(ViewIds.left_button);
+        ImageView imageView = holder.itemView.findViewById(ViewIds.left_button);
         // The current location cannot be deleted. Its click listener is set to null so a recycled
         // holder drops an earlier row's delete action.
         if (!(item != null && item.isCurrentLocality())) {
@@ -126,13 +124,13 @@ public final class SelectedLocalityAdapter extends RecyclerView.Adapter implemen
         }
         // The holder's item is read when clicked, so after rebinding it picks up the latest item.
         View.OnClickListener onClickListener = view -> SelectedLocalityViewHolder.onNameClicked(actionListener, holder, view);
-        ((TextView) holder.itemView.findViewById(ViewIds.name)).setOnClickListener(onClickListener);
-        ((TextView) holder.itemView.findViewById(ViewIds.name_subtitle)).setOnClickListener(onClickListener);
-        ((ImageView) holder.itemView.findViewById(ViewIds.move_button))
+        holder.itemView.findViewById(ViewIds.name).setOnClickListener(onClickListener);
+        holder.itemView.findViewById(ViewIds.name_subtitle).setOnClickListener(onClickListener);
+        holder.itemView.findViewById(ViewIds.move_button)
                 .setOnTouchListener((view, event) -> SelectedLocalityViewHolder.onMoveTouch(item, dragListener, holder, view, event));
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new SelectedLocalityViewHolder(viewGroup);
     }

@@ -1,6 +1,7 @@
 package app.locality.list;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,8 +20,7 @@ public final class SelectedLocalityViewHolder extends RecyclerView.ViewHolder im
     public SelectedLocalityViewHolder(ViewGroup viewGroup) {
         // attachToRoot stays false because RecyclerView adds the row view itself.
         super(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_locality_selected, viewGroup, false));
-        Context context = viewGroup.getContext();
-        this.context = context;
+        this.context = viewGroup.getContext();
     }
 
     /**
@@ -36,34 +36,34 @@ public final class SelectedLocalityViewHolder extends RecyclerView.ViewHolder im
         LocalityItem localityItem = selectedLocalityViewHolder.item;
         Integer id;
         int localityId;
-        // When the item or its id is null, -97 is sent in place of an id.
+        // When the item or its id is null, the current-location id is sent in place of an id.
         if (localityItem != null && (id = localityItem.id) != null) {
             localityId = id;
         } else {
-            localityId = -97;
+            localityId = LocalityItem.CURRENT_LOCALITY_ID;
         }
         itemActionListener.onItemSelected(localityId);
     }
 
     /**
-     * 0 is ACTION_DOWN; rows with no item never start a drag. Returning false leaves the event for
+     * Rows with no item never start a drag. Returning false leaves the event for
      * the view's own handling.
      */
     public static final boolean onMoveTouch(LocalityItem localityItem, DragStartListener dragStartListener, SelectedLocalityViewHolder selectedLocalityViewHolder, View view, MotionEvent event) {
         // Start dragging as soon as the handle is pressed
-        if (localityItem != null && event.getActionMasked() == 0) {
+        if (localityItem != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             dragStartListener.onDragStart(selectedLocalityViewHolder);
         }
         return false;
     }
 
-    @Override // app.locality.list.DragHighlightable
+    @Override
     public void clearHighlight() {
-        // 0 is fully transparent, which undoes showHighlight.
-        this.itemView.setBackgroundColor(0);
+        // A transparent background undoes showHighlight.
+        this.itemView.setBackgroundColor(Color.TRANSPARENT);
     }
 
-    @Override // app.locality.list.DragHighlightable
+    @Override
     public void showHighlight() {
         this.itemView.setBackgroundColor(ResourcesCompat.getColor(this.context.getResources(), R.color.background_gray, this.context.getTheme()));
     }

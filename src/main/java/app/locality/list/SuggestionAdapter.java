@@ -1,5 +1,6 @@
 package app.locality.list;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,7 +13,6 @@ import app.resources.ViewIds;
 import cz.sysazo.chmu.basic.R;
 import cz.sysazo.chmu.basic.data.entity.LocalityItem;
 
-import java.util.Arrays;
 import java.util.Objects;
 
 public final class SuggestionAdapter extends PagedListAdapter<LocalityItem, SuggestionViewHolder> {
@@ -28,9 +28,7 @@ public final class SuggestionAdapter extends PagedListAdapter<LocalityItem, Sugg
 
         @Override
         public boolean areItemsTheSame(LocalityItem oldItem, LocalityItem newItem) {
-            Integer oldId = oldItem.id;
-            Integer newId = newItem.id;
-            return Objects.equals(oldId, newId);
+            return Objects.equals(oldItem.id, newItem.id);
         }
     };
     public OnLocalityClickListener clickListener;
@@ -59,7 +57,7 @@ public final class SuggestionAdapter extends PagedListAdapter<LocalityItem, Sugg
             if (district != null) {
                 // The district goes inside first, and the village format then wraps that result.
                 String string = suggestionViewHolder.context.getString(R.string.locality_name_with_district, name, district);
-                name = String.format(string, Arrays.copyOf(new Object[0], 0));
+                name = String.format(string);
             }
         } else {
             name = "";
@@ -68,20 +66,20 @@ public final class SuggestionAdapter extends PagedListAdapter<LocalityItem, Sugg
             String village = localityItem.village;
             if (village != null) {
                 String string = suggestionViewHolder.context.getString(R.string.locality_name_with_village, village, name);
-                name = String.format(string, Arrays.copyOf(new Object[0], 0));
+                name = String.format(string);
             }
         }
         ((TextView) suggestionViewHolder.itemView.findViewById(ViewIds.name)).setText(name);
         View view = suggestionViewHolder.itemView;
         // Odd rows get a gray background, even rows stay transparent
-        view.setBackgroundColor(position % 2 != 0 ? ContextCompat.getColor(view.getContext(), R.color.background_gray) : 0);
+        view.setBackgroundColor(position % 2 != 0 ? ContextCompat.getColor(view.getContext(), R.color.background_gray) : Color.TRANSPARENT);
         // isSelectable is fixed per adapter, so a holder never switches modes. Selectable rows
         // hide "add" and take clicks on the whole row.
         if (suggestionViewHolder.isSelectable) {
-            ((TextView) suggestionViewHolder.itemView.findViewById(ViewIds.add)).setVisibility(8);
+            suggestionViewHolder.itemView.findViewById(ViewIds.add).setVisibility(View.GONE);
             suggestionViewHolder.itemView.setOnClickListener(clicked -> SuggestionViewHolder.onRowClicked(suggestionViewHolder, listener, clicked));
         } else {
-            ((TextView) suggestionViewHolder.itemView.findViewById(ViewIds.add)).setOnClickListener(clicked -> SuggestionViewHolder.onAddClicked(suggestionViewHolder, listener, clicked));
+            suggestionViewHolder.itemView.findViewById(ViewIds.add).setOnClickListener(clicked -> SuggestionViewHolder.onAddClicked(suggestionViewHolder, listener, clicked));
         }
     }
 

@@ -21,8 +21,7 @@ public final class SuggestionViewHolder extends RecyclerView.ViewHolder {
     public SuggestionViewHolder(ViewGroup viewGroup, boolean isSelectable) {
         super(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_locality_suggest, viewGroup, false));
         this.isSelectable = isSelectable;
-        Context context = viewGroup.getContext();
-        this.context = context;
+        this.context = viewGroup.getContext();
     }
 
     /**

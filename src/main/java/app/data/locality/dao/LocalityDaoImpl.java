@@ -17,7 +17,7 @@ public final class LocalityDaoImpl implements LocalityDao {
     public final RoomDatabase database;
 
     public final EntityInsertionAdapter<LocalityItem> insertAdapter;
-    public final SharedSQLiteStatement deleteAdapter;
+    public final SharedSQLiteStatement deleteAllStatement;
     public final LocalityTypeConverter typeConverter;
 
     /**
@@ -40,7 +40,7 @@ public final class LocalityDaoImpl implements LocalityDao {
                 if (localityItem.id == null) {
                     statement.bindNull(1);
                 } else {
-                    statement.bindLong(1, (long) localityItem.id.intValue());
+                    statement.bindLong(1, localityItem.id.intValue());
                 }
                 // Typ lokality se ukládá jako číselná hodnota
                 final LocalityType type = localityItem.type;
@@ -48,12 +48,12 @@ public final class LocalityDaoImpl implements LocalityDao {
                 // column 2.
                 Integer typeValue = null;
                 if (type != null) {
-                    typeValue = type.n;
+                    typeValue = type.storedValue;
                 }
                 if (typeValue == null) {
                     statement.bindNull(2);
                 } else {
-                    statement.bindLong(2, (long) typeValue.intValue());
+                    statement.bindLong(2, typeValue.intValue());
                 }
                 if (localityItem.name == null) {
                     statement.bindNull(3);
@@ -68,17 +68,17 @@ public final class LocalityDaoImpl implements LocalityDao {
                 if (localityItem.rowIndex == null) {
                     statement.bindNull(5);
                 } else {
-                    statement.bindLong(5, (long) localityItem.rowIndex.intValue());
+                    statement.bindLong(5, localityItem.rowIndex.intValue());
                 }
                 if (localityItem.colIndex == null) {
                     statement.bindNull(6);
                 } else {
-                    statement.bindLong(6, (long) localityItem.colIndex.intValue());
+                    statement.bindLong(6, localityItem.colIndex.intValue());
                 }
                 if (localityItem.csuCode == null) {
                     statement.bindNull(7);
                 } else {
-                    statement.bindLong(7, (long) localityItem.csuCode.intValue());
+                    statement.bindLong(7, localityItem.csuCode.intValue());
                 }
                 if (localityItem.village == null) {
                     statement.bindNull(8);
@@ -98,7 +98,7 @@ public final class LocalityDaoImpl implements LocalityDao {
             }
         };
         // Deletes every row of the locality table, because there is no WHERE clause.
-        this.deleteAdapter = new SharedSQLiteStatement(database) {
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM locality";
