@@ -12,5 +12,5 @@ enum class LocalityType(@JvmField val id: Int) {
 
 	/** The value stored in the `type` column. */
 	@JvmField
-	val n: Int? = id
+	val storedValue: Int? = id
 }

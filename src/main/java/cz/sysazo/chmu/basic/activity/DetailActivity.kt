@@ -67,7 +67,7 @@ class DetailActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Restore portrait orientation when leaving the meteogram
-        if (Build.VERSION.SDK_INT >= 27 && intent.getStringExtra(FRAGMENT_CLASS_NAME) == MeteogramFragment::class.java.name) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 && intent.getStringExtra(FRAGMENT_CLASS_NAME) == MeteogramFragment::class.java.name) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         super.onDestroy()

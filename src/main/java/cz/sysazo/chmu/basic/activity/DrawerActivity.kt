@@ -20,8 +20,9 @@ import androidx.core.app.ShareCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.fragment.app.Fragment
 import app.resources.ViewIds
-import app.activity.DrawerActivity2
+import app.activity.BaseDrawerActivity
 import app.forecast.view.AboutFragment
 import app.forecast.view.BioMapFragment
 import app.forecast.view.ForecastTextFragment
@@ -42,7 +43,7 @@ import java.util.zip.ZipOutputStream
 /**
  * Variant of main activity that shows the navigation drawer on left.
  */
-class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelectedListener {
+class DrawerActivity : BaseDrawerActivity(), NavigationView.OnNavigationItemSelectedListener {
 
     /**
      * Activity-scoped view model that provides the toolbar titles and refresh requests.
@@ -114,10 +115,10 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
     }
 
     override fun onBackPressed() {
-        val f = supportFragmentManager.findFragmentById(R.id.drawerContainer)
+        val fragment = supportFragmentManager.findFragmentById(R.id.drawerContainer)
         // selectTab(0) returns true when it switched tabs. False falls back to default back
         // handling.
-        if (f is MainTabsFragment && f.selectTab(0)) {
+        if (fragment is MainTabsFragment && fragment.selectTab(0)) {
             // Fragment "consumed" back press to simulate switching back to first tab
         } else {
             super.onBackPressed()
@@ -193,9 +194,9 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle(R.string.offer_second_app_title)
                     builder.setMessage(R.string.offer_second_app_message)
-                    builder.setNegativeButton(android.R.string.no, null as DialogInterface.OnClickListener?)
+                    builder.setNegativeButton(android.R.string.no, null)
                     builder.setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, which ->
-                        DrawerActivity2.openStoreListing(this, "cz.sysazo.chmu.expert", dialog, which)
+                        BaseDrawerActivity.openStoreListing(this, "cz.sysazo.chmu.expert", dialog, which)
                     })
                     builder.show()
                 } else {
@@ -214,7 +215,7 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
         }
         // Runs for every item, so choosing the meteogram or the second app also returns the drawer
         // to tab 0.
-        showFragment(tabIndex, fragmentClass, null as Bundle?)
+        showFragment(tabIndex, fragmentClass, null)
 
         // Set title of action bar depending on which drawer item was clicked.
         val title: String? = when (item.itemId) {
@@ -256,7 +257,7 @@ class DrawerActivity : DrawerActivity2(), NavigationView.OnNavigationItemSelecte
                     LocalityFragment().apply {
                         arguments = args
                     }
-                } else fragmentClass.newInstance() as androidx.fragment.app.Fragment
+                } else fragmentClass.newInstance() as Fragment
 
                 supportFragmentManager.beginTransaction()
                         .replace(R.id.drawerContainer, newFragment)

@@ -40,8 +40,8 @@ class WidgetConfigurationActivity : BaseActivity(), KLoggable {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // A missing extra or intent gives 0, which is AppWidgetManager.INVALID_APPWIDGET_ID.
-        val appWidgetId = intent?.extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) ?: 0
+        // A missing extra or intent gives AppWidgetManager.INVALID_APPWIDGET_ID.
+        val appWidgetId = intent?.extras?.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID) ?: AppWidgetManager.INVALID_APPWIDGET_ID
         viewModel.appWidgetId = appWidgetId
 
         LocalBroadcastManager.getInstance(this).registerReceiver(localitiesReceiver, IntentFilter().apply {
@@ -60,8 +60,7 @@ class WidgetConfigurationActivity : BaseActivity(), KLoggable {
                 WidgetPrefs(this).saveWidgetItem(viewModel.appWidgetId, it)
 
                 //update widget
-                val helper = ForecastWidgetProvider
-                helper.updateWidget(applicationContext, viewModel.appWidgetId)
+                ForecastWidgetProvider.updateWidget(applicationContext, viewModel.appWidgetId)
 
                 //success result code
                 val data = Intent().apply {

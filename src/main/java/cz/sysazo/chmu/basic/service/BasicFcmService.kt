@@ -17,7 +17,7 @@ import com.google.firebase.messaging.RemoteMessage
 import cz.sysazo.chmu.basic.R
 import cz.sysazo.chmu.basic.activity.DrawerActivity
 
-import app.location.ContextLoader
+import app.location.RemoteMessageNotifier
 
 import mu.KotlinLogging
 
@@ -31,7 +31,7 @@ class BasicFcmService: FirebaseMessagingService() {
      */
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         remoteMessage.notification?.let {
-            ContextLoader(this).apply {
+            RemoteMessageNotifier(this).apply {
                 
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

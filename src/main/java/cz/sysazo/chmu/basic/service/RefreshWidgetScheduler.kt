@@ -15,7 +15,7 @@ import app.widget.copy
 import app.data.locality.LocalityRepository
 import app.data.remote.RemoteDataSource
 import app.data.prefs.WidgetPrefs
-import app.widget.refresh.WidgetRefreshScheduler.logger as requestRepeater
+import app.widget.refresh.WidgetRefreshScheduler.weatherTodaySource
 import app.widget.refresh.WidgetRefreshScheduler.workExecutor
 import app.geo.GridCalculator
 import cz.sysazo.chmu.basic.data.entity.OrpWarning
@@ -44,7 +44,7 @@ class RefreshWidgetScheduler {
             private val locationProvider = CurrentLocalityProvider(applicationContext, 500L, 6)
 
             override suspend fun doWork() = coroutineScope {
-                logger().debug { "RefreshWidgetWorker started" }
+                logger.debug { "RefreshWidgetWorker started" }
                 val ids = ForecastWidgetProvider.getWidgetIds(applicationContext)
                 val list: ArrayList<Pair<Int, Deferred<WidgetUpdateItem?>>> = ArrayList()
                 ids.forEach {
@@ -53,7 +53,7 @@ class RefreshWidgetScheduler {
                     if (widgetStore.loadWidgetItem(it).localityItem.isCurrentLocality) refreshWidget(it)
 
                     val time = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
-                    logger().debug { "RefreshWidgetWorker for widgetId: $it" }
+                    logger.debug { "RefreshWidgetWorker for widgetId: $it" }
                     // Fetches run concurrently on IO. Results are awaited later, in widget order.
                     val deferredData = async(Dispatchers.IO) {
                         fetchWidgetData(it, time)
@@ -100,7 +100,7 @@ class RefreshWidgetScheduler {
                             isNight = isNight,
                             warning = widgetData.warning.warning ?: -1
                         )
-                    logger().debug { "Widget item processed" }
+                    logger.debug { "Widget item processed" }
                     widgetStore.saveWidgetItem(it.first, currentItem)
                 }
 
@@ -109,7 +109,7 @@ class RefreshWidgetScheduler {
                 val intent = Intent("cz.sysazo.chmu.action_update_widget")
                 intent.setClass(applicationContext, ForecastWidgetProvider::class.java)
                 applicationContext.sendBroadcast(intent)
-                logger().debug { "RefreshWidgetWorker finished, success: $isAllSuccessfully" }
+                logger.debug { "RefreshWidgetWorker finished, success: $isAllSuccessfully" }
 
                 return if (isAllSuccessfully) ListenableWorker.Result.success() else ListenableWorker.Result.retry()
             }
@@ -120,16 +120,16 @@ class RefreshWidgetScheduler {
             suspend fun refreshWidget(widgetId: Int) {
                 // Only name and grid indices are replaced. Every other locality field is kept from
                 // the stored item.
-                val coordinate = locationProvider.getCurrentOrDefaultLocalityItem()
+                val currentLocality = locationProvider.getCurrentOrDefaultLocalityItem()
                 val oldWidget = widgetStore.loadWidgetItem(widgetId)
                 val oldLocation = oldWidget.localityItem
                 val newLocation = oldLocation.copy(
-                    name = coordinate.name,
-                    rowIndex = coordinate.rowIndex,
-                    colIndex = coordinate.colIndex
+                    name = currentLocality.name,
+                    rowIndex = currentLocality.rowIndex,
+                    colIndex = currentLocality.colIndex
                 )
                 val newItem = oldWidget.copy(localityItem = newLocation)
-                logger().debug { "Widget location updated" }
+                logger.debug { "Widget location updated" }
                 widgetStore.saveWidgetItem(widgetId, newItem)
             }
 
@@ -141,7 +141,7 @@ class RefreshWidgetScheduler {
                 val locality = widget.localityItem
                 val gridLocality = widgetStore.loadWidgetItem(widgetId).localityItem
                 val locIndex = GridCalculator.INSTANCE.toIndexOrCenter(gridLocality.rowIndex, gridLocality.colIndex)
-                val weatherResponse = requestRepeater.callSynchronouslyOnIo(time, locIndex, null)
+                val weatherResponse = weatherTodaySource.callSynchronouslyOnIo(time, locIndex, null)
 
                 // For the current locality, the code is looked up from the grid cell. This lets
                 // the warning request match the refreshed position.
@@ -156,17 +156,17 @@ class RefreshWidgetScheduler {
                 // is sent.
                 val warningResponse = RemoteDataSource<OrpWarning>()
                     .processStandardCallSynchronously(ForecastApi.companion.service.fetchOrpWarning(locality.csuCode ?: -1))
-                logger().debug { warningResponse }
+                logger.debug { warningResponse }
                 // Both responses must succeed. Otherwise null is returned, and the worker reports
                 // retry.
                 if (weatherResponse is ApiResult.Success && warningResponse is ApiResult.Success) {
-                    logger().debug { "weather and warning responses are successful" }
+                    logger.debug { "weather and warning responses are successful" }
                     return WidgetUpdateItem(
                         weatherResponse.value,
                         warningResponse.value
                     )
                 }
-                logger().debug { "weather or warning requests failed" }
+                logger.debug { "weather or warning requests failed" }
                 return null
             }
         }

@@ -55,8 +55,7 @@ class UrlListWorker(context: Context, workerParams: WorkerParameters)
 
         when (val result = RemoteDataSource<UrlLists>().processStandardCallSynchronously(ForecastApi.companion.getService().fetchUrlLists())) {
             is app.widget.Result.Success -> {
-                val value = (result.value as UrlLists)
-                val url = value.lists?.locality
+                val url = result.value.lists?.locality
                 if (url != null) {
                     // An unchanged URL means the stored list is already current, so nothing is
                     // downloaded.
@@ -68,7 +67,7 @@ class UrlListWorker(context: Context, workerParams: WorkerParameters)
                     logger.info { "Locality list url: $url" }
                     when (val localityListResult = RemoteDataSource<LocalityList>().processStandardCallSynchronously(ForecastApi.companion.getService().fetchLocalityList(url))) {
                         is app.widget.Result.Success -> {
-                            val localityList = (localityListResult.value as LocalityList).list
+                            val localityList = localityListResult.value.list
                             if (localityList != null) {
 
                                 val localityRepository = LocalityRepository(applicationContext, Executors.newSingleThreadExecutor())

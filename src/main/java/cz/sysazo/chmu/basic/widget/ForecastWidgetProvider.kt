@@ -144,13 +144,13 @@ class ForecastWidgetProvider : AppWidgetProvider(), KLoggable {
             views.setTextViewText(
                 R.id.tv_temperature, "${widgetItem.temperatureFirst}°/${widgetItem.temperatureSecond}°")
             //weather icon
-            val wfIcon = widgetItem.weatherIcon
+            val weatherIcon = widgetItem.weatherIcon
             val night = widgetItem.isNight
             // Only icons 1..21 and 31 have a night variant; others keep the day drawable at night.
             // For example, icon 5 at night gives "ic_weather_5_n", while icon 25 at night stays
             // "ic_weather_25".
-            val nightSuffix = if (night && (wfIcon in 1..21 || wfIcon == 31)) "_n" else ""
-            val iconName = "ic_weather_${wfIcon}$nightSuffix"
+            val nightSuffix = if (night && (weatherIcon in 1..21 || weatherIcon == 31)) "_n" else ""
+            val iconName = "ic_weather_${weatherIcon}$nightSuffix"
             // getIdentifier returns 0 when no drawable has that name; the image is then left as
             // the layout defines it.
             val iconId = context.resources.getIdentifier(iconName, "drawable", context.packageName)
@@ -197,11 +197,9 @@ class ForecastWidgetProvider : AppWidgetProvider(), KLoggable {
                 // stack trace, so one failing widget does not stop the update of the others.
                 AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views)
             } catch (e: RemoteException) {
-                // The remote process done away
+                // The widget host process has died; there is nothing to update
             } catch (e: RuntimeException) {
-                val loggerName = "ForecastWidgetProvider$this"
-                val jLogger = LoggerFactory.getLogger(loggerName)
-                KotlinLogging.logger(jLogger)
+                KotlinLogging.logger(LoggerFactory.getLogger("ForecastWidgetProvider$this"))
                     .error { e.stackTraceToString() }
             }
         }
