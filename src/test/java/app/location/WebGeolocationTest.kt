@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.Locale
 
 /**
- * Job 21: a web page asks for the position, through the WebView's prompt or the app's
+ * A web page asks for the position, through the WebView's prompt or the app's
  * `geolocation` bridge, on the radar map. Under Robolectric there are no Play services, so the
  * device has no fix until the test gives one through the LocationCallback the page's provider
  * registers for updates.

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
 /**
- * Job 9 under Robolectric. There are no Play services here: the fused client's getLastLocation task
+ * Current location under Robolectric. There are no Play services here: the fused client's getLastLocation task
  * fails (ApiException 17, API not available), which the app takes as "no fix". A fix is given the
  * way the device gives one, through the LocationCallback the app's LocationProvider registers for
  * updates; place names come from ShadowGeocoder.

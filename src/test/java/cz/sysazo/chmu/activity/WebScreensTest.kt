@@ -45,7 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSensor
 
-/** Jobs 3 to 6 and 10 to 16: the web screens load their pages and answer their bridges, info pages and news. */
+/** The web screens load their pages and answer their bridges, info pages and news. */
 @RunWith(RobolectricTestRunner::class)
 class WebScreensTest {
 
