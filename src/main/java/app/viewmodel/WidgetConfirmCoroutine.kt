@@ -19,8 +19,8 @@ internal suspend fun CoroutineScope.confirm(
         viewModel.initJob?.cancel()
         viewModel.selectedLocality =
                 kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-                        // Unless the current locality is used, the picked one wins. Otherwise the saved locality
-                        // is used, then the current or default one.
+                        // Unless the current locality is used, the picked one wins. Otherwise the
+                        // saved locality is used, then the current or default one.
                         if (!viewModel.useCurrentLocality && viewModel.selectedLocality != null)
                                 viewModel.selectedLocality
                         else

@@ -191,8 +191,8 @@ public final class WidgetConfigFragment extends BaseFragment {
 
     /**
      * Returns null when there is no view or it lacks the id. Misses are not cached, so a later
-     * call tries again. Callers cast and dereference the result, so every id used must exist in the inflated
-     * layout.
+     * call tries again. Callers cast and dereference the result, so every id used must exist in
+     * the inflated layout.
      */
     public View findCachedView(int id) {
         View cachedView = this.viewCache.get(id);
